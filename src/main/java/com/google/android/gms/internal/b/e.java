@@ -1,0 +1,14 @@
+package com.google.android.gms.internal.b;
+
+import android.graphics.drawable.Drawable;
+
+public final class e
+        extends android.support.v4.g.g<Object, Drawable> {
+
+    /**
+     * Protected, so only this package or subclasses can create instances.
+     */
+    protected e() {
+        super(0);
+    }
+}

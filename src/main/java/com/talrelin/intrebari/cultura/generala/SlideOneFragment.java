@@ -1,0 +1,45 @@
+package com.talrelin.intrebari.cultura.generala;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.talrelin.classes.SizeUtils;
+
+/**
+ * First presentation slide: one text label with a scaled font and bottom margin.
+ */
+public final class SlideOneFragment extends Fragment {
+    private View rootView;
+    private TextView slideText;
+
+    public SlideOneFragment() {}
+
+    public static SlideOneFragment newInstance() {
+        return new SlideOneFragment();
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_presentation_one, container, false);
+
+        slideText = rootView.findViewById(R.id.lblCognitioAbout);
+        float fontSize = SizeUtils.toScaledPx(24, this.getContext());
+        slideText.setTextSize(fontSize);
+        int bottomMargin = SizeUtils.toScaledPxInt(20, this.getContext());
+        // The cast requires the label's parent in this layout to be a LinearLayout.
+        LinearLayout.LayoutParams scoreboardImageParams = ((LinearLayout.LayoutParams)slideText.getLayoutParams());
+        scoreboardImageParams.setMargins(0,0,0,bottomMargin);
+
+        return rootView;
+    }
+}
