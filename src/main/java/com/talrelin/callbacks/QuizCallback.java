@@ -9,6 +9,8 @@ import java.util.List;
 /**
  * Receives lifecycle, progress, error and loaded-data events from a quiz loading task.
  */
+// PurchaseManager reports: onStarted = billing ready, onProgress = inventory query failed (code), onMessage = purchase failed,
+// onError = purchase verified, onCompleted = purchase not verified, onCancelled = purchase invalid, onCategoriesLoaded = owned ad purchases.
 public interface QuizCallback {
 
     void onStarted();
@@ -17,7 +19,7 @@ public interface QuizCallback {
 
     void onMessage(String paramString);
 
-    void onError(String paramString, Globals.ErrorInfo paramErrorInfo);
+    void onError(String paramString, Globals.RedeemResult paramRedeemResult);
 
     void onItemsLoaded(List<InventoryItem> paramList);
 

@@ -97,14 +97,14 @@ public final class DbJsonImporter {
                 JSONArray jsonDomains = jsonLocal.getJSONArray("domains");
                 // Domains are cleared before the new ones are inserted. An exception partway
                 // through leaves only the rows inserted so far.
-                db.clearDomains();
+                db.deleteAllDomains();
                 for (int i = 0; i < jsonDomains.length(); i++) {
                     JSONObject jsonDomain = jsonDomains.getJSONObject(i);
-                    DbAdapter.DomainRecord d = new DbAdapter.DomainRecord();
+                    DbAdapter.Domain d = new DbAdapter.Domain();
                     d.id = this.getLong(jsonDomain, "id");
                     d.name = this.getString(jsonDomain, "name");
-                    d.progress = 0;
-                    d.image = this.getString(jsonDomain, "img");
+                    d.level = 0;
+                    d.img = this.getString(jsonDomain, "img");
                     Long insertedId = db.insertDomain(d);
                     // A failed insert is recorded but the loop continues, so only the last failure
                     // message survives.
@@ -119,7 +119,7 @@ public final class DbJsonImporter {
                 JSONArray jsonEvents = jsonLocal.getJSONArray("events");
                 // Events are replaced only after the domain loop finishes. An exception there
                 // leaves the old events in place.
-                db.clearEvents();
+                db.deleteAllEvents();
                 for (int i = 0; i < jsonEvents.length(); i++) {
                     JSONObject jsonEvent = jsonEvents.getJSONObject(i);
                     DbAdapter.EventRecord e = new DbAdapter.EventRecord();

@@ -84,7 +84,7 @@ public final class PurchaseManager {
                     }
 
                     if (listener != null) {
-                        listener.onBillingReady();
+                        listener.onStarted();
                     }
                 }
             });
@@ -163,7 +163,7 @@ public final class PurchaseManager {
             try {
                 if (billingHelper == null) {
                     if (listener != null) {
-                        listener.onQueryFailed(-2);
+                        listener.onProgress(-2);
                     }
                     return;
                 }
@@ -171,7 +171,7 @@ public final class PurchaseManager {
                 if (result.isFailure() && (result.response != 7))
                 {
                     if (listener != null) {
-                        listener.onQueryFailed(result.response);
+                        listener.onProgress(result.response);
                     }
                     return;
                 }
@@ -216,7 +216,7 @@ public final class PurchaseManager {
                     if (listener != null) {
 
                         Integer.toString(unclaimedPurchases.size());
-                        listener.onAdPurchasesFound(unclaimedPurchases);
+                        listener.onCategoriesLoaded(unclaimedPurchases);
                     }
                 }
 
@@ -227,7 +227,7 @@ public final class PurchaseManager {
                 }
             } catch (Exception f) {
                 if (listener != null) {
-                    listener.onQueryFailed(-1);
+                    listener.onProgress(-1);
                 }
 
                 Globals.logError("IN APP_Q: query Inv done", f);
@@ -252,7 +252,7 @@ public final class PurchaseManager {
                 if (billingHelper == null)
                 {
                     if (listener != null) {
-                        listener.onPurchaseFailed("-1");
+                        listener.onMessage("-1");
                     }
                     return;
                 }
@@ -261,7 +261,7 @@ public final class PurchaseManager {
                 if (result.isFailure())
                 {
                     if (listener != null) {
-                        listener.onPurchaseFailed(result.message);
+                        listener.onMessage(result.message);
                     }
 
                     String[] errorMessage = new String[3];
@@ -275,7 +275,7 @@ public final class PurchaseManager {
                 if (!verifyPurchase(purchase))
                 {
                     if (listener != null) {
-                        listener.onPurchaseNotVerified();
+                        listener.onCompleted();
                     }
                     return;
                 }
@@ -284,13 +284,13 @@ public final class PurchaseManager {
                 Globals.RedeemResult verified = verifyResult;
                 if ((null != purchase.sku) && (purchase.sku.length() > 0) ) {
                     if (listener != null) {
-                        listener.onPurchaseVerified(purchase.sku, verified);
+                        listener.onError(purchase.sku, verified);
                     }
                 }
                 else
                 {
                     if (listener != null) {
-                        listener.onPurchaseInvalid();
+                        listener.onCancelled();
 
                     }
                     return;

@@ -342,6 +342,14 @@ public final class CommClient
      * METHODS
      * ---------------------------------------------------------
      */
+    /**
+     * Opens the connection on a new thread; the listener hears the outcome.
+     */
+    public void connect()
+    {
+        new Thread(new ConnectRunnable(this)).start();
+    }
+
     public void send(String message)
     {
         synchronized (lock)

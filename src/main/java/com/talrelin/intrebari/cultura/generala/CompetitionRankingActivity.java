@@ -538,7 +538,7 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
                                     // hides both the header cell and the score cell for this
                                     // domain.
                                     if(firstDomainId > 0) {
-                                        DbAdapter.DomainRecord domainRecord = Globals.getInstance().dbAdapter.getDomain(firstDomainId);
+                                        DbAdapter.Domain domainRecord = Globals.getInstance().dbAdapter.findDomain(firstDomainId);
 
                                         final y imageRequest = t
                                                 .a(getApplicationContext())
@@ -559,7 +559,7 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
                                         // recorded in that result rather than the one from the
                                         // intent. The first domain always uses the intent value.
                                         int domainId = competition.userResult != null ? competition.userResult.domainId2 : secondDomainId;
-                                        DbAdapter.DomainRecord domainRecord = Globals.getInstance().dbAdapter.getDomain(domainId);
+                                        DbAdapter.Domain domainRecord = Globals.getInstance().dbAdapter.findDomain(domainId);
 
                                         final y imageRequest = t
                                                 .a(getApplicationContext())
@@ -579,7 +579,7 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
                                         // recorded domain wins over the intent extra whenever a
                                         // result exists.
                                         int domainId = competition.userResult != null ? competition.userResult.domainId3 : thirdDomainId;
-                                        DbAdapter.DomainRecord domainRecord = Globals.getInstance().dbAdapter.getDomain(domainId);
+                                        DbAdapter.Domain domainRecord = Globals.getInstance().dbAdapter.findDomain(domainId);
 
                                         final y imageRequest = t
                                                 .a(getApplicationContext())

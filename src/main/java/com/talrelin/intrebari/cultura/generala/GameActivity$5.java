@@ -28,7 +28,7 @@ final class GameActivity$5 implements Runnable
             CommClient commclient = activity.connection;
             try
             {
-                (new Thread(commclient.new ToServer())).start();
+                (new Thread(new com.talrelin.comm.ConnectRunnable(commclient))).start();
                 // Only marks that the sender thread was started; the connection may still be in
                 // progress.
                 Log.d("ICG10App_Comm", "CommClient MAIN thread END");

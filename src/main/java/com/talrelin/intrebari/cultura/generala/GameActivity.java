@@ -1152,7 +1152,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
 
             // findDomain must return a record for domainId; its name and image are used without a
             // null check.
-            DbAdapter.DomainRecord domain = Globals.getInstance().dbAdapter.findDomain(domainId);
+            DbAdapter.Domain domain = Globals.getInstance().dbAdapter.findDomain(domainId);
             logSelectContent(domain.name);
 
             rightSpFbText.setText("");
@@ -1193,7 +1193,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                 soundImage.setImageResource(R.drawable.img_sound_off_100);
             }
 
-            DbAdapter.DomainRecord domain = Globals.getInstance().dbAdapter.findDomain(domainId);
+            DbAdapter.Domain domain = Globals.getInstance().dbAdapter.findDomain(domainId);
             logSelectContent(domain.name);
 
             rightSpFbText.setText("");
@@ -1333,7 +1333,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             cancelOppButton.setOnClickListener(this);
             cancelOppButton2.setOnClickListener(this);
 
-            DbAdapter.DomainRecord domain = Globals.getInstance().dbAdapter.findDomain(domainId);
+            DbAdapter.Domain domain = Globals.getInstance().dbAdapter.findDomain(domainId);
             logSelectContent(domain.name);
 
             domainNameC.setText(domain.name);
@@ -1363,7 +1363,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             findViewById(R.id.lyWrongAnswer).setVisibility(View.GONE);
             findViewById(R.id.lyWrongAnswerG).setVisibility(View.VISIBLE);
 
-            DbAdapter.DomainRecord domain = Globals.getInstance().dbAdapter.findDomain(domainId);
+            DbAdapter.Domain domain = Globals.getInstance().dbAdapter.findDomain(domainId);
             logSelectContent(domain.name);
 
             if (Globals.getInstance().isSoundOn()) {

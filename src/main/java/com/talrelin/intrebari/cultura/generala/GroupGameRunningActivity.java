@@ -244,7 +244,7 @@ public class GroupGameRunningActivity extends AppCompatActivity implements View.
 
         // Reads the domain from the local database synchronously on the UI thread. This assumes
         // getDomain returns a record for domainId, which defaults to 0 when the extra is missing.
-        DbAdapter.DomainRecord r = Globals.getInstance().dbAdapter.getDomain(domainId);
+        DbAdapter.Domain r = Globals.getInstance().dbAdapter.findDomain(domainId);
         domainName.setText(r.name);
 
         String urlStr = "https://ws.images.example/domains/" + r.iconName + ".png";

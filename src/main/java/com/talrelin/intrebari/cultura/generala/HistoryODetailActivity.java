@@ -21,8 +21,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.Picasso;
-import com.a.a.RequestCreator;
+import com.a.a.t;
+import com.a.a.y;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.talrelin.adapters.HistoryDetailsAdapter;
@@ -323,17 +323,17 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
         friendName.setText(opponentName);
         myName.setText(Globals.getInstance().getUserSName());
 
-        RequestCreator request = Picasso.with(getApplicationContext())
-                .load(Globals.getInstance().getUserAvatarUrl());
+        y request = t.a(getApplicationContext())
+                .a(Globals.getInstance().getUserAvatarUrl());
         // request.a is set before the chained calls so it applies to both avatar loads; the same
         // placeholder and error images are used for each.
         request.a = true;
-        request.c().b(R.drawable.img_avatar).a(R.drawable.img_avatar).into(myAvatar, null);
+        request.c().b(R.drawable.img_avatar).a(R.drawable.img_avatar).a(myAvatar, null);
 
-        request = Picasso.with(getApplicationContext())
-                .load(Globals.getAvatarUrl(opponentId));
+        request = t.a(getApplicationContext())
+                .a(Globals.getAvatarUrl(opponentId));
         request.a = true;
-        request.c().b(R.drawable.img_avatar).a(R.drawable.img_avatar).into(friendAvatar, null);
+        request.c().b(R.drawable.img_avatar).a(R.drawable.img_avatar).a(friendAvatar, null);
 
         // Both arrays list stars from 1 to 5, so index 0 is always the first star to fill,
         // whatever the field order above.

@@ -512,7 +512,7 @@ public final class QuestionFragment extends Fragment
             DbAdapter.EventRecord event = Globals.getInstance().dbAdapter.findEvent("H1");
             // Event values are stored as negative amounts, so a value of -30 shows and compares as
             // a cost of 30.
-            coinCost = -(event != null ? event.value : -1);
+            coinCost = -(event != null ? event.coins : -1);
             helpButton1.setImageText(Integer.toString(coinCost));
             // A help that costs exactly the balance stays enabled. Only a price strictly above the
             // balance disables it.
@@ -528,7 +528,7 @@ public final class QuestionFragment extends Fragment
         } else {
             helpButton2.setButtonFree(false);
             DbAdapter.EventRecord event = Globals.getInstance().dbAdapter.findEvent("H2");
-            coinCost = -(event != null ? event.value : -1);
+            coinCost = -(event != null ? event.coins : -1);
             helpButton2.setImageText(Integer.toString(coinCost));
             if (coinCost > userStatus.coins) {
                 helpButton2.setEnabled(false);
@@ -540,7 +540,7 @@ public final class QuestionFragment extends Fragment
         } else {
             helpButton3.setButtonFree(false);
             DbAdapter.EventRecord event = Globals.getInstance().dbAdapter.findEvent("H3");
-            coinCost = -(event != null ? event.value : -1);
+            coinCost = -(event != null ? event.coins : -1);
             helpButton3.setImageText(Integer.toString(coinCost));
             if (coinCost > userStatus.coins) {
                 helpButton3.setEnabled(false);
@@ -552,7 +552,7 @@ public final class QuestionFragment extends Fragment
         } else {
             helpButton4.setButtonFree(false);
             DbAdapter.EventRecord event = Globals.getInstance().dbAdapter.findEvent("H4");
-            coinCost = -(event != null ? event.value : -1);
+            coinCost = -(event != null ? event.coins : -1);
             helpButton4.setImageText(Integer.toString(coinCost));
             if (coinCost > userStatus.coins) {
                 helpButton4.setEnabled(false);

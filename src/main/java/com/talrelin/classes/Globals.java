@@ -1,0 +1,746 @@
+package com.talrelin.classes;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.util.Log;
+
+import com.talrelin.intrebari.cultura.generala.R;
+
+import net.sqlcipher.Cursor;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The app's core: one instance holds the player's profile, the settings, the local database and
+ * one method per server call. A server call is an HTTP POST to {@code <server_url>/<method name>}
+ * with the parameters as form fields, plus uniqueId, playerId and accountKey; the JSON reply's keys
+ * are the field names of the nested type the method returns. Where the callers use several names
+ * for one thing, one method does the work and the others hand on to it.
+ */
+public final class Globals {
+
+    private static final String TAG = "ICG10App";
+    private static final String PREFS = "MyPrefsFile";
+    /** Profile keys in MyPrefsFile, kept in memory until a save. */
+    private static final String[] PROFILE = {"user_PlayerID", "user_Name", "user_SName", "user_FirstName",
+            "user_LastName", "user_Email", "user_PictureURL", "unique_id", "account_key", "user_id"};
+    private static final long DAY_MS = 24L * 60 * 60 * 1000;
+
+    private static Globals instance;
+
+    static {
+        try {
+            System.loadLibrary("ndkicg10ro");
+        } catch (UnsatisfiedLinkError e) {
+            Log.e(TAG, "ndkicg10ro", e);
+        }
+    }
+
+    public static String[] countryCodes = {"RO", "MD", "IT", "ES", "DE", "FR", "GB", "US", "HU", "BG", "AT", "BE", "CA", "IE", "PT", "GR", "NL"};
+    public static String[] countryNames = {"România", "Republica Moldova", "Italia", "Spania", "Germania", "Franța",
+            "Marea Britanie", "Statele Unite", "Ungaria", "Bulgaria", "Austria", "Belgia", "Canada", "Irlanda",
+            "Portugalia", "Grecia", "Olanda"};
+
+    public Context context;
+    /** One adapter under the three names the callers use. */
+    public DbAdapter dbAdapter, db, database;
+    public Map<String, String> settings = new HashMap<>();
+
+    private final Map<String, String> profile = new ConcurrentHashMap<>();
+    /** Last reply per server method; the main thread, where Android allows no network, gets these. */
+    private final Map<String, JSONObject> lastReplies = new ConcurrentHashMap<>();
+    private Config config = new Config();
+
+    /** Type of the error that QuizCallback.onError reports. */
+    public static final class ErrorInfo {
+        public String message = "";
+    }
+
+    /** Outcome of the server's check of a Play purchase: "ok" (coins credited), "ads" (ads removed) or "error". */
+    public static final class RedeemResult {
+        public String status = "error";
+
+        @Override
+        public String toString() {
+            return "{status:" + status + "}";
+        }
+    }
+
+    public static class UserBalance {
+        public int coins, gems;
+    }
+
+    /** rankCode: tier letter (N, C, A, E, G) and star count, e.g. "C3"; points: the player's xp. */
+    public static final class CoinBalance extends UserBalance {
+        public boolean loaded;
+        public String rankCode = "", points = "";
+        public int freeContinues, questionCount;
+    }
+
+    public static final class UserStatus {
+        public int freeHelp1, freeHelp2, freeHelp3, freeHelp4, coins;
+    }
+
+    public static final class DomainStats {
+        public int myCups, oppCups;
+    }
+
+    /** Reply of the event calls (sendRequest): "ok", "coins", "gems" or "error". */
+    public static class ServerResponse {
+        public String status = "error";
+    }
+
+    public static final class HelpResult extends ServerResponse {
+        public UserStatus userStatus = new UserStatus();
+        public CoinBalance coinBalance = new CoinBalance();
+    }
+
+    public static final class ContinueResult extends ServerResponse {
+        public CoinBalance balance = new CoinBalance();
+    }
+
+    public static final class ServerConfig {
+        public String host = "";
+        public int port;
+    }
+
+    public static final class ConfigEntry {
+        public String key = "", value = "";
+    }
+
+    public static final class Config {
+        public List<ConfigEntry> entries = new ArrayList<>();
+    }
+
+    /** status "ok", "end" (no more questions) or "error"; question in QuestionJsonParser's keys. */
+    public static final class QuestionResponse {
+        public String status = "error", guid = "";
+        public QuestionJsonParser.Question question;
+        public Hint hint = new Hint();
+
+        public static final class Hint {
+            public String roomCode = "";
+            public int hintCount;
+        }
+    }
+
+    public static final class ResultData {
+        public String status = "error";
+        public UserBalance account = new UserBalance();
+        /** SingleStats, FinalStats, CupStats or OppStats by game type. */
+        public Stats stats = new Stats();
+        public LevelInfo levelInfo = new LevelInfo();
+
+        public static final class LevelInfo {
+            public int xp, levelStartXp, nextLevelXp, level;
+        }
+    }
+
+    /** rightScore1 correct answers, rightScore2 wrong answers. */
+    public static class Stats {
+        public int rightScore1, rightScore2, totalXp, totalGems;
+    }
+
+    /** rightScore3 helps used, rightScore4 percent correct. */
+    public static class SingleStats extends Stats {
+        public int rightScore3;
+        public float rightScore4;
+    }
+
+    public static final class FinalStats extends SingleStats {
+    }
+
+    public static final class CupStats extends Stats {
+        public float rightScore4;
+    }
+
+    /** rightScore3 percent correct. */
+    public static final class OppStats extends Stats {
+        public int playerScore, opponentScore, cupsScore1, cupsScore2, cupsScore3, totalCups;
+        public float rightScore3;
+    }
+
+    /** One round of a duel: my score and help, the opponent's score and help; toString() is one piece of "oppScore". */
+    public static final class ScoreEntry {
+        public int score, helpId, extra, hint;
+
+        public ScoreEntry() {
+        }
+
+        public ScoreEntry(String piece) {
+            int[] v = new int[4];
+            String[] p = piece.split(",");
+            for (int i = 0; i < Math.min(4, p.length); i++) {
+                try {
+                    v[i] = Integer.parseInt(p[i].trim());
+                } catch (NumberFormatException e) {
+                    v[i] = 0;
+                }
+            }
+            score = v[0];
+            helpId = v[1];
+            extra = v[2];
+            hint = v[3];
+        }
+
+        @Override
+        public String toString() {
+            return score + "," + helpId + "," + extra + "," + hint;
+        }
+    }
+
+    /** A reward tier of a competition: place, xp, cups, help cards and the rewarded players. */
+    public static final class RoundData {
+        public String counter = "", helpType = "";
+        public int xp, cups, helpCount;
+        public List<CardSet.Card> users = new ArrayList<>();
+    }
+
+    public static final class CardSet {
+        public String counter = "";
+        public int gems, cups;
+        public List<Card> cards = new ArrayList<>();
+
+        public static final class Card {
+            public String userId = "", userName = "";
+        }
+    }
+
+    public static synchronized Globals getInstance() {
+        if (instance == null) {
+            instance = new Globals();
+        }
+        return instance;
+    }
+
+    /* ---------------- init ---------------- */
+
+    public synchronized void init(Context appContext) {
+        if (appContext == null) {
+            return;
+        }
+        context = appContext.getApplicationContext() != null ? appContext.getApplicationContext() : appContext;
+        dbAdapter = db = database = new DbAdapter(context);
+        SharedPreferences p = context.getSharedPreferences(PREFS, 0);
+        for (String key : PROFILE) {
+            profile.put(key, p.getString(key, ""));
+        }
+    }
+
+    public void initialize(Context appContext) { init(appContext); }
+    public void reload(Context appContext) { init(appContext); }
+    public void refresh(Context appContext) { init(appContext); }
+    public void refreshUser(Context appContext) { init(appContext); }
+
+    public boolean needsInit() { return context == null; }
+    public boolean needsInitialization() { return needsInit(); }
+    public boolean isNotInitialized() { return needsInit(); }
+    public boolean isFirstLaunch() { return needsInit(); }
+    public boolean isInitPending() { return needsInit(); }
+    public boolean isInitRequired() { return needsInit(); }
+    public boolean shouldInitialize() { return needsInit(); }
+    public boolean needsRefresh() { return needsInit(); }
+    public boolean needsReload() { return needsInit(); }
+    public boolean needsUserRefresh() { return needsInit(); }
+    public boolean shouldRefresh() { return needsInit(); }
+    public boolean hasContext() { return !needsInit(); }
+
+    /** The splash screen reads Globals before any init, so the application context is taken then. */
+    private Context ctx() {
+        if (context == null) {
+            try {
+                init((Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null));
+            } catch (Exception e) {
+                logException(TAG, e);
+            }
+        }
+        return context;
+    }
+
+    private SharedPreferences prefs() {
+        return ctx().getSharedPreferences(PREFS, 0);
+    }
+
+    public native String ndkversion();
+
+    /* ---------------- profile ---------------- */
+
+    private String get(String key) {
+        ctx();
+        String value = profile.get(key);
+        return value == null ? "" : value;
+    }
+
+    private void set(String key, String value) {
+        ctx();
+        profile.put(key, value == null ? "" : value);
+    }
+
+    public String getUserPlayerID() { return get("user_PlayerID"); }
+    public void setUserPlayerID(String id) { set("user_PlayerID", id); }
+    public String getUserName() { return get("user_Name"); }
+    public void setUserName(String name) { set("user_Name", name); }
+    public String getUserFirstName() { return get("user_FirstName"); }
+    public void setUserFirstName(String name) { set("user_FirstName", name); }
+    public String getUserLastName() { return get("user_LastName"); }
+    public void setUserLastName(String name) { set("user_LastName", name); }
+    public String getUserEmail() { return get("user_Email"); }
+    public void setUserEmail(String email) { set("user_Email", email); }
+    public void setUserPictureURL(String url) { set("user_PictureURL", url); }
+    public void setUserPictureUrl(String url) { setUserPictureURL(url); }
+    public String getUniqueId() { return get("unique_id"); }
+    public String getAccountKey() { return get("account_key"); }
+    public String getUserId() { return get("user_id"); }
+
+    /** Short display name: the server's, else the name, else the anonymous name. */
+    public String getUserSName() {
+        String name = get("user_SName");
+        if (name.length() == 0) {
+            name = getUserPlayerID().length() > 0 ? getUserName() : getDefaultName();
+        }
+        return name;
+    }
+
+    /** The anonymous name ("Anonymous NNN") that logout writes to the preferences. */
+    public String getUserName2() { return prefs().getString("user_Name2", ""); }
+
+    public String getDefaultName() {
+        String name = getUserName2();
+        return name.length() > 0 ? name : "Anonymous";
+    }
+
+    public String getDefaultUserName() { return getDefaultName(); }
+
+    /** Logout: forgets what the server gave the signed-in account. */
+    public void clearUserProfile() {
+        set("user_SName", "");
+        set("user_id", "");
+        set("account_key", "");
+        lastReplies.clear();
+    }
+
+    public void saveUserData() {
+        SharedPreferences.Editor editor = prefs().edit();
+        for (String key : PROFILE) {
+            editor.putString(key, get(key));
+        }
+        editor.commit();
+    }
+
+    public void saveUserPreferences() { saveUserData(); }
+    public void saveUserProfile() { saveUserData(); }
+
+    public boolean isLoggedIn() { return prefs().getBoolean("logged_in", false); }
+    public void setLoggedIn(boolean loggedIn) { prefs().edit().putBoolean("logged_in", loggedIn).commit(); }
+    public void setFacebookLoggedIn(boolean loggedIn) { setLoggedIn(loggedIn); }
+
+    /** The changed details are uploaded by updateUserDetails, or by the next sync if that failed. */
+    public void markUserDetailsChanged() { prefs().edit().putBoolean("details_changed", true).commit(); }
+
+    /* ---------------- sound, network, ads ---------------- */
+
+    public boolean isSoundOn() { return prefs().getBoolean("sound_on", true); }
+    public boolean isSoundEnabled() { return isSoundOn(); }
+    public void setSoundOn(boolean on) { prefs().edit().putBoolean("sound_on", on).commit(); }
+    public void setSoundEnabled(boolean on) { setSoundOn(on); }
+    /** Music has no switch of its own: the sound switch governs it. */
+    public boolean isMusicEnabled() { return isSoundOn(); }
+
+    public void playMusic(Context ctx) {
+        if (!isMusicEnabled()) {
+            return;
+        }
+        try {
+            MediaPlayer player = MediaPlayer.create(ctx, R.raw.intro_music);
+            if (player != null) {
+                player.setOnCompletionListener(MediaPlayer::release);
+                player.start();
+            }
+        } catch (RuntimeException e) {
+            logException(TAG, e);
+        }
+    }
+
+    public boolean isOnline() {
+        if (ctx() == null) {
+            return false;
+        }
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public boolean isNetworkAvailable() { return isOnline(); }
+    public boolean isInternetAvailable() { return isOnline(); }
+    public boolean hasInternetConnection() { return isOnline(); }
+
+    /** Ads show unless the ad SKU's status in skulist is 1 (bought). */
+    public boolean adsEnabled() {
+        try {
+            ctx();
+            dbAdapter.ensureReadable();
+            Cursor c = DbAdapter.readDb.rawQuery("SELECT status FROM skulist WHERE sku = ?",
+                    new String[]{PurchaseManager.adSkus.get(0)});
+            try {
+                return !(c.moveToFirst() && c.getInt(0) == 1);
+            } finally {
+                c.close();
+            }
+        } catch (Exception e) {
+            logException(TAG, e);
+            return true;
+        }
+    }
+
+    public boolean areAdsEnabled() { return adsEnabled(); }
+    public boolean isAdsEnabled() { return adsEnabled(); }
+    public boolean showAds() { return adsEnabled(); }
+
+    public void setSkuStatus(String sku, int status) {
+        ctx();
+        dbAdapter.updateSkuStatus(sku, status);
+    }
+
+    public void setPurchaseState(String sku, int state) { setSkuStatus(sku, state); }
+
+    /** True at most once a day; the time of the last check is kept in the preferences. */
+    public boolean shouldCheckAds(long now) {
+        long last = prefs().getLong("last_checked_ads", 0);
+        if (now >= last && now - last < DAY_MS) {
+            return false;
+        }
+        prefs().edit().putLong("last_checked_ads", now).commit();
+        return true;
+    }
+
+    public boolean isBillingEnabled() {
+        return true;
+    }
+
+    /* ---------------- URLs ---------------- */
+
+    private String serverUrl() {
+        String url = System.getProperty("server_url");
+        if (url != null && url.length() > 0) {
+            return url;
+        }
+        return ctx() == null ? "" : context.getString(R.string.server_url);
+    }
+
+    public static String getAvatarUrl(String playerId) { return getInstance().serverUrl() + "/avatar/" + playerId + ".png"; }
+    public static String getUserAvatarUrl(String playerId) { return getAvatarUrl(playerId); }
+    public static String getImageUrl(String id) { return getAvatarUrl(id); }
+    public static String getUserImageUrl(String userId) { return getAvatarUrl(userId); }
+    public static String getBotAvatarUrl(String botId) { return getInstance().serverUrl() + "/bot/" + botId + ".png"; }
+
+    public static String getFlagUrl(String countryCode) {
+        return getInstance().serverUrl() + "/flag/" + String.valueOf(countryCode).toLowerCase(Locale.ROOT) + ".png";
+    }
+
+    /** Own avatar: the Facebook picture, else the avatar by player id. */
+    public String getUserPictureUrl() {
+        String url = get("user_PictureURL");
+        return url.length() > 0 ? url : getAvatarUrl(getUserPlayerID());
+    }
+
+    public String getUserAvatarUrl() { return getUserPictureUrl(); }
+    public String getAvatarUrl() { return getUserPictureUrl(); }
+    public String getUserAvatar() { return getUserPictureUrl(); }
+
+    /* ---------------- server ---------------- */
+
+    /** Null when offline or on error; on the main thread the last reply of the method, without network. */
+    private JSONObject call(String method, Object... fields) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return lastReplies.get(method);
+        }
+        if (!isOnline()) {
+            return null;
+        }
+        try {
+            Object[][] groups = {{"uniqueId", getUniqueId(), "playerId", getUserPlayerID(), "accountKey", getAccountKey()}, fields};
+            StringBuilder body = new StringBuilder();
+            for (Object[] group : groups) {
+                for (int i = 0; i + 1 < group.length; i += 2) {
+                    body.append(body.length() == 0 ? "" : "&").append(group[i]).append('=')
+                            .append(URLEncoder.encode(String.valueOf(group[i + 1]), "UTF-8"));
+                }
+            }
+            HttpURLConnection conn = (HttpURLConnection) new URL(serverUrl() + "/" + method).openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(20000);
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(body.toString().getBytes("UTF-8"));
+            }
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            try (InputStream in = conn.getInputStream()) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    reply.write(buffer, 0, n);
+                }
+            }
+            JSONObject json = new JSONObject(reply.toString("UTF-8"));
+            lastReplies.put(method, json);
+            return json;
+        } catch (Exception e) {
+            logException(method, e);
+            return null;
+        }
+    }
+
+    private static String status(JSONObject reply) {
+        return reply == null ? "error" : reply.optString("status", "error");
+    }
+
+    /** Copies the reply's keys into the public fields of the same names (nested objects and lists too). */
+    static <T> T fill(T target, JSONObject json) {
+        if (json == null) {
+            return target;
+        }
+        for (Field f : target.getClass().getFields()) {
+            String name = f.getName();
+            if (Modifier.isStatic(f.getModifiers()) || json.isNull(name)) {
+                continue;
+            }
+            try {
+                Class<?> type = f.getType();
+                if (type == int.class) {
+                    f.setInt(target, json.getInt(name));
+                } else if (type == long.class) {
+                    f.setLong(target, json.getLong(name));
+                } else if (type == float.class) {
+                    f.setFloat(target, (float) json.getDouble(name));
+                } else if (type == boolean.class) {
+                    f.setBoolean(target, json.getBoolean(name));
+                } else if (type == String.class) {
+                    f.set(target, json.getString(name));
+                } else if (type == QuestionJsonParser.Question.class) {
+                    f.set(target, QuestionJsonParser.parse(json.getString(name)));
+                } else if (type == List.class) {
+                    Class<?> item = (Class<?>) ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0];
+                    JSONArray array = json.getJSONArray(name);
+                    List<Object> list = new ArrayList<>();
+                    for (int i = 0; i < array.length(); i++) {
+                        list.add(fill(item.getDeclaredConstructor().newInstance(), array.getJSONObject(i)));
+                    }
+                    f.set(target, list);
+                } else {
+                    Object value = f.get(target);
+                    f.set(target, fill(value != null ? value : type.getDeclaredConstructor().newInstance(), json.getJSONObject(name)));
+                }
+            } catch (Exception e) {
+                logException(name, e);
+            }
+        }
+        return target;
+    }
+
+    /** Keeps the account fields a reply carries (uniqueId, userId, accountKey, sName). */
+    private void applyAccount(JSONObject reply) {
+        if (reply == null) {
+            return;
+        }
+        String[][] keys = {{"uniqueId", "unique_id"}, {"userId", "user_id"}, {"accountKey", "account_key"}, {"sName", "user_SName"}};
+        SharedPreferences.Editor editor = prefs().edit();
+        for (String[] key : keys) {
+            if (reply.has(key[0])) {
+                set(key[1], reply.optString(key[0]));
+                editor.putString(key[1], get(key[1]));
+            }
+        }
+        editor.commit();
+    }
+
+    /** Asks the server for this install's id the first time. */
+    public void loadUniqueId() {
+        if (getUniqueId().length() == 0) {
+            applyAccount(call("loadUniqueId"));
+        }
+    }
+
+    /** Sends the account and the local data version; newer domains and help prices come back in DbJsonImporter's JSON. */
+    public void syncAccount() {
+        if (prefs().getBoolean("details_changed", false)) {
+            updateUserDetails();
+        }
+        JSONObject reply = call("syncAccount", "dbVersion", prefs().getInt("db_version", 0));
+        applyAccount(reply);
+        if (reply != null && reply.has("domains")) {
+            new DbJsonImporter(reply.toString()).importData();
+        }
+    }
+
+    public void setDbVersion(int version) {
+        prefs().edit().putInt("db_version", version).commit();
+    }
+
+    public void loadUserData() {
+        applyAccount(call("loadUserData"));
+        getCoinBalance();
+    }
+
+    public void refreshUserData() { loadUserData(); }
+
+    public String updateUserDetails() {
+        JSONObject reply = call("updateUserDetails", "name", getUserName(), "firstName", getUserFirstName(),
+                "lastName", getUserLastName(), "email", getUserEmail(), "pictureUrl", get("user_PictureURL"),
+                "country", prefs().getString("user_country", ""));
+        if (status(reply).equals("ok")) {
+            prefs().edit().putBoolean("details_changed", false).commit();
+            applyAccount(reply);
+        }
+        return status(reply);
+    }
+
+    public String uploadUserProfile() { return updateUserDetails(); }
+
+    public String registerDeviceToken(String token) {
+        return status(call("registerDeviceToken", "token", token));
+    }
+
+    public String registerToken(String token) { return registerDeviceToken(token); }
+    public String sendPushToken(String token) { return registerDeviceToken(token); }
+
+    public void loadConfig() {
+        config = fill(new Config(), call("loadConfig"));
+    }
+
+    public Config getConfig() {
+        return config;
+    }
+
+    /** Host and port of the online game's socket server. */
+    public ServerConfig getServerConfig() {
+        return fill(new ServerConfig(), call("getServerConfig"));
+    }
+
+    /* ---------------- balances ---------------- */
+
+    public CoinBalance getCoinBalance() {
+        return fill(new CoinBalance(), call("getCoinBalance"));
+    }
+
+    /** With the domain's quiz length in questionCount. */
+    public CoinBalance getCoinBalance(long domainId) {
+        return fill(new CoinBalance(), call("getCoinBalance", "domainId", domainId));
+    }
+
+    public UserBalance getUserBalance() { return getCoinBalance(); }
+
+    public UserStatus getUserStatus() {
+        return fill(new UserStatus(), call("getUserStatus"));
+    }
+
+    public DomainStats getDomainStats(long domainId) {
+        return fill(new DomainStats(), call("getDomainStats", "domainId", domainId));
+    }
+
+    /* ---------------- the game ---------------- */
+
+    /** First question of a new quiz (roomGuid: the duel's room, or ""). */
+    public QuestionResponse fetchQuestion(String quizType, String roomGuid, int domainId) {
+        return question("fetchQuestion", quizType, roomGuid, domainId, 1);
+    }
+
+    public QuestionResponse getQuestion(String quizType, String quizGuid, int domainId, int questionNumber) {
+        return question("getQuestion", quizType, quizGuid, domainId, questionNumber);
+    }
+
+    private QuestionResponse question(String method, String quizType, String quizGuid, int domainId, int questionNumber) {
+        return fill(new QuestionResponse(), call(method, "quizType", quizType, "quizGuid", quizGuid,
+                "domainId", domainId, "questionNumber", questionNumber));
+    }
+
+    /** answerIds: "12", or "12,-1" after a second chance. */
+    public String submitAnswer(String quizType, String quizGuid, String questionGuid, int points, String answerIds, int seconds) {
+        return status(call("submitAnswer", "quizType", quizType, "quizGuid", quizGuid, "questionGuid", questionGuid,
+                "points", points, "answerIds", answerIds, "seconds", seconds));
+    }
+
+    /** The events table's codes: H1-H4 helps, "H5-"+cost a continue, G1 an online game. */
+    private <T extends ServerResponse> T useEvent(String method, T result, String code, long domainId, String quizGuid, int questionNumber) {
+        JSONObject reply = call(method, "code", code, "domainId", domainId, "quizGuid", quizGuid, "questionNumber", questionNumber);
+        if (reply != null && reply.has("coinBalance")) {
+            lastReplies.put("getCoinBalance", reply.optJSONObject("coinBalance"));
+        }
+        return fill(result, reply);
+    }
+
+    public HelpResult useHelp(String helpCode, int domainId, String quizGuid, int questionNumber) {
+        return useEvent("useHelp", new HelpResult(), helpCode, domainId, quizGuid, questionNumber);
+    }
+
+    public ContinueResult redeemContinue(String code, int domainId, String quizGuid, int questionNumber) {
+        return useEvent("redeemContinue", new ContinueResult(), code, domainId, quizGuid, questionNumber);
+    }
+
+    public ServerResponse sendRequest(String eventCode, long domainId, String quizGuid, int questionNumber) {
+        return useEvent("sendRequest", new ServerResponse(), eventCode, domainId, quizGuid, questionNumber);
+    }
+
+    /** After a visit to the shop to buy coins for a continue. */
+    public void markContinuePurchased(long domainId) {
+        call("markContinuePurchased", "domainId", domainId);
+    }
+
+    public ResultData getGameResult(String gameType, String quizGuid) {
+        ResultData result = new ResultData();
+        result.stats = "S".equals(gameType) ? new SingleStats() : "F".equals(gameType) ? new FinalStats()
+                : "C".equals(gameType) ? new CupStats() : "O".equals(gameType) ? new OppStats() : new Stats();
+        return fill(result, call("getGameResult", "gameType", gameType, "quizGuid", quizGuid));
+    }
+
+    public RedeemResult redeemPurchase(String token, String sku) {
+        return fill(new RedeemResult(), call("redeemPurchase", "token", token, "sku", sku));
+    }
+
+    /* ---------------- logging ---------------- */
+
+    public static void logError(String tag, Throwable e) {
+        Log.e(TAG, tag + ": " + e, e);
+    }
+
+    public static void logException(String tag, Exception e) {
+        logError(tag, e);
+    }
+
+    public static void logException(Exception e) {
+        logError("exception", e);
+    }
+
+    public static void reportException(Exception e) {
+        logError("report", e);
+    }
+
+    public static void handleException(Exception e) {
+        logError("handled", e);
+    }
+
+    /** Logs a socket or wait error (named like the nested type; the callers use both). */
+    public static void ErrorInfo(String message, Exception e) {
+        logError(message, e);
+    }
+}

@@ -1,0 +1,186 @@
+package com.talrelin.classes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.talrelin.server.GameServer;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GlobalsTest {
+
+    private GameServer server;
+    private Application app;
+    private Globals g;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new GameServer(0, System.getProperty("server.data", "stubs/server-data"));
+        System.setProperty("server_url", server.url());
+        app = RuntimeEnvironment.getApplication();
+        g = Globals.getInstance();
+        g.init(app);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("server_url");
+    }
+
+    /** Runs server calls off the main thread, as the app does (the main thread gets no network). */
+    private static <T> T bg(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        return task.get(30, TimeUnit.SECONDS);
+    }
+
+    private void newInstall() throws Exception {
+        bg(() -> {
+            g.loadUniqueId();
+            return null;
+        });
+    }
+
+    private static String answerId(Globals.QuestionResponse q, boolean right) {
+        for (QuestionJsonParser.Question.Answer a : q.question.answers) {
+            if (a.correct == right) {
+                return Integer.toString(a.id);
+            }
+        }
+        return "";
+    }
+
+    @Test
+    public void newInstallGetsUniqueIdAndProfileRoundTrips() throws Exception {
+        assertEquals("ndkicg10ro 1.0", g.ndkversion());
+        assertEquals("", g.getUniqueId());
+        newInstall();
+        String id = g.getUniqueId();
+        assertFalse(id.isEmpty());
+        newInstall();
+        assertEquals(id, g.getUniqueId());
+
+        g.setUserPlayerID("fb1");
+        g.setUserName("Ion Popescu");
+        g.setUserEmail("ion@example.com");
+        g.saveUserData();
+        g.setUserName("not saved");
+        g.reload(app);
+        assertEquals("Ion Popescu", g.getUserName());
+        assertEquals("ion@example.com", g.getUserEmail());
+        assertEquals(id, g.getUniqueId());
+
+        // another install gets another id
+        app.getSharedPreferences("MyPrefsFile", 0).edit().clear().commit();
+        g.reload(app);
+        newInstall();
+        assertNotEquals(id, g.getUniqueId());
+    }
+
+    @Test
+    public void syncAccountImportsDomainsAndPricesAndKeepsTheAdsFlag() throws Exception {
+        newInstall();
+        g.setUserFirstName("Ion");
+        g.setUserLastName("Popescu");
+        g.markUserDetailsChanged();
+        bg(() -> {
+            g.syncAccount();
+            return null;
+        });
+        try {
+            assertEquals(3, g.db.getAllDomains().size());
+            assertEquals("Istorie", g.dbAdapter.findDomain(1).name);
+            assertEquals(-30, g.database.findEvent("H1").coins);
+            assertEquals(-5, g.dbAdapter.findEvent("G2").gems);
+            assertFalse(g.getAccountKey().isEmpty());
+            assertEquals("Ion P.", g.getUserSName());
+
+            assertTrue(g.adsEnabled());
+            g.setPurchaseState(PurchaseManager.adSkus.get(0), 1);
+            assertFalse(g.adsEnabled());
+        } finally {
+            DbAdapter.readDb.close();
+        }
+    }
+
+    @Test
+    public void quizRunsToEndAndScoresRightAndWrongAnswers() throws Exception {
+        newInstall();
+        Globals.QuestionResponse first = bg(() -> g.fetchQuestion("S", "", 2));
+        assertEquals("ok", first.status);
+        assertEquals(1, first.question.questionNumber);
+        int total = first.question.total;
+        String quiz = first.guid;
+        assertEquals("ok", bg(() -> g.submitAnswer("S", quiz, first.question.guid, 10, answerId(first, true), 4)));
+
+        Globals.QuestionResponse second = bg(() -> g.getQuestion("S", quiz, 2, 2));
+        assertEquals(2, second.question.questionNumber);
+        bg(() -> g.submitAnswer("S", quiz, second.question.guid, 10, answerId(second, false) + ",-1", 6));
+        for (int n = 3; n <= total + 1; n++) {
+            final int nr = n;
+            assertEquals(n <= total ? "ok" : "end", bg(() -> g.getQuestion("S", quiz, 2, nr)).status);
+        }
+
+        Globals.ResultData result = bg(() -> g.getGameResult("S", quiz));
+        Globals.SingleStats stats = (Globals.SingleStats) result.stats;
+        assertEquals(1, stats.rightScore1);
+        assertEquals(1, stats.rightScore2);
+        assertEquals(10, stats.totalXp);
+        assertEquals(50f, stats.rightScore4, 0.01f);
+        assertEquals(10, result.levelInfo.xp);
+        assertEquals(100, result.levelInfo.nextLevelXp);
+        assertEquals(10, bg(() -> g.getCoinBalance(2)).questionCount);
+    }
+
+    @Test
+    public void helpsAreChargedUntilTheCoinsRunOut() throws Exception {
+        newInstall();
+        String quiz = bg(() -> g.fetchQuestion("S", "", 1)).guid;
+        Globals.HelpResult help = bg(() -> g.useHelp("H4", 1, quiz, 1));
+        assertEquals("ok", help.status);
+        assertEquals(50, help.userStatus.coins);
+        assertEquals("ok", bg(() -> g.useHelp("H4", 1, quiz, 1)).status);
+
+        Globals.HelpResult refused = bg(() -> g.useHelp("H1", 1, quiz, 1));
+        assertEquals("coins", refused.status);
+        assertEquals(0, refused.coinBalance.coins);
+        assertEquals("coins", bg(() -> g.redeemContinue("H5-10", 1, quiz, 1)).status);
+        assertEquals("ok", bg(() -> g.redeemContinue("H5-0", 1, quiz, 1)).status);
+        assertEquals("ok", bg(() -> g.sendRequest("G1", 1, "", 0)).status);
+
+        // on the main thread: the balance last fetched, without network
+        Globals.CoinBalance balance = g.getCoinBalance();
+        assertTrue(balance.loaded);
+        assertEquals(0, balance.coins);
+        assertEquals(4, balance.gems);
+    }
+
+    @Test
+    public void offlineCallsGiveTheOfflineAnswers() throws Exception {
+        newInstall();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(g.isOnline());
+        assertEquals("error", bg(() -> g.useHelp("H1", 1, "", 1)).status);
+        assertEquals("error", bg(() -> g.getQuestion("S", "", 1, 1)).status);
+        assertEquals("error", bg(() -> g.registerDeviceToken("token")));
+        assertFalse(bg(() -> g.getCoinBalance()).loaded);
+    }
+}
