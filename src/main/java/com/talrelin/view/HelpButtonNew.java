@@ -61,29 +61,29 @@ public class HelpButtonNew extends RelativeLayout {
         inflate(getContext(), R.layout.cview_help_button, this);
 
         freeContainer = (RelativeLayout) findViewById(R.id.rlFree);
-        int padding = ScreenUtils.pxToDp(10f, getApplicationContext());
-        freeContainer.setPadding(0, ScreenUtils.pxToDp(10f,getApplicationContext()), padding, 0);
+        int padding = ScreenUtils.toScaledPxInt(10f, getApplicationContext());
+        freeContainer.setPadding(0, ScreenUtils.toScaledPxInt(10f,getApplicationContext()), padding, 0);
         helpFreeButton = (RelativeLayout) findViewById(R.id.btnHelpFree);
-        padding = ScreenUtils.pxToDp(1f, getApplicationContext());
+        padding = ScreenUtils.toScaledPxInt(1f, getApplicationContext());
         helpFreeButton.setPadding(padding, padding, padding, padding);
         leftSpacer = (RelativeLayout) findViewById(R.id.lyLeftSp);
-        padding = ScreenUtils.pxToDp(40f, getApplicationContext());
+        padding = ScreenUtils.toScaledPxInt(40f, getApplicationContext());
         // Changing the width in place only takes effect on the next layout pass, which has not run
         // yet during construction.
         leftSpacer.getLayoutParams().width = padding;
         separator = (CustomSeparator) findViewById(R.id.surfaceViewSp);
-        separator.setPadding(0,ScreenUtils.pxToDp(10f,getApplicationContext()),0, ScreenUtils.pxToDp(10f,getApplicationContext()));
+        separator.setPadding(0,ScreenUtils.toScaledPxInt(10f,getApplicationContext()),0, ScreenUtils.toScaledPxInt(10f,getApplicationContext()));
         rightSpacer = (RelativeLayout) findViewById(R.id.lyRightSp);
-        padding = ScreenUtils.pxToDp(16f, getApplicationContext());
+        padding = ScreenUtils.toScaledPxInt(16f, getApplicationContext());
         rightSpacer.getLayoutParams().width = padding;
         freeText = (TextView) findViewById(R.id.txtFreeButton);
-        freeText.setTextSize(ScreenUtils.scaledPxToPx(20f, getApplicationContext()));
+        freeText.setTextSize(ScreenUtils.toScaledPx(20f, getApplicationContext()));
 
         notFreeContainer = (RelativeLayout) findViewById(R.id.rlNotFree);
         firstContainer = (RelativeLayout) findViewById(R.id.rl1);
         helpButton = (RelativeLayout) findViewById(R.id.btnHelp);
-        int paddingRight = ScreenUtils.pxToDp(10f, getApplicationContext());
-        int paddingTop = ScreenUtils.pxToDp(10f, getApplicationContext());
+        int paddingRight = ScreenUtils.toScaledPxInt(10f, getApplicationContext());
+        int paddingTop = ScreenUtils.toScaledPxInt(10f, getApplicationContext());
         ViewGroup.LayoutParams par = helpButton.getLayoutParams();
         // The margin cast depends on the parent layout of btnHelp; every branch applies the same
         // top and right margins of pxToDp(10).
@@ -100,16 +100,16 @@ public class HelpButtonNew extends RelativeLayout {
         }
 
         helpText = (TextView) findViewById(R.id.txtBtnHelp);
-        helpText.setTextSize(ScreenUtils.scaledPxToPx(20f, getApplicationContext()));
+        helpText.setTextSize(ScreenUtils.toScaledPx(20f, getApplicationContext()));
         secondContainer = (RelativeLayout) findViewById(R.id.rl2);
         coinsImage = (ImageView) findViewById(R.id.imgCoins);
-        padding = ScreenUtils.pxToDp(20f, getApplicationContext());
+        padding = ScreenUtils.toScaledPxInt(20f, getApplicationContext());
         coinsImage.getLayoutParams().width = padding;
         coinsImage.getLayoutParams().height = padding;
 
         coinsText = (TextView)findViewById(R.id.txtCoins);
 
-        separator.setTextSize(ScreenUtils.scaledDensityPxToPx(20f, getApplicationContext()));
+        separator.setTextSize(ScreenUtils.toScaledDensityPx(20f, getApplicationContext()));
 
 
 

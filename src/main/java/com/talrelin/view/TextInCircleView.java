@@ -46,7 +46,7 @@ public class TextInCircleView extends RelativeLayout {
 
         try {
             text = a.getString(3);
-            // The dimension is in pixels, and scaledPxToPx below converts it again before it
+            // The dimension is in pixels, and toScaledPx below converts it again before it
             // reaches the TextView.
             textSize = a.getDimensionPixelSize(5, 20);
             String tempColor = a.getString(4);
@@ -95,7 +95,7 @@ public class TextInCircleView extends RelativeLayout {
         //TEXT LAYOUT
         label = new TextView(getContext());
         label.setText(text);
-        label.setTextSize(ScreenUtils.scaledPxToPx(textSize, getContext()));
+        label.setTextSize(ScreenUtils.toScaledPx(textSize, getContext()));
         label.setTextColor(textColor);
         label.setGravity(Gravity.CENTER);
         label.setLayoutParams(new LayoutParams(

@@ -58,10 +58,10 @@ public class TextSeparatorView extends RelativeLayout {
             textSize = a.getDimensionPixelSize(7, 10);
 
             // scale the text size relative to the smallest screen side
-            float sizePx = ScreenUtils.pxToDpFloat(textSize, getContext()) / 12f / 96f;
+            float sizePx = ScreenUtils.pxToDp(textSize, getContext()) / 12f / 96f;
             DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
             sizePx = sizePx * 2.75f * Math.min(dm.widthPixels, dm.heightPixels);
-            textSize = ScreenUtils.pxToDpFloat(sizePx, getContext());
+            textSize = ScreenUtils.pxToDp(sizePx, getContext());
 
             leftLabel = a.getString(1);
             rightLabel = a.getString(4);
