@@ -438,6 +438,22 @@ public final class Globals {
         return true;
     }
 
+    /** The shop's prices as "index#currency#price%..." (index: the SKU's place in PurchaseManager's query). */
+    public void saveProductPrices(String prices) {
+        prefs().edit().putString("product_prices", prices).commit();
+    }
+
+    /** The cached price of the product at that index, e.g. "0.99 EUR"; "" when none is cached. */
+    public String getProductPrice(int index) {
+        for (String record : prefs().getString("product_prices", "").split("%")) {
+            String[] f = record.split("#");
+            if (f.length == 3 && f[0].equals(Integer.toString(index))) {
+                return f[2] + " " + f[1];
+            }
+        }
+        return "";
+    }
+
     /* ---------------- URLs ---------------- */
 
     private String serverUrl() {

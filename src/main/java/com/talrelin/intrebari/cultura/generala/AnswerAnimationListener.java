@@ -11,11 +11,11 @@ import com.talrelin.view.HelpButtonNew;
  * helpsUsedLabels and button's id picks which help takes effect when the animation ends.
  */
 final class AnswerAnimationListener implements Animation.AnimationListener {
-	final QuestionGameFragment fragment;
+	final QuestionFragment fragment;
 	final int index;
 	final HelpButtonNew button;
 	
-	AnswerAnimationListener(QuestionGameFragment f, int idx, HelpButtonNew b) { this.fragment = f; this.index = idx; this.button = b; }
+	AnswerAnimationListener(QuestionFragment f, int idx, HelpButtonNew b) { this.fragment = f; this.index = idx; this.button = b; }
 	
             
         @Override
@@ -32,8 +32,8 @@ final class AnswerAnimationListener implements Animation.AnimationListener {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (fragment.activity == null || fragment.isDestroyed) return;
-                            fragment.pulseWaitView(0, 1);
+                            if (fragment.activity == null || fragment.isReleased) return;
+                            fragment.showCorrectOrWrong(0, 1);
                         }
                     }, 20);
                     break;
@@ -51,8 +51,8 @@ final class AnswerAnimationListener implements Animation.AnimationListener {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (fragment.activity == null || fragment.isDestroyed) return;
-                            fragment.startCountdown(0, 1);
+                            if (fragment.activity == null || fragment.isReleased) return;
+                            fragment.loadQuestionStep(0, 1);
                         }
                     }, 20);
                     break;

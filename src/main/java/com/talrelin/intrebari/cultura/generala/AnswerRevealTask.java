@@ -30,12 +30,12 @@ final class AnswerRevealTask implements Runnable {
         if (fragment.activity == null) {
             return;
         }
-        if (fragment.isDestroyed) {
+        if (fragment.isReleased) {
             return;
         }
         // The score is computed and added to extraCounter on the worker thread, before any UI
         // update is posted, so the total already includes this answer when the UI reads it.
-        fragment.answerCount = fragment.computeAnswerScore();
+        fragment.answerCount = fragment.getResultState();
         fragment.extraCounter = fragment.extraCounter + fragment.answerCount;
         // The activity is read again because it can become null while the score is computed.
         // Without this check the runOnUiThread call could throw.
@@ -96,7 +96,7 @@ final class AnswerRevealTask implements Runnable {
 
                 // The fragment's own selectedLetter and secondLetter are passed here, not this
                 // task's fields, so the two pairs are expected to agree.
-                fragment.showScoreFloatAlt(fragment.selectedLetter, fragment.secondLetter, fragment.answerSeconds, fragment.answerCount);
+                fragment.launchPairTask(fragment.selectedLetter, fragment.secondLetter, fragment.answerSeconds, fragment.answerCount);
 
             }
         });

@@ -6,7 +6,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
@@ -30,7 +30,7 @@ import com.a.a.y;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.internal.ads.bsb;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.talrelin.adapters.GridAdapter;
+import com.talrelin.adapters.ScoreAdapter;
 import com.talrelin.classes.DbAdapter;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.QuestionJsonParser;
@@ -42,7 +42,7 @@ import com.talrelin.view.CustomSeparator;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GameActivity extends AppCompatActivity implements View.OnClickListener, CommListener, QuestionGameFragment.QuestionGameListener {
+public class GameActivity extends AppCompatActivity implements View.OnClickListener, CommListener, QuestionFragment.QuestionGameListener {
 
 
     private String opponentPlayerId;
@@ -536,7 +536,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                         finish();
                     }
                     else {
-                        QuestionGameFragment fragment = (QuestionGameFragment) getSupportFragmentManager().a(R.id.fragment_question_container);
+                        QuestionFragment fragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
                         if (fragment != null) {
                             fragment.loadQuestion(0L);
                         }
@@ -561,7 +561,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                         finish();
                     } else {
 
-                        QuestionGameFragment fragment = (QuestionGameFragment) getSupportFragmentManager().a(R.id.fragment_question_container);
+                        QuestionFragment fragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
                         if (fragment != null)
                         {
                             fragment.loadQuestion(0L);
@@ -659,7 +659,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
 
                                             onCoinsUpdated(result.balance.coins);
 
-                                            QuestionGameFragment fragment = (QuestionGameFragment) getSupportFragmentManager().a(R.id.fragment_question_container);
+                                            QuestionFragment fragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
                                             if (fragment != null)
                                             {
                                                 // The fragment's own coin count is updated before it
@@ -800,7 +800,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             backPressedOnce = false;
             disconnect();
 
-            QuestionGameFragment fragment = (QuestionGameFragment) getSupportFragmentManager().a(R.id.fragment_question_container);
+            QuestionFragment fragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
             if (fragment != null) {
                 fragment.release();
             }
@@ -1385,15 +1385,15 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             nextWrongButtonG.setOnClickListener(this);
         }
 
-        QuestionGameFragment fragment;
+        QuestionFragment fragment;
         // Duel and friend games start the question fragment at once. The open game first waits for
         // an opponent through the server, and group and challenge games pass the quiz GUID.
         if (isDuelGame || isFriendGame)
         {
             keepScreenOn();
 
-            fragment = QuestionGameFragment.newInstance(gameType, "", (int) domainId);
-            getSupportFragmentManager().a().a(fragment).c();
+            fragment = QuestionFragment.newInstance(gameType, "", (int) domainId);
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_question_container, fragment).commit();
         }
         else if (isOpenGame)
         {
@@ -1420,8 +1420,8 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             String quizGuid = this.quizGuid;
             keepScreenOn();
 
-            fragment = QuestionGameFragment.newInstance(gameType, "", (int) domainId, quizGuid, num_questions_int);
-            getSupportFragmentManager().a().a(fragment).c();
+            fragment = QuestionFragment.newInstance(gameType, "", (int) domainId, quizGuid, num_questions_int);
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_question_container, fragment).commit();
         }
         else if (isChallengeGame) {
 
@@ -1429,8 +1429,8 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             String quizGuid = this.quizGuid;
             keepScreenOn();
 
-            fragment = QuestionGameFragment.newInstance(gameType, "", (int) domainId, quizGuid, 0);
-            getSupportFragmentManager().a().a(fragment).c();
+            fragment = QuestionFragment.newInstance(gameType, "", (int) domainId, quizGuid, 0);
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_question_container, fragment).commit();
         }
 
         interstitialAd = new com.google.android.gms.ads.f(this);
@@ -1464,7 +1464,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                                         wrongPanel.setVisibility(View.GONE);
                                         adView.setEnabled(false);
 
-                                        QuestionGameFragment fragment = (QuestionGameFragment) getSupportFragmentManager().a(R.id.fragment_question_container);
+                                        QuestionFragment fragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
                                         if (fragment != null) {
                                             fragment.loadQuestion(0L);
                                         }
@@ -1507,7 +1507,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                         wrongPanel.setVisibility(View.GONE);
                         adView.setEnabled(false);
 
-                        QuestionGameFragment fragment = (QuestionGameFragment) getSupportFragmentManager().a(R.id.fragment_question_container);
+                        QuestionFragment fragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
                         if (fragment != null) {
                             fragment.loadQuestion(0L);
                         }
@@ -1609,7 +1609,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                             wrongPanel.setVisibility(View.GONE);
                             adView.setEnabled(false);
 
-                            QuestionGameFragment fragment = (QuestionGameFragment) getSupportFragmentManager().a(R.id.fragment_question_container);
+                            QuestionFragment fragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
                             if (fragment != null) {
                                 fragment.loadQuestion(0L);
                             }
@@ -1736,7 +1736,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                 wrongPanel.setVisibility(View.GONE);
                 adView.setEnabled(false);
 
-                QuestionGameFragment fragment = (QuestionGameFragment) getSupportFragmentManager().a(R.id.fragment_question_container);
+                QuestionFragment fragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
                 if (fragment != null) {
                     fragment.loadQuestion(0L);
                 }
@@ -1745,7 +1745,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         else if (pausedForAd == true) {
             pausedForAd = false;
 
-            QuestionGameFragment fragment = (QuestionGameFragment) getSupportFragmentManager().a(R.id.fragment_question_container);
+            QuestionFragment fragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
             // The timer restarts from the saved remaining seconds only once, and never in open
             // games, which the server times.
             if (fragment != null && !(isOpenGame)) {
@@ -1757,7 +1757,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
         else if (resumeNeeded) {
-            QuestionGameFragment fragment = (QuestionGameFragment) getSupportFragmentManager().a(R.id.fragment_question_container);
+            QuestionFragment fragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
             if (fragment != null) {
                 fragment.restartTimer(0);
             }
@@ -1771,7 +1771,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         // Ad and purchase detours save the remaining time and return early, so the match is not
         // ended.
         if (pausedForAd == true) {
-            QuestionGameFragment fragment = (QuestionGameFragment) getSupportFragmentManager().a(R.id.fragment_question_container);
+            QuestionFragment fragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
             if (fragment != null && !(isOpenGame) && questionContainer.getVisibility() == View.VISIBLE)  {
                 savedPosition = fragment.getRemainingSeconds();
                 hasSavedState = true;
@@ -1783,7 +1783,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
         else if (adShown == true) {
-            QuestionGameFragment fragment = (QuestionGameFragment) getSupportFragmentManager().a(R.id.fragment_question_container);
+            QuestionFragment fragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
             if (fragment != null && !(isOpenGame) && questionContainer.getVisibility() == View.VISIBLE) {
                 savedPosition = fragment.getRemainingSeconds();
                 hasSavedState = true;
@@ -1797,7 +1797,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         try {
             clearKeepScreenOn();
 
-            QuestionGameFragment fragment = (QuestionGameFragment) getSupportFragmentManager().a(R.id.fragment_question_container);
+            QuestionFragment fragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
             if (fragment != null)  {
                 // The remaining seconds are saved only while the question view is showing and the
                 // game is not an open game.
@@ -1920,10 +1920,10 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
 
                     // The bar turns red at 3000 or below, which includes 0.
                     if (value <= 3000.0f) {
-                        progressBar.setBackgroundColor(a_2.c(getApplicationContext(), R.color.progressColorRed));
+                        progressBar.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.progressColorRed));
                     }
                     else {
-                        progressBar.setBackgroundColor(a_2.c(getApplicationContext(), R.color.progressColor));
+                        progressBar.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.progressColor));
                     }
                 }
                 else if (isGroupGame) {
@@ -1939,10 +1939,10 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                     progressBarBgG.setLayoutParams(layoutParams2);
 
                     if (value <= 3000.0f) {
-                        progressBarG.setBackgroundColor(a_2.c(getApplicationContext(), R.color.progressColorRed));
+                        progressBarG.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.progressColorRed));
                     }
                     else {
-                        progressBarG.setBackgroundColor(a_2.c(getApplicationContext(), R.color.progressColor));
+                        progressBarG.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.progressColor));
                     }
                 }
                 else if (isOpenGame) {
@@ -1958,10 +1958,10 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                     progressBarBgC.setLayoutParams(layoutParams2);
 
                     if (value <= 3000.0f) {
-                        progressBarC.setBackgroundColor(a_2.c(getApplicationContext(), R.color.progressColorRed));
+                        progressBarC.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.progressColorRed));
                     }
                     else {
-                        progressBarC.setBackgroundColor(a_2.c(getApplicationContext(), R.color.progressColor));
+                        progressBarC.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.progressColor));
                     }
                 }
             }
@@ -1991,9 +1991,9 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                QuestionGameFragment fragment = (QuestionGameFragment) getSupportFragmentManager().a(R.id.fragment_question_container);
+                QuestionFragment fragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
                 if (fragment != null) {
-                    fragment.hintIndex = help.helpID;
+                    fragment.pendingHelpIndex = help.helpID;
                     if (fragment.listener != null)
                         fragment.listener.onPlaySound(R.raw.use_help_partner);
                     // Only help IDs 1 to 4 animate. Other IDs are still stored as hintIndex, and
@@ -2042,15 +2042,57 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
     private void prepareOpponentGame(final CommClient.InitMessage message) {
         adView.setClickable(false);
 
+        // Runs off the UI thread: sends the "G1" request for the activity's domain, then handles
+        // the reply on the UI thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // Gives this worker thread a Looper so code called from sendRequest that needs one
+                // can be set up here.
+                Looper.prepare();
+                final Globals.ServerResponse response = Globals.getInstance().sendRequest("G1", domainId, "", 0);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        waitOpponentLayout.setVisibility(View.GONE);
-                        waitBegin3sLayout.setVisibility(View.VISIBLE);
-                        waitTime3s(3, message);
+                        // Only "ok" moves the screen from searching to opponent found and goes on
+                        // with stage 3.
+                        if (response.status.equals("ok")) {
+                            waitOpponentLayout.setVisibility(View.GONE);
+                            waitBegin3sLayout.setVisibility(View.VISIBLE);
+                            waitBegin3sTopText.setText(getResources().getString(R.string.lblOpponentFound).replace("{0}", message.partnerName));
+                            waitTime3s(3, message);
+                            return;
+                        }
+                        // "error" or an empty status shows an error toast; "gems" ends the match;
+                        // any other status does nothing.
+                        if (!response.status.equals("error") && !response.status.equals("")) {
+                            // Not enough gems: abort the match and leave
+                            if (response.status.equals("gems")) {
+                                clearKeepScreenOn();
+                                try {
+                                    // The end message is sent and the connection closed only when
+                                    // the question fragment exists, so with no fragment the
+                                    // connection stays open until finish.
+                                    stopped = true;
+                                    QuestionFragment fragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
+                                    if (fragment != null) {
+                                        fragment.release();
+                                        if (connection != null) {
+                                            connection.sendEnd(Globals.getInstance().getUserPlayerID(), matchId);
+                                            connection.closeConnection();
+                                            connection = null;
+                                        }
+                                    }
+                                } catch (Exception exception) {
+                                    Globals.logError("ERROR", exception);
+                                }
+                                // Runs even if the cleanup above throws, so the activity always
+                                // closes on "gems".
+                                finish();
+                            }
+                        } else {
+                            Toast.makeText(GameActivity.this, getResources().getString(R.string.toast_error), Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
             }
@@ -2081,8 +2123,41 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             // gameStarted stops the opponent-wait loop from onConnected.
             gameStarted = true;
 
-            final QuestionGameFragment fragment = QuestionGameFragment.newInstance(gameType, matchId, (int) domainId);
-            getSupportFragmentManager().a().a(fragment).c();
+            final QuestionFragment fragment = QuestionFragment.newInstance(gameType, matchId, (int) domainId);
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_question_container, fragment).commit();
+
+            // Fills the question fragment's opponent avatar and name once its views exist.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    // Wait until the fragment's view has been created
+                    synchronized (fragment.readyLock) {
+                        if (fragment.rootView == null) {
+                            try {
+                                fragment.readyLock.wait();
+                            } catch (InterruptedException interruptedexception) {
+                                // After an interrupt this goes on with rootView possibly still null.
+                                Globals.logError("ERROR", interruptedexception);
+                            }
+                        }
+                    }
+                    fragment.oppAvatarUrl = Globals.getAvatarUrl(message.partnerID);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The same avatar URL is loaded twice, once into oppAvatar and once into
+                            // oppFlyAvatar, with img_avatar for both placeholder and error.
+                            y imagerequest = t.a(fragment.getContext()).a(fragment.oppAvatarUrl);
+                            imagerequest.a = true;
+                            imagerequest.c().b(R.drawable.img_avatar).a(R.drawable.img_avatar).a(fragment.oppAvatar, null);
+                            imagerequest = t.a(fragment.getContext()).a(fragment.oppAvatarUrl);
+                            imagerequest.a = true;
+                            imagerequest.c().b(R.drawable.img_avatar).a(R.drawable.img_avatar).a(fragment.oppFlyAvatar, null);
+                            fragment.oppNameText.setText(message.partnerName);
+                        }
+                    });
+                }
+            }).start();
 
             // loadQuestion is posted so it runs after the fragment transaction has been committed.
             new Handler().post(new Runnable() {
@@ -2098,22 +2173,22 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onOpponentAnswer(CommClient.AnswerMessage answer) {
-        QuestionGameFragment fragment = (QuestionGameFragment) getSupportFragmentManager().a(R.id.fragment_question_container);
+    public void onAnswer(CommClient.AnswerMessage answer) {
+        QuestionFragment fragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
         if (fragment != null) {
-            fragment.opponentPending = false;
-            fragment.opponentValue = answer.value;
-            fragment.opponentOptionId = answer.optionId;
+            fragment.isWaiting = false;
+            fragment.opponentSeconds = answer.timeSpent;
+            fragment.lastHelpIndex = answer.answerID;
             fragment.opponentCorrect = false;
 
             // The index is the option's position in the answer list. If no option matches the ID,
-            // opponentCorrect stays false and opponentAnswerIndex keeps its old value.
+            // opponentCorrect stays false and selectedAnswerIndex keeps its old value.
             int index = -1;
-            for (QuestionJsonParser.Question.Answer option : fragment.questionParser.question.answers) {
+            for (QuestionJsonParser.Question.Answer option : fragment.questionData.question.answers) {
                 index++;
-                if (option.id == answer.optionId) {
+                if (option.id == answer.answerID) {
                     fragment.opponentCorrect = option.correct;
-                    fragment.opponentAnswerIndex = index;
+                    fragment.selectedAnswerIndex = index;
                     break;
                 }
             }
@@ -2122,14 +2197,14 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             // it wakes.
             fragment.opponentAnswered = true;
             // wake the thread waiting for the opponent's answer
-            synchronized (fragment.opponentLock) {
-                fragment.opponentLock.notify();
+            synchronized (fragment.waitLock) {
+                fragment.waitLock.notify();
             }
         }
     }
 
     @Override
-    public void onError(Exception e) {
+    public void onError2(Exception e) {
         Globals.logError("ERROR", e);
     }
 
@@ -2139,7 +2214,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onFriendScore(String friendId, int score) {
+    public void onRoomJoined(String friendId, int score) {
         Globals.getAvatarUrl(friendId);
         String avatarUrl = Globals.getAvatarUrl(friendId);
         int avatarRadius = ScreenUtils.toScaledPxInt(15, getApplicationContext());
@@ -2152,7 +2227,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onConnectionFailed() {
+    public void onConnectFailed() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2179,14 +2254,14 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         specialText3.setText(getResources().getString(R.string.specialAnswerPart3).replace("{0}", Integer.toString(coins)));
         specialText2.setText(getResources().getString(R.string.specialAnswerPart2).replace("{0}", Integer.toString(questionNumber)));
 
-        final GridAdapter adapter = new GridAdapter(getApplicationContext(), Globals.getInstance().dbAdapter.getRandomDomains(domainId), false);
+        final ScoreAdapter adapter = new ScoreAdapter(getApplicationContext(), Globals.getInstance().dbAdapter.getRandomDomains(domainId), false);
         domainsGrid.setAdapter(adapter);
         domainsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 long domain = adapter.getDomain(position).id;
 
-                QuestionGameFragment fragment = (QuestionGameFragment) getSupportFragmentManager().a(R.id.fragment_question_container);
+                QuestionFragment fragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
                 if (fragment != null) {
                     fragment.loadQuestion(domain);
                 }
@@ -2318,7 +2393,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                QuestionGameFragment fragment = (QuestionGameFragment) getSupportFragmentManager().a(R.id.fragment_question_container);
+                QuestionFragment fragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
                 if (fragment != null) {
                     fragment.release();
                 }
@@ -2449,7 +2524,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                QuestionGameFragment fragment = (QuestionGameFragment) getSupportFragmentManager().a(R.id.fragment_question_container);
+                QuestionFragment fragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
                 if (fragment != null) {
                     fragment.release();
                 }
@@ -2555,7 +2630,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void run() {
                 try {
-                    QuestionGameFragment fragment = (QuestionGameFragment) getSupportFragmentManager().a(R.id.fragment_question_container);
+                    QuestionFragment fragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
                     if (fragment != null) {
                         fragment.reset();
                     }
@@ -2571,7 +2646,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onEnd() {
 
-        QuestionGameFragment fragment = (QuestionGameFragment) getSupportFragmentManager().a(R.id.fragment_question_container);
+        QuestionFragment fragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
         if (fragment != null) {
             fragment.reset();
         }

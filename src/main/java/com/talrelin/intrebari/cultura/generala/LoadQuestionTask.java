@@ -10,16 +10,16 @@ import com.talrelin.classes.Globals;
  * same thread throws, so each run needs a fresh thread.
  */
 final class LoadQuestionTask implements Runnable {
-	final QuestionGameFragment fragment;
+	final QuestionFragment fragment;
 	
-	LoadQuestionTask(QuestionGameFragment fragment) { this.fragment = fragment; }
+	LoadQuestionTask(QuestionFragment fragment) { this.fragment = fragment; }
 	
         @Override
         public void run() {
             Looper.prepare();
 
             if (fragment.activity == null ||
-                    fragment.isDestroyed)
+                    fragment.isReleased)
                 return;
 
             if (fragment.isSingle || fragment.isDuel || fragment.isFriendly) {
@@ -30,15 +30,15 @@ final class LoadQuestionTask implements Runnable {
 
                 if (fragment.questionData.status.equals("ok")) {
                     fragment.quizGuid = fragment.questionData.guid;
-                    // prepareRound runs before the level, points and number fields are set from
+                    // resetRetryCount runs before the level, points and number fields are set from
                     // the new question.
-                    fragment.prepareRound();
+                    fragment.resetRetryCount();
                     fragment.questionLevel = fragment.questionData.question.nextXp;
                     fragment.questionPoints = fragment.questionData.question.xp;
                     fragment.questionNumber = fragment.questionData.question.questionNumber;
 
                     if (fragment.listener != null)
-                        fragment.listener.onQuestionStart(fragment.questionNumber,
+                        fragment.listener.onQuestionShown(fragment.questionNumber,
                                 fragment.questionData.question.total);
 
                     // An empty roomCode means no hints; -10 marks the hint count as unused.
@@ -54,7 +54,7 @@ final class LoadQuestionTask implements Runnable {
                         fragment.hintCount = -10;
 
                     if (fragment.isSingle || fragment.isFriendly) {
-                        fragment.setQuestionInfo(fragment.questionNumber, fragment.totalQuestions,
+                        fragment.updateNearbyQuestion(fragment.questionNumber, fragment.totalQuestions,
                                 fragment.hintCount);
                     } else if (fragment.isDuel) {
                         // The activity may be cleared while fetching, so it is checked before each
@@ -64,12 +64,12 @@ final class LoadQuestionTask implements Runnable {
                             @Override
                             public void run() {
                                 fragment.questionProgress.setInnerText("1");
-                                fragment.startQuestionTimer();
+                                fragment.startQuestionTimer(fragment.questionData.question.time2);
                             }
                         });
                     }
                     if (fragment.listener != null)
-                        fragment.listener.onQuizGuid(fragment.questionData.guid);
+                        fragment.listener.onCategoryPicked(fragment.questionData.guid);
 
                     if (fragment.activity == null) return;
                     fragment.activity.runOnUiThread(new Runnable() {
@@ -83,22 +83,22 @@ final class LoadQuestionTask implements Runnable {
                             // above.
                             if (fragment.questionData.hint.roomCode.length() > 0) {
                                 if (fragment.listener != null && !fragment.isFriendly)
-                                    fragment.listener.onHintReceived(
+                                    fragment.listener.onRoomJoined(
                                             fragment.questionData.hint.roomCode,
                                             fragment.questionData.hint.hintCount);
                             }
                             if (fragment.listener != null)
-                                fragment.listener.onQuestionReady();
-                            fragment.onQuestionLoaded();
+                                fragment.listener.onGameReset();
+                            fragment.setupQuestionLayout();
 
                             if (fragment.isSingle || fragment.isFriendly) {
                                 if (fragment.listener != null)
-                                    fragment.listener.onNewQuestion(
+                                    fragment.listener.onQuestionLoaded(
                                             fragment.questionData.question.questionNumber);
 
                             } else if (fragment.isDuel) {
                                 if (fragment.listener != null)
-                                    fragment.listener.onNewQuestion(
+                                    fragment.listener.onQuestionLoaded(
                                             fragment.questionData.question.questionNumber);
                             }
                         }
@@ -107,12 +107,11 @@ final class LoadQuestionTask implements Runnable {
 
                 } else if (fragment.questionData.status.equals("end")) {
                     if (fragment.listener != null) {
-                        fragment.listener.onGameEnd();
+                        fragment.listener.onQuizEnded();
                     }
                 } else {
-                    // The Handler binds to the Looper prepared on this thread, so the retry runs
-                    // here, not on the UI thread.
-                    Handler handler = new Handler();
+                    // The retry is posted to the UI thread; this thread's Looper never runs.
+                    Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -121,18 +120,18 @@ final class LoadQuestionTask implements Runnable {
                             // retryCount is never reset here; after the fifth failed retry the
                             // listener gets onRetryLimit instead.
                             if (fragment.retryCount <= 5) {
-                                fragment.reloadQuestion();
+                                fragment.startLoadTask();
                             } else {
                                 if (fragment.listener != null)
-                                    fragment.listener.onRetryLimit();
+                                    fragment.listener.onLoadFailed();
                             }
                         }
                     });
                 }
             } else if (fragment.isGroup || fragment.isCategory) {
-                // Group and category modes load through loadNextQuestion and skip everything
+                // Group and category modes load through loadNextQuestionInternal and skip everything
                 // above.
-                fragment.loadNextQuestion();
+                fragment.loadNextQuestionInternal();
             }
         }
     }

@@ -12,12 +12,12 @@ import com.talrelin.classes.Globals;
  */
 final class NearbyQuestionUpdater implements Runnable
 {
-	final QuestionGameFragment fragment;
+	final QuestionFragment fragment;
 	final int centerNumber;
 	final int highlightNumber;
 	final int personalBest;
 	
-	NearbyQuestionUpdater(QuestionGameFragment fragment, int centerNumber, int highlightNumber, int personalBest)
+	NearbyQuestionUpdater(QuestionFragment fragment, int centerNumber, int highlightNumber, int personalBest)
 	{
 		this.fragment = fragment;
 		this.centerNumber = centerNumber;
@@ -108,7 +108,7 @@ final class NearbyQuestionUpdater implements Runnable
 
 		// The third flag is false only when the fragment is stopped and this circle is a multiple
 		// of 5; in every other case it is true.
-		fragment.circleOpp1.applyColors(circleInt, circleTransparent, !fragment.stopped || !opp1CircleSpecial, opp1CircleSpecialAnswer);
+		fragment.circleOpp1.applyColors(circleInt, circleTransparent, !fragment.timerStopped || !opp1CircleSpecial, opp1CircleSpecialAnswer);
 
 		boolean opp2CircleSpecialAnswer = centerNumber + 2 == highlightNumber;
 
@@ -128,7 +128,7 @@ final class NearbyQuestionUpdater implements Runnable
 			circleInt = ContextCompat.getColor(
 					fragment.getContext(), R.color.circPersonalBestInt);
 
-		fragment.circleOpp2.applyColors(circleInt, circleTransparent, !fragment.stopped || !opp2CircleSpecial, opp2CircleSpecialAnswer);
+		fragment.circleOpp2.applyColors(circleInt, circleTransparent, !fragment.timerStopped || !opp2CircleSpecial, opp2CircleSpecialAnswer);
 
 		boolean me1CircleSpecialAnswer = centerNumber - 1 == highlightNumber;
 
@@ -148,7 +148,7 @@ final class NearbyQuestionUpdater implements Runnable
 			circleInt = ContextCompat.getColor(
 					fragment.getContext(), R.color.circPersonalBestInt);
 
-		fragment.circleMe1.applyColors(circleInt, circleTransparent, !fragment.stopped || !me1CircleSpecial, me1CircleSpecialAnswer);
+		fragment.circleMe1.applyColors(circleInt, circleTransparent, !fragment.timerStopped || !me1CircleSpecial, me1CircleSpecialAnswer);
 
 		boolean me2CircleSpecialAnswer = centerNumber - 2 == highlightNumber;
 
@@ -168,6 +168,6 @@ final class NearbyQuestionUpdater implements Runnable
 			circleInt = ContextCompat.getColor(
 					fragment.getContext(), R.color.circPersonalBestInt);
 
-		fragment.circleMe2.applyColors(circleInt, circleTransparent, !fragment.stopped || !me2CircleSpecial, me2CircleSpecialAnswer);
+		fragment.circleMe2.applyColors(circleInt, circleTransparent, !fragment.timerStopped || !me2CircleSpecial, me2CircleSpecialAnswer);
 	}
 }

@@ -162,6 +162,7 @@ public final class QuestionFragment extends Fragment
     int answerSeconds;
     int opponentSeconds;
     boolean opponentAnswered;
+    boolean opponentCorrect;
     String selectedLetter;
     String secondLetter;
     boolean lastAnswerCorrect;
@@ -220,6 +221,10 @@ public final class QuestionFragment extends Fragment
      */
     private boolean isTicking;
     boolean timerStopped;
+    /**
+     * set when the timer already runs as the answers appear (only startNanos is reset then)
+     */
+    boolean timeRequested;
     boolean isLoading;
     /**
      * Keeps the wait animation looping
@@ -343,7 +348,7 @@ public final class QuestionFragment extends Fragment
     /**
      * Updates the current float value (used for progress)
      */
-    private void reportProgress(float totalTimeMillis, float intervalMillis) {
+    void reportProgress(float totalTimeMillis, float intervalMillis) {
         if (listener != null) {
             listener.onProgress(totalTimeMillis, intervalMillis);
         }
@@ -434,7 +439,7 @@ public final class QuestionFragment extends Fragment
     /**
      * Helper method to update the current question info
      */
-    private void updateNearbyQuestion(final int questionIndex, final int questionCount, final int hintCount) {
+    void updateNearbyQuestion(final int questionIndex, final int questionCount, final int hintCount) {
         if (activity == null) {
             return;
         }
@@ -627,7 +632,7 @@ public final class QuestionFragment extends Fragment
             return;
         }
 
-        new Thread(new PairRoundTask(this, firstLetter, secondLetter)).start();
+        new Thread(new RoundScoreAltTask(this, firstLetter, secondLetter)).start();
     }
 
     /**
@@ -744,7 +749,7 @@ public final class QuestionFragment extends Fragment
                                 // Help 2 in a duel restarts the timer with two bonus seconds,
                                 // capped at the answer time and never below 3, and applies nothing
                                 // else here.
-                                startTimer(questionData.question.answerSeconds, Math.max(Math.min(remainingSeconds + 2, questionData.question.answerSeconds), 3));
+                                startTimer(questionData.question.time2, Math.max(Math.min(remainingSeconds + 2, questionData.question.time2), 3));
                                 return;
                             case 3:
                                 new Handler().postDelayed(new Runnable() {
@@ -761,7 +766,7 @@ public final class QuestionFragment extends Fragment
                                 for (int i = 0; i < answerButtons.length; i++) {
                                     // Shows each answer's percentage. This assumes the answer list
                                     // has at least as many entries as there are buttons.
-                                    answerButtons[i].showPercent((float) questionData.question.answers.get(i).percent);
+                                    answerButtons[i].startCountdown((float) questionData.question.answers.get(i).ask);
                                 }
                                 break;
                         }
@@ -789,7 +794,7 @@ public final class QuestionFragment extends Fragment
      * @param isMine       false = opponent answer, true = current user answer
      * @param answerButton the selected answer
      */
-    private void animateAnswerFly(final boolean isMine, final AnswerButton answerButton) {
+    void animateAnswerFly(final boolean isMine, final AnswerButton answerButton) {
         if (isDuel) {
             final View endElement;
             if (isMine && selectionCount == 1) {
@@ -876,7 +881,7 @@ public final class QuestionFragment extends Fragment
         }
     }
 
-    private void setAnswersEnabled(boolean enabled) {
+    void setAnswersEnabled(boolean enabled) {
         answerButton1.setEnabled(enabled);
         answerButton2.setEnabled(enabled);
         answerButton3.setEnabled(enabled);
@@ -892,7 +897,7 @@ public final class QuestionFragment extends Fragment
         }
     }
 
-    private void setHelpsEnabled(boolean enabled) {
+    void setHelpsEnabled(boolean enabled) {
         helpButton1.setEnabled(enabled);
         helpButton2.setEnabled(enabled);
         helpButton3.setEnabled(enabled);
@@ -938,7 +943,7 @@ public final class QuestionFragment extends Fragment
     /**
      * Hides two wrong answers in random order and restarts the timer
      */
-    private void showCorrectOrWrong(final int direction, final int isMine) {
+    void showCorrectOrWrong(final int direction, final int isMine) {
         if (activity == null) {
             return;
         }
@@ -965,7 +970,7 @@ public final class QuestionFragment extends Fragment
             }
             int korekt = 0;
             for (int i = 0; i < 4; i++) {
-                answerButtons[sel[i]].setButtonBackground(R.drawable.drw_answer_button);
+                answerButtons[sel[i]].setBackgroundRes(R.drawable.drw_answer_button);
                 // Shuffling changes only which wrong answers are hidden. The button index still
                 // matches the answer list index, because sel[i] is used for both.
                 if (!questionData.question.answers.get(sel[i]).correct) {
@@ -978,12 +983,12 @@ public final class QuestionFragment extends Fragment
                 }
             }
             if (timer != null) {
-                String answerTimeText = Integer.toString(questionData.question.answerSeconds);
-                String[] timerInfo = {Integer.toString(remainingSeconds), "\nTIME_HELP_USED: ", Integer.toString(2), "\nTIME_TIMER_ALERT: ", Integer.toString(3), "\nMINIM: ", Integer.toString(remainingSeconds + 2), ", ", Integer.toString(questionData.question.answerSeconds), "\n\ninitTimer(", Integer.toString(questionData.question.answerSeconds), ", ", Integer.toString(Math.max(Math.min(remainingSeconds + 2, questionData.question.answerSeconds), 3)), ");"};
+                String answerTimeText = Integer.toString(questionData.question.time2);
+                String[] timerInfo = {Integer.toString(remainingSeconds), "\nTIME_HELP_USED: ", Integer.toString(2), "\nTIME_TIMER_ALERT: ", Integer.toString(3), "\nMINIM: ", Integer.toString(remainingSeconds + 2), ", ", Integer.toString(questionData.question.time2), "\n\ninitTimer(", Integer.toString(questionData.question.time2), ", ", Integer.toString(Math.max(Math.min(remainingSeconds + 2, questionData.question.time2), 3)), ");"};
                 // The timer gets two bonus seconds, capped at the full answer time and never below
                 // 3. For example, 9 s left of 10 gives min(11, 10) = 10, and 0 s left gives max(2,
                 // 3) = 3.
-                startTimer(questionData.question.answerSeconds, Math.max(Math.min(remainingSeconds + 2, questionData.question.answerSeconds), 3));
+                startTimer(questionData.question.time2, Math.max(Math.min(remainingSeconds + 2, questionData.question.time2), 3));
             }
             return;
         }
@@ -991,9 +996,9 @@ public final class QuestionFragment extends Fragment
         // The stepped path alternates backgrounds: odd steps show the wrong background and even
         // steps the normal one, which makes the flashing effect.
         if (isMine % 2 == 1) {
-            answer.setButtonBackground(R.drawable.drw_answer_button_wrong);
+            answer.setBackgroundRes(R.drawable.drw_answer_button_wrong);
         } else {
-            answer.setButtonBackground(R.drawable.drw_answer_button);
+            answer.setBackgroundRes(R.drawable.drw_answer_button);
         }
 
         // The next step is posted 20 ms later on the main thread, so each background change is
@@ -1004,7 +1009,7 @@ public final class QuestionFragment extends Fragment
     /**
      * Hides the wrong answers and selects the correct ones
      */
-    private void loadQuestionStep(int s, int questionNumber) {
+    void loadQuestionStep(int s, int questionNumber) {
         if (activity == null) {
             return;
         }
@@ -1012,7 +1017,7 @@ public final class QuestionFragment extends Fragment
         if (questionNumber == 26 || isDuel) {
             setAnswersEnabled(true);
             for (int i = 0; i < answerButtons.length; i++) {
-                answerButtons[i].setButtonBackground(R.drawable.drw_answer_button);
+                answerButtons[i].setBackgroundRes(R.drawable.drw_answer_button);
                 if (!questionData.question.answers.get(i).correct) {
                     answerButtons[i].setVisibility(View.INVISIBLE);
                 } else {
@@ -1026,9 +1031,9 @@ public final class QuestionFragment extends Fragment
 
         // Same odd/even flashing as showCorrectOrWrong, driven by HintStepAdvanceTask.
         if (questionNumber % 2 == 1) {
-            answerButton.setButtonBackground(R.drawable.drw_answer_button_wrong);
+            answerButton.setBackgroundRes(R.drawable.drw_answer_button_wrong);
         } else {
-            answerButton.setButtonBackground(R.drawable.drw_answer_button);
+            answerButton.setBackgroundRes(R.drawable.drw_answer_button);
         }
 
         new Handler().postDelayed(new HintStepAdvanceTask(this, s % answerButtons.length, questionNumber), 20L);
@@ -1178,6 +1183,15 @@ public final class QuestionFragment extends Fragment
     }
 
     /**
+     * Clears the opponent's pick shown on the answers at the end of a duel round
+     */
+    void hideRoundScores() {
+        for (AnswerButton answerButton : answerButtons) {
+            answerButton.setOppSelected(false);
+        }
+    }
+
+    /**
      * Resets the event information
      */
     public void release() {
@@ -1201,9 +1215,9 @@ public final class QuestionFragment extends Fragment
 
             // Gives the same two bonus seconds, capped at the answer time and never below 3. This
             // is the restart rule the help paths use too.
-            int questionTime = Math.max(Math.min(remainingSeconds + twoSecondsMillis / secondMillis, questionData.question.answerSeconds), 3);
+            int questionTime = Math.max(Math.min(remainingSeconds + twoSecondsMillis / secondMillis, questionData.question.time2), 3);
 
-            startTimer(questionData.question.answerSeconds, questionTime);
+            startTimer(questionData.question.time2, questionTime);
         }
     }
 
@@ -1363,7 +1377,7 @@ public final class QuestionFragment extends Fragment
      * Uses a help: pays it on the server and applies its effect
      */
     @Override
-    public void onHelpClick(final HelpButtonNew button) {
+    public void onHelpButtonClick(final HelpButtonNew button) {
         if (button.used) {
             return;
         }
@@ -1488,7 +1502,7 @@ public final class QuestionFragment extends Fragment
                                             // The timer resumes from the seconds saved by the last
                                             // tick, so the time the dialog was open is not counted
                                             // against the player.
-                                            startTimer(questionData.question.answerSeconds, remainingSeconds);
+                                            startTimer(questionData.question.time2, remainingSeconds);
                                         }
                                     });
                             dialog.show();
@@ -1508,7 +1522,7 @@ public final class QuestionFragment extends Fragment
                                         public void onClick(DialogInterface dialogInterface, int which) {
                                             setAnswersEnabled(true);
                                             setHelpsEnabled(true);
-                                            startTimer(questionData.question.answerSeconds, remainingSeconds);
+                                            startTimer(questionData.question.time2, remainingSeconds);
                                         }
                                     });
                             dialog.show();
@@ -2095,11 +2109,11 @@ public final class QuestionFragment extends Fragment
     /**
      * Resets the counter used to know when the app is stuck loading a quiz
      */
-    private void resetRetryCount() {
+    void resetRetryCount() {
         retryCount = 0;
     }
 
-    private void startLoadTask() {
+    void startLoadTask() {
         if (activity == null) {
             return;
         }
@@ -2113,7 +2127,7 @@ public final class QuestionFragment extends Fragment
     /**
      * Layout change applied to question layout based on the answer type
      */
-    private void setupQuestionLayout() {
+    void setupQuestionLayout() {
         waitProgress.setVisibility(View.GONE);
 
         // Hide all the buttons from the previous question
@@ -2134,9 +2148,9 @@ public final class QuestionFragment extends Fragment
         paramsMax.weight = 40;
         paramsMin.weight = 60;
 
-        answerTime = questionData.question.answerSeconds;
+        answerTime = questionData.question.time2;
 
-        if (questionData.question.answerType == 4) {
+        if (questionData.question.answerLines == 4) {
             answerRow1.addView(answerButton1);
             answerRow2.addView(answerButton2);
             answerRow3.addView(answerButton3);
@@ -2147,7 +2161,7 @@ public final class QuestionFragment extends Fragment
 
             questionPanel.setLayoutParams(paramsMax);
             answersPanel.setLayoutParams(paramsMin);
-        } else if (questionData.question.answerType == 10) {
+        } else if (questionData.question.answerLines == 10) {
             answerRow1.addView(answerButton1);
             answerRow1.addView(answerButton2);
             answerRow2.addView(answerButton3);
@@ -2172,17 +2186,17 @@ public final class QuestionFragment extends Fragment
         }
 
         // Reset the answer buttons
-        answerButton1.resetState();
-        answerButton1.setImage("", R.drawable.img_error, R.drawable.img_null);
+        answerButton1.reset();
+        answerButton1.loadImage("", R.drawable.img_error, R.drawable.img_null);
 
-        answerButton2.resetState();
-        answerButton2.setImage("", R.drawable.img_error, R.drawable.img_null);
+        answerButton2.reset();
+        answerButton2.loadImage("", R.drawable.img_error, R.drawable.img_null);
 
-        answerButton3.resetState();
-        answerButton3.setImage("", R.drawable.img_error, R.drawable.img_null);
+        answerButton3.reset();
+        answerButton3.loadImage("", R.drawable.img_error, R.drawable.img_null);
 
-        answerButton4.resetState();
-        answerButton4.setImage("", R.drawable.img_error, R.drawable.img_null);
+        answerButton4.reset();
+        answerButton4.loadImage("", R.drawable.img_error, R.drawable.img_null);
 
         // Clears all per-question answer state. secondChance and selectionCount must be zero
         // before any tap, or onAnswerClick would treat the first pick as the second.
@@ -2201,7 +2215,7 @@ public final class QuestionFragment extends Fragment
         // Empty or null text hides both text views. Otherwise only the view matching the layout is
         // shown.
         if (questionData.question.text != null && questionData.question.text.length() > 0) {
-            if (questionData.question.answerType == 10) {
+            if (questionData.question.answerLines == 10) {
                 questionTextDown.setVisibility(View.VISIBLE);
                 questionTextDown.setText(questionData.question.text);
             } else {
@@ -2238,7 +2252,7 @@ public final class QuestionFragment extends Fragment
         }
 
         // The answers appear after the question's showSeconds. For example, 3 gives 3000 ms.
-        new Handler().postDelayed(new ShowAnswersTask(this), questionData.question.showSeconds * secondMillis);
+        new Handler().postDelayed(new ShowAnswersTask(this), questionData.question.time1 * secondMillis);
     }
 
     /**
@@ -2331,9 +2345,9 @@ public final class QuestionFragment extends Fragment
                     if (forcedQuizId != 0L) {
                         // These modes reuse the quiz GUID from the previous response, so
                         // questionData must already be set by an earlier load.
-                        questionData = Globals.getInstance().getQuestion(quizType, questionData.quizGuid, (int) forcedQuizId, questionNumber + 1);
+                        questionData = Globals.getInstance().getQuestion(quizType, questionData.guid, (int) forcedQuizId, questionNumber + 1);
                     } else {
-                        questionData = Globals.getInstance().getQuestion(quizType, questionData.quizGuid, domainId, questionNumber + 1);
+                        questionData = Globals.getInstance().getQuestion(quizType, questionData.guid, domainId, questionNumber + 1);
                     }
                 } else if (isGroup || isCategory) {
                     // Group and category games keep the GUID given in the fragment arguments.
@@ -2344,9 +2358,9 @@ public final class QuestionFragment extends Fragment
                     // The question was loaded successfully reset the retries count
                     resetRetryCount();
 
-                    questionLevel = questionData.question.level;
-                    questionPoints = questionData.question.points;
-                    questionNumber = questionData.question.number;
+                    questionLevel = questionData.question.nextXp;
+                    questionPoints = questionData.question.xp;
+                    questionNumber = questionData.question.questionNumber;
 
                     if (listener != null) {
                         listener.onQuestionShown(questionNumber, questionData.question.total);
@@ -2387,11 +2401,11 @@ public final class QuestionFragment extends Fragment
 
                                 if (isSingle || isGroup || isCategory || isFriendly) {
                                     if (listener != null) {
-                                        listener.onQuestionLoaded(questionData.question.number);
+                                        listener.onQuestionLoaded(questionData.question.questionNumber);
                                     }
                                 } else if (isDuel) {
                                     if (listener != null) {
-                                        listener.onQuestionLoaded(questionData.question.number);
+                                        listener.onQuestionLoaded(questionData.question.questionNumber);
                                     }
                                 }
                             }
@@ -2403,7 +2417,7 @@ public final class QuestionFragment extends Fragment
                     }
                 } else {
                     // The question could not be loaded, retry a limited number of times
-                    new Handler().post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             // The counter is increased before the check, so up to maxRetries (5)

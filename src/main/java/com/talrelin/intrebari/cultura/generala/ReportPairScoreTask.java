@@ -8,20 +8,20 @@ import com.talrelin.classes.Globals;
  * Sends two chosen letters at once as "id1,id2", each mapped the same way as ReportScoreTask.
  */
 final class ReportPairScoreTask implements Runnable {
-	final QuestionGameFragment fragment;
+	final QuestionFragment fragment;
 	final String firstAnswer;
 	final String secondAnswer;
 	final int points;
 	final int seconds;
 	
-	ReportPairScoreTask(QuestionGameFragment fragment, String a1, String a2, int p, int s) { this.fragment = fragment; this.firstAnswer = a1; this.secondAnswer = a2; this.points = p; this.seconds = s; }
+	ReportPairScoreTask(QuestionFragment fragment, String a1, String a2, int p, int s) { this.fragment = fragment; this.firstAnswer = a1; this.secondAnswer = a2; this.points = p; this.seconds = s; }
 	
             @Override
             public void run() {
                 Looper.prepare();
 
                 if (fragment.activity == null ||
-                        fragment.isDestroyed)
+                        fragment.isReleased)
                     return;
 
                 int index;

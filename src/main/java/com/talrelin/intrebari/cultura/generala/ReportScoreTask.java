@@ -8,19 +8,19 @@ import com.talrelin.classes.Globals;
  * Sends one chosen letter to the server; runs off the UI thread with its own Looper.
  */
 final class ReportScoreTask implements Runnable {
-	final QuestionGameFragment fragment;
+	final QuestionFragment fragment;
 	final String answer;
 	final int points;
 	final int seconds;
 	
-	ReportScoreTask(QuestionGameFragment fragment, String a, int p, int s) { this.fragment = fragment; this.answer = a; this.points = p; this.seconds = s; }
+	ReportScoreTask(QuestionFragment fragment, String a, int p, int s) { this.fragment = fragment; this.answer = a; this.points = p; this.seconds = s; }
 	
             @Override
             public void run() {
                 Looper.prepare();
 
                 if (fragment.activity == null ||
-                        fragment.isDestroyed)
+                        fragment.isReleased)
                     return;
 
                 int index;

@@ -1189,8 +1189,8 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
                             // Both series are cleared before refilling, so a repeated load does
                             // not stack points from an earlier run. The axis is fixed at
                             // quarterCount 10 and maxValue 50.
-                            scoreChart.firstSeries.clear();
-                            scoreChart.secondSeries.clear();
+                            scoreChart.myData.clear();
+                            scoreChart.othersData.clear();
                             scoreChart.quarterCount = 10;
                             scoreChart.maxValue = 50;
 
@@ -1198,8 +1198,8 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
                                 // Each ScoreEntry adds one point to each series: true for the
                                 // first series and false for the second.
-                                scoreChart.addPoint(true, scoreElement.firstX, scoreElement.firstY);
-                                scoreChart.addPoint(false, scoreElement.secondX, scoreElement.secondY);
+                                scoreChart.addPoint(true, scoreElement.score, scoreElement.helpId);
+                                scoreChart.addPoint(false, scoreElement.extra, scoreElement.hint);
 
                             }
 

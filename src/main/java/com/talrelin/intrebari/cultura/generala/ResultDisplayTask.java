@@ -18,7 +18,7 @@ final class ResultDisplayTask implements Runnable {
         if (fragment.activity == null) {
             return;
         }
-        if (fragment.isDestroyed) {
+        if (fragment.isReleased) {
             return;
         }
         // With no listener, only the wait indicator is shown and no progress is reported.

@@ -32,7 +32,7 @@ final class RoundScoreAltTask implements Runnable {
         if (fragment.activity == null) {
             return;
         }
-        if (fragment.isDestroyed) {
+        if (fragment.isReleased) {
             return;
         }
 
@@ -52,9 +52,9 @@ final class RoundScoreAltTask implements Runnable {
             }
         }
 
-        // There is no bounds check here. A negative or too-large selectedIndex throws, unlike
+        // There is no bounds check here. A negative or too-large selectedAnswerIndex throws, unlike
         // RoundScoreTask.
-        fragment.selectAnswerButton(fragment.answerButtons[fragment.selectedIndex]);
+        fragment.animateAnswerFly(false, fragment.answerButtons[fragment.selectedAnswerIndex]);
 
         if (fragment.activity == null) {
             return;
@@ -67,34 +67,34 @@ final class RoundScoreAltTask implements Runnable {
                 // Runs before scoring so the computed score sees the state after the reset.
                 fragment.reset();
 
-                fragment.answerCount = fragment.computeAnswerScore();
+                fragment.answerCount = fragment.getResultState();
                 fragment.extraCounter = fragment.extraCounter + fragment.answerCount;
-                fragment.pendingFlag = fragment.computeBonus();
-                fragment.pendingState = fragment.pendingState + fragment.pendingFlag;
+                fragment.pendingAnswerSeconds = fragment.getOpponentResultState();
+                fragment.totalScoreUnused = fragment.totalScoreUnused + fragment.pendingAnswerSeconds;
 
                 final Globals.ScoreEntry scoreEntry = new Globals.ScoreEntry();
                 scoreEntry.score = fragment.answerCount;
                 scoreEntry.helpId = fragment.selectedHelpId;
-                scoreEntry.extra = fragment.pendingFlag;
-                scoreEntry.hint = fragment.hintIndex;
+                scoreEntry.extra = fragment.pendingAnswerSeconds;
+                scoreEntry.hint = fragment.pendingHelpIndex;
 
                 // The cast assumes the activity is a GameActivity.
                 if (fragment.activity == null) {
                     return;
                 }
 
-                ((GameActivity) fragment.activity).scoreEntries.add(scoreEntry);
+                ((GameActivity) fragment.activity).scores.add(scoreEntry);
 
                 // Frozen now so the delayed display shows this round's deltas.
                 final String auxScore;
                 final String auxState;
 
                 auxScore = ("+" + fragment.answerCount);
-                auxState = ("+" + fragment.pendingFlag);
+                auxState = ("+" + fragment.pendingAnswerSeconds);
 
                 // Uses the fragment's selectedLetter and secondLetter, not firstLetter and
                 // secondLetter passed to this task.
-                fragment.showScoreFloatAlt(fragment.selectedLetter, fragment.secondLetter, fragment.answerSeconds, fragment.answerCount);
+                fragment.launchPairTask(fragment.selectedLetter, fragment.secondLetter, fragment.answerSeconds, fragment.answerCount);
 
                 if (fragment.activity == null) {
                     return;
@@ -106,7 +106,7 @@ final class RoundScoreAltTask implements Runnable {
                         if (fragment.activity == null) {
                             return;
                         }
-                        if (fragment.isDestroyed) {
+                        if (fragment.isReleased) {
                             return;
                         }
 
@@ -210,7 +210,7 @@ final class RoundScoreAltTask implements Runnable {
                                 if (fragment.activity == null) {
                                     return;
                                 }
-                                if (fragment.isDestroyed) {
+                                if (fragment.isReleased) {
                                     return;
                                 }
 
@@ -220,7 +220,7 @@ final class RoundScoreAltTask implements Runnable {
                                 fragment.oppCurrentScoreText.setText("");
                                 // Running totals are shown only after the 5 s delta display.
                                 fragment.meScoreText.setText(Integer.toString(fragment.extraCounter));
-                                fragment.oppScoreText.setText(Integer.toString(fragment.pendingState));
+                                fragment.oppScoreText.setText(Integer.toString(fragment.totalScoreUnused));
 
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
@@ -229,7 +229,7 @@ final class RoundScoreAltTask implements Runnable {
                                         if (fragment.activity == null) {
                                             return;
                                         }
-                                        if (fragment.isDestroyed) {
+                                        if (fragment.isReleased) {
                                             return;
                                         }
                                         fragment.meFlyAvatar1.clearAnimation();
@@ -242,7 +242,7 @@ final class RoundScoreAltTask implements Runnable {
                                         // After question 10 the round pauses through the listener
                                         // instead of loading another question.
                                         if (fragment.questionData.question.questionNumber < 10) {
-                                            fragment.loadNextQuestion();
+                                            fragment.loadNextQuestionInternal();
                                         } else {
                                             if (null != fragment.listener) {
                                                 fragment.listener.onPaused();

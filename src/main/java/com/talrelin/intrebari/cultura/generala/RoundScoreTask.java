@@ -30,7 +30,7 @@ final class RoundScoreTask implements Runnable {
         if (fragment.activity == null) {
             return;
         }
-        if (fragment.isDestroyed) {
+        if (fragment.isReleased) {
             return;
         }
 
@@ -52,9 +52,9 @@ final class RoundScoreTask implements Runnable {
         }
 
         // Negative or out-of-range indexes skip the selection instead of throwing.
-        if (fragment.selectedIndex >= 0) {
-            if (fragment.answerButtons.length > fragment.selectedIndex) {
-                fragment.selectAnswerButton(fragment.answerButtons[fragment.selectedIndex]);
+        if (fragment.selectedAnswerIndex >= 0) {
+            if (fragment.answerButtons.length > fragment.selectedAnswerIndex) {
+                fragment.animateAnswerFly(false, fragment.answerButtons[fragment.selectedAnswerIndex]);
             }
         }
         if (fragment.activity == null) {
@@ -68,18 +68,18 @@ final class RoundScoreTask implements Runnable {
                 // the reset.
                 fragment.reset();
 
-                fragment.answerCount = fragment.computeAnswerScore();
+                fragment.answerCount = fragment.getResultState();
                 fragment.extraCounter = fragment.extraCounter + fragment.answerCount;
-                fragment.pendingFlag = fragment.computeBonus();
-                fragment.pendingState = fragment.pendingState + fragment.pendingFlag;
+                fragment.pendingAnswerSeconds = fragment.getOpponentResultState();
+                fragment.totalScoreUnused = fragment.totalScoreUnused + fragment.pendingAnswerSeconds;
 
                 // Built after both totals are updated, so the entry holds this round's deltas, not
                 // the running totals.
                 final Globals.ScoreEntry scoreEntry = new Globals.ScoreEntry();
                 scoreEntry.score = fragment.answerCount;
                 scoreEntry.helpId = fragment.selectedHelpId;
-                scoreEntry.extra = fragment.pendingFlag;
-                scoreEntry.hint = fragment.hintIndex;
+                scoreEntry.extra = fragment.pendingAnswerSeconds;
+                scoreEntry.hint = fragment.pendingHelpIndex;
 
                 // The cast assumes the activity is always a GameActivity, or it throws
                 // ClassCastException.
@@ -87,7 +87,7 @@ final class RoundScoreTask implements Runnable {
                     return;
                 }
 
-                ((GameActivity) fragment.activity).scoreEntries.add(scoreEntry);
+                ((GameActivity) fragment.activity).scores.add(scoreEntry);
 
                 // Captured now as final strings so the delayed runnables show this round's deltas,
                 // even if the fields change during the 2 s delay.
@@ -95,9 +95,9 @@ final class RoundScoreTask implements Runnable {
                 final String auxState;
 
                 auxScore = ("+" + fragment.answerCount);
-                auxState = ("+" + fragment.pendingFlag);
+                auxState = ("+" + fragment.pendingAnswerSeconds);
 
-                fragment.showScoreFloat(fragment.selectedLetter, fragment.answerSeconds, fragment.answerCount);
+                fragment.launchAnswerTask(fragment.selectedLetter, fragment.answerSeconds, fragment.answerCount);
 
                 // Created on the UI thread, so the delayed callbacks also run there. Each stage
                 // checks again for a missing activity or a destroyed fragment before touching
@@ -110,7 +110,7 @@ final class RoundScoreTask implements Runnable {
                         if (fragment.activity == null) {
                             return;
                         }
-                        if (fragment.isDestroyed) {
+                        if (fragment.isReleased) {
                             return;
                         }
 
@@ -194,7 +194,7 @@ final class RoundScoreTask implements Runnable {
                                 if (fragment.activity == null) {
                                     return;
                                 }
-                                if (fragment.isDestroyed) {
+                                if (fragment.isReleased) {
                                     return;
                                 }
 
@@ -205,7 +205,7 @@ final class RoundScoreTask implements Runnable {
                                 // The running totals replace the per-round "+N" text only now, 5 s
                                 // after the deltas appeared.
                                 fragment.meScoreText.setText(Integer.toString(fragment.extraCounter));
-                                fragment.oppScoreText.setText(Integer.toString(fragment.pendingState));
+                                fragment.oppScoreText.setText(Integer.toString(fragment.totalScoreUnused));
 
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
@@ -214,7 +214,7 @@ final class RoundScoreTask implements Runnable {
                                         if (fragment.activity == null) {
                                             return;
                                         }
-                                        if (fragment.isDestroyed) {
+                                        if (fragment.isReleased) {
                                             return;
                                         }
                                         fragment.meFlyAvatar1.clearAnimation();
@@ -228,7 +228,7 @@ final class RoundScoreTask implements Runnable {
                                         // load the next question, and any other number pauses
                                         // through the listener.
                                         if (fragment.questionData.question.questionNumber < 10) {
-                                            fragment.loadNextQuestion();
+                                            fragment.loadNextQuestionInternal();
                                         } else {
                                             if (null != fragment.listener) {
                                                 fragment.listener.onPaused();

@@ -8,17 +8,17 @@ import android.view.View;
  * Expects at least four entries in answers.
  */
 final class ShowAnswersTask implements Runnable {
-	final QuestionGameFragment fragment;
+	final QuestionFragment fragment;
 	
-	ShowAnswersTask(QuestionGameFragment fragment) { this.fragment = fragment; }
+	ShowAnswersTask(QuestionFragment fragment) { this.fragment = fragment; }
 	
             @Override
             public void run() {
-                if (fragment.activity == null || fragment.isDestroyed) return;
+                if (fragment.activity == null || fragment.isReleased) return;
                 fragment.answerButton1.setVisibility(View.VISIBLE);
                 {
                     if (fragment.listener != null)
-                        fragment.listener.playSound(R.raw.show_answer);
+                        fragment.listener.onPlaySound(R.raw.show_answer);
 
                     // Text answers go on the button; image answers load from the cache URL built
                     // from answerText, with error and empty placeholders.
@@ -42,11 +42,11 @@ final class ShowAnswersTask implements Runnable {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (fragment.activity == null || fragment.isDestroyed) return;
+                        if (fragment.activity == null || fragment.isReleased) return;
                         fragment.answerButton2.setVisibility(View.VISIBLE);
                         {
                             if (fragment.listener != null)
-                                fragment.listener.playSound(R.raw.show_answer);
+                                fragment.listener.onPlaySound(R.raw.show_answer);
 
                             if (!fragment.questionData.question.answers.get(1).isImage) {
                                 fragment.answerButton2.setShowImage(false);
@@ -64,11 +64,11 @@ final class ShowAnswersTask implements Runnable {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (fragment.activity == null || fragment.isDestroyed) return;
+                                if (fragment.activity == null || fragment.isReleased) return;
                                 fragment.answerButton3.setVisibility(View.VISIBLE);
                                 {
                                     if (fragment.listener != null)
-                                        fragment.listener.playSound(R.raw.show_answer);
+                                        fragment.listener.onPlaySound(R.raw.show_answer);
 
                                     if (!fragment.questionData.question.answers.get(2).isImage) {
                                         fragment.answerButton3.setShowImage(false);
@@ -86,11 +86,11 @@ final class ShowAnswersTask implements Runnable {
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (fragment.activity == null || fragment.isDestroyed) return;
+                                        if (fragment.activity == null || fragment.isReleased) return;
                                         fragment.answerButton4.setVisibility(View.VISIBLE);
                                         {
                                             if (fragment.listener != null)
-                                                fragment.listener.playSound(R.raw.show_answer);
+                                                fragment.listener.onPlaySound(R.raw.show_answer);
 
                                             if (!fragment.questionData.question.answers.get(3).isImage) {
                                                 fragment.answerButton4.setShowImage(false);
@@ -109,8 +109,8 @@ final class ShowAnswersTask implements Runnable {
                                         new Handler().postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (fragment.activity != null && !fragment.isDestroyed) {
-                                                    // The inner runnable does not check isDestroyed
+                                                if (fragment.activity != null && !fragment.isReleased) {
+                                                    // The inner runnable does not check isReleased
                                                     // again before touching the views.
                                                     new Handler().postDelayed(new Runnable() {
                                                         @Override
@@ -119,19 +119,19 @@ final class ShowAnswersTask implements Runnable {
                                                             // Without a time request the timer restarts at
                                                             // time2; with one only startNanos is reset to now.
                                                             if (!fragment.timeRequested) {
-                                                                fragment.restartTimer(fragment.questionData.question.time2);
+                                                                fragment.startQuestionTimer(fragment.questionData.question.time2);
                                                             } else {
                                                                 fragment.startNanos = System.nanoTime();
                                                             }
 
                                                             if (fragment.listener != null && fragment.isDuel)
-                                                                fragment.listener.onQuestionFinished(fragment.questionNumber);
+                                                                fragment.listener.onSecondsLeft(fragment.questionNumber);
                                                             // Answers are enabled only at this point, after
                                                             // helps, so no answer is taken before all four are
                                                             // visible.
                                                             fragment.setAnswersEnabled(true);
                                                             if (fragment.listener != null)
-                                                                fragment.listener.playSound(R.raw.show_help);
+                                                                fragment.listener.onPlaySound(R.raw.show_help);
                                                         }
                                                     }, 500);
                                                 }

@@ -7,22 +7,22 @@ import android.view.View;
  * progress values.
  */
 final class ShowButtonsTask implements Runnable {
-	final QuestionGameFragment fragment;
+	final QuestionFragment fragment;
 	
-	ShowButtonsTask(QuestionGameFragment fragment) { this.fragment = fragment; }
+	ShowButtonsTask(QuestionFragment fragment) { this.fragment = fragment; }
 	
         @Override
         public void run() {
-            if (fragment.activity == null || fragment.isDestroyed) return;
+            if (fragment.activity == null || fragment.isReleased) return;
             // The wait progress is shown even when there is no listener.
             fragment.waitProgress.setVisibility(View.VISIBLE);
 
             if (fragment.listener != null) {
                if (fragment.lastAnswerCorrect) {
-                    fragment.listener.onCorrectAnswer(fragment.questionLevel);
+                    fragment.listener.onCoinsUsed(fragment.questionLevel);
                     fragment.reportProgress(5000f, 5000f);
                } else {
-                    fragment.listener.onWrongAnswer(fragment.questionLevel);
+                    fragment.listener.onRoundEnd(fragment.questionLevel);
                     fragment.reportProgress(5000f, 5000f);
                }
             }

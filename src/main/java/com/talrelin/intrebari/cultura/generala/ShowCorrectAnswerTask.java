@@ -10,10 +10,10 @@ import com.talrelin.classes.QuestionJsonParser.Question.Answer;
  * every correct button.
  */
 final class ShowCorrectAnswerTask implements Runnable {
-	final QuestionGameFragment fragment;
+	final QuestionFragment fragment;
 	final String answer;
 	
-	ShowCorrectAnswerTask(QuestionGameFragment fragment, String answer) { this.fragment = fragment; this.answer = answer; }
+	ShowCorrectAnswerTask(QuestionFragment fragment, String answer) { this.fragment = fragment; this.answer = answer; }
 	
             @Override
             public void run() {
@@ -21,14 +21,14 @@ final class ShowCorrectAnswerTask implements Runnable {
                 Looper.prepare();
 
                 if (fragment.activity == null ||
-                        fragment.isDestroyed)
+                        fragment.isReleased)
                     return;
 
-                // Remaining seconds are added to extraCounter before recordAnswer uses them.
+                // Remaining seconds are added to extraCounter before launchAnswerTask uses them.
                 fragment.answerCount = fragment.getRemainingSeconds();
                 fragment.extraCounter += fragment.answerCount;
 
-                fragment.recordAnswer(answer, fragment.answerSeconds, fragment.answerCount);
+                fragment.launchAnswerTask(answer, fragment.answerSeconds, fragment.answerCount);
                 if (fragment.activity == null) return;
                 fragment.activity.runOnUiThread(new Runnable() {
                     @Override
