@@ -201,12 +201,12 @@ public final class CompetitionAdapter extends BaseAdapter {
         }
 
         // Data
-        holder.counterText.setText(getTeam(position).counter);
+        holder.counterText.setText(getTeam(position).place);
         holder.xpText.setText(Integer.toString(getTeam(position).xp));
         holder.cupsText.setText(Integer.toString(getTeam(position).cups));
-        holder.helpText.setText(Integer.toString(getTeam(position).helpCount));
+        holder.helpText.setText(Integer.toString(getTeam(position).cardCount));
         // Only "H1" to "H5" map to card images. Any other helpType shows img_error.
-        switch (getTeam(position).helpType) {
+        switch (getTeam(position).cardType) {
             case "H1":
                 holder.helpIcon.setImageResource(R.drawable.img_card_h1_50);
                 break;
@@ -231,7 +231,7 @@ public final class CompetitionAdapter extends BaseAdapter {
         holder.usersLayout.removeAllViews();
         // A new RewardedPlayerView is built for each user on every bind. An empty users list
         // leaves the layout empty.
-        for (Globals.CardSet.Card user : getTeam(position).users) {
+        for (Globals.CardSet.Card user : getTeam(position).cards) {
             RewardedPlayerView userView = new RewardedPlayerView(this.context);
             userView.setUserName(user.userName);
             userView.setImageUrl(Globals.getUserImageUrl(user.userId));

@@ -32,13 +32,13 @@ public final class DomainAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
   }
 
   final DomainClickListener listener;
-  private List<DbAdapter.DomainRecord> domains;
+  private List<DbAdapter.Domain> domains;
 
   /**
    * The list is kept by reference, not copied; a null list still yields the single "all domains"
    * item.
    */
-  public DomainAdapter(List<DbAdapter.DomainRecord> domains, DomainClickListener listener)
+  public DomainAdapter(List<DbAdapter.Domain> domains, DomainClickListener listener)
   {
     this.domains = domains;
 
@@ -75,7 +75,7 @@ public final class DomainAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
   {
     DomainViewHolder domainViewlHolder = (DomainViewHolder) holder;
 
-    DbAdapter.DomainRecord domain = null;
+    DbAdapter.Domain domain = null;
     // Domain records are read at position - 1 because position 0 is taken by the "all domains"
     // item.
     if ((this.domains != null) && ((position > 0) && (position < this.getItemCount())))
@@ -91,7 +91,7 @@ public final class DomainAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
       domainViewlHolder.domainName.setText(domain.name);
 
-      final DbAdapter.DomainRecord record = domain;
+      final DbAdapter.Domain record = domain;
       domainViewlHolder.itemView.setOnClickListener(new View.OnClickListener()
       {
         @Override

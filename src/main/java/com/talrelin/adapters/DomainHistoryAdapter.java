@@ -74,7 +74,7 @@ public final class DomainHistoryAdapter extends BaseAdapter {
      */
     public DomainHistoryAdapter(Context context, Globals.EntryList entries) {
         this.context = context;
-        this.items = entries.items;
+        this.items = entries.entries;
     }
 
     /**
@@ -193,7 +193,7 @@ public final class DomainHistoryAdapter extends BaseAdapter {
         // The domain record is looked up for each row by domainId, and both the displayed name and
         // the image key come from it.
         Globals.DomainHistoryEntry historyItem = getHistoryItem(position);
-        DbAdapter.DomainRecord domain = Globals.getInstance().dbAdapter.getDomain(historyItem.domainId);
+        DbAdapter.Domain domain = Globals.getInstance().dbAdapter.findDomain(historyItem.domainId);
         domainViewHolder.domainNameText.setText(domain.name);
         // The image path is built from domain.img with a .png suffix appended.
         y req = com.a.a.t.a(this.context).a("https://ws.quizapp.example/domains/" + domain.img + ".png");

@@ -298,7 +298,7 @@ public final class FollowAdapter extends BaseAdapter implements View.OnClickList
 			h.addUserButton.setVisibility(View.VISIBLE);
 		}
 
-		final y imgReq = t.a(context).a(Globals.getAvatarUrl(fdata.userId));
+		final y imgReq = t.a(context).a(Globals.getAvatarUrl(fdata.playerId));
 		imgReq.a = true;
 		imgReq.c().b(R.drawable.img_avatar).a(R.drawable.img_avatar).a(h.avatarImage, null);
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.a.a.t;
 import com.a.a.y;
 import com.talrelin.classes.Globals;
-import com.talrelin.classes.Globals.Group.cGroupGame;
+import com.talrelin.classes.Globals.GroupData.GroupGame;
 import com.talrelin.classes.ScreenUtils;
 import com.talrelin.intrebari.cultura.generala.R;
 import com.talrelin.view.RoundedImageView;
@@ -36,7 +36,7 @@ public final class GroupGamesAdapter extends BaseAdapter
     /**
 	 * List of games.
 	 */
-	private List<cGroupGame> games;
+	private List<GroupGame> games;
 	/**
 	 * Application context.
 	 */
@@ -127,7 +127,7 @@ public final class GroupGamesAdapter extends BaseAdapter
      * @param startDate The round start date
      * @param currentRound The current round
      */
-	public GroupGamesAdapter(List<cGroupGame> games, Context context, Date startDate, int currentRound) {
+	public GroupGamesAdapter(List<GroupGame> games, Context context, Date startDate, int currentRound) {
 		this.games = games;
 		this.context = context;
 		this.startDate = startDate;
@@ -137,7 +137,7 @@ public final class GroupGamesAdapter extends BaseAdapter
 	/**
 	 * Get an object (the game).
 	 */
-	public cGroupGame getGame(int position) {
+	public GroupGame getGame(int position) {
     	// Returns null for any position outside the list, so callers can look one row ahead
     	// without a bounds check.
     	if(position < 0 || position >= this.getCount()) return null;
@@ -313,7 +313,7 @@ public final class GroupGamesAdapter extends BaseAdapter
 
         // Only rows flagged hasDate show the day header. Other rows hide it, so a recycled row
         // never keeps a header from earlier use.
-        if(getGame(position).hasDate) {
+        if(getGame(position).firstOfType) {
         	holder.header.setVisibility(View.VISIBLE);
         	
         	// The start is startDate plus (dayOffset - 1) days, and the end is one day later. For
@@ -322,11 +322,11 @@ public final class GroupGamesAdapter extends BaseAdapter
         	Calendar startCalendar = Calendar.getInstance();
         	startCalendar.setTime(startDate);
         	startCalendar.setFirstDayOfWeek(Calendar.SUNDAY);
-    		startCalendar.add(Calendar.DAY_OF_YEAR, getGame(position).dayOffset - 1);
+    		startCalendar.add(Calendar.DAY_OF_YEAR, getGame(position).type - 1);
         	Calendar endCalendar = Calendar.getInstance();
         	endCalendar.setTime(startDate);
         	endCalendar.setFirstDayOfWeek(Calendar.SUNDAY); 
-    		endCalendar.add(Calendar.DAY_OF_YEAR, getGame(position).dayOffset);
+    		endCalendar.add(Calendar.DAY_OF_YEAR, getGame(position).type);
         	// DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday, so index 0 of weekDays must be
         	// Sunday and the array needs seven entries. setFirstDayOfWeek does not change this
         	// numbering.
@@ -338,7 +338,7 @@ public final class GroupGamesAdapter extends BaseAdapter
         	// gamesDay is filled by plain text replacement: {0} with the day number, {1} with the
         	// start weekday, {2} with the start hour, and {3} with the end weekday.
         	String temp = context.getResources().getString(R.string.gamesDay)
-        			 	  .replace("{0}", Integer.toString(getGame(position).dayOffset))
+        			 	  .replace("{0}", Integer.toString(getGame(position).type))
         			 	  .replace("{1}", dayS)
         			 	  .replace("{2}", hourFormat.format(startCalendar.getTime()))
         			 	  .replace("{3}", endDayS);
@@ -357,9 +357,9 @@ public final class GroupGamesAdapter extends BaseAdapter
         if(games.get(position).player1 != null) {
         	holder.userName1.setText(games.get(position).player1.name);
         	// rating
-        	int bars = Integer.parseInt(games.get(position).player1.rating.substring(1));
+        	int bars = Integer.parseInt(games.get(position).player1.rank.substring(1));
                          
-            switch(games.get(position).player1.rating.substring(0, 1)) {
+            switch(games.get(position).player1.rank.substring(0, 1)) {
             	case "N":
             		// Unused slots are set to INVISIBLE rather than GONE so the star row keeps its
             		// width.
@@ -440,9 +440,9 @@ public final class GroupGamesAdapter extends BaseAdapter
         if(games.get(position).player2 != null) {
         	holder.userName2.setText(games.get(position).player2.name);
         	// rating
-        	int bars = Integer.parseInt(games.get(position).player2.rating.substring(1));
+        	int bars = Integer.parseInt(games.get(position).player2.rank.substring(1));
                          
-            switch(games.get(position).player2.rating.substring(0, 1)) {
+            switch(games.get(position).player2.rank.substring(0, 1)) {
             	case "N":
             		for(int i = 0; i < 5; i++) {
             			if(i < bars) {
@@ -520,8 +520,8 @@ public final class GroupGamesAdapter extends BaseAdapter
         	
         	// The separator is hidden when the next row opens a new day header. Past the last row,
         	// getGame returns null, so the separator stays visible.
-        	cGroupGame g = getGame(position + 1);
-        	if(g != null && g.hasDate) {
+        	GroupGame g = getGame(position + 1);
+        	if(g != null && g.firstOfType) {
         		holder.separator.setVisibility(View.GONE);
         	}
         }
@@ -530,22 +530,22 @@ public final class GroupGamesAdapter extends BaseAdapter
         String url;
         // Ids beginning with "bot" take their avatar address from getBotAvatarUrl. All other ids
         // use getAvatarUrl.
-        if(getGame(position).player1.id.startsWith("bot")) {
-        	url = Globals.getBotAvatarUrl(getGame(position).player1.id);
+        if(getGame(position).player1.playerId.startsWith("bot")) {
+        	url = Globals.getBotAvatarUrl(getGame(position).player1.playerId);
         }
         else {
-        	url = Globals.getAvatarUrl(getGame(position).player1.id);
+        	url = Globals.getAvatarUrl(getGame(position).player1.playerId);
         }
         
         y request = t.a(this.context).a(url);
         request.a = true;
         request.c().b(R.drawable.img_avatar).a(R.drawable.img_avatar).a(holder.avatar1, null);
         
-        if(getGame(position).player2.id.startsWith("bot")) {
-        	url = Globals.getBotAvatarUrl(getGame(position).player2.id);
+        if(getGame(position).player2.playerId.startsWith("bot")) {
+        	url = Globals.getBotAvatarUrl(getGame(position).player2.playerId);
         }
         else {
-        	url = Globals.getAvatarUrl(getGame(position).player2.id);
+        	url = Globals.getAvatarUrl(getGame(position).player2.playerId);
         }
         
         request = t.a(this.context).a(url);
@@ -562,35 +562,35 @@ public final class GroupGamesAdapter extends BaseAdapter
         
         // Rows with a dayOffset above currentRound fall through to the blocked icon. A lower
         // dayOffset is a past round, and an equal one is the current round.
-        if(getGame(position).dayOffset <= this.currentRound) {
-            if(getGame(position).dayOffset < this.currentRound) {
+        if(getGame(position).type <= this.currentRound) {
+            if(getGame(position).type < this.currentRound) {
             	holder.score.setVisibility(View.VISIBLE);
             	// The hours and minutes are joined without padding, so 1 and 5 show as "1:5".
-            	String temp = Integer.toString(getGame(position).hours) + ":" + Integer.toString(getGame(position).minutes);
+            	String temp = Integer.toString(getGame(position).score1) + ":" + Integer.toString(getGame(position).score2);
             	holder.score.setText(temp);
             	
             	// Rows that include the signed-in player are highlighted.
-            	if(getGame(position).player1.id.equals(Globals.getInstance().getUserPlayerID()) ||
-            	   getGame(position).player2.id.equals(Globals.getInstance().getUserPlayerID())) {
+            	if(getGame(position).player1.playerId.equals(Globals.getInstance().getUserPlayerID()) ||
+            	   getGame(position).player2.playerId.equals(Globals.getInstance().getUserPlayerID())) {
             		holder.mainCell.setBackgroundColor(ContextCompat.getColor(context, R.color.groupCurrentRow));
             	}
             }
             else {
             	// current round
-            	if(getGame(position).hours > 0 || getGame(position).minutes > 0) {
+            	if(getGame(position).score1 > 0 || getGame(position).score2 > 0) {
             		// round finished
             		holder.score.setVisibility(View.VISIBLE);
-                	String temp = Integer.toString(getGame(position).hours) + ":" + Integer.toString(getGame(position).minutes);
+                	String temp = Integer.toString(getGame(position).score1) + ":" + Integer.toString(getGame(position).score2);
                 	holder.score.setText(temp);
                 	
-                	if(getGame(position).player1.id.equals(Globals.getInstance().getUserPlayerID()) ||
-                	   getGame(position).player2.id.equals(Globals.getInstance().getUserPlayerID())) {
+                	if(getGame(position).player1.playerId.equals(Globals.getInstance().getUserPlayerID()) ||
+                	   getGame(position).player2.playerId.equals(Globals.getInstance().getUserPlayerID())) {
                 		holder.mainCell.setBackgroundColor(ContextCompat.getColor(context, R.color.groupCurrentRow));
                 	}
             	}
             	else {
             		// round not finished
-            		if(getGame(position).finished == false) {
+            		if(getGame(position).active == false) {
             			holder.progressIcon.setVisibility(View.VISIBLE);
             			holder.progressIcon.setImageResource(R.drawable.img_grp_progress);
             		}
@@ -599,7 +599,7 @@ public final class GroupGamesAdapter extends BaseAdapter
             			// two players is the signed-in player.
             			holder.progressIcon.setVisibility(View.VISIBLE);
             			
-            			if(getGame(position).player1.id.equals(Globals.getInstance().getUserPlayerID())) {
+            			if(getGame(position).player1.playerId.equals(Globals.getInstance().getUserPlayerID())) {
                         	holder.nrqDone1.setVisibility(View.VISIBLE);
                         	// Progress is shown out of 20. At 20 or more the icon shows done, and
                         	// below 20 it shows play.
@@ -616,7 +616,7 @@ public final class GroupGamesAdapter extends BaseAdapter
                         	holder.mainCell.setBackgroundColor(ContextCompat.getColor(context, R.color.groupCurrentRow));
                         }
                         else {
-                        	if(getGame(position).player2.id.equals(Globals.getInstance().getUserPlayerID())) {
+                        	if(getGame(position).player2.playerId.equals(Globals.getInstance().getUserPlayerID())) {
                         		holder.nrqDone2.setVisibility(View.VISIBLE);
                             	String temp = Integer.toString(getGame(position).progress) + "/" + Integer.toString(20);
                             	holder.nrqDone2.setText(temp);

@@ -250,7 +250,7 @@ public final class RankAdapter extends BaseAdapter {
 		// The counter is the 1-based list position, so the list has to be sorted by rank before it
 		// reaches this adapter.
 		holder.counter.setText(Integer.toString(position + 1));
-		holder.userName.setText(getItemAt(position).userName);
+		holder.userName.setText(getItemAt(position).name);
 		holder.scoreV.setText(Integer.toString(getItemAt(position).scoreV));
 		holder.scoreE.setText(Integer.toString(getItemAt(position).scoreE));
 		holder.scoreI.setText(Integer.toString(getItemAt(position).scoreI));
@@ -262,13 +262,13 @@ public final class RankAdapter extends BaseAdapter {
 		String avatarUrl;
 		// Bots are recognised by a userId starting with "bot", and their avatar URL comes from a
 		// different builder than real users'.
-		if(!players.get(position).userId.startsWith("bot")) {
+		if(!players.get(position).playerId.startsWith("bot")) {
 			loaderUser = t.a(context);
-			avatarUrl = Globals.getUserAvatarUrl(players.get(position).userId);
+			avatarUrl = Globals.getUserAvatarUrl(players.get(position).playerId);
 		}
 		else{
 			loaderUser = t.a(context);
-			avatarUrl = Globals.getBotAvatarUrl(players.get(position).userId);
+			avatarUrl = Globals.getBotAvatarUrl(players.get(position).playerId);
 		}
 		y avatarRequest = loaderUser.a(avatarUrl);
 		avatarRequest.a = true;

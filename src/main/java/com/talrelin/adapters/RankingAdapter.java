@@ -348,8 +348,8 @@ public final class RankingAdapter extends RecyclerView.Adapter<RecyclerView.View
     else
     {
       Globals.CoinBalance cb = Globals.getInstance().getCoinBalance();
-      code = cb.code;
-      cn = Integer.parseInt(cb.code.substring(1));
+      code = cb.rankCode;
+      cn = Integer.parseInt(cb.rankCode.substring(1));
     }
     // A letter that matches no case leaves the star images from the previous bind.
     switch(code.substring(0, 1))

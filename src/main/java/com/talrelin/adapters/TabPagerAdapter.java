@@ -1,8 +1,8 @@
 package com.talrelin.adapters;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.talrelin.intrebari.cultura.generala.LoginFragment;
 import com.talrelin.intrebari.cultura.generala.SlideFourFragment;
@@ -13,7 +13,7 @@ import com.talrelin.intrebari.cultura.generala.SlideTwoFragment;
 /**
  * Pager adapter whose page count and page order depend on the tab type given to the constructor.
  */
-public final class TabPagerAdapter extends m
+public final class TabPagerAdapter extends FragmentPagerAdapter
 {
   public final static class TabType
   {
@@ -24,7 +24,7 @@ public final class TabPagerAdapter extends m
 
   private int tabType;
 
-  public TabPagerAdapter(j fm, int tabType)
+  public TabPagerAdapter(FragmentManager fm, int tabType)
   {
     super(fm);
 
@@ -33,7 +33,7 @@ public final class TabPagerAdapter extends m
 
   // fragment shown on the page at the given position
   @Override
-  public Fragment a(int position)
+  public Fragment getItem(int position)
   {
     // In SINGLE mode the only page is the login page; in the other modes the slides come first.
     if (position == 0)
@@ -60,7 +60,7 @@ public final class TabPagerAdapter extends m
 
   // number of pages for the current tab type
   @Override
-  public int b()
+  public int getCount()
   {
     // MAIN shows four slides plus login, COMPACT shows only the four slides, SINGLE shows login
     // alone; an unknown type shows no pages.

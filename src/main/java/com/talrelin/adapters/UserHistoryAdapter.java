@@ -60,7 +60,7 @@ public final class UserHistoryAdapter extends BaseAdapter {
      */
     public UserHistoryAdapter(Context context, Globals.EntryList entries) {
         this.context = context;
-        this.items = entries.items;
+        this.items = entries.entries;
     }
 
     // Falls back to LinearLayout params when no other known type matches.
@@ -418,8 +418,8 @@ public final class UserHistoryAdapter extends BaseAdapter {
         ImageView[] leftStars = new ImageView[]{userViewHolder.leftStar0, userViewHolder.leftStar1, userViewHolder.leftStar2, userViewHolder.leftStar3, userViewHolder.leftStar4};
         // The opponent's variables are reused here for the user's rank, and the parsing and tier
         // mapping are identical to the right side.
-        rightStarCount = Integer.parseInt(coinBalance.starRank.substring(1));
-        rightStarType = coinBalance.starRank.substring(0, 1);
+        rightStarCount = Integer.parseInt(coinBalance.rankCode.substring(1));
+        rightStarType = coinBalance.rankCode.substring(0, 1);
         switch (rightStarType.hashCode()) {
             case 65:
                 if (rightStarType.equals("A")) {

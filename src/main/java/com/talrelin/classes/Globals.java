@@ -25,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -102,8 +103,15 @@ public final class Globals {
         public int freeHelp1, freeHelp2, freeHelp3, freeHelp4, coins;
     }
 
+    /** myCups/oppCups of a domain; or, against a followed player, a page of entries per domain. */
     public static final class DomainStats {
-        public int myCups, oppCups;
+        public int myCups, oppCups, totalPages;
+        public List<DomainEntry> entries = new ArrayList<>();
+
+        public static final class DomainEntry {
+            public long domainId;
+            public int levelMe, levelFw, cupMe, cupFw;
+        }
     }
 
     /** Reply of the event calls (sendRequest): "ok", "coins", "gems" or "error". */
@@ -212,9 +220,9 @@ public final class Globals {
 
     /** A reward tier of a competition: place, xp, cups, help cards and the rewarded players. */
     public static final class RoundData {
-        public String counter = "", helpType = "";
-        public int xp, cups, helpCount;
-        public List<CardSet.Card> users = new ArrayList<>();
+        public String place = "", cardType = "";
+        public int xp, cups, cardCount;
+        public List<CardSet.Card> cards = new ArrayList<>();
     }
 
     public static final class CardSet {
@@ -551,6 +559,10 @@ public final class Globals {
                     f.setFloat(target, (float) json.getDouble(name));
                 } else if (type == boolean.class) {
                     f.setBoolean(target, json.getBoolean(name));
+                } else if (type == Integer.class) {
+                    f.set(target, json.getInt(name));
+                } else if (type == Date.class) {
+                    f.set(target, new Date(json.getLong(name)));
                 } else if (type == String.class) {
                     f.set(target, json.getString(name));
                 } else if (type == QuestionJsonParser.Question.class) {
@@ -560,7 +572,8 @@ public final class Globals {
                     JSONArray array = json.getJSONArray(name);
                     List<Object> list = new ArrayList<>();
                     for (int i = 0; i < array.length(); i++) {
-                        list.add(fill(item.getDeclaredConstructor().newInstance(), array.getJSONObject(i)));
+                        Object value = array.get(i);
+                        list.add(value instanceof JSONObject ? fill(item.getDeclaredConstructor().newInstance(), (JSONObject) value) : value);
                     }
                     f.set(target, list);
                 } else {
@@ -731,6 +744,323 @@ public final class Globals {
 
     public RedeemResult redeemPurchase(String token, String sku) {
         return fill(new RedeemResult(), call("redeemPurchase", "token", token, "sku", sku));
+    }
+
+    /* ---------------- about (settings issue) ---------------- */
+
+    /** The installed version name, e.g. "1.0"; "" when unknown. */
+    public String getAppVersion() {
+        try {
+            return String.valueOf(ctx().getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
+        } catch (Exception e) {
+            logException(TAG, e);
+            return "";
+        }
+    }
+
+    /* ---------------- competitions ---------------- */
+
+    /** DomainStat: a competition domain, its question count and time (seconds). */
+    public static final class Competition {
+        public static final class DomainStat {
+            public long domainId;
+            public int questionCount, time;
+        }
+
+        /** A line of a competition ranking: playedN > 0 when domainIdN was played; times in seconds; stars the rank code. */
+        public static final class ResultEntry {
+            public String name = "", avatarId = "", stars = "N0";
+            public int domainId1, domainId2, domainId3, played1, played2, played3, score1, score2, score3;
+            public int time1, time2, time3, totalScore, totalTime;
+        }
+    }
+
+    /** A page of a competition's ranking; userRank -1 and no userResult while the player has not played it. */
+    public static final class CompetitionResult {
+        public int totalPages, userRank = -1;
+        public List<Competition.ResultEntry> entries = new ArrayList<>();
+        public Competition.ResultEntry userResult;
+    }
+
+    /** Dates "yyyy-MM-dd HH:mm" GMT; reward1..3: tiers by place; ranking: only once the competition has ended. */
+    public static final class CompetitionData {
+        public String status = "error", quizGUID = "";
+        public int id;
+        public Info info = new Info();
+        public Reward reward1 = new Reward(), reward2 = new Reward(), reward3 = new Reward();
+        public List<Competition.DomainStat> domains = new ArrayList<>();
+        public List<Competition.ResultEntry> ranking = new ArrayList<>();
+
+        public static final class Info {
+            public String title = "", startDate = "", endDate = "";
+        }
+
+        public static final class Reward {
+            public int xp, cups, cardCount, fromPlace, toPlace;
+            public String cardType = "";
+        }
+    }
+
+    private static CompetitionData competition;
+
+    /** The competition loaded last (the screens read it after CompetitionActivity loaded it). */
+    public static CompetitionData getCompetitionData() { return competition; }
+    public static CompetitionData getSelectedCompetition() { return getCompetitionData(); }
+
+    /** Loads a competition (0: the current one) and keeps it for getCompetitionData(). */
+    public CompetitionData loadCompetition(int competitionId) {
+        CompetitionData data = fill(new CompetitionData(), call("loadCompetition", "competitionId", competitionId));
+        competition = data;
+        return data;
+    }
+
+    public CompetitionResult getCompetitionResults(int competitionId, int page) {
+        return fill(new CompetitionResult(), call("getCompetitionResults", "competitionId", competitionId, "page", page));
+    }
+
+    /* ---------------- groups (weekly leagues, game type G) ---------------- */
+
+    /** The finished game GroupGameDetailActivity shows; set by getGroupGameDetails. */
+    public static GroupDetailsResult groupDetails;
+
+    public static final class UserGroupStats {
+        public int cups;
+    }
+
+    /** status "free" (date: the next group's start), "done" (subscribed to it), "group" (groupName is running), "error". */
+    public static final class GroupInfo {
+        public String status = "error", groupName = "";
+        public Date date = new Date();
+    }
+
+    /** A running group: players in the order the games' indexes use, games by round (type), rewards per place
+     *  {first: cups, second: gems}, groupInfo its start, origStr its members in rank order as "playerId:name|...". */
+    public static final class GroupData {
+        public String status = "error", origStr = "";
+        public Date groupInfo = new Date();
+        public List<GroupPlayer> players = new ArrayList<>();
+        public List<GroupGame> games = new ArrayList<>();
+        public List<ScorePair> rewards = new ArrayList<>();
+
+        public static final class ScorePair {
+            public int first, second;
+        }
+
+        /** points (scoreP): 3 a win, 1 a draw; secondaryPoints (scorePM): the sum of its game scores; scoreV/E/I: won, drawn, lost. */
+        public static final class GroupPlayer {
+            public String playerId = "", name = "", rank = "N0";
+            public Integer points = 0, secondaryPoints = 0;
+            public int scoreV, scoreE, scoreI, scorePM, scoreP;
+        }
+
+        /** type: the game's round (day of the group); progress: the player's answered questions of 20. */
+        public static final class GroupGame {
+            public int id, type, progress, score1, score2, player1Index, player2Index;
+            public boolean active, firstOfType;
+            public GroupPlayer player1, player2;
+        }
+    }
+
+    public static final class GroupRankData {
+        public List<GroupData.GroupPlayer> players = new ArrayList<>();
+    }
+
+    /** status "ok", "out" (the game is over for the player) or "error"; questionNr: the next question, from 1. */
+    public static final class QuizStartResult {
+        public String status = "error", quizGuid = "";
+        public int questionNr = 1;
+    }
+
+    /** A game question by question; status "ok", "wait" (not finished) or "error"; leftPlayer is the game's player1. */
+    public static final class GroupDetailsResult {
+        public String status = "error";
+        public List<RoundResult> rounds;
+        public List<String> roundDetails = new ArrayList<>();
+        public GroupData.GroupPlayer leftPlayer, rightPlayer;
+
+        /** Correct: 1; times in tenths of a second. */
+        public static final class RoundResult {
+            public String question = "", details = "";
+            public int leftScore, rightScore, leftCorrect, rightCorrect, leftTime, rightTime;
+        }
+    }
+
+    public UserGroupStats getUserGroupStats(long domainId) {
+        return fill(new UserGroupStats(), call("getUserGroupStats", "domainId", domainId));
+    }
+
+    public GroupInfo getGroupInfo(long domainId) {
+        return fill(new GroupInfo(), call("getGroupInfo", "domainId", domainId));
+    }
+
+    /** Pays the G2 event's gems: "ok", "gems", "limit" (already in a group of the domain), "error". */
+    public String subscribeToGroup(long domainId) {
+        return status(call("subscribeToGroup", "domainId", domainId));
+    }
+
+    /** "ok" (gems refunded), "time" (the group has started) or "error". */
+    public String unsubscribeFromGroup(long domainId) {
+        return status(call("unsubscribeFromGroup", "domainId", domainId));
+    }
+
+    public GroupData getGroupData(long domainId) {
+        return fill(new GroupData(), call("getGroupData", "domainId", domainId));
+    }
+
+    public QuizStartResult startGroupGame(long domainId, int gameId) {
+        return fill(new QuizStartResult(), call("startGroupGame", "domainId", domainId, "gameId", gameId));
+    }
+
+    public GroupDetailsResult getGroupGameDetails(int gameId) {
+        groupDetails = fill(new GroupDetailsResult(), call("getGroupGameDetails", "gameId", gameId));
+        return groupDetails;
+    }
+
+    /** After the 20th question: the game's score is its right answers' points. */
+    public void submitGroupScore(String gameType, String quizGuid) {
+        call("submitGroupScore", "gameType", gameType, "quizGuid", quizGuid);
+    }
+
+    public GroupRankData getGroupRank(String groupName) {
+        return fill(new GroupRankData(), call("getGroupRank", "groupName", groupName));
+    }
+
+    /* ---------------- rankings, history, following, the ledger ---------------- */
+
+    /** A period's ranking; positions 0: not ranked (in that period or the one before). */
+    public static final class RankingData {
+        public List<RankingEntry> entries = new ArrayList<>();
+        public int myPosition, myPreviousPosition, myXp;
+
+        /** code: the rank code, as CoinBalance.rankCode. */
+        public static final class RankingEntry {
+            public String name = "", playerId = "", code = "N0";
+            public int position, previousPosition, xp;
+        }
+    }
+
+    /** A row of a history tab: DomainHistoryEntry (S), UserHistoryEntry (O), GroupEntry (G), CompetitionEntry (C). */
+    public static class HistoryEntry {
+    }
+
+    public static final class DomainHistoryEntry extends HistoryEntry {
+        public long domainId;
+        public String date = "";
+        public int questions, xp, gems;
+    }
+
+    /** An opponent of duels: score "won - lost", starRank his rank code. */
+    public static final class UserHistoryEntry extends HistoryEntry {
+        public String playerId = "", name = "", score = "", starRank = "N0";
+        public boolean following;
+    }
+
+    /** Dates "yyyy-MM-dd HH:mm" GMT. */
+    public static final class GroupEntry extends HistoryEntry {
+        public String groupName = "", startDate = "", endDate = "";
+        public long domainId;
+        public int rank, cups, gems;
+    }
+
+    /** type: 1 to 3; cardCode: the card won (H1 to H5). */
+    public static final class CompetitionEntry extends HistoryEntry {
+        public String cardCode = "", name = "", rankText = "";
+        public int type, xp, cups, helpCount;
+    }
+
+    public static final class EntryList {
+        public int pageCount;
+        public List<HistoryEntry> entries = new ArrayList<>();
+    }
+
+    /** The duels with one opponent. */
+    public static final class HistoryData {
+        public String status = "error";
+        public int pageCount;
+        public List<HistoryItem> items = new ArrayList<>();
+
+        public static final class HistoryItem {
+            public long domainId;
+            public String date = "";
+            public int xp, gems, cups, scoreHome, scoreAway;
+        }
+    }
+
+    /** Domains where a player I follow (followingIds) or one who follows me (followerIds) has more xp than I. */
+    public static final class FollowIds {
+        public List<Integer> followingIds = new ArrayList<>(), followerIds = new ArrayList<>();
+    }
+
+    public static final class FollowList {
+        public String result = "error";
+        public int followingTotal, followerTotal, pageCount;
+        public List<FollowEntry> entries = new ArrayList<>();
+
+        public static final class FollowEntry {
+            public String playerId = "", name = "", rank = "N0";
+            public int cups;
+        }
+    }
+
+    public static final class TransactionData {
+        public String status = "error";
+        public int pageCount;
+        public List<Transaction> transactions = new ArrayList<>();
+
+        public static final class Transaction {
+            public Date date = new Date();
+            public String description = "";
+        }
+    }
+
+    /** period: a day "yyMMdd" or a month "yyMM", GMT; domainId 0: all domains. */
+    public RankingData getRankingData(long domainId, String period) {
+        return fill(new RankingData(), call("getRankingData", "domainId", domainId, "period", period));
+    }
+
+    /** type: "S", "O", "G" or "C"; pages from 1. */
+    public EntryList getHistory(String type, int page) {
+        JSONObject reply = call("getHistory", "type", type, "page", page);
+        EntryList list = new EntryList();
+        JSONArray rows = reply == null ? null : reply.optJSONArray("entries");
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            HistoryEntry entry = "S".equals(type) ? new DomainHistoryEntry() : "O".equals(type) ? new UserHistoryEntry()
+                    : "G".equals(type) ? new GroupEntry() : new CompetitionEntry();
+            list.entries.add(fill(entry, rows.optJSONObject(i)));
+        }
+        list.pageCount = reply == null ? 0 : reply.optInt("pageCount");
+        return list;
+    }
+
+    public HistoryData getHistoryDetails(String opponentId, int page) {
+        return fill(new HistoryData(), call("getHistoryDetails", "opponentId", opponentId, "page", page));
+    }
+
+    public FollowIds getFollowIds() {
+        return fill(new FollowIds(), call("getFollowIds"));
+    }
+
+    /** following: the players I follow, else those I could follow; query: part of a name, or "". */
+    public FollowList getFollowList(boolean following, int page, String query) {
+        return fill(new FollowList(), call("getFollowList", "following", following, "page", page, "query", query));
+    }
+
+    public String followPlayer(String playerId) {
+        return status(call("followPlayer", "followId", playerId));
+    }
+
+    public String unfollowPlayer(String playerId) {
+        return status(call("unfollowPlayer", "followId", playerId));
+    }
+
+    /** My levels and cups per domain against a followed player's. */
+    public DomainStats getDomainStats(String playerId, int page) {
+        return fill(new DomainStats(), call("getDomainStats", "followId", playerId, "page", page));
+    }
+
+    /** The coin and gem changes, newest first. */
+    public TransactionData getTransactionHistory(int page) {
+        return fill(new TransactionData(), call("getTransactionHistory", "page", page));
     }
 
     /* ---------------- logging ---------------- */

@@ -32,7 +32,7 @@ public class RoundedImageView extends ImageView {
         clip.reset();
         clip.addCircle(getPaddingLeft() + w / 2f, getPaddingTop() + h / 2f, Math.min(w, h) / 2f, Path.Direction.CW);
         int saved = canvas.save();
-        //x
+        canvas.clipPath(clip);
         super.onDraw(canvas);
         canvas.restoreToCount(saved);
     }

@@ -31,17 +31,17 @@ public class AboutCognitioActivity extends AppCompatActivity implements ViewPage
     private ViewPager pager;
 
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
 
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         // 4 is View.INVISIBLE and 0 is View.VISIBLE. INVISIBLE hides the Next container on the
         // last page but keeps its layout space.
         int paddingBottomVisibility = (position == this.pagerAdapter.getCount() - 1) ? 4 : 0;
@@ -107,7 +107,7 @@ public class AboutCognitioActivity extends AppCompatActivity implements ViewPage
         this.pager.setAdapter(this.pagerAdapter);
         // Registers this activity as the pager listener, so that the overrides above receive pager
         // callbacks.
-        this.pager.a(this);
+        this.pager.addOnPageChangeListener(this);
 
         this.nextButton.setOnClickListener(this);
     }

@@ -349,8 +349,8 @@ public class CompRewardsActivity extends AppCompatActivity {
                     // with an empty cards list.
                     if (i < compData.ranking.size()) {
                         Globals.CardSet.Card card = new Globals.CardSet.Card();
-                        card.score = compData.ranking.get(i).score;
-                        card.name = compData.ranking.get(i).name;
+                        card.userId = compData.ranking.get(i).avatarId;
+                        card.userName = compData.ranking.get(i).name;
                         rnd.cards.add(card);
                     }
                 }
@@ -369,8 +369,8 @@ public class CompRewardsActivity extends AppCompatActivity {
                 for (int i = compData.reward2.fromPlace - 1; i < compData.reward2.toPlace; i++) {
                     if (i < compData.ranking.size()) {
                         Globals.CardSet.Card card = new Globals.CardSet.Card();
-                        card.score = compData.ranking.get(i).score;
-                        card.name = compData.ranking.get(i).name;
+                        card.userId = compData.ranking.get(i).avatarId;
+                        card.userName = compData.ranking.get(i).name;
                         rnd.cards.add(card);
                     }
                 }
@@ -389,8 +389,8 @@ public class CompRewardsActivity extends AppCompatActivity {
                 for (int i = compData.reward3.fromPlace - 1; i < compData.reward3.toPlace; i++) {
                     if (i < compData.ranking.size()) {
                         Globals.CardSet.Card card = new Globals.CardSet.Card();
-                        card.score = compData.ranking.get(i).score;
-                        card.name = compData.ranking.get(i).name;
+                        card.userId = compData.ranking.get(i).avatarId;
+                        card.userName = compData.ranking.get(i).name;
                         rnd.cards.add(card);
                     }
                 }

@@ -312,7 +312,7 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
         if (selectedCompetition == null)
             finish();
         else {
-            titleText.setText(selectedCompetition.details.name);
+            titleText.setText(selectedCompetition.info.title);
             SimpleDateFormat sdf = null;
             Date dateValue1 = null;
             Date dateValue2 = null;
@@ -322,8 +322,8 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
                 sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                 sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-                dateValue1 = sdf.parse(selectedCompetition.details.startDate);
-                dateValue2 = sdf.parse(selectedCompetition.details.endDate);
+                dateValue1 = sdf.parse(selectedCompetition.info.startDate);
+                dateValue2 = sdf.parse(selectedCompetition.info.endDate);
                 SimpleDateFormat date_format = new SimpleDateFormat(getResources().getString(R.string.dateFormat));
 
                 String period = date_format.format(dateValue1) + " - "+ date_format.format(dateValue2);
@@ -385,8 +385,8 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
 
                                     // When the balance is not valid, the stars keep their layout
                                     // state, but the name and avatar below still load.
-                                    if(coinBalance.valid) {
-                                        starsType = coinBalance.starsCode;
+                                    if(coinBalance.loaded) {
+                                        starsType = coinBalance.rankCode;
                                         stars = new ImageView[5];
                                         stars[0] = firstStar;
                                         stars[1] = secondStar;
@@ -542,7 +542,7 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
 
                                         final y imageRequest = t
                                                 .a(getApplicationContext())
-                                                .a("https://api.quiz.example/domains/" + domainRecord.imageName + ".png");
+                                                .a("https://api.quiz.example/domains/" + domainRecord.img + ".png");
                                         imageRequest.a = true;
 
                                         imageRequest.c().b(R.drawable.img_no_image_available)
@@ -563,7 +563,7 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
 
                                         final y imageRequest = t
                                                 .a(getApplicationContext())
-                                                .a("https://api.quiz.example/domains/" + domainRecord.imageName + ".png");
+                                                .a("https://api.quiz.example/domains/" + domainRecord.img + ".png");
                                         imageRequest.a = true;
 
                                         imageRequest.c().b(R.drawable.img_no_image_available)
@@ -583,7 +583,7 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
 
                                         final y imageRequest = t
                                                 .a(getApplicationContext())
-                                                .a("https://api.quiz.example/domains/" + domainRecord.imageName + ".png");
+                                                .a("https://api.quiz.example/domains/" + domainRecord.img + ".png");
                                         imageRequest.a = true;
 
                                         imageRequest.c().b(R.drawable.img_no_image_available)
@@ -710,15 +710,15 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
                             runOnUiThread(new Runnable(){
                                 public void run(){
                                     ResultsAdapter entriesAdapter = resultsAdapter;
-                                    List<Globals.CompetitionResult.ResultEntry> quickPosts = competition.entries;
+                                    List<Globals.Competition.ResultEntry> quickPosts = competition.entries;
                                     // A null or empty page adds nothing and does not notify the
                                     // adapter. The footer is still re-evaluated below.
                                     if (quickPosts != null && quickPosts.size() > 0) {
-                                        for (Globals.CompetitionResult.ResultEntry post : quickPosts) {
+                                        for (Globals.Competition.ResultEntry post : quickPosts) {
                                             // New entries go straight into the adapter's list, so
                                             // they stay in the order they arrive, after the
                                             // earlier pages.
-                                            entriesAdapter.items.add(post);
+                                            entriesAdapter.entries.add(post);
                                         }
                                         entriesAdapter.notifyDataSetInvalidated();
                                     }

@@ -153,7 +153,7 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
                 // which is why each task creates a new thread.
                 Looper.prepare();
                 final Globals.CoinBalance balance = Globals.getInstance().getCoinBalance();
-                myRank = balance.rank;
+                myRank = balance.rankCode;
                 // Everything after the first character must parse as an int, or this throws and
                 // kills the worker thread. For example, "A3" gives 3 stars, and a star count above
                 // 5 simply fills all five icons.
@@ -162,7 +162,7 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
                     public void run() {
                         // A tier letter other than N, C, A, E or G leaves both the rank text and
                         // the stars unchanged.
-                        switch (balance.rank.substring(0, 1)) {
+                        switch (balance.rankCode.substring(0, 1)) {
                             case "N":
                                 rankText.setText(R.string.rank_0);
                                 for (int i = 0; i < starIcons.length; i++) {
@@ -485,26 +485,26 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
                     final String showRank;
                     final String showAchs;
                     final Globals.CoinBalance balance = Globals.getInstance().getCoinBalance();
-                    switch (balance.rank.substring(0, 1)) {
+                    switch (balance.rankCode.substring(0, 1)) {
                         case "N":
                             showRank = getResources().getString( R.string.rank_0 );
-                            showAchs = balance.rank.substring(1);
+                            showAchs = balance.rankCode.substring(1);
                             break;
                         case "C":
                             showRank = getResources().getString( R.string.rank_1 );
-                            showAchs = balance.rank.substring(1);
+                            showAchs = balance.rankCode.substring(1);
                             break;
                         case "A":
                             showRank = getResources().getString( R.string.rank_2 );
-                            showAchs = balance.rank.substring(1);
+                            showAchs = balance.rankCode.substring(1);
                             break;
                         case "E":
                             showRank = getResources().getString( R.string.rank_3 );
-                            showAchs = balance.rank.substring(1);
+                            showAchs = balance.rankCode.substring(1);
                             break;
                         case "G":
                             showRank = getResources().getString( R.string.rank_4 );
-                            showAchs = balance.rank.substring(1);
+                            showAchs = balance.rankCode.substring(1);
                             break;
                         default:
                             showRank = "";
@@ -518,7 +518,7 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
                             // The placeholders are {0} for the rank title, {1} for the star count
                             // text, and {2} for the server-supplied details. A null rankDetails
                             // would throw here.
-                            alertDialog.setMessage(getResources().getString( R.string.dialog_content_grad_cognitio ).replace("{0}", showRank).replace("{1}", showAchs).replace("{2}", balance.rankDetails));
+                            alertDialog.setMessage(getResources().getString( R.string.dialog_content_grad_cognitio ).replace("{0}", showRank).replace("{1}", showAchs).replace("{2}", balance.points));
                             alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.btnOK),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
@@ -812,9 +812,14 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
             }
         });
 
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String text) {
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextSubmit(String query) {
 
                 // A submitted query applies only to the active tab and clears the other tab's
                 // query. Both pages are reset to 1 so results replace the list instead of being
@@ -837,12 +842,12 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
             }
         });
 
-        searchView.setOnCloseListener(new SearchView.b() {
-            public boolean a() {
+        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
+            public boolean onClose() {
                 // This runs only when the search field is expanded. Closing with an empty field
                 // clears that tab's filter and reloads. Closing with text only collapses the view
                 // and keeps the filter.
-                if (!searchView.m) {
+                if (!searchView.isIconified()) {
                     if (searchView.getQuery().length() == 0) {
                         if (!followingButton.isEnabled()) {
                             followingQuery = "";
@@ -896,7 +901,7 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
     public void onBackPressed() {
         // The first back press collapses an expanded search. The next press switches tabs or
         // leaves the screen, in the same way as the Up button.
-        if (!searchView.m) {
+        if (!searchView.isIconified()) {
             searchView.setIconified(true);
         } else {
             if (followingButton.isEnabled()) {

@@ -247,7 +247,7 @@ public class GroupGameRunningActivity extends AppCompatActivity implements View.
         DbAdapter.Domain r = Globals.getInstance().dbAdapter.findDomain(domainId);
         domainName.setText(r.name);
 
-        String urlStr = "https://ws.images.example/domains/" + r.iconName + ".png";
+        String urlStr = "https://ws.images.example/domains/" + r.img + ".png";
 
         t imageLoaderNoCache = t.a(getApplicationContext());
         y request = imageLoaderNoCache.a(urlStr);
@@ -333,8 +333,8 @@ public class GroupGameRunningActivity extends AppCompatActivity implements View.
                                 // The players are copied from the tapped game onto the details
                                 // result. GroupGameDetailActivity gets no extras, so it must take
                                 // its data from state that Globals keeps.
-                                r.player1 = game.player1;
-                                r.player2 = game.player2;
+                                r.leftPlayer = game.player1;
+                                r.rightPlayer = game.player2;
 
                                 runOnUiThread(new Runnable() {
                                     public void run() {
@@ -461,7 +461,7 @@ public class GroupGameRunningActivity extends AppCompatActivity implements View.
                                     @Override
                                     public int compare(Globals.GroupData.GroupPlayer p1, Globals.GroupData.GroupPlayer p2) {
                                         if (p1.points.compareTo(p2.points) == 0) {
-                                            return p2.tieBreak.compareTo(p1.tieBreak);
+                                            return p2.secondaryPoints.compareTo(p1.secondaryPoints);
                                         } else {
                                             return p2.points.compareTo(p1.points);
                                         }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -204,7 +204,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
         moreButton1 = new Button(getApplicationContext());
                 // The "more" buttons are created in code and added as list footers. Each button's
                 // id is what sends its click to the matching tab in onClick.
-                moreButton1.setBackgroundColor(a_2.c(getApplicationContext(),  R.color.quizHeader));
+                moreButton1.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),  R.color.quizHeader));
         AbsListView.LayoutParams lp1 = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
                 moreButton1.setLayoutParams(lp1);
         float btnMoreTextSize1 = ScreenUtils.toScaledPx(18, getApplicationContext());
@@ -213,7 +213,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
                 moreButton1.setTextSize(btnMoreTextSize1);
 
         moreButton2 = new Button(getApplicationContext());
-                moreButton2.setBackgroundColor(a_2.c(getApplicationContext(),  R.color.quizHeader));
+                moreButton2.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),  R.color.quizHeader));
         AbsListView.LayoutParams lp2 = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
                 moreButton2.setLayoutParams(lp2);
         float btnMoreTextSize2 = ScreenUtils.toScaledPx(18, getApplicationContext());
@@ -223,7 +223,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
                 moreButton2.setTextSize(btnMoreTextSize2);
 
         moreButton3 = new Button(getApplicationContext());
-                moreButton3.setBackgroundColor(a_2.c(getApplicationContext(),  R.color.quizHeader));
+                moreButton3.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),  R.color.quizHeader));
         AbsListView.LayoutParams lp3 = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
                 moreButton3.setLayoutParams(lp3);
         float btnMoreTextSize3 = ScreenUtils.toScaledPx(18, getApplicationContext());
@@ -233,7 +233,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
                 moreButton3.setTextSize(btnMoreTextSize3);
 
         moreButton4 = new Button(getApplicationContext());
-                moreButton4.setBackgroundColor(a_2.c(getApplicationContext(),  R.color.quizHeader));
+                moreButton4.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),  R.color.quizHeader));
         AbsListView.LayoutParams lp4 = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
                 moreButton4.setLayoutParams(lp4);
         float btnMoreTextSize4 = ScreenUtils.toScaledPx(18, getApplicationContext());
@@ -288,13 +288,13 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onItemClick(AdapterView<?> parent, View itemClicked, int position, long id) {
                 // Getting current selected item
-                Globals.OpponentEntry oppEntry = adapter2.getHistoryItem(position);
+                Globals.UserHistoryEntry oppEntry = adapter2.getHistoryItem(position);
                 Intent intent = new Intent(HistoryActivity.this, HistoryODetailActivity.class);
-                intent.putExtra("player2ID", ((Globals.OpponentEntry) oppEntry).playerId);
-                intent.putExtra("player2Name", ((Globals.OpponentEntry) oppEntry).playerName);
-                intent.putExtra("player2Rank", ((Globals.OpponentEntry) oppEntry).rank);
-                intent.putExtra("scoreTotal", ((Globals.OpponentEntry) oppEntry).totalScore);
-                intent.putExtra("following", ((Globals.OpponentEntry) oppEntry).following);
+                intent.putExtra("player2ID", oppEntry.playerId);
+                intent.putExtra("player2Name", oppEntry.name);
+                intent.putExtra("player2Rank", oppEntry.starRank);
+                intent.putExtra("scoreTotal", oppEntry.score);
+                intent.putExtra("following", oppEntry.following);
                 HistoryActivity.this.startActivity(intent);
             }
         });
@@ -670,7 +670,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
                                 String dialogText = getResources().getString(R.string.dialog_content_grad_cognitio);
                                 dialogText = dialogText.replace("{0}", gradeName);
                                 dialogText = dialogText.replace("{1}", gradeType);
-                                dialogText = dialogText.replace("{2}", resBalance.userName);
+                                dialogText = dialogText.replace("{2}", resBalance.points);
                                 alertDialog.setMessage(dialogText);
                                 alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.btnOK),
                                         new DialogInterface.OnClickListener() {

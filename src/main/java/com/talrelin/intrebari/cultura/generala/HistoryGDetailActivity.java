@@ -295,7 +295,7 @@ public class HistoryGDetailActivity extends AppCompatActivity {
         // The rank code is a grade letter followed by a star count, for example "C3" for grade C
         // with three filled stars. A code shorter than two characters, or with a non-numeric tail,
         // throws here. A count above 5 fills all five stars.
-        String ranking = Globals.getInstance().getUserRank().code;
+        String ranking = Globals.getInstance().getCoinBalance().rankCode;
         char rankC = ranking.charAt(0);
         rank = Integer.parseInt(ranking.substring(1));
 

@@ -3,7 +3,7 @@ package com.talrelin.intrebari.cultura.generala;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.a.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -341,7 +341,7 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
         friendStars = new ImageView[] {friendStar1, friendStar2, friendStar3, friendStar4, friendStar5};
 
         // A rank code is a class letter followed by the number of stars
-        String userRank = Globals.getInstance().getUserInfo().rank;
+        String userRank = Globals.getInstance().getCoinBalance().rankCode;
         int starIdx = Integer.parseInt(userRank.substring(1));
         userRank = userRank.substring(0, 1);
         // A class letter not listed here leaves the rank text and stars as the layout set them.
@@ -590,7 +590,7 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
                                         // created; this branch needs page 1 to have loaded first,
                                         // or adapter is still null.
                                         int added = 0;
-                                        for (Globals.HistoryData.Item item : data.items) {
+                                        for (Globals.HistoryData.HistoryItem item : data.items) {
                                             adapter.items.add(item);
                                             added++;
                                         }

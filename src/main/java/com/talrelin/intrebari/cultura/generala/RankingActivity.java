@@ -100,6 +100,7 @@ public class RankingActivity extends AppCompatActivity implements View.OnClickLi
                     // Near midnight it can name a different day than the local calendar shows.
                     mdformat.setTimeZone(TimeZone.getTimeZone("GMT"));
                     String strDate = mdformat.format(startDate);
+                    Globals.getInstance().getCoinBalance(); // the own row's stars read it on the UI thread
                     rankingData = Globals.getInstance().getRankingData(selectedDomainId, strDate);
 
 

@@ -512,7 +512,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
     {
         Globals.CoinBalance balance = Globals.getInstance().getCoinBalance();
 
-        if(balance.hasRank) {
+        if(balance.loaded) {
             String letter = balance.rankCode;
 
             ImageView starImages[] = new ImageView[5];

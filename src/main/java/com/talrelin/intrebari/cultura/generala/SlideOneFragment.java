@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.talrelin.classes.SizeUtils;
+import com.talrelin.classes.ScreenUtils;
 
 /**
  * First presentation slide: one text label with a scaled font and bottom margin.
@@ -33,9 +33,9 @@ public final class SlideOneFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_presentation_one, container, false);
 
         slideText = rootView.findViewById(R.id.lblCognitioAbout);
-        float fontSize = SizeUtils.toScaledPx(24, this.getContext());
+        float fontSize = ScreenUtils.toScaledPx(24, this.getContext());
         slideText.setTextSize(fontSize);
-        int bottomMargin = SizeUtils.toScaledPxInt(20, this.getContext());
+        int bottomMargin = ScreenUtils.toScaledPxInt(20, this.getContext());
         // The cast requires the label's parent in this layout to be a LinearLayout.
         LinearLayout.LayoutParams scoreboardImageParams = ((LinearLayout.LayoutParams)slideText.getLayoutParams());
         scoreboardImageParams.setMargins(0,0,0,bottomMargin);

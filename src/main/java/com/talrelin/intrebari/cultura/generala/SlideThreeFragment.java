@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.talrelin.classes.SizeUtils;
+import com.talrelin.classes.ScreenUtils;
 
 /**
  * Third presentation slide: four help rows, each an image and an explaining text, sized and spaced
@@ -53,7 +53,7 @@ public final class SlideThreeFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_presentation_three, container, false);
 
         slideText = rootView.findViewById(R.id.lblSlide3);
-        float fontSize = SizeUtils.toScaledPx(24, this.getContext());
+        float fontSize = ScreenUtils.toScaledPx(24, this.getContext());
         slideText.setTextSize(fontSize);
 
         this.helpLayout1 = rootView.findViewById(R.id.lyHelp1);
@@ -61,74 +61,74 @@ public final class SlideThreeFragment extends Fragment {
         this.helpImage1 = rootView.findViewById(R.id.imgHelp1);
         // Each help image is set to a 2:1 box, 80 wide by 40 high before scaling; the same values
         // repeat for all four rows.
-        int imageSize = SizeUtils.toScaledPxInt(80, this.getContext());
+        int imageSize = ScreenUtils.toScaledPxInt(80, this.getContext());
         this.helpImage1.getLayoutParams().width = imageSize;
 
-        imageSize = SizeUtils.toScaledPxInt(40, this.getContext());
+        imageSize = ScreenUtils.toScaledPxInt(40, this.getContext());
         this.helpImage1.getLayoutParams().height = imageSize;
 
         this.helpText1 = rootView.findViewById(R.id.txtHelp1Explained);
-        fontSize = SizeUtils.toScaledPx(18, this.getContext());
+        fontSize = ScreenUtils.toScaledPx(18, this.getContext());
         this.helpText1.setTextSize(fontSize);
-        int lm = SizeUtils.toScaledPxInt(10, this.getContext());
+        int lm = ScreenUtils.toScaledPxInt(10, this.getContext());
         // Text sits 10 units right of its image with no top margin.
         applyMargins(this.helpText1,lm,0);
 
 
         this.helpLayout2 = rootView.findViewById(R.id.lyHelp2);
-        lm = SizeUtils.toScaledPxInt(20, this.getContext());
+        lm = ScreenUtils.toScaledPxInt(20, this.getContext());
         // Rows after the first get a 20 unit top margin to separate them; the first row keeps the
         // layout's own spacing.
         applyMargins(this.helpLayout2,0,lm);
 
         this.helpImage2 = rootView.findViewById(R.id.imgHelp2);
-        imageSize = SizeUtils.toScaledPxInt(80, this.getContext());
+        imageSize = ScreenUtils.toScaledPxInt(80, this.getContext());
         this.helpImage2.getLayoutParams().width = imageSize;
 
-        imageSize = SizeUtils.toScaledPxInt(40, this.getContext());
+        imageSize = ScreenUtils.toScaledPxInt(40, this.getContext());
         this.helpImage2.getLayoutParams().height = imageSize;
 
         this.helpText2 = rootView.findViewById(R.id.txtHelp2Explained);
-        fontSize = SizeUtils.toScaledPx(18, this.getContext());
+        fontSize = ScreenUtils.toScaledPx(18, this.getContext());
         this.helpText2.setTextSize(fontSize);
 
-        lm = SizeUtils.toScaledPxInt(10, this.getContext());
+        lm = ScreenUtils.toScaledPxInt(10, this.getContext());
         applyMargins(this.helpText2,lm,0);
 
 
         this.helpLayout3 = rootView.findViewById(R.id.lyHelp3);
-        lm = SizeUtils.toScaledPxInt(20, this.getContext());
+        lm = ScreenUtils.toScaledPxInt(20, this.getContext());
         applyMargins(this.helpLayout3,0,lm);
 
         this.helpImage3 = rootView.findViewById(R.id.imgHelp3);
-        imageSize = SizeUtils.toScaledPxInt(80, this.getContext());
+        imageSize = ScreenUtils.toScaledPxInt(80, this.getContext());
         this.helpImage3.getLayoutParams().width = imageSize;
-        imageSize = SizeUtils.toScaledPxInt(40, this.getContext());
+        imageSize = ScreenUtils.toScaledPxInt(40, this.getContext());
         this.helpImage3.getLayoutParams().height = imageSize;
 
         this.helpText3 = rootView.findViewById(R.id.txtHelp3Explained);
-        fontSize = SizeUtils.toScaledPx(18, this.getContext());
+        fontSize = ScreenUtils.toScaledPx(18, this.getContext());
         this.helpText3.setTextSize(fontSize);
 
-        lm = SizeUtils.toScaledPxInt(10, this.getContext());
+        lm = ScreenUtils.toScaledPxInt(10, this.getContext());
         applyMargins(this.helpText3,lm,0);
 
         this.helpLayout4 = rootView.findViewById(R.id.lyHelp4);
-        lm = SizeUtils.toScaledPxInt(20, this.getContext());
+        lm = ScreenUtils.toScaledPxInt(20, this.getContext());
         applyMargins(this.helpLayout4,0,lm);
 
         this.helpImage4 = rootView.findViewById(R.id.imgHelp4);
-        imageSize = SizeUtils.toScaledPxInt(80, this.getContext());
+        imageSize = ScreenUtils.toScaledPxInt(80, this.getContext());
         this.helpImage4.getLayoutParams().width = imageSize;
 
-        imageSize = SizeUtils.toScaledPxInt(40, this.getContext());
+        imageSize = ScreenUtils.toScaledPxInt(40, this.getContext());
         this.helpImage4.getLayoutParams().height = imageSize;
 
         this.helpText4 = rootView.findViewById(R.id.txtHelp4Explained);
-        fontSize = SizeUtils.toScaledPx(18, this.getContext());
+        fontSize = ScreenUtils.toScaledPx(18, this.getContext());
         this.helpText4.setTextSize(fontSize);
 
-        lm = SizeUtils.toScaledPxInt(10, this.getContext());
+        lm = ScreenUtils.toScaledPxInt(10, this.getContext());
         applyMargins(this.helpText4,lm,0);
 
 

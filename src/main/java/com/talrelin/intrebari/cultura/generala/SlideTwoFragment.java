@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.talrelin.classes.SizeUtils;
+import com.talrelin.classes.ScreenUtils;
 
 /**
  * Second presentation slide: a row of five ranks with star images, plus a large and a small text.
@@ -53,22 +53,22 @@ public final class SlideTwoFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_presentation_two, container, false);
 
         slideText = rootView.findViewById(R.id.lblSlide2);
-        float fontSize = SizeUtils.toScaledPx(24, this.getContext());
+        float fontSize = ScreenUtils.toScaledPx(24, this.getContext());
         slideText.setTextSize(fontSize);
-        int bottomMargin = SizeUtils.toScaledPxInt(20, this.getContext());
+        int bottomMargin = ScreenUtils.toScaledPxInt(20, this.getContext());
         // The cast requires the slide label's parent in this layout to be a LinearLayout.
         LinearLayout.LayoutParams textParams = ((LinearLayout.LayoutParams)slideText.getLayoutParams());
         textParams.setMargins(0,0,0,bottomMargin);
 
         this.starsLayout = rootView.findViewById(R.id.lyStarsContainer);
-        int top = SizeUtils.toScaledPxInt(5, this.getContext());
-        int bottom = SizeUtils.toScaledPxInt(5, this.getContext());
+        int top = ScreenUtils.toScaledPxInt(5, this.getContext());
+        int bottom = ScreenUtils.toScaledPxInt(5, this.getContext());
         // Only vertical padding is added; horizontal spacing comes from each rank and star margin.
         this.starsLayout.setPadding(0, top, 0, bottom);
 
-        fontSize = SizeUtils.toScaledPx(20, this.getContext());
+        fontSize = ScreenUtils.toScaledPx(20, this.getContext());
         // One scaled margin and font size are computed once and shared by all five rank labels.
-        int marginRank = SizeUtils.toScaledPxInt(3, this.getContext());
+        int marginRank = ScreenUtils.toScaledPxInt(3, this.getContext());
 
         this.rankText0 = rootView.findViewById(R.id.txtRank0);
         this.rankText0.setTextSize(fontSize);
@@ -94,7 +94,7 @@ public final class SlideTwoFragment extends Fragment {
 
 
         // Star images get a smaller margin than the rank labels, 2 against 3 before scaling.
-        int marginStar = SizeUtils.toScaledPxInt(2, this.getContext());
+        int marginStar = ScreenUtils.toScaledPxInt(2, this.getContext());
 
         this.starImage0 = rootView.findViewById(R.id.imgStar0);
         RelativeLayout.LayoutParams imageLayout = ((RelativeLayout.LayoutParams)this.starImage0.getLayoutParams());
@@ -118,17 +118,17 @@ public final class SlideTwoFragment extends Fragment {
 
         this.bigText = rootView.findViewById(R.id.txtSlide4A);
         // The big text is scaled from 150, far larger than any other text on these slides.
-        float fontSizeBig = SizeUtils.toScaledPx(150, this.getContext());
+        float fontSizeBig = ScreenUtils.toScaledPx(150, this.getContext());
         this.bigText.setTextSize(fontSizeBig);
-        int lm = SizeUtils.toScaledPxInt(10, this.getContext());
+        int lm = ScreenUtils.toScaledPxInt(10, this.getContext());
         // Negative top margin pulls the oversized text up, offsetting part of the empty space
         // above its glyphs.
-        int tm = -SizeUtils.toScaledPxInt(15, this.getContext());
+        int tm = -ScreenUtils.toScaledPxInt(15, this.getContext());
         RelativeLayout.LayoutParams textParamms = ((RelativeLayout.LayoutParams)this.bigText.getLayoutParams());
         textParamms.setMargins(0, tm, lm, 0);
 
         this.smallText = rootView.findViewById(R.id.txtSlide4B);
-        float fontSizeSmall = SizeUtils.toScaledPx(18, this.getContext());
+        float fontSizeSmall = ScreenUtils.toScaledPx(18, this.getContext());
         this.smallText.setTextSize(fontSizeSmall);
 
         // A light weight keeps the very large text from looking heavy; set after sizing, it does

@@ -128,7 +128,7 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 							final int[] stars_idx = {0, 1, 2, 3, 4};
 							final ImageView[] stars_imgs = {starImage0, starImage1, starImage2, starImage3, starImage4};
 
-							final String s = balance.rank;
+							final String s = balance.rankCode;
 
 							// An empty rank code leaves the header text and stars as they are.
 							if (s.length() == 0) {
@@ -517,7 +517,7 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 
 									for (Globals.TransactionData.Transaction transaction : td.transactions) {
 
-										adapter.items.add(transaction);
+										adapter.transactions.add(transaction);
 										added++;
 
 									}
@@ -600,38 +600,38 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 						final String rank_value;
 						// Throws on an empty rank code. An unknown letter leaves the name and
 						// value empty.
-						final String k = balance.rank.substring(0, 1);
+						final String k = balance.rankCode.substring(0, 1);
 
 						switch (k) {
 
 							case "N":
 
 								rank_name = getResources().getString(R.string.rank_0);
-								rank_value = balance.rank.substring(1);
+								rank_value = balance.rankCode.substring(1);
 								break;
 
 							case "C":
 
 								rank_name = getResources().getString(R.string.rank_1);
-								rank_value = balance.rank.substring(1);
+								rank_value = balance.rankCode.substring(1);
 								break;
 
 							case "A":
 
 								rank_name = getResources().getString(R.string.rank_2);
-								rank_value = balance.rank.substring(1);
+								rank_value = balance.rankCode.substring(1);
 								break;
 
 							case "E":
 
 								rank_name = getResources().getString(R.string.rank_3);
-								rank_value = balance.rank.substring(1);
+								rank_value = balance.rankCode.substring(1);
 								break;
 
 							case "G":
 
 								rank_name = getResources().getString(R.string.rank_4);
-								rank_value = balance.rank.substring(1);
+								rank_value = balance.rankCode.substring(1);
 
 								break;
 
