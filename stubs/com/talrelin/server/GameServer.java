@@ -33,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -60,6 +61,8 @@ public final class GameServer {
     static final class Player {
         final String userId, accountKey = UUID.randomUUID().toString();
         String sName = "", token = "";
+        /** The daily gift: the day of the last claim, today's card as yyyyMMdd + code. */
+        String giftDay = "", giftCard = "";
         final Map<String, String> details = new HashMap<>();
         int coins = 100, gems = 5, freeContinues = 1;
         final int[] freeHelps = new int[5];
@@ -286,9 +289,47 @@ public final class GameServer {
             case "unfollowPlayer":
             case "getTransactionHistory":
                 return social(method, r, p, f);
+            case "getGift":
+                return r.put("cardCode", gift(p));
+            case "claimGift":
+                String card = gift(p);
+                if (card.isEmpty() || !card.equals(field(f, "cardCode"))) {
+                    return r.put("status", "error");
+                }
+                p.giftDay = p.giftCard.substring(0, 8);
+                int n = card.charAt(1) - '0';
+                if (card.charAt(0) == 'C') {
+                    pay(p, GIFT_COINS[n - 1], 0, "Cadoul zilei");
+                } else if (n == 5) {
+                    p.freeContinues++;
+                } else {
+                    p.freeHelps[n]++;
+                }
+                return r;
             default:
                 return groups.answer(method, f, p, pid, domainId, r);
         }
+    }
+
+    private static final String[] GIFT_CARDS = {"H1", "H2", "H3", "H4", "H5", "C1", "C2", "C3"};
+    private static final int[] GIFT_COINS = {10, 25, 50};
+
+    /** The daily card, one a day per player: drawn at the day's first ask, "" once claimed. */
+    private static String gift(Player p) {
+        String today = new SimpleDateFormat("yyyyMMdd", Locale.ROOT).format(new Date());
+        if (today.equals(p.giftDay)) {
+            return "";
+        }
+        if (!p.giftCard.startsWith(today)) {
+            p.giftCard = today + GIFT_CARDS[new Random().nextInt(GIFT_CARDS.length)];
+        }
+        return p.giftCard.substring(8);
+    }
+
+    /** The push token registered for a player id ("" when none). */
+    public synchronized String pushToken(String playerId) {
+        Player p = players.get("p:" + playerId);
+        return p == null ? "" : p.token;
     }
 
     JSONObject balance(Player p, long domainId) throws JSONException {
@@ -570,8 +611,8 @@ public final class GameServer {
         }
     }
 
-    /** Every change of coins or gems goes through here, into the player's ledger. */
-    private static void pay(Player p, int coins, int gems, String what) throws JSONException {
+    /** Every change of coins or gems goes through here, into the player's ledger (GroupLeague's too). */
+    static void pay(Player p, int coins, int gems, String what) throws JSONException {
         p.coins += coins;
         p.gems += gems;
         if (coins != 0 || gems != 0) {

@@ -9,11 +9,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.UUID;
 
 public final class GroupLeague {
@@ -119,7 +122,7 @@ public final class GroupLeague {
                 int gems = p.gems;
                 String paid = server.charge(p, "G2", null);
                 if (paid.equals("ok")) {
-                    Member m = new Member(pid, p.sName.isEmpty() ? "Jucător " + p.userId : p.sName, "", p);
+                    Member m = new Member(pid, p.sName.isEmpty() ? "Jucator " + p.userId : p.sName, "", p);
                     m.fee = gems - p.gems;
                     open(domainId, now).members.add(m);
                 }
@@ -132,7 +135,7 @@ public final class GroupLeague {
                     return r.put("status", "time");
                 }
                 for (Member m : g.members) {
-                    p.gems += m.player == p ? m.fee : 0;
+                    GameServer.pay(p, 0, m.player == p ? m.fee : 0, "Retragere din grupa " + g.name);
                 }
                 g.members.removeIf(m -> m.player == p);
                 return r;
@@ -211,11 +214,17 @@ public final class GroupLeague {
         if (!g.games.isEmpty() && now >= g.end() && !g.paid) {
             g.paid = true;
             List<Integer> order = order(standing(g, now));
-            for (int i = 0; i < REWARDS.length && i < order.size(); i++) {
-                GameServer.Player winner = g.members.get(order.get(i)).player;
-                if (winner != null) {
-                    winner.domain(g.domainId)[1] += REWARDS[i][0];
-                    winner.gems += REWARDS[i][1];
+            SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+            gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+            for (int i = 0; i < order.size(); i++) {
+                Member m = g.members.get(order.get(i));
+                int[] reward = i < REWARDS.length ? REWARDS[i] : new int[2];
+                if (m.player != null) {
+                    m.player.domain(g.domainId)[1] += reward[0];
+                    GameServer.pay(m.player, 0, reward[1], "Premiu grupa " + g.name);
+                    server.addHistory(m.id, "G", new JSONObject().put("groupName", g.name).put("domainId", g.domainId)
+                            .put("startDate", gmt.format(new Date(g.start))).put("endDate", gmt.format(new Date(g.end())))
+                            .put("rank", i + 1).put("cups", reward[0]).put("gems", reward[1]));
                 }
             }
         }

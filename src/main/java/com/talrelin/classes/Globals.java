@@ -1063,6 +1063,22 @@ public final class Globals {
         return fill(new TransactionData(), call("getTransactionHistory", "page", page));
     }
 
+    /* ---------------- the daily gift (home) ---------------- */
+
+    /** The day's card: H1-H4 a free help, H5 a free continue, C1-C3 coins; cardCode "" when none waits. */
+    public static final class GiftResult {
+        public String status = "error", cardCode = "";
+    }
+
+    public GiftResult getGift() {
+        return fill(new GiftResult(), call("getGift"));
+    }
+
+    /** Puts the shown card in the player's stock: "ok", or "error" when it is not (or no longer) the day's card. */
+    public GiftResult claimGift(String cardCode) {
+        return fill(new GiftResult(), call("claimGift", "cardCode", cardCode));
+    }
+
     /* ---------------- logging ---------------- */
 
     public static void logError(String tag, Throwable e) {

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.constraint.ConstraintLayout;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -272,7 +273,7 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
 
         // The navigation header views are sized and filled only on the first drawer slide.
         // drawerInitialized keeps this from running again.
-        drawer.a(new DrawerLayout.DrawerListener() {
+        drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
 
@@ -306,7 +307,7 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
                 Intent intent;
                 Context context;
                 AlertDialog.Builder builder;
-                drawer.a(false);
+                drawer.closeDrawers();
                 switch (menuItem.getItemId()){
                     case R.id.action_ranking:
                         // Ranking, competition, history, follows and transactions need a login.
@@ -1023,8 +1024,8 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
 
     @Override
     public void onBackPressed() {
-        if (drawer.c()) {
-            drawer.b();
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             // Invoke the superclass to handle it.
             super.onBackPressed();
@@ -1059,7 +1060,7 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
         switch (id) {
 
             case android.R.id.home:
-                drawer.a();
+                drawer.openDrawer(GravityCompat.START);
                 return true;
 
             // Lets the user re-fetch and re-show an unclaimed gift from the toolbar.
@@ -1327,7 +1328,7 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
                                 // The dialog text must hold the placeholders {0} for the level
                                 // name, {1} for the star count and {2} for the display name. A
                                 // missing placeholder drops that value without any error.
-                                d.setMessage(getResources().getString(R.string.dialog_content_grad_cognitio).replace("{0}", levelNameFinal).replace("{1}", levelStarsFinal).replace("{2}", balance.displayName));
+                                d.setMessage(getResources().getString(R.string.dialog_content_grad_cognitio).replace("{0}", levelNameFinal).replace("{1}", levelStarsFinal).replace("{2}", balance.points));
                                 d.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.btnOK), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.facebook.login.widget.LoginButton;
 import com.talrelin.classes.Globals;
-import com.talrelin.classes.SizeUtils;
+import com.talrelin.classes.ScreenUtils;
 
 import java.util.Arrays;
 
@@ -47,24 +47,24 @@ public final class LoginFragment extends Fragment {
         this.loginButton = rootView.findViewById(R.id.login_button);
         // Text size and padding are scaled per device at runtime instead of being fixed in the
         // layout.
-        float sizeBtn = SizeUtils.toScaledPx(18, this.getContext());
+        float sizeBtn = ScreenUtils.toScaledPx(18, this.getContext());
         this.loginButton.setTextSize(sizeBtn);
 
-        int left = SizeUtils.toScaledPxInt(10, this.getContext());
-        int right = SizeUtils.toScaledPxInt(10, this.getContext());
-        int top = SizeUtils.toScaledPxInt(10, this.getContext());
-        int bottom = SizeUtils.toScaledPxInt(10, this.getContext());
+        int left = ScreenUtils.toScaledPxInt(10, this.getContext());
+        int right = ScreenUtils.toScaledPxInt(10, this.getContext());
+        int top = ScreenUtils.toScaledPxInt(10, this.getContext());
+        int bottom = ScreenUtils.toScaledPxInt(10, this.getContext());
         this.loginButton.setPadding(left, top, right, bottom);
 
         this.cancelButton = rootView.findViewById(R.id.btnCancelSignIn);
-        float fontSize = SizeUtils.toScaledPx(14, this.getContext());
+        float fontSize = ScreenUtils.toScaledPx(14, this.getContext());
         this.cancelButton.setTextSize(fontSize);
 
-        left = SizeUtils.toScaledPxInt(15, this.getContext());
-        right = SizeUtils.toScaledPxInt(15, this.getContext());
+        left = ScreenUtils.toScaledPxInt(15, this.getContext());
+        right = ScreenUtils.toScaledPxInt(15, this.getContext());
         this.cancelButton.setPadding(left, 0, right, 0);
 
-        int bottomMargin = SizeUtils.toScaledPxInt(20, this.getContext());
+        int bottomMargin = ScreenUtils.toScaledPxInt(20, this.getContext());
         RelativeLayout.LayoutParams btnParams = ((RelativeLayout.LayoutParams)this.cancelButton.getLayoutParams());
         btnParams.setMargins(0,0,0,bottomMargin);
 

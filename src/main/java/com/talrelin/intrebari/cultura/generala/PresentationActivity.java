@@ -2,6 +2,7 @@ package com.talrelin.intrebari.cultura.generala;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -19,10 +20,13 @@ import android.widget.Toast;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
 import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.appevents.AppEventsLogger;
+import com.facebook.login.LoginResult;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.talrelin.adapters.TabPagerAdapter;
@@ -32,12 +36,14 @@ import com.talrelin.classes.ScreenUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Random;
+
 /**
  * Intro slides screen that also watches the Facebook token and moves on to domain selection once
  * the user's details are stored.
  */
 public class PresentationActivity extends AppCompatActivity
-        implements ViewPager.e, View.OnClickListener {
+        implements ViewPager.OnPageChangeListener, View.OnClickListener {
 
     private ViewPager pager;
     private PagerAdapter pagerAdapter;
@@ -59,6 +65,83 @@ public class PresentationActivity extends AppCompatActivity
     private AccessToken currentAccessToken = null;
 
     boolean userDetailsReady = false;
+
+    /** "NU" of the no-Facebook dialog: does nothing except let the dialog close. */
+    final DialogInterface.OnClickListener btnNuClick = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+        }
+    };
+
+    /** "DA" of the no-Facebook dialog: blanks the stored profile, keeps or creates an anonymous
+     * display name, then opens domain selection. */
+    final DialogInterface.OnClickListener btnDaClick = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            Globals.getInstance().setUserPlayerID("");
+            Globals.getInstance().setUserName("");
+            Globals.getInstance().setUserFirstName("");
+            Globals.getInstance().setUserLastName("");
+            Globals.getInstance().clearUserProfile();
+            Globals.getInstance().setUserEmail("");
+            Globals.getInstance().setUserPictureURL("");
+            Globals.getInstance().saveUserData();
+
+            // An anonymous name is made only when none is stored, so an existing one is kept.
+            if (Globals.getInstance().getUserName2().length() == 0) {
+                // nextInt(999)+1 gives 1..999, padded to three digits, for example 7 becomes
+                // "Anonymous 007".
+                int rand = new Random(System.currentTimeMillis()).nextInt(999) + 1;
+                // store a generated anonymous name directly in the preferences
+                Globals instance = Globals.getInstance();
+                String anonymousName = "Anonymous " + String.format("%03d", rand);
+                // This writes straight into the preference file, bypassing the Globals setters.
+                SharedPreferences.Editor editor = instance.context.getSharedPreferences("MyPrefsFile", 0).edit();
+                editor.putString("user_Name2", anonymousName);
+                editor.apply();
+            }
+
+            Globals.getInstance().setFacebookLoggedIn(false);
+
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    Looper.prepare();
+
+                    Globals.getInstance().loadUserData();
+
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Intent intent = new Intent(PresentationActivity.this, DomainSelectActivity.class);
+                            startActivity(intent);
+
+                            PresentationActivity.this.finish();
+                        }
+                    });
+                }
+            }).start();
+        }
+    };
+
+    /** Facebook login result handler; only a successful login has any effect. */
+    final FacebookCallback<LoginResult> facebookCallback = new FacebookCallback<LoginResult>() {
+        @Override
+        public void onCancel() {
+        }
+
+        @Override
+        public void onError(FacebookException error) {
+            error.getMessage();
+        }
+
+        @Override
+        public void onSuccess(LoginResult result) {
+            // Setting the current token makes the token tracker fetch the profile.
+            AccessToken.setCurrentAccessToken(result.getAccessToken());
+            logAppOpen();
+        }
+    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -152,7 +235,7 @@ public class PresentationActivity extends AppCompatActivity
         );
 
         pager.setAdapter(this.pagerAdapter);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
 
         nextButton.setOnClickListener(this);
         skipButton.setOnClickListener(this);
@@ -434,13 +517,13 @@ public class PresentationActivity extends AppCompatActivity
         }
     }
 
-    //partial interface for ViewPager.e
+    //partial interface for ViewPager.OnPageChangeListener
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 
     @Override
-    public final void a(int i, float v) {
+    public final void onPageScrolled(int i, float v, int px) {
     }
 
     /**
@@ -448,7 +531,7 @@ public class PresentationActivity extends AppCompatActivity
      * page shows them again.
      */
     @Override
-    public final void b(int index) {
+    public final void onPageSelected(int index) {
         View nextWrapper = findViewById(R.id.lyNextContainer);
 
         if (index == pagerAdapter.getCount() - 1) {
@@ -473,7 +556,7 @@ public class PresentationActivity extends AppCompatActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
-        accessTokenTracker.stopTracking();
+        if (accessTokenTracker != null) accessTokenTracker.stopTracking();
     }
 
     /**

@@ -1,0 +1,277 @@
+package com.talrelin.intrebari.cultura.generala;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talrelin.classes.DbAdapter;
+import com.talrelin.classes.Globals;
+import com.talrelin.classes.QuestionJsonParser;
+import com.talrelin.server.GameServer;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Rankings, history, following and the ledger against the in-process server stand-in, signed in as "fb7". */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class HistoryTest {
+
+    private GameServer server;
+    private Globals g;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new GameServer(0, System.getProperty("server.data", "stubs/server-data"));
+        System.setProperty("server_url", server.url());
+        g = Globals.getInstance();
+        g.init(RuntimeEnvironment.getApplication());
+        g.setSoundOn(false);
+        g.setUserPlayerID("fb7");
+        g.setUserName("Ion Popescu");
+        bg(() -> {
+            g.loadUniqueId();
+            g.syncAccount();
+            return g.updateUserDetails();
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        System.clearProperty("server_url");
+        for (String name : new String[]{"readDb", "writeDb"}) {
+            Field f = DbAdapter.class.getDeclaredField(name);
+            f.setAccessible(true);
+            if (f.get(null) != null) {
+                ((net.sqlcipher.database.SQLiteDatabase) f.get(null)).close();
+            }
+        }
+    }
+
+    private static <T> T bg(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        return task.get(30, TimeUnit.SECONDS);
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** A single-player quiz in domain 1 with one right answer of 10 xp, up to its result. */
+    private void playQuiz() throws Exception {
+        bg(() -> {
+            Globals.QuestionResponse q = g.fetchQuestion("S", "", 1);
+            for (QuestionJsonParser.Question.Answer a : q.question.answers) {
+                if (a.correct) {
+                    g.submitAnswer("S", q.guid, q.question.guid, 10, Integer.toString(a.id), 4);
+                }
+            }
+            return g.getGameResult("S", q.guid);
+        });
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static View rankingRow(Activity ranking, int position) {
+        RecyclerView list = ranking.findViewById(R.id.rcyUsers);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    private static ListAdapter rows(Activity activity, int listId) {
+        return ((ListView) activity.findViewById(listId)).getAdapter();
+    }
+
+    /** A row of the list; past the rows, its footer (the "more" button). */
+    private static View row(Activity activity, int listId, int position) {
+        ListView list = activity.findViewById(listId);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static void clickPositive() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void rankingsShowThePlayerAfterAGameAndMoveBetweenPeriods() throws Exception {
+        playQuiz();
+        RankingActivity ranking = Robolectric.buildActivity(RankingActivity.class).setup().get();
+        RecyclerView list = ranking.findViewById(R.id.rcyUsers);
+        idleUntil(() -> list.getAdapter() != null);
+        assertEquals(5, list.getAdapter().getItemCount());
+        View me = rankingRow(ranking, 0);
+        assertEquals("4", text(me, R.id.txtPos));
+        assertEquals("10 XP", text(me, R.id.txtXP));
+        assertEquals("Ion Popescu", text(rankingRow(ranking, 4), R.id.txtUserName));
+
+        // the day before: the stand-ins only, "Robo Vasile" first
+        RecyclerView.Adapter today = list.getAdapter();
+        ranking.findViewById(R.id.btnPrev).performClick();
+        idleUntil(() -> list.getAdapter() != today);
+        assertEquals("-", text(rankingRow(ranking, 0), R.id.txtPos));
+        assertEquals("Robo Vasile", text(rankingRow(ranking, 1), R.id.txtUserName));
+        assertTrue(ranking.findViewById(R.id.btnNext).isEnabled());
+    }
+
+    @Test
+    public void rankingRowsShowTheMoveSinceThePeriodBefore() throws Exception {
+        RankingActivity ranking = Robolectric.buildActivity(RankingActivity.class).setup().get();
+        RecyclerView list = ranking.findViewById(R.id.rcyUsers);
+        idleUntil(() -> list.getAdapter() != null);
+        // today 1 Maria (was 2), 2 Robo (was 1), 3 Andrei (was 3)
+        int[] arrows = {R.drawable.img_arrow_up, R.drawable.img_arrow_down};
+        String[] moves = {"1", "-1"};
+        for (int i = 0; i < 2; i++) {
+            View row = rankingRow(ranking, i + 1);
+            assertEquals(View.VISIBLE, row.findViewById(R.id.imgDif).getVisibility());
+            assertEquals(arrows[i], shadowOf(((android.widget.ImageView) row.findViewById(R.id.imgDif)).getDrawable()).getCreatedFromResId());
+            assertEquals(moves[i], text(row, R.id.txtDif));
+        }
+        View same = rankingRow(ranking, 3);
+        assertEquals("Andrei Pop", text(same, R.id.txtUserName));
+        assertEquals(View.INVISIBLE, same.findViewById(R.id.imgDif).getVisibility());
+        assertEquals(View.INVISIBLE, same.findViewById(R.id.txtDif).getVisibility());
+    }
+
+    @Test
+    public void eachHistoryTabListsAPlayedGameAndTheDuelDetailOpens() throws Exception {
+        playQuiz();
+        // duels, groups and competitions are recorded by their own server sides
+        server.addHistory("fb7", "O", new JSONObject("{playerId:sp1,domainId:2,date:'05.03.2024 10:00',xp:20,gems:1,cups:8,"
+                + "scoreHome:20,scoreAway:15}"));
+        server.addHistory("fb7", "G", new JSONObject("{groupName:'Grupa 7',domainId:3,startDate:'2024-03-05 10:00',"
+                + "endDate:'2024-03-12 18:00',rank:2,cups:4,gems:1}"));
+        server.addHistory("fb7", "C", new JSONObject("{type:1,cardCode:H2,name:'Cupa de primavara',rankText:'3/40',xp:50,cups:3,helpCount:1}"));
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        int[] lists = {R.id.lvHistory1, R.id.lvHistory2, R.id.lvHistory3, R.id.lvHistory4};
+        idleUntil(() -> rows(history, lists[0]) != null && rows(history, lists[1]) != null
+                && rows(history, lists[2]) != null && rows(history, lists[3]) != null);
+        for (int list : lists) {
+            assertEquals(1, rows(history, list).getCount());
+        }
+        assertEquals("Istorie", text(row(history, R.id.lvHistory1, 0), R.id.txtDomainName));
+        assertEquals("10", text(row(history, R.id.lvHistory1, 0), R.id.txtXP));
+        assertEquals("Maria Ionescu", text(row(history, R.id.lvHistory2, 0), R.id.txtUserNameR));
+        assertEquals("1 - 0", text(row(history, R.id.lvHistory2, 0), R.id.txtScore));
+        assertEquals("Grupa 7", text(row(history, R.id.lvHistory3, 0), R.id.txtGroupName));
+        assertEquals("Cupa de primavara", text(row(history, R.id.lvHistory4, 0), R.id.txtCompName));
+
+        ListView duels = history.findViewById(R.id.lvHistory2);
+        duels.performItemClick(row(history, R.id.lvHistory2, 0), 0, 0);
+        Intent intent = shadowOf(history).getNextStartedActivity();
+        assertEquals("sp1", intent.getStringExtra("player2ID"));
+        HistoryODetailActivity detail = Robolectric.buildActivity(HistoryODetailActivity.class, intent).setup().get();
+        idleUntil(() -> rows(detail, R.id.lvHistory) != null);
+        assertEquals("20:15", text(row(detail, R.id.lvHistory, 0), R.id.txtScore));
+        assertEquals("Geografie", text(row(detail, R.id.lvHistory, 0), R.id.txtDomainName));
+    }
+
+    @Test
+    public void followingAndUnfollowingAPlayerChangesBothTabs() throws Exception {
+        FollowManagement follow = Robolectric.buildActivity(FollowManagement.class).setup().get();
+        idleUntil(() -> rows(follow, R.id.lvFollowing) != null && rows(follow, R.id.lvAddFollower) != null);
+        assertEquals(0, rows(follow, R.id.lvFollowing).getCount());
+        assertEquals(3, rows(follow, R.id.lvAddFollower).getCount());   // the stand-ins, bots left out
+
+        // add tab: search by name, follow after confirming
+        follow.findViewById(R.id.btnAddFollow2).performClick();
+        ListAdapter all = rows(follow, R.id.lvAddFollower);
+        ((SearchView) follow.findViewById(R.id.schFollow)).setQuery("elena", true);
+        idleUntil(() -> rows(follow, R.id.lvAddFollower) != all);
+        assertEquals(1, rows(follow, R.id.lvAddFollower).getCount());
+        assertEquals("Elena Dobre", text(row(follow, R.id.lvAddFollower, 0), R.id.txtNameMe));
+        row(follow, R.id.lvAddFollower, 0).findViewById(R.id.btnAddUser).performClick();
+        clickPositive();
+        TextView following = follow.findViewById(R.id.txtFollowing);
+        idleUntil(() -> following.getText().toString().equals("1"));
+        assertEquals(3, bg(() -> g.getFollowIds()).followingIds.size());   // she has more xp than I in every domain
+
+        // following tab: the player is there, and opens his per-domain comparison (with my rank, once loaded)
+        idleUntil(() -> ((TextView) follow.findViewById(R.id.txtRankMe)).length() > 0);
+        follow.findViewById(R.id.btnFollowing2).performClick();
+        idleUntil(() -> rows(follow, R.id.lvFollowing).getCount() == 1);
+        ListView followed = follow.findViewById(R.id.lvFollowing);
+        followed.performItemClick(row(follow, R.id.lvFollowing, 0), 0, 0);
+        Intent intent = shadowOf(follow).getNextStartedActivity();
+        assertEquals("sp3", intent.getStringExtra("playerID"));
+        FollowDetailActivity detail = Robolectric.buildActivity(FollowDetailActivity.class, intent).setup().get();
+        idleUntil(() -> rows(detail, R.id.lvDomains) != null);
+        assertEquals(3, rows(detail, R.id.lvDomains).getCount());
+
+        // unfollow with the row's delete button
+        View row = row(follow, R.id.lvFollowing, 0);
+        row.findViewById(R.id.btnFollowDelete).performClick();
+        idleUntil(() -> following.getText().toString().equals("0"));
+        idleUntil(() -> rows(follow, R.id.lvFollowing).getCount() == 0);
+        follow.findViewById(R.id.btnAddFollow2).performClick();
+        idleUntil(() -> rows(follow, R.id.lvAddFollower).getCount() == 3);
+    }
+
+    @Test
+    public void aHelpBoughtShowsInTheLedger() throws Exception {
+        assertEquals("ok", bg(() -> g.useHelp("H1", 1, "", 1)).status);
+        TransactionHistoryActivity ledger = Robolectric.buildActivity(TransactionHistoryActivity.class).setup().get();
+        idleUntil(() -> rows(ledger, R.id.lvTransactions) != null);
+        assertEquals(1, rows(ledger, R.id.lvTransactions).getCount());
+        assertEquals("50/50 -30 monede", text(row(ledger, R.id.lvTransactions, 0), R.id.txtDescription));
+    }
+
+    @Test
+    public void moreLoadsTheNextPageUntilTheLast() throws Exception {
+        bg(() -> {
+            for (int i = 0; i < 21; i++) {
+                g.redeemPurchase("token" + i, "com.talrelin.quizicg.bc1");
+            }
+            return null;
+        });
+        TransactionHistoryActivity ledger = Robolectric.buildActivity(TransactionHistoryActivity.class).setup().get();
+        ListView list = ledger.findViewById(R.id.lvTransactions);
+        for (int page = 1; page <= 3; page++) {
+            int shown = Math.min(21, page * 10);
+            idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == shown);
+            assertEquals(page < 3 ? 1 : 0, list.getFooterViewsCount());
+            if (page < 3) {
+                View more = row(ledger, R.id.lvTransactions, shown);
+                assertEquals("Mai mult (" + page + "/3)", ((TextView) more).getText().toString());
+                more.performClick();
+            }
+        }
+        assertEquals("Cumparare monede +100 monede", text(row(ledger, R.id.lvTransactions, 20), R.id.txtDescription));
+    }
+}
