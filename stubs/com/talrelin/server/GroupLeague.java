@@ -135,7 +135,9 @@ public final class GroupLeague {
                     return r.put("status", "time");
                 }
                 for (Member m : g.members) {
-                    GameServer.pay(p, 0, m.player == p ? m.fee : 0, "Retragere din grupa " + g.name);
+                    if (m.player == p) {
+                        GameServer.pay(p, 0, m.fee, "Retragere din grupa " + g.name);
+                    }
                 }
                 g.members.removeIf(m -> m.player == p);
                 return r;

@@ -611,7 +611,7 @@ public final class Globals {
     }
 
     /** Sends the account and the local data version; newer domains and help prices come back in DbJsonImporter's JSON. */
-    public void syncAccount() {
+    public synchronized void syncAccount() {
         if (prefs().getBoolean("details_changed", false)) {
             updateUserDetails();
         }
@@ -626,8 +626,13 @@ public final class Globals {
         prefs().edit().putInt("db_version", version).commit();
     }
 
+    /** The account; a first run (no domains yet, e.g. after "without Facebook") syncs to get them before home. */
     public void loadUserData() {
-        applyAccount(call("loadUserData"));
+        if (prefs().getInt("db_version", 0) == 0) {
+            syncAccount();
+        } else {
+            applyAccount(call("loadUserData"));
+        }
         getCoinBalance();
     }
 

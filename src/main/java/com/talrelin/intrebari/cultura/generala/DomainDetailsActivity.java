@@ -61,7 +61,7 @@ public class DomainDetailsActivity extends AppCompatActivity implements View.OnC
         ((TextView) findViewById(R.id.txtDomainName)).setText(domain.name);
         ((TextView) findViewById(R.id.txtDomainLevel)).setText(getString(R.string.domain_level)
                 .replace("{0}", domain.level > 0 ? Integer.toString(domain.level) : "-"));
-        t.a(getApplicationContext()).a("https://ws.trivia.example/domains/" + domain.img + ".png").c()
+        t.a(getApplicationContext()).a("https://ws.trivia.example/domains/" + domain.img + ".png")
                 .b(R.drawable.img_no_image_available).a(R.drawable.img_no_image_available)
                 .a((ImageView) findViewById(R.id.imgDomain), null);
 

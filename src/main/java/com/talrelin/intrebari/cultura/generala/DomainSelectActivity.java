@@ -814,14 +814,15 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
                                     for(DbAdapter.Domain d : allDomains)
                                     {
                                         // Moves every stored order down by one, then puts the
-                                        // tapped domain at 1. For example, orders 1,2,3 with the
-                                        // third tapped become 2,3,1. The loop uses the cOrder
+                                        // tapped domain at 0. For example, orders 1,2,3 with the
+                                        // third tapped become 2,3,0. The loop uses the cOrder
                                         // values read before any update.
                                         Globals.getInstance().db.updateDomainOrder(d.id, d.cOrder + 1);
                                     }
                                     // Must run after the loop; otherwise the loop would push the
-                                    // tapped domain to 2.
-                                    Globals.getInstance().db.updateDomainOrder(domain.id, 1);
+                                    // tapped domain up. Imported domains all start at 0, so 1
+                                    // would tie with the others.
+                                    Globals.getInstance().db.updateDomainOrder(domain.id, 0);
 
                                     Intent intent = new Intent(DomainSelectActivity.this, DomainDetailsActivity.class);
                                     {

@@ -222,7 +222,8 @@ public final class QuestionFragment extends Fragment
     private boolean isTicking;
     boolean timerStopped;
     /**
-     * set when the timer already runs as the answers appear (only startNanos is reset then)
+     * When set, ShowAnswersTask leaves a running timer alone and only resets startNanos (not set
+     * anywhere yet)
      */
     boolean timeRequested;
     boolean isLoading;

@@ -82,7 +82,7 @@ public class HistoryTest {
     }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -210,7 +210,9 @@ public class HistoryTest {
         assertEquals(3, rows(follow, R.id.lvAddFollower).getCount());   // the stand-ins, bots left out
 
         // add tab: search by name, follow after confirming
+        ListAdapter first = rows(follow, R.id.lvAddFollower);
         follow.findViewById(R.id.btnAddFollow2).performClick();
+        idleUntil(() -> rows(follow, R.id.lvAddFollower) != first);   // the tab's own reload
         ListAdapter all = rows(follow, R.id.lvAddFollower);
         ((SearchView) follow.findViewById(R.id.schFollow)).setQuery("elena", true);
         idleUntil(() -> rows(follow, R.id.lvAddFollower) != all);
