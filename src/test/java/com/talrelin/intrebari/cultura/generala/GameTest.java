@@ -1,0 +1,319 @@
+package com.talrelin.intrebari.cultura.generala;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.facebook.FacebookSdk;
+import com.talrelin.classes.DbAdapter;
+import com.talrelin.classes.Globals;
+import com.talrelin.server.GameServer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The quiz screen and the result screen against the in-process server stand-in, started as the app starts them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class GameTest {
+
+    private GameServer server;
+    private Globals g;
+    GameActivity game;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new GameServer(0, System.getProperty("server.data", "stubs/server-data"));
+        System.setProperty("server_url", server.url());
+        // frames wait for the clock, so the question timer does not run itself out on redraws
+        ShadowChoreographer.setPaused(true);
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication(), null);
+        g = Globals.getInstance();
+        g.init(RuntimeEnvironment.getApplication());
+        g.setSoundOn(false);
+        bg(() -> {
+            g.loadUniqueId();
+            g.syncAccount();
+            return null;
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        System.clearProperty("server_url");
+        for (String name : new String[]{"readDb", "writeDb"}) {
+            Field f = DbAdapter.class.getDeclaredField(name);
+            f.setAccessible(true);
+            if (f.get(null) != null) {
+                ((net.sqlcipher.database.SQLiteDatabase) f.get(null)).close();
+            }
+        }
+    }
+
+    static <T> T bg(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        return task.get(30, TimeUnit.SECONDS);
+    }
+
+    /** Runs the main looper, 50 ms of clock at a time, while the server calls run on their threads. */
+    static void until(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(2);
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    static boolean shown(View v) {
+        return v.getVisibility() == View.VISIBLE;
+    }
+
+    View view(int id) {
+        return game.findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    QuestionFragment fragment() {
+        return (QuestionFragment) game.getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
+    }
+
+    void start(String gameType) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
+                .putExtra("domainID", 1L).putExtra("gameType", gameType);
+        game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+    }
+
+    /** Waits until the next question's answers can be picked. */
+    QuestionFragment question() throws InterruptedException {
+        until("answers enabled", () -> fragment() != null && fragment().answerButton4 != null
+                && shown(fragment().answerButton4) && fragment().answerButton4.isEnabled());
+        return fragment();
+    }
+
+    int answerIndex(boolean right) {
+        for (int i = 0; ; i++) {
+            if (fragment().questionData.question.answers.get(i).correct == right) {
+                return i;
+            }
+        }
+    }
+
+    void pick(int index) {
+        fragment().answerButtons[index].findViewById(R.id.btnAnswer).performClick();
+    }
+
+    private void answer(boolean right) throws InterruptedException {
+        question();
+        pick(answerIndex(right));
+        until("result panel", () -> shown(view(R.id.rly_question_correct)) || shown(view(R.id.rly_question_wrong))
+                || shown(view(R.id.rly_question_special)));
+    }
+
+    private void help(int id) {
+        fragment().rootView.findViewById(id).findViewById(R.id.btnHelp).performClick();
+    }
+
+    Globals.ResultData result(String quiz) {
+        try {
+            return bg(() -> g.getGameResult("S", quiz));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private int serverCoins() throws Exception {
+        return bg(() -> g.getCoinBalance().coins);
+    }
+
+    @Test
+    public void singleGameContinuesForFreeAndEndsOnTheResultScreen() throws Exception {
+        start("S");
+        assertEquals(0, g.db.findDomain(1).level);
+        answer(true);
+        assertEquals("10", text(R.id.txtSpXPRight));
+        view(R.id.btnNextQuestion).performClick();
+        answer(false);
+        assertEquals("10", text(R.id.txtSpXPRight));
+        until("free continue offered", () -> shown(view(R.id.btnContinueQuiz)));
+        view(R.id.btnContinueQuiz).performClick();
+        answer(false);
+        assertEquals(3, fragment().questionNumber);
+        until("paid continue offered", () -> shown(view(R.id.btnContinueQuizPay)));
+        assertEquals("10", text(R.id.txtCoinsPay));
+        assertEquals(100, serverCoins());
+        String quiz = fragment().quizGuid;
+        // the last answer reaches the server on its own thread
+        until("answers reported", () -> result(quiz).stats.rightScore2 == 2);
+        view(R.id.btnFinishQuiz).performClick();
+
+        Intent next = shadowOf(game).getNextStartedActivity();
+        assertEquals(ResultActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(game.isFinishing());
+        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, next).setup().get();
+        Globals.ResultData totals = result(quiz);
+        until("result shown", () -> ((TextView) result.findViewById(R.id.txtRightScore1)).getText().toString().equals("1"));
+        assertEquals("2", ((TextView) result.findViewById(R.id.txtRightScore2)).getText().toString());
+        assertEquals(Integer.toString(totals.stats.totalXp), ((TextView) result.findViewById(R.id.txtTotalXP)).getText().toString());
+        assertTrue(totals.levelInfo.level > 0);
+        assertEquals(totals.levelInfo.level, g.db.findDomain(1).level);
+    }
+
+    @Test
+    public void eachHelpChangesTheQuestionAndIsCharged() throws Exception {
+        bg(() -> g.redeemPurchase("token", "com.talrelin.quizicg.bc2"));
+        start("S");
+        // H1 50/50: two wrong answers go, the right one stays
+        QuestionFragment f = question();
+        help(R.id.btnH1);
+        until("two answers hidden", () -> {
+            int hidden = 0;
+            for (int i = 0; i < 4; i++) {
+                hidden += shown(f.answerButtons[i]) ? 0 : 1;
+            }
+            return hidden == 2 && f.answerButtons[answerIndex(true)].isEnabled();
+        });
+        assertTrue(shown(f.answerButtons[answerIndex(true)]));
+        assertEquals(320, serverCoins());
+        assertEquals("320", text(R.id.txtCoins));
+        pick(answerIndex(true));
+        until("correct", () -> shown(view(R.id.rly_question_correct)));
+        view(R.id.btnNextQuestion).performClick();
+
+        // H2 second chance: a wrong pick then the right one counts as right
+        question();
+        help(R.id.btnH2);
+        until("second chance", () -> fragment().secondChance && fragment().answerButton4.isEnabled());
+        pick(answerIndex(false));
+        pick(answerIndex(true));
+        until("correct", () -> shown(view(R.id.rly_question_correct)));
+        assertEquals(280, serverCoins());
+        view(R.id.btnNextQuestion).performClick();
+
+        // H3 reveal: the right answer is shown and chosen
+        question();
+        help(R.id.btnH3);
+        until("correct", () -> shown(view(R.id.rly_question_correct)));
+        assertEquals("60", text(R.id.txtSpXPRight));
+        assertEquals(260, serverCoins());
+        view(R.id.btnNextQuestion).performClick();
+
+        // H4 audience: every answer shows its share
+        question();
+        help(R.id.btnH4);
+        until("shares shown", () -> shown(fragment().answerButton1.findViewById(R.id.rlvPercentage))
+                && shown(fragment().answerButton4.findViewById(R.id.rlvPercentage)));
+        assertEquals(210, serverCoins());
+        assertEquals("210", text(R.id.txtCoins));
+    }
+
+    @Test
+    public void helpWithoutCoinsShowsTheDialog() throws Exception {
+        start("S");
+        QuestionFragment f = question();
+        // the coins were spent meanwhile (another device)
+        bg(() -> g.useHelp("H4", 1, f.quizGuid, 1));
+        bg(() -> g.useHelp("H4", 1, f.quizGuid, 1));
+        help(R.id.btnH1);
+        until("dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(game.getString(R.string.dialogEventInsuficientCoins),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        for (int i = 0; i < 4; i++) {
+            assertTrue(shown(f.answerButtons[i]));
+        }
+        assertEquals(0, serverCoins());
+    }
+
+    @Test
+    public void friendGameEndsWithoutResultScreen() throws Exception {
+        start("F");
+        for (int n = 1; n <= 10; n++) {
+            answer(n % 2 == 1);
+            view(n % 2 == 1 ? R.id.btnNextQuestionG : R.id.btnWrongNextQuestionG).performClick();
+        }
+        assertTrue(game.isFinishing());
+        assertNull(shadowOf(game).getNextStartedActivity());
+    }
+
+    @Test
+    public void paidContinueDoublesUpTo100ThenSendsToTheShop() throws Exception {
+        bg(() -> g.redeemPurchase("token", "com.talrelin.quizicg.bc2"));
+        bg(() -> g.redeemContinue("H5-0", 1, "", 0));
+        start("S");
+        int coins = 350;
+        int[] prices = {10, 20, 40, 0, 80, 100, 100};
+        for (int price : prices) {
+            if (price == 0) {
+                // question 4 answered right: the player picks the next question's domain
+                answer(true);
+                assertTrue(shown(view(R.id.rly_question_special)));
+                GridView grid = (GridView) view(R.id.grdDomains);
+                grid.performItemClick(null, 0, 0);
+                continue;
+            }
+            answer(false);
+            until("price shown", () -> shown(view(R.id.btnContinueQuizPay)) && text(R.id.txtCoinsPay).equals(Integer.toString(price)));
+            view(R.id.btnContinueQuizPay).performClick();
+            coins -= price;
+            until("continued", () -> shown(view(R.id.fragment_question_container)));
+            assertEquals(coins, serverCoins());
+        }
+        answer(false);
+        until("buy offered", () -> text(R.id.txtContinueQuizPay).equals(game.getString(R.string.btnContinueQuizPay_Text_Buy)));
+        assertEquals("100", text(R.id.txtCoinsPay));
+        view(R.id.btnContinueQuizPay).performClick();
+        Intent shop = shadowOf(game).getNextStartedActivity();
+        assertEquals(BuyActivity.class.getName(), shop.getComponent().getClassName());
+        assertTrue(shop.getBooleanExtra("continueQuiz", false));
+    }
+
+    @Test
+    public void duelRoundScoresFavourTheFasterRightAnswer() {
+        QuestionFragment f = new QuestionFragment();
+        f.isSingle = true;
+        f.lastAnswerCorrect = true;
+        assertEquals(1, f.getResultState());
+        f.isSingle = false;
+        f.isDuel = true;
+        assertEquals(5, f.getResultState());
+        f.isOnlineOpponent = true;
+        f.opponentAnswered = true;
+        f.answerSeconds = 30;
+        f.opponentSeconds = 20;
+        assertEquals(4, f.getResultState());
+        assertEquals(5, f.getOpponentResultState());
+        f.answerSeconds = 10;
+        assertEquals(5, f.getResultState());
+        assertEquals(4, f.getOpponentResultState());
+        f.lastAnswerCorrect = false;
+        assertEquals(0, f.getResultState());
+    }
+}
