@@ -1,5 +1,6 @@
 // Stands in for Play ads' InterstitialAd under its obfuscated name `f`: a(String) unit id, a(c) load, a(a_2) listener;
-// public field `a` is the ad itself (a() isLoaded, c() show). A load reports loaded; showing reports opened, then closed.
+// public field `a` is the ad itself (a() isLoaded, c() show). A load reports loaded; showing reports opened and opens
+// AdActivity, whose close reports closed.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -9,9 +10,11 @@ import android.os.Looper;
 public class f {
 
     public final Ad a = new Ad();
+    private final Context context;
     private a_2 listener = new a_2();
 
     public f(Context context) {
+        this.context = context;
     }
 
     public void a(String adUnitId) {
@@ -39,7 +42,7 @@ public class f {
             if (loaded) {
                 loaded = false;
                 listener.d();
-                listener.c();
+                AdActivity.show(context, () -> listener.c());
             }
         }
     }

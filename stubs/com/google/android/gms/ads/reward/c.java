@@ -1,4 +1,5 @@
-// Stands in for Play ads' RewardedVideoAd (obfuscated `reward.c`): a load reports loaded; showing reports opened, rewarded, closed.
+// Stands in for Play ads' RewardedVideoAd (obfuscated `reward.c`): a load reports loaded; showing reports opened and opens
+// AdActivity, whose close reports rewarded, then closed.
 package com.google.android.gms.ads.reward;
 
 import android.content.Context;
@@ -7,10 +8,12 @@ import android.os.Looper;
 
 public class c {
 
+    private final Context context;
     private d listener;
     private boolean loaded;
 
     public c(Context context) {
+        this.context = context;
     }
 
     public void a(d listener) {
@@ -34,8 +37,12 @@ public class c {
         if (loaded && listener != null) {
             loaded = false;
             listener.e();
-            listener.a(new b());
-            listener.d();
+            com.google.android.gms.ads.AdActivity.show(context, () -> {
+                if (listener != null) {
+                    listener.a(new b());
+                    listener.d();
+                }
+            });
         }
     }
 

@@ -2337,7 +2337,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
 
             Intent intent = new Intent(this, ResultActivity.class);
             intent.putExtra("gameType", gameType);
-            intent.putExtra("quizGUID", quizGuid);
+            intent.putExtra("quizGUID", matchId);
             intent.putExtra("domainID", domainId);
             intent.putExtra("oppPlayerID", opponentPlayerId);
             intent.putExtra("oppName", opponentName);

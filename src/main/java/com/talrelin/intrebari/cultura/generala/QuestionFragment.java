@@ -337,7 +337,7 @@ public final class QuestionFragment extends Fragment
      * Result state of the opponent answer in an online duel
      */
     int getOpponentResultState() {
-        if (isOnlineOpponent && opponentAnswered) {
+        if (isOnlineOpponent && opponentAnswered && opponentCorrect) {
             if (lastAnswerCorrect && answerSeconds < opponentSeconds) {
                 return 4;
             }

@@ -41,7 +41,7 @@ final class RoundScoreAltTask implements Runnable {
         if (fragment.isOnlineOpponent) {
             synchronized (fragment.waitLock) {
                 if (fragment.isOnlineOpponent) {
-                    if (!fragment.isLoading) {
+                    if (!fragment.opponentAnswered) {
                         try {
                             fragment.waitLock.wait();
                         } catch (InterruptedException e) {
@@ -64,13 +64,12 @@ final class RoundScoreAltTask implements Runnable {
             @Override
             public final void run() {
 
-                // Runs before scoring so the computed score sees the state after the reset.
-                fragment.reset();
-
                 fragment.answerCount = fragment.getResultState();
                 fragment.extraCounter = fragment.extraCounter + fragment.answerCount;
                 fragment.pendingAnswerSeconds = fragment.getOpponentResultState();
                 fragment.totalScoreUnused = fragment.totalScoreUnused + fragment.pendingAnswerSeconds;
+                // The opponent's answer is used up: the next round waits for a new one.
+                fragment.opponentAnswered = false;
 
                 final Globals.ScoreEntry scoreEntry = new Globals.ScoreEntry();
                 scoreEntry.score = fragment.answerCount;

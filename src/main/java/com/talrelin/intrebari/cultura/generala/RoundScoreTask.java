@@ -40,7 +40,7 @@ final class RoundScoreTask implements Runnable {
         if (fragment.isOnlineOpponent) {
             synchronized (fragment.waitLock) {
                 if (fragment.isOnlineOpponent) {
-                    if (!fragment.isLoading) {
+                    if (!fragment.opponentAnswered) {
                         try {
                             fragment.waitLock.wait();
                         } catch (InterruptedException e) {
@@ -64,14 +64,12 @@ final class RoundScoreTask implements Runnable {
             @Override
             public final void run() {
 
-                // reset() runs before the score is computed, so the scoring sees the state after
-                // the reset.
-                fragment.reset();
-
                 fragment.answerCount = fragment.getResultState();
                 fragment.extraCounter = fragment.extraCounter + fragment.answerCount;
                 fragment.pendingAnswerSeconds = fragment.getOpponentResultState();
                 fragment.totalScoreUnused = fragment.totalScoreUnused + fragment.pendingAnswerSeconds;
+                // The opponent's answer is used up: the next round waits for a new one.
+                fragment.opponentAnswered = false;
 
                 // Built after both totals are updated, so the entry holds this round's deltas, not
                 // the running totals.

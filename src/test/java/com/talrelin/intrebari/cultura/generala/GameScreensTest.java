@@ -56,7 +56,7 @@ public class GameScreensTest {
         save(result.getWindow().getDecorView(), "result");
     }
 
-    private static void save(View root, String name) throws Exception {
+    static void save(View root, String name) throws Exception {
         // one more frame, so the last texts are laid out
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

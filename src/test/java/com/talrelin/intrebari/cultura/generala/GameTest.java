@@ -9,10 +9,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.facebook.FacebookSdk;
+import com.google.android.gms.ads.AdActivity;
 import com.talrelin.classes.DbAdapter;
 import com.talrelin.classes.Globals;
 import com.talrelin.server.GameServer;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,9 +43,10 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GameTest {
 
-    private GameServer server;
-    private Globals g;
+    GameServer server;
+    Globals g;
     GameActivity game;
+    ActivityController<GameActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -108,7 +112,8 @@ public class GameTest {
     void start(String gameType) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
                 .putExtra("domainID", 1L).putExtra("gameType", gameType);
-        game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
+        game = controller.get();
     }
 
     /** Waits until the next question's answers can be picked. */
@@ -184,6 +189,25 @@ public class GameTest {
         assertEquals(Integer.toString(totals.stats.totalXp), ((TextView) result.findViewById(R.id.txtTotalXP)).getText().toString());
         assertTrue(totals.levelInfo.level > 0);
         assertEquals(totals.levelInfo.level, g.db.findDomain(1).level);
+    }
+
+    @Test
+    public void rewardedVideoContinuesTheGame() throws Exception {
+        start("S");
+        answer(false);
+        until("video offered", () -> shown(view(R.id.btnVideoAds)) && view(R.id.btnVideoAds).isEnabled());
+        view(R.id.btnVideoAds).performClick();
+        Intent ad = shadowOf(game).getNextStartedActivity();
+        assertEquals(AdActivity.class.getName(), ad.getComponent().getClassName());
+        controller.pause().stop();
+        ActivityController<AdActivity> video = Robolectric.buildActivity(AdActivity.class, ad).setup();
+        ((ViewGroup) video.get().findViewById(android.R.id.content)).getChildAt(0).performClick();
+        assertTrue(video.get().isFinishing());
+        video.pause().stop().destroy();
+        controller.restart().resume();
+        question();
+        assertEquals(2, fragment().questionNumber);
+        assertTrue(shown(view(R.id.fragment_question_container)));
     }
 
     @Test
@@ -309,6 +333,8 @@ public class GameTest {
         f.answerSeconds = 30;
         f.opponentSeconds = 20;
         assertEquals(4, f.getResultState());
+        assertEquals(0, f.getOpponentResultState());
+        f.opponentCorrect = true;
         assertEquals(5, f.getOpponentResultState());
         f.answerSeconds = 10;
         assertEquals(5, f.getResultState());
