@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.FacebookSdk;
 import com.talrelin.classes.DbAdapter;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.QuestionJsonParser;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -151,6 +153,22 @@ public class GroupsTest {
         return game;
     }
 
+    /** Plays the started G game in GameActivity, every answer right. */
+    private void playInGame(Intent game) throws Exception {
+        GameTest t = new GameTest();
+        // frames wait for the clock, so the question timer does not run itself out on redraws
+        ShadowChoreographer.setPaused(true);
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication(), null);
+        t.game = Robolectric.buildActivity(GameActivity.class, game).setup().get();
+        for (int n = 1; n <= 20; n++) {
+            t.question();
+            t.pick(t.answerIndex(true));
+            GameTest.until("correct " + n, () -> GameTest.shown(t.view(R.id.rly_question_correct)));
+            t.view(R.id.btnNextQuestionG).performClick();
+        }
+        assertTrue(t.game.isFinishing());
+    }
+
     /** Plays the started G game through the server, every answer right. */
     private void playThroughServer(Intent game) throws Exception {
         String quiz = game.getStringExtra("quizGUID");
@@ -219,7 +237,7 @@ public class GroupsTest {
     @Test
     public void groupGamePlayedToItsEndSubmitsItsScoreAndMovesTheRanking() throws Exception {
         ActivityController<GroupGameRunningActivity> c = running();
-        playThroughServer(startMyGame(c.get()));
+        playInGame(startMyGame(c.get()));
         reload(c);
         ListView rank = rank(c.get());
         assertEquals("Dan P.", column(rank, R.id.txtUserName).get(0));
