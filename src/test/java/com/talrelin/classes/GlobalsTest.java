@@ -1,5 +1,7 @@
 package com.talrelin.classes;
 
+import static com.talrelin.server.Harness.bg;
+import static com.talrelin.server.Harness.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,14 +12,9 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.talrelin.server.GameServer;
+import com.talrelin.server.Harness;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,38 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GlobalsTest {
 
-    private GameServer server;
-    private Application app;
-    private Globals g;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new GameServer(0, System.getProperty("server.data", "stubs/server-data"));
-        System.setProperty("server_url", server.url());
-        app = RuntimeEnvironment.getApplication();
-        g = Globals.getInstance();
-        g.init(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("server_url");
-    }
-
-    /** Runs server calls off the main thread, as the app does (the main thread gets no network). */
-    private static <T> T bg(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task).start();
-        return task.get(30, TimeUnit.SECONDS);
-    }
-
-    private void newInstall() throws Exception {
-        bg(() -> {
-            g.loadUniqueId();
-            return null;
-        });
-    }
+    @Rule
+    public final Harness h = new Harness();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Globals g = Globals.getInstance();
 
     private static String answerId(Globals.QuestionResponse q, boolean right) {
         for (QuestionJsonParser.Question.Answer a : q.question.answers) {
@@ -72,10 +41,10 @@ public class GlobalsTest {
     public void newInstallGetsUniqueIdAndProfileRoundTrips() throws Exception {
         assertEquals("ndkicg10ro 1.0", g.ndkversion());
         assertEquals("", g.getUniqueId());
-        newInstall();
+        install();
         String id = g.getUniqueId();
         assertFalse(id.isEmpty());
-        newInstall();
+        install();
         assertEquals(id, g.getUniqueId());
 
         g.setUserPlayerID("fb1");
@@ -91,13 +60,13 @@ public class GlobalsTest {
         // another install gets another id
         app.getSharedPreferences("MyPrefsFile", 0).edit().clear().commit();
         g.reload(app);
-        newInstall();
+        install();
         assertNotEquals(id, g.getUniqueId());
     }
 
     @Test
     public void syncAccountImportsDomainsAndPricesAndKeepsTheAdsFlag() throws Exception {
-        newInstall();
+        install();
         g.setUserFirstName("Ion");
         g.setUserLastName("Popescu");
         g.markUserDetailsChanged();
@@ -123,7 +92,7 @@ public class GlobalsTest {
 
     @Test
     public void quizRunsToEndAndScoresRightAndWrongAnswers() throws Exception {
-        newInstall();
+        install();
         Globals.QuestionResponse first = bg(() -> g.fetchQuestion("S", "", 2));
         assertEquals("ok", first.status);
         assertEquals(1, first.question.questionNumber);
@@ -152,7 +121,7 @@ public class GlobalsTest {
 
     @Test
     public void helpsAreChargedUntilTheCoinsRunOut() throws Exception {
-        newInstall();
+        install();
         String quiz = bg(() -> g.fetchQuestion("S", "", 1)).guid;
         Globals.HelpResult help = bg(() -> g.useHelp("H4", 1, quiz, 1));
         assertEquals("ok", help.status);
@@ -175,7 +144,7 @@ public class GlobalsTest {
 
     @Test
     public void offlineCallsGiveTheOfflineAnswers() throws Exception {
-        newInstall();
+        install();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(g.isOnline());
         assertEquals("error", bg(() -> g.useHelp("H1", 1, "", 1)).status);

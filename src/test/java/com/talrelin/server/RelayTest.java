@@ -25,7 +25,7 @@ public class RelayTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new GameServer(0, System.getProperty("server.data", "stubs/server-data"));
+        server = Harness.newServer();
     }
 
     @After

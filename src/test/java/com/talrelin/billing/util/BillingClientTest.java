@@ -1,5 +1,6 @@
 package com.talrelin.billing.util;
 
+import static com.talrelin.server.Harness.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -62,10 +63,7 @@ public class BillingClientTest {
     }
 
     private void awaitEvents(int count) throws InterruptedException {
-        for (int i = 0; i < 1500 && events.size() < count; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        until(count + " events", () -> events.size() >= count);
     }
 
     @Test

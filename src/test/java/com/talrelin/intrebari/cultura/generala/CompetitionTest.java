@@ -1,5 +1,8 @@
 package com.talrelin.intrebari.cultura.generala;
 
+import static com.talrelin.server.Harness.bg;
+import static com.talrelin.server.Harness.shown;
+import static com.talrelin.server.Harness.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,81 +11,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.FacebookSdk;
-import com.talrelin.classes.DbAdapter;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.QuestionJsonParser;
-import com.talrelin.server.GameServer;
+import com.talrelin.server.Harness;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
-import net.sqlcipher.database.SQLiteDatabase;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
 /** The current competition of the server stand-in: "Concursul de iarna" (id 2) over domains 1 and 2, 12 other players. */
 @RunWith(RobolectricTestRunner.class)
 public class CompetitionTest {
+    @Rule
+    public final Harness h = new Harness().synced();
     private final Application app = RuntimeEnvironment.getApplication();
-    private GameServer server;
-    private Globals g;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new GameServer(0, System.getProperty("server.data", "stubs/server-data"));
-        System.setProperty("server_url", server.url());
-        // DbAdapter keeps its handles in statics: an earlier test's are closed so that this test's database opens
-        for (String name : new String[]{"readDb", "writeDb"}) {
-            Field handle = DbAdapter.class.getDeclaredField(name);
-            handle.setAccessible(true);
-            if (handle.get(null) != null) {
-                ((SQLiteDatabase) handle.get(null)).close();
-            }
-        }
-        g = Globals.getInstance();
-        g.init(app);
-        bg(() -> {
-            g.loadUniqueId();
-            g.syncAccount();
-            return null;
-        });
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("server_url");
-    }
-
-    private static <T> T bg(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task).start();
-        return task.get(30, TimeUnit.SECONDS);
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
+    private final Globals g = Globals.getInstance();
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
@@ -105,7 +56,7 @@ public class CompetitionTest {
     public void competitionScreenShowsTheCurrentCompetitionAndStartsItsGame() throws Exception {
         CompetitionActivity screen = Robolectric.buildActivity(CompetitionActivity.class).setup().get();
         ListView domains = screen.findViewById(R.id.lvCompDomains);
-        idleUntil(() -> domains.getAdapter() != null);
+        until("domains loaded", () -> domains.getAdapter() != null);
         assertEquals("Concursul de iarna", text(screen, R.id.txtCompTitle));
         assertEquals(2, domains.getAdapter().getCount());
         View row = domains.getAdapter().getView(1, null, domains);
@@ -137,19 +88,16 @@ public class CompetitionTest {
 
         CompetitionActivity screen = Robolectric.buildActivity(CompetitionActivity.class).setup().get();
         ListView domains = screen.findViewById(R.id.lvCompDomains);
-        idleUntil(() -> domains.getAdapter() != null);
+        until("domains loaded", () -> domains.getAdapter() != null);
         domains.performItemClick(domains.getAdapter().getView(0, null, domains), 0, 0);
         GameTest t = new GameTest();
-        // frames wait for the clock, so the question timer does not run itself out on redraws
-        ShadowChoreographer.setPaused(true);
-        FacebookSdk.sdkInitialize(app, null);
-        t.game = Robolectric.buildActivity(GameActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        t.open(shadowOf(screen).getNextStartedActivity());
         int questions = 0;
         while (!t.game.isFinishing()) {
             t.question();
             t.pick(t.answerIndex(true));
             questions++;
-            GameTest.until("correct", () -> GameTest.shown(t.view(R.id.rly_question_correct)));
+            until("correct", () -> shown(t.view(R.id.rly_question_correct)));
             t.view(R.id.btnNextQuestion).performClick();
         }
         assertEquals(ResultActivity.class.getName(), shadowOf(t.game).getNextStartedActivity().getComponent().getClassName());
@@ -165,7 +113,7 @@ public class CompetitionTest {
                 .putExtra("compDomainsCount", 2).putExtra("domainID1", 1).putExtra("domainID2", 2);
         CompetitionRankingActivity screen = Robolectric.buildActivity(CompetitionRankingActivity.class, intent).setup().get();
         ListView list = screen.findViewById(R.id.listCompetitionDetails);
-        idleUntil(() -> list.getAdapter() != null);
+        until("ranking loaded", () -> list.getAdapter() != null);
         return screen;
     }
 
@@ -189,7 +137,7 @@ public class CompetitionTest {
         assertEquals(1, list.getFooterViewsCount());
         assertEquals(11, list.getAdapter().getCount());   // 10 lines and "more"
         screen.findViewById(R.id.btn_more_list).performClick();
-        idleUntil(() -> list.getFooterViewsCount() == 0 && list.getAdapter().getCount() == 13);
+        until("the next page", () -> list.getFooterViewsCount() == 0 && list.getAdapter().getCount() == 13);
         assertEquals(13, list.getAdapter().getCount());
         assertEquals(0, list.getFooterViewsCount());
     }

@@ -1,5 +1,8 @@
 package com.talrelin.intrebari.cultura.generala;
 
+import static com.talrelin.server.Harness.bg;
+import static com.talrelin.server.Harness.shown;
+import static com.talrelin.server.Harness.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +12,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.talrelin.classes.Globals;
+import com.talrelin.server.Harness;
 import com.talrelin.view.ChartView;
 
 import java.io.OutputStream;
@@ -18,6 +22,7 @@ import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,15 +35,16 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DuelTest {
 
+    @Rule
+    public final Harness h = new Harness().synced();
     private final GameTest t = new GameTest();
 
     @Before
-    public void setUp() throws Exception {
-        t.setUp();
+    public void setUp() {
         // duels are open to signed-in players
         t.g.setUserPlayerID("fb-duel");
-        t.server.relay.botWaitMillis = 100;
-        t.server.relay.botAnswerMillis = 50;
+        h.server.relay.botWaitMillis = 100;
+        h.server.relay.botAnswerMillis = 50;
     }
 
     @After
@@ -46,13 +52,12 @@ public class DuelTest {
         // the game closes its connection 2 s after its end; a sender left waiting on CommClient's shared lock
         // would take the next test's lines
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        t.tearDown();
     }
 
     /** Starts the O game once the activity has fetched the relay's address. */
     private void start() throws InterruptedException {
         t.start("O");
-        for (int i = 0; i < 500 && GameActivity.serverPort != t.server.tcpPort; i++) {
+        for (int i = 0; i < 500 && GameActivity.serverPort != h.server.tcpPort; i++) {
             Thread.sleep(10);
         }
     }
@@ -61,18 +66,18 @@ public class DuelTest {
     private Intent play(int from) throws InterruptedException {
         for (int n = from; n <= 10; n++) {
             final int number = n;
-            GameTest.until("question " + n, () -> t.fragment() != null && t.fragment().questionNumber == number
-                    && GameTest.shown(t.fragment().answerButton4) && t.fragment().answerButton4.isEnabled());
+            until("question " + n, () -> t.fragment() != null && t.fragment().questionNumber == number
+                    && shown(t.fragment().answerButton4) && t.fragment().answerButton4.isEnabled());
             t.pick(t.answerIndex(true));
         }
-        GameTest.until("result screen", () -> shadowOf(t.game).peekNextStartedActivity() != null);
+        until("result screen", () -> shadowOf(t.game).peekNextStartedActivity() != null);
         return shadowOf(t.game).getNextStartedActivity();
     }
 
     @Test
     public void duelWithTheBotEndsOnTheResultScreen() throws Exception {
         start();
-        GameTest.until("opponent found", () -> GameTest.shown(t.view(R.id.rllWaitGameBegin3s)));
+        until("opponent found", () -> shown(t.view(R.id.rllWaitGameBegin3s)));
         t.question();
         GameScreensTest.save(t.game.getWindow().getDecorView(), "duel");
         Intent next = play(1);
@@ -84,10 +89,10 @@ public class DuelTest {
         Thread.sleep(500);
 
         ResultActivity result = Robolectric.buildActivity(ResultActivity.class, next).setup().get();
-        Globals.OppStats stats = (Globals.OppStats) GameTest.bg(() -> t.g.getGameResult("O", room)).stats;
+        Globals.OppStats stats = (Globals.OppStats) bg(() -> t.g.getGameResult("O", room)).stats;
         String score = stats.playerScore + " : " + stats.opponentScore;
         TextView shown = result.findViewById(R.id.lblTopScore);
-        GameTest.until("duel result", () -> shown.getText().toString().equals(score));
+        until("duel result", () -> shown.getText().toString().equals(score));
         assertEquals(10, stats.rightScore1);
         assertTrue(stats.playerScore >= 40 && stats.opponentScore > 0);
         assertEquals(result.getString(R.string.resultTopWin), ((TextView) result.findViewById(R.id.lblTop)).getText().toString());
@@ -98,13 +103,13 @@ public class DuelTest {
 
     @Test
     public void partnerLeavingMidGameLetsThePlayerFinish() throws Exception {
-        t.server.relay.botWaitMillis = 60000;
-        try (Socket rival = new Socket("127.0.0.1", t.server.tcpPort)) {
+        h.server.relay.botWaitMillis = 60000;
+        try (Socket rival = new Socket("127.0.0.1", h.server.tcpPort)) {
             OutputStream out = rival.getOutputStream();
             out.write("init:rival#1#Rival:7\n".getBytes(StandardCharsets.UTF_8));
             out.flush();
             start();
-            GameTest.until("paired with the rival", () -> GameTest.shown(t.view(R.id.rllWaitGameBegin3s)));
+            until("paired with the rival", () -> shown(t.view(R.id.rllWaitGameBegin3s)));
             t.question();
             t.pick(t.answerIndex(true));
         }
@@ -115,9 +120,9 @@ public class DuelTest {
 
     @Test
     public void connectFailureShowsTheToastAndCloses() throws Exception {
-        t.server.relay.stop();
+        h.server.relay.stop();
         start();
-        GameTest.until("closed", () -> t.game.isFinishing());
+        until("closed", () -> t.game.isFinishing());
         assertTrue(ShadowToast.showedToast(t.game.getString(R.string.connectionFailed)));
     }
 }

@@ -1,5 +1,7 @@
 package com.talrelin.intrebari.cultura.generala;
 
+import static com.talrelin.server.Harness.shown;
+import static com.talrelin.server.Harness.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,12 +11,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.talrelin.server.Harness;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +31,9 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameScreensTest {
 
+    @Rule
+    public final Harness h = new Harness().synced();
     private final GameTest t = new GameTest();
-
-    @Before
-    public void setUp() throws Exception {
-        t.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        t.tearDown();
-    }
 
     @Test
     public void drawsTheQuestionAndResultScreens() throws Exception {
@@ -47,12 +42,12 @@ public class GameScreensTest {
         save(t.game.getWindow().getDecorView(), "question");
         String quiz = t.fragment().quizGuid;
         t.pick(t.answerIndex(true));
-        GameTest.until("correct", () -> GameTest.shown(t.view(R.id.rly_question_correct)));
-        GameTest.until("answer reported", () -> t.result(quiz).stats.rightScore1 == 1);
+        until("correct", () -> shown(t.view(R.id.rly_question_correct)));
+        until("answer reported", () -> t.result(quiz).stats.rightScore1 == 1);
         Intent intent = new Intent(t.game, ResultActivity.class).putExtra("gameType", "S")
                 .putExtra("quizGUID", quiz).putExtra("domainID", 1L);
         ResultActivity result = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
-        GameTest.until("result shown", () -> ((TextView) result.findViewById(R.id.txtRightScore1)).getText().toString().equals("1"));
+        until("result shown", () -> ((TextView) result.findViewById(R.id.txtRightScore1)).getText().toString().equals("1"));
         save(result.getWindow().getDecorView(), "result");
     }
 

@@ -1,5 +1,8 @@
 package com.talrelin.intrebari.cultura.generala;
 
+import static com.talrelin.server.Harness.bg;
+import static com.talrelin.server.Harness.shown;
+import static com.talrelin.server.Harness.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,27 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.facebook.FacebookSdk;
 import com.google.android.gms.ads.AdActivity;
-import com.talrelin.classes.DbAdapter;
 import com.talrelin.classes.Globals;
-import com.talrelin.server.GameServer;
+import com.talrelin.server.Harness;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,59 +35,11 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GameTest {
 
-    GameServer server;
-    Globals g;
+    @Rule
+    public final Harness h = new Harness().synced();
+    final Globals g = Globals.getInstance();
     GameActivity game;
     ActivityController<GameActivity> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new GameServer(0, System.getProperty("server.data", "stubs/server-data"));
-        System.setProperty("server_url", server.url());
-        // frames wait for the clock, so the question timer does not run itself out on redraws
-        ShadowChoreographer.setPaused(true);
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication(), null);
-        g = Globals.getInstance();
-        g.init(RuntimeEnvironment.getApplication());
-        g.setSoundOn(false);
-        bg(() -> {
-            g.loadUniqueId();
-            g.syncAccount();
-            return null;
-        });
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        System.clearProperty("server_url");
-        for (String name : new String[]{"readDb", "writeDb"}) {
-            Field f = DbAdapter.class.getDeclaredField(name);
-            f.setAccessible(true);
-            if (f.get(null) != null) {
-                ((net.sqlcipher.database.SQLiteDatabase) f.get(null)).close();
-            }
-        }
-    }
-
-    static <T> T bg(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task).start();
-        return task.get(30, TimeUnit.SECONDS);
-    }
-
-    /** Runs the main looper, 50 ms of clock at a time, while the server calls run on their threads. */
-    static void until(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(2);
-        }
-        assertTrue(what, done.getAsBoolean());
-    }
-
-    static boolean shown(View v) {
-        return v.getVisibility() == View.VISIBLE;
-    }
 
     View view(int id) {
         return game.findViewById(id);
@@ -110,8 +54,14 @@ public class GameTest {
     }
 
     void start(String gameType) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
-                .putExtra("domainID", 1L).putExtra("gameType", gameType);
+        open(new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
+                .putExtra("domainID", 1L).putExtra("gameType", gameType));
+    }
+
+    /** Opens the game of the intent, for the test's Harness (its server and Globals). */
+    void open(Intent intent) {
+        // frames wait for the clock, so the question timer does not run itself out on redraws
+        ShadowChoreographer.setPaused(true);
         controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
         game = controller.get();
     }

@@ -1,35 +1,30 @@
 package com.talrelin.intrebari.cultura.generala;
 
+import static com.talrelin.server.Harness.bg;
+import static com.talrelin.server.Harness.shown;
+import static com.talrelin.server.Harness.sync;
+import static com.talrelin.server.Harness.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.FacebookSdk;
-import com.talrelin.classes.DbAdapter;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.QuestionJsonParser;
-import com.talrelin.server.GameServer;
 import com.talrelin.server.GroupLeague;
+import com.talrelin.server.Harness;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,53 +40,20 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GroupsTest {
 
-    private GameServer server;
-    private Globals g;
+    @Rule
+    public final Harness h = new Harness();
+    private final Globals g = Globals.getInstance();
 
     @Before
     public void setUp() throws Exception {
-        server = new GameServer(0, System.getProperty("server.data", "stubs/server-data"));
-        System.setProperty("server_url", server.url());
-        g = Globals.getInstance();
-        g.init(RuntimeEnvironment.getApplication());
-        g.setSoundOn(false);
         g.setUserPlayerID("fb-dan");
         g.setUserFirstName("Dan");
         g.setUserLastName("Pop");
+        sync();
         bg(() -> {
-            g.loadUniqueId();
-            g.syncAccount();
             g.updateUserDetails();
             return g.getCoinBalance();
         });
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        System.clearProperty("server_url");
-        for (String name : new String[]{"readDb", "writeDb"}) {
-            Field f = DbAdapter.class.getDeclaredField(name);
-            f.setAccessible(true);
-            if (f.get(null) != null) {
-                ((net.sqlcipher.database.SQLiteDatabase) f.get(null)).close();
-            }
-        }
-    }
-
-    private static <T> T bg(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task).start();
-        return task.get(30, TimeUnit.SECONDS);
-    }
-
-    /** Runs the main looper while the screens' server calls run on their threads. */
-    private static void until(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(2);
-        }
-        assertTrue(what, done.getAsBoolean());
     }
 
     private static String text(View root, int id) {
@@ -124,7 +85,7 @@ public class GroupsTest {
     /** Subscribed to domain 1's group, which has started: the management screen hands on to the running one. */
     private ActivityController<GroupGameRunningActivity> running() throws Exception {
         assertEquals("ok", bg(() -> g.subscribeToGroup(1)));
-        server.groups.advance(GroupLeague.HOUR);
+        h.server.groups.advance(GroupLeague.HOUR);
         GroupGameManagementActivity m = management(1);
         until("running screen started", m::isFinishing);
         Intent next = shadowOf(m).getNextStartedActivity();
@@ -156,14 +117,11 @@ public class GroupsTest {
     /** Plays the started G game in GameActivity, every answer right. */
     private void playInGame(Intent game) throws Exception {
         GameTest t = new GameTest();
-        // frames wait for the clock, so the question timer does not run itself out on redraws
-        ShadowChoreographer.setPaused(true);
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication(), null);
-        t.game = Robolectric.buildActivity(GameActivity.class, game).setup().get();
+        t.open(game);
         for (int n = 1; n <= 20; n++) {
             t.question();
             t.pick(t.answerIndex(true));
-            GameTest.until("correct " + n, () -> GameTest.shown(t.view(R.id.rly_question_correct)));
+            until("correct " + n, () -> shown(t.view(R.id.rly_question_correct)));
             t.view(R.id.btnNextQuestionG).performClick();
         }
         assertTrue(t.game.isFinishing());

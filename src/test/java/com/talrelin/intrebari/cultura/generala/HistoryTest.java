@@ -1,5 +1,8 @@
 package com.talrelin.intrebari.cultura.generala;
 
+import static com.talrelin.server.Harness.bg;
+import static com.talrelin.server.Harness.sync;
+import static com.talrelin.server.Harness.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -16,25 +18,17 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.talrelin.classes.DbAdapter;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.QuestionJsonParser;
-import com.talrelin.server.GameServer;
-
-import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
+import com.talrelin.server.Harness;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,50 +37,16 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HistoryTest {
 
-    private GameServer server;
-    private Globals g;
+    @Rule
+    public final Harness h = new Harness();
+    private final Globals g = Globals.getInstance();
 
     @Before
     public void setUp() throws Exception {
-        server = new GameServer(0, System.getProperty("server.data", "stubs/server-data"));
-        System.setProperty("server_url", server.url());
-        g = Globals.getInstance();
-        g.init(RuntimeEnvironment.getApplication());
-        g.setSoundOn(false);
         g.setUserPlayerID("fb7");
         g.setUserName("Ion Popescu");
-        bg(() -> {
-            g.loadUniqueId();
-            g.syncAccount();
-            return g.updateUserDetails();
-        });
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        System.clearProperty("server_url");
-        for (String name : new String[]{"readDb", "writeDb"}) {
-            Field f = DbAdapter.class.getDeclaredField(name);
-            f.setAccessible(true);
-            if (f.get(null) != null) {
-                ((net.sqlcipher.database.SQLiteDatabase) f.get(null)).close();
-            }
-        }
-    }
-
-    private static <T> T bg(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task).start();
-        return task.get(30, TimeUnit.SECONDS);
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
+        sync();
+        bg(() -> g.updateUserDetails());
     }
 
     /** A single-player quiz in domain 1 with one right answer of 10 xp, up to its result. */
@@ -124,6 +84,15 @@ public class HistoryTest {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** Clicks the list's first row and opens the screen it starts, which is about the given player. */
+    private static <T extends Activity> T openFirstRow(Activity screen, int listId, Class<T> type, String key, String player) {
+        ListView list = screen.findViewById(listId);
+        list.performItemClick(row(screen, listId, 0), 0, 0);
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(player, intent.getStringExtra(key));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
     private static void clickPositive() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
@@ -133,7 +102,7 @@ public class HistoryTest {
         playQuiz();
         RankingActivity ranking = Robolectric.buildActivity(RankingActivity.class).setup().get();
         RecyclerView list = ranking.findViewById(R.id.rcyUsers);
-        idleUntil(() -> list.getAdapter() != null);
+        until("ranking loaded", () -> list.getAdapter() != null);
         assertEquals(5, list.getAdapter().getItemCount());
         View me = rankingRow(ranking, 0);
         assertEquals("4", text(me, R.id.txtPos));
@@ -143,7 +112,7 @@ public class HistoryTest {
         // the day before: the stand-ins only, "Robo Vasile" first
         RecyclerView.Adapter today = list.getAdapter();
         ranking.findViewById(R.id.btnPrev).performClick();
-        idleUntil(() -> list.getAdapter() != today);
+        until("the day before", () -> list.getAdapter() != today);
         assertEquals("-", text(rankingRow(ranking, 0), R.id.txtPos));
         assertEquals("Robo Vasile", text(rankingRow(ranking, 1), R.id.txtUserName));
         assertTrue(ranking.findViewById(R.id.btnNext).isEnabled());
@@ -153,7 +122,7 @@ public class HistoryTest {
     public void rankingRowsShowTheMoveSinceThePeriodBefore() throws Exception {
         RankingActivity ranking = Robolectric.buildActivity(RankingActivity.class).setup().get();
         RecyclerView list = ranking.findViewById(R.id.rcyUsers);
-        idleUntil(() -> list.getAdapter() != null);
+        until("ranking loaded", () -> list.getAdapter() != null);
         // today 1 Maria (was 2), 2 Robo (was 1), 3 Andrei (was 3)
         int[] arrows = {R.drawable.img_arrow_up, R.drawable.img_arrow_down};
         String[] moves = {"1", "-1"};
@@ -173,14 +142,14 @@ public class HistoryTest {
     public void eachHistoryTabListsAPlayedGameAndTheDuelDetailOpens() throws Exception {
         playQuiz();
         // duels, groups and competitions are recorded by their own server sides
-        server.addHistory("fb7", "O", new JSONObject("{playerId:sp1,domainId:2,date:'05.03.2024 10:00',xp:20,gems:1,cups:8,"
+        h.server.addHistory("fb7", "O", new JSONObject("{playerId:sp1,domainId:2,date:'05.03.2024 10:00',xp:20,gems:1,cups:8,"
                 + "scoreHome:20,scoreAway:15}"));
-        server.addHistory("fb7", "G", new JSONObject("{groupName:'Grupa 7',domainId:3,startDate:'2024-03-05 10:00',"
+        h.server.addHistory("fb7", "G", new JSONObject("{groupName:'Grupa 7',domainId:3,startDate:'2024-03-05 10:00',"
                 + "endDate:'2024-03-12 18:00',rank:2,cups:4,gems:1}"));
-        server.addHistory("fb7", "C", new JSONObject("{type:1,cardCode:H2,name:'Cupa de primavara',rankText:'3/40',xp:50,cups:3,helpCount:1}"));
+        h.server.addHistory("fb7", "C", new JSONObject("{type:1,cardCode:H2,name:'Cupa de primavara',rankText:'3/40',xp:50,cups:3,helpCount:1}"));
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         int[] lists = {R.id.lvHistory1, R.id.lvHistory2, R.id.lvHistory3, R.id.lvHistory4};
-        idleUntil(() -> rows(history, lists[0]) != null && rows(history, lists[1]) != null
+        until("history tabs loaded", () -> rows(history, lists[0]) != null && rows(history, lists[1]) != null
                 && rows(history, lists[2]) != null && rows(history, lists[3]) != null);
         for (int list : lists) {
             assertEquals(1, rows(history, list).getCount());
@@ -192,12 +161,8 @@ public class HistoryTest {
         assertEquals("Grupa 7", text(row(history, R.id.lvHistory3, 0), R.id.txtGroupName));
         assertEquals("Cupa de primavara", text(row(history, R.id.lvHistory4, 0), R.id.txtCompName));
 
-        ListView duels = history.findViewById(R.id.lvHistory2);
-        duels.performItemClick(row(history, R.id.lvHistory2, 0), 0, 0);
-        Intent intent = shadowOf(history).getNextStartedActivity();
-        assertEquals("sp1", intent.getStringExtra("player2ID"));
-        HistoryODetailActivity detail = Robolectric.buildActivity(HistoryODetailActivity.class, intent).setup().get();
-        idleUntil(() -> rows(detail, R.id.lvHistory) != null);
+        HistoryODetailActivity detail = openFirstRow(history, R.id.lvHistory2, HistoryODetailActivity.class, "player2ID", "sp1");
+        until("duel detail loaded", () -> rows(detail, R.id.lvHistory) != null);
         assertEquals("20:15", text(row(detail, R.id.lvHistory, 0), R.id.txtScore));
         assertEquals("Geografie", text(row(detail, R.id.lvHistory, 0), R.id.txtDomainName));
     }
@@ -205,51 +170,47 @@ public class HistoryTest {
     @Test
     public void followingAndUnfollowingAPlayerChangesBothTabs() throws Exception {
         FollowManagement follow = Robolectric.buildActivity(FollowManagement.class).setup().get();
-        idleUntil(() -> rows(follow, R.id.lvFollowing) != null && rows(follow, R.id.lvAddFollower) != null);
+        until("follow tabs loaded", () -> rows(follow, R.id.lvFollowing) != null && rows(follow, R.id.lvAddFollower) != null);
         assertEquals(0, rows(follow, R.id.lvFollowing).getCount());
         assertEquals(3, rows(follow, R.id.lvAddFollower).getCount());   // the stand-ins, bots left out
 
         // add tab: search by name, follow after confirming
         ListAdapter first = rows(follow, R.id.lvAddFollower);
         follow.findViewById(R.id.btnAddFollow2).performClick();
-        idleUntil(() -> rows(follow, R.id.lvAddFollower) != first);   // the tab's own reload
+        until("add tab reloaded", () -> rows(follow, R.id.lvAddFollower) != first);   // the tab's own reload
         ListAdapter all = rows(follow, R.id.lvAddFollower);
         ((SearchView) follow.findViewById(R.id.schFollow)).setQuery("elena", true);
-        idleUntil(() -> rows(follow, R.id.lvAddFollower) != all);
+        until("search results", () -> rows(follow, R.id.lvAddFollower) != all);
         assertEquals(1, rows(follow, R.id.lvAddFollower).getCount());
         assertEquals("Elena Dobre", text(row(follow, R.id.lvAddFollower, 0), R.id.txtNameMe));
         row(follow, R.id.lvAddFollower, 0).findViewById(R.id.btnAddUser).performClick();
         clickPositive();
         TextView following = follow.findViewById(R.id.txtFollowing);
-        idleUntil(() -> following.getText().toString().equals("1"));
+        until("following 1", () -> following.getText().toString().equals("1"));
         assertEquals(3, bg(() -> g.getFollowIds()).followingIds.size());   // she has more xp than I in every domain
 
         // following tab: the player is there, and opens his per-domain comparison (with my rank, once loaded)
-        idleUntil(() -> ((TextView) follow.findViewById(R.id.txtRankMe)).length() > 0);
+        until("my rank", () -> ((TextView) follow.findViewById(R.id.txtRankMe)).length() > 0);
         follow.findViewById(R.id.btnFollowing2).performClick();
-        idleUntil(() -> rows(follow, R.id.lvFollowing).getCount() == 1);
-        ListView followed = follow.findViewById(R.id.lvFollowing);
-        followed.performItemClick(row(follow, R.id.lvFollowing, 0), 0, 0);
-        Intent intent = shadowOf(follow).getNextStartedActivity();
-        assertEquals("sp3", intent.getStringExtra("playerID"));
-        FollowDetailActivity detail = Robolectric.buildActivity(FollowDetailActivity.class, intent).setup().get();
-        idleUntil(() -> rows(detail, R.id.lvDomains) != null);
+        until("following tab", () -> rows(follow, R.id.lvFollowing).getCount() == 1);
+        FollowDetailActivity detail = openFirstRow(follow, R.id.lvFollowing, FollowDetailActivity.class, "playerID", "sp3");
+        until("domains compared", () -> rows(detail, R.id.lvDomains) != null);
         assertEquals(3, rows(detail, R.id.lvDomains).getCount());
 
         // unfollow with the row's delete button
         View row = row(follow, R.id.lvFollowing, 0);
         row.findViewById(R.id.btnFollowDelete).performClick();
-        idleUntil(() -> following.getText().toString().equals("0"));
-        idleUntil(() -> rows(follow, R.id.lvFollowing).getCount() == 0);
+        until("following 0", () -> following.getText().toString().equals("0"));
+        until("following tab emptied", () -> rows(follow, R.id.lvFollowing).getCount() == 0);
         follow.findViewById(R.id.btnAddFollow2).performClick();
-        idleUntil(() -> rows(follow, R.id.lvAddFollower).getCount() == 3);
+        until("add tab", () -> rows(follow, R.id.lvAddFollower).getCount() == 3);
     }
 
     @Test
     public void aHelpBoughtShowsInTheLedger() throws Exception {
         assertEquals("ok", bg(() -> g.useHelp("H1", 1, "", 1)).status);
         TransactionHistoryActivity ledger = Robolectric.buildActivity(TransactionHistoryActivity.class).setup().get();
-        idleUntil(() -> rows(ledger, R.id.lvTransactions) != null);
+        until("ledger loaded", () -> rows(ledger, R.id.lvTransactions) != null);
         assertEquals(1, rows(ledger, R.id.lvTransactions).getCount());
         assertEquals("50/50 -30 monede", text(row(ledger, R.id.lvTransactions, 0), R.id.txtDescription));
     }
@@ -266,7 +227,7 @@ public class HistoryTest {
         ListView list = ledger.findViewById(R.id.lvTransactions);
         for (int page = 1; page <= 3; page++) {
             int shown = Math.min(21, page * 10);
-            idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == shown);
+            until("page " + page, () -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == shown);
             assertEquals(page < 3 ? 1 : 0, list.getFooterViewsCount());
             if (page < 3) {
                 View more = row(ledger, R.id.lvTransactions, shown);

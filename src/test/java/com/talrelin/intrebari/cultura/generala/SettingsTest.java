@@ -1,5 +1,7 @@
 package com.talrelin.intrebari.cultura.generala;
 
+import static com.talrelin.server.Harness.install;
+import static com.talrelin.server.Harness.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,22 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.TextView;
 
 import com.facebook.login.widget.LoginButton;
 import com.talrelin.classes.Globals;
-import com.talrelin.server.GameServer;
+import com.talrelin.server.Harness;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,36 +31,14 @@ import org.robolectric.android.controller.ActivityController;
 /** Settings (profile, Facebook sign-in and out, sound) and About us. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    @Rule
+    public final Harness h = new Harness().withSound();
     private final Application app = RuntimeEnvironment.getApplication();
-    private GameServer server;
-    private Globals g;
+    private final Globals g = Globals.getInstance();
 
     @Before
     public void setUp() throws Exception {
-        server = new GameServer(0, System.getProperty("server.data", "stubs/server-data"));
-        System.setProperty("server_url", server.url());
-        g = Globals.getInstance();
-        g.init(app);
-        FutureTask<Void> install = new FutureTask<>(() -> {
-            g.loadUniqueId();
-            return null;
-        });
-        new Thread(install).start();
-        install.get(30, TimeUnit.SECONDS);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("server_url");
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
+        install();
     }
 
     private static String text(android.app.Activity a, int id) {
@@ -78,7 +54,7 @@ public class SettingsTest {
         LoginButton login = s.findViewById(R.id.login_button);
         login.performClick();
         // the server's short name ("first name + initial") comes back only from the uploaded profile
-        idleUntil(() -> "Ana P.".equals(g.getUserSName()));
+        until("the uploaded profile", () -> "Ana P.".equals(g.getUserSName()));
         assertEquals("100000000000001", g.getUserPlayerID());
         assertEquals("Popescu", g.getUserLastName());
         assertEquals("ana.popescu@example.com", g.getUserEmail());
@@ -88,7 +64,7 @@ public class SettingsTest {
         assertEquals("Ana Popescu", g.getUserName());
 
         login.performClick();
-        idleUntil(() -> text(s, R.id.txtUserName).equals(g.getDefaultUserName()));
+        until("signed out", () -> text(s, R.id.txtUserName).equals(g.getDefaultUserName()));
         assertEquals("", g.getUserPlayerID());
         assertEquals("", g.getUserName());
         assertFalse(g.isLoggedIn());

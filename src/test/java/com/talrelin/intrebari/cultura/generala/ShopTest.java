@@ -1,5 +1,8 @@
 package com.talrelin.intrebari.cultura.generala;
 
+import static com.talrelin.server.Harness.bg;
+import static com.talrelin.server.Harness.install;
+import static com.talrelin.server.Harness.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,17 +21,13 @@ import com.talrelin.billing.util.BillingClientTest;
 import com.talrelin.callbacks.QuizCallback;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.PurchaseManager;
-import com.talrelin.server.GameServer;
+import com.talrelin.server.Harness;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,30 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
     private static final String BC1 = "com.talrelin.quizicg.bc1", ADS = "com.talrelin.quizicg.ads";
+    @Rule
+    public final Harness h = new Harness();
     private final Application app = RuntimeEnvironment.getApplication();
-    private GameServer server;
-    private Globals g;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new GameServer(0, System.getProperty("server.data", "stubs/server-data"));
-        System.setProperty("server_url", server.url());
-        g = Globals.getInstance();
-        g.init(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("server_url");
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
+    private final Globals g = Globals.getInstance();
 
     private static String text(BuyActivity shop, int id) {
         return ((TextView) shop.findViewById(id)).getText().toString();
@@ -88,7 +67,7 @@ public class ShopTest {
     public void standInPricesAreListedAndCachedAndItsPurchasesFail() throws Exception {
         StandInBillingService store = BillingClientTest.bindStandIn(app);
         BuyActivity shop = Robolectric.buildActivity(BuyActivity.class).setup().get();
-        idleUntil(() -> product(shop, 0).isEnabled());
+        until("prices listed", () -> product(shop, 0).isEnabled());
         assertEquals(app.getString(R.string.shopChoose), text(shop, R.id.txtBuyStatus));
         assertEquals("1500 monede   9.99 EUR", product(shop, 3).getText().toString());
         assertEquals("2.49 EUR", g.getProductPrice(4));
@@ -142,7 +121,7 @@ public class ShopTest {
                         });
                 manager.setUpBilling();
                 int expected = events.size() + 2;
-                idleUntil(() -> events.size() >= expected);
+                until("billing events", () -> events.size() >= expected);
             }
         }
         assertEquals(List.of("onStarted", "onItemsLoaded", "onStarted", "onItemsLoaded"), events);
@@ -151,15 +130,11 @@ public class ShopTest {
 
     @Test
     public void stockShowsTheServersNumbers() throws Exception {
-        FutureTask<Object> spend = new FutureTask<>(() -> {
-            g.loadUniqueId();
-            return g.useHelp("H1", 1, "", 1);
-        });
-        new Thread(spend).start();
-        spend.get(30, TimeUnit.SECONDS);
+        install();
+        bg(() -> g.useHelp("H1", 1, "", 1));
         StockActivity stock = Robolectric.buildActivity(StockActivity.class).setup().get();
         TextView text = (TextView) stock.findViewById(R.id.txtStock);
-        idleUntil(() -> text.length() > 0);
+        until("stock shown", () -> text.length() > 0);
         assertEquals("Monede: 70\nDiamante: 5\n50/50 gratuite: 0\nA doua sansa gratuite: 0\nIndicii gratuite: 0\n"
                 + "Parerea publicului gratuite: 0\nContinuari gratuite: 1", text.getText().toString());
     }

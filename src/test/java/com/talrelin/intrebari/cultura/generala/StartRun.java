@@ -1,5 +1,7 @@
 package com.talrelin.intrebari.cultura.generala;
 
+import static com.talrelin.server.Harness.shown;
+import static com.talrelin.server.Harness.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,19 +13,16 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.facebook.FacebookSdk;
-import com.talrelin.classes.Globals;
-import com.talrelin.server.GameServer;
+import com.talrelin.server.Harness;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -36,23 +35,13 @@ import org.robolectric.shadows.ShadowChoreographer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartRun {
 
-    private GameServer server;
+    @Rule
+    public final Harness h = new Harness();
     private int screens;
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("server_url");
-    }
 
     @Test
     public void firstLaunchToTheFirstQuestion() throws Exception {
-        server = new GameServer(0, System.getProperty("server.data", "stubs/server-data"));
-        System.setProperty("server_url", server.url());
-        System.out.println("GameServer: " + server.url() + ", relay port " + server.tcpPort);
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication(), null);
-        Globals.getInstance().init(RuntimeEnvironment.getApplication());
-        Globals.getInstance().setSoundOn(false);
+        System.out.println("GameServer: " + h.server.url() + ", relay port " + h.server.tcpPort);
 
         Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         show(splash, "splash");
@@ -60,14 +49,14 @@ public class StartRun {
         show(slides, "slides");
         ViewPager pager = slides.findViewById(R.id.pager);
         slides.findViewById(R.id.btnSkipSlide).performClick();
-        GameTest.until("the login page", () -> pager.getCurrentItem() == 4 && slides.findViewById(R.id.login_button) != null
-                && GameTest.shown(slides.findViewById(R.id.login_button)));
+        until("the login page", () -> pager.getCurrentItem() == 4 && slides.findViewById(R.id.login_button) != null
+                && shown(slides.findViewById(R.id.login_button)));
         show(slides, "login");
 
         slides.findViewById(R.id.login_button).performClick();
         DomainSelectActivity home = open(slides, DomainSelectActivity.class);
         GridView grid = home.findViewById(R.id.grdDomains);
-        GameTest.until("domains", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0
+        until("domains", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0
                 && ((TextView) home.findViewById(R.id.txtUserCoins)).getText().length() > 0);
         if (home.rewardDialog != null && home.rewardDialog.isShowing()) {
             show(home.rewardDialog.getWindow().getDecorView(), "daily gift");
@@ -77,23 +66,23 @@ public class StartRun {
 
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
         DomainDetailsActivity details = open(home, DomainDetailsActivity.class);
-        GameTest.until("stats", () -> ((TextView) details.findViewById(R.id.txtDomainStats)).getText().length() > 0);
+        until("stats", () -> ((TextView) details.findViewById(R.id.txtDomainStats)).getText().length() > 0);
         show(details, "details");
 
         details.findViewById(R.id.btnPlaySingle).performClick();
         // frames wait for the clock, so the question timer does not run itself out on redraws
         ShadowChoreographer.setPaused(true);
         GameActivity game = open(details, GameActivity.class);
-        GameTest.until("the first question", () -> {
+        until("the first question", () -> {
             QuestionFragment f = (QuestionFragment) game.getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
-            return f != null && f.answerButton4 != null && GameTest.shown(f.answerButton4) && f.answerButton4.isEnabled();
+            return f != null && f.answerButton4 != null && shown(f.answerButton4) && f.answerButton4.isEnabled();
         });
         show(game, "question");
     }
 
     /** The screen the activity opened, started from its intent. */
     private static <T extends Activity> T open(Activity from, Class<T> type) throws InterruptedException {
-        GameTest.until(type.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
+        until(type.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();

@@ -1,5 +1,9 @@
 package com.talrelin.intrebari.cultura.generala;
 
+import static com.talrelin.server.Harness.bg;
+import static com.talrelin.server.Harness.install;
+import static com.talrelin.server.Harness.sync;
+import static com.talrelin.server.Harness.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +14,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -19,28 +22,20 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.facebook.FacebookSdk;
-import com.talrelin.billing.util.BillingClientTest;
 import com.facebook.StubAccount;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
-import com.talrelin.classes.DbAdapter;
+import com.talrelin.billing.util.BillingClientTest;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.ICGFirebaseIIDService;
 import com.talrelin.classes.ICGFirebaseMessagingService;
-import com.talrelin.server.GameServer;
+import com.talrelin.server.Harness;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,49 +50,16 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartTest {
 
-    private GameServer server;
-    private Globals g;
+    @Rule
+    public final Harness h = new Harness();
+    private final Globals g = Globals.getInstance();
     private final List<ActivityController<?>> started = new ArrayList<>();
 
-    @Before
-    public void setUp() throws Exception {
-        server = new GameServer(0, System.getProperty("server.data", "stubs/server-data"));
-        System.setProperty("server_url", server.url());
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication(), null);
-        g = Globals.getInstance();
-        g.init(RuntimeEnvironment.getApplication());
-        g.setSoundOn(false);
-    }
-
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         for (ActivityController<?> c : started) {
             c.pause().stop().destroy();
         }
-        server.stop();
-        System.clearProperty("server_url");
-        for (String name : new String[]{"readDb", "writeDb"}) {
-            Field f = DbAdapter.class.getDeclaredField(name);
-            f.setAccessible(true);
-            if (f.get(null) != null) {
-                ((net.sqlcipher.database.SQLiteDatabase) f.get(null)).close();
-            }
-        }
-    }
-
-    private static <T> T bg(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task).start();
-        return task.get(30, TimeUnit.SECONDS);
-    }
-
-    /** Runs the main looper while the app's worker threads talk to the server. */
-    private static void until(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(2);
-        }
-        assertTrue(what, done.getAsBoolean());
     }
 
     private <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -122,11 +84,7 @@ public class StartTest {
         g.setUserPlayerID(playerId);
         g.setLoggedIn(true);
         g.saveUserData();
-        bg(() -> {
-            g.loadUniqueId();
-            g.syncAccount();
-            return null;
-        });
+        sync();
     }
 
     private static String message(Dialog d) {
@@ -138,10 +96,7 @@ public class StartTest {
         Intent intent = next(start(SplashScreen.class), PresentationActivity.class);
         assertTrue(intent.getBooleanExtra("first_launch", false));
 
-        bg(() -> {
-            g.loadUniqueId();
-            return null;
-        });
+        install();
         intent = next(start(SplashScreen.class), PresentationActivity.class);
         assertFalse(intent.getBooleanExtra("first_launch", true));
 
@@ -168,7 +123,7 @@ public class StartTest {
         assertTrue(g.isLoggedIn());
         assertEquals("Ana P.", g.getUserSName());
         assertEquals(3, g.db.getAllDomains().size());
-        until("push token on the server", () -> server.pushToken(id).equals(FirebaseInstanceId.getInstance().c()));
+        until("push token on the server", () -> h.server.pushToken(id).equals(FirebaseInstanceId.getInstance().c()));
     }
 
     @Test
@@ -295,7 +250,7 @@ public class StartTest {
     public void aTokenRefreshReachesTheServerAndAMessageIsRead() throws Exception {
         signIn("p-push");
         Robolectric.buildService(ICGFirebaseIIDService.class).create().startCommand(0, 1);
-        until("token on the server", () -> server.pushToken("p-push").equals(FirebaseInstanceId.getInstance().c()));
+        until("token on the server", () -> h.server.pushToken("p-push").equals(FirebaseInstanceId.getInstance().c()));
 
         Bundle data = new Bundle();
         data.putString("notification_title", "Cadoul zilei");
