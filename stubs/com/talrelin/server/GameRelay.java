@@ -176,8 +176,8 @@ public final class GameRelay {
     private void pair(Conn a, Conn b) {
         String room = UUID.randomUUID().toString();
         synchronized (server) {
-            a.quiz = server.duel(room, a.domain, a.pid);
-            b.quiz = server.duel(room, b.domain, b.pid);
+            a.quiz = server.duel(room, a.domain, a.pid, a.name);
+            b.quiz = server.duel(room, b.domain, b.pid, b.name);
             a.quiz.partner = b.quiz;
             b.quiz.partner = a.quiz;
         }
@@ -237,7 +237,8 @@ public final class GameRelay {
 
     /**
      * Fills a duel side's answers and xp from both sides' rounds; answers its opponentScore and cups. A right answer
-     * scores 5, or 4 when the partner was right too and faster; a win (or a tie) gives 3 cups, each right answer 1,
+     * scores 5, or 4 when the partner was faster (as the app's getResultState; on the partner's side, when this side
+     * was right and faster, as getOpponentResultState); a win (or a tie) gives 3 cups, each right answer 1,
      * no wrong answer 5 more.
      */
     static JSONObject score(GameServer.Quiz me, JSONArray bank) throws JSONException {
@@ -248,7 +249,7 @@ public final class GameRelay {
             for (Map.Entry<Integer, int[]> round : sides[s].rounds.entrySet()) {
                 int[] other = sides[1 - s].rounds.get(round.getKey());
                 boolean right = right(bank, round.getKey(), round.getValue()[0]);
-                boolean beaten = other != null && right(bank, round.getKey(), other[0]) && other[1] < round.getValue()[1];
+                boolean beaten = other != null && (s == 0 || right(bank, round.getKey(), other[0])) && other[1] < round.getValue()[1];
                 scores[s] += right ? (beaten ? 4 : 5) : 0;
                 if (s == 0) {
                     me.answers.put("#" + round.getKey(), right);

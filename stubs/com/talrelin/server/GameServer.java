@@ -51,7 +51,9 @@ public final class GameServer {
     private final Set<String> usedTokens = new HashSet<>();
     /** competitions.json: periods in days from the server's start, the players besides the app's, reward tiers. */
     private final JSONArray competitions;
-    private final long started = System.currentTimeMillis();
+    private long started = System.currentTimeMillis();
+    /** Competitions that have ended and given their players a C history entry. */
+    private final Set<Integer> finished = new HashSet<>();
     private int nextUserId = 1;
     /** Port of the online game's socket relay, answered by getServerConfig. */
     public int tcpPort;
@@ -68,7 +70,7 @@ public final class GameServer {
         final int[] freeHelps = new int[5];
         /** Per domain: xp, cups, duel cups. */
         final Map<Long, int[]> domains = new HashMap<>();
-        /** The current competition, per domain played: score, seconds. */
+        /** The current competition, per domain played: score, tenths of a second. */
         final Map<Long, int[]> cup = new HashMap<>();
         String playerId = "";
         /** Whom the player follows (player ids); xp earned {time, domain id, xp}; finished games by history tab; coin and gem changes. */
@@ -100,6 +102,8 @@ public final class GameServer {
         /** In a group game: its 20 questions, and per question guid the answer's time in tenths of a second. */
         JSONArray bank;
         final Map<String, Integer> tenths = new HashMap<>();
+        /** The last question served from another domain's bank (the S game's special question). */
+        JSONObject special;
 
         Quiz(String guid, String type, long domainId, Player player) {
             this.guid = guid;
@@ -241,8 +245,11 @@ public final class GameServer {
                 String guid = field(f, "quizGuid").isEmpty() ? UUID.randomUUID().toString() : field(f, "quizGuid");
                 quiz = new Quiz(guid, field(f, "quizType"), domainId, p);
                 quizzes.put(guid, quiz);
-                return question(r, quiz, 1);
+                return question(r, quiz, 1, domainId);
             case "getQuestion":
+                if (cup && ended(field(f, "quizGuid"))) {
+                    return r.put("status", "end");
+                }
                 if (cup && number(f, "questionNumber") == 1) {   // a competition game played again: its last play counts
                     quiz = null;
                     p.cup.put(domainId, new int[2]);
@@ -251,7 +258,7 @@ public final class GameServer {
                     quiz = new Quiz(field(f, "quizGuid"), field(f, "quizType"), domainId, p);
                     quizzes.put(quiz.guid + (cup ? "/" + p.userId : ""), quiz);
                 }
-                return quiz == null ? r.put("status", "error") : question(r, quiz, number(f, "questionNumber"));
+                return quiz == null ? r.put("status", "error") : question(r, quiz, number(f, "questionNumber"), domainId);
             case "submitAnswer":
                 return submit(r, quiz, p, f);
             case "useHelp":
@@ -350,9 +357,13 @@ public final class GameServer {
                 .put("freeHelp3", p.freeHelps[3]).put("freeHelp4", p.freeHelps[4]).put("coins", p.coins);
     }
 
-    /** The quiz's questions are its domain's bank in order; past the last one the answer is "end". */
-    private JSONObject question(JSONObject r, Quiz quiz, int number) throws JSONException {
+    /**
+     * The quiz's questions are its domain's bank in order; past the last one the answer is "end". Asked for another
+     * domain (the S game's special question), the question of that number comes from that domain's bank.
+     */
+    private JSONObject question(JSONObject r, Quiz quiz, int number, long domainId) throws JSONException {
         JSONArray bank = quiz.bank != null ? quiz.bank : questions.get(quiz.domainId);
+        JSONArray other = quiz.bank == null && domainId != quiz.domainId ? questions.get(domainId) : null;
         r.put("guid", quiz.guid);
         if (bank == null || number < 1) {
             return r.put("status", "error");
@@ -360,38 +371,52 @@ public final class GameServer {
         if (number > bank.length()) {
             return r.put("status", "end");
         }
-        JSONObject q = new JSONObject(bank.getJSONObject(number - 1).toString()).put("nr", number).put("tot", bank.length());
+        JSONObject q = new JSONObject((other == null ? bank : other).getJSONObject((number - 1) % (other == null ? bank : other).length())
+                .toString()).put("nr", number).put("tot", bank.length());
+        quiz.special = other == null ? quiz.special : q;
         return r.put("question", q).put("hint", new JSONObject().put("roomCode", "").put("hintCount", 0));
     }
 
-    /** Right when one of the given answer ids is the question's correct one; then the points go to the domain's xp. */
+    /**
+     * Right when one of the given answer ids is the question's correct one; then the question's xp goes to the domain's
+     * xp. points: the answer's time in tenths of a second. A duel's xp is its score, credited by result(); its answers
+     * also fill the rounds that the relay did not see (after the partner left).
+     */
     private JSONObject submit(JSONObject r, Quiz quiz, Player p, Map<String, String> f) throws JSONException {
         JSONArray bank = quiz == null || quiz.player != p ? null : quiz.bank != null ? quiz.bank : questions.get(quiz.domainId);
         String qGuid = field(f, "questionGuid");
-        for (int i = 0; bank != null && i < bank.length(); i++) {
-            JSONObject q = bank.getJSONObject(i);
-            if (!q.getString("q_guid").equals(qGuid) || quiz.answers.containsKey(qGuid)) {
+        for (int i = 0; bank != null && i <= bank.length(); i++) {
+            JSONObject q = i < bank.length() ? bank.getJSONObject(i) : quiz.special;
+            if (q == null || !q.getString("q_guid").equals(qGuid) || quiz.answers.containsKey(qGuid)) {
                 continue;
             }
-            boolean right = false;
+            int picked = -1;
             JSONArray answers = q.getJSONArray("ans");
             for (String id : field(f, "answerIds").split(",")) {
                 for (int k = 0; k < answers.length(); k++) {
                     JSONObject a = answers.getJSONObject(k);
-                    right |= a.getInt("c") == 1 && Integer.toString(a.getInt("id")).equals(id.trim());
+                    picked = a.getInt("c") == 1 && Integer.toString(a.getInt("id")).equals(id.trim()) ? a.getInt("id") : picked;
                 }
             }
-            int points = right ? Math.max(0, number(f, "points")) : 0;
+            boolean right = picked >= 0;
+            int xp = right ? q.getInt("xp") : 0, tenths = Math.max(0, number(f, "points"));
             quiz.answers.put(qGuid, right);
-            quiz.tenths.put(qGuid, number(f, "seconds"));
-            quiz.xp += points;
-            earn(p, quiz.domainId, points, System.currentTimeMillis());
+            quiz.tenths.put(qGuid, tenths);
+            if (quiz.type.equals("O")) {
+                Quiz duel = quizzes.get(quiz.guid + "/" + p.userId);
+                if (duel != null) {
+                    duel.rounds.putIfAbsent(i + 1, new int[]{picked, tenths});
+                }
+                return r.put("correct", right).put("xp", 0);
+            }
+            quiz.xp += xp;
+            earn(p, quiz.domainId, xp, System.currentTimeMillis());
             int[] cupScore = quiz.type.equals("C") ? p.cup.get(quiz.domainId) : null;
             if (cupScore != null) {
-                cupScore[0] += points;
-                cupScore[1] += Math.max(0, number(f, "seconds"));
+                cupScore[0] += xp;
+                cupScore[1] += tenths;
             }
-            return r.put("correct", right).put("xp", points);
+            return r.put("correct", right).put("xp", xp);
         }
         return r.put("status", "error");
     }
@@ -445,7 +470,7 @@ public final class GameServer {
             right += b ? 1 : 0;
         }
         int total = quiz.answers.size();
-        float percent = total == 0 ? 0 : 100f * right / total;
+        float percent = total == 0 ? 0 : Math.round(100f * right / total);
         if (quiz.gems < 0) {
             quiz.gems = right / 5;
             pay(quiz.player, 0, quiz.gems, "Joc terminat");
@@ -465,10 +490,11 @@ public final class GameServer {
         return r.put("account", new JSONObject().put("coins", quiz.player.coins).put("gems", quiz.player.gems));
     }
 
-    /** One side of a duel room, found by getGameResult under room/userId (the player's id is the init line's). */
-    synchronized Quiz duel(String room, long domainId, String pid) {
+    /** One side of a duel room, found by getGameResult under room/userId (the player's id and name are the init line's). */
+    synchronized Quiz duel(String room, long domainId, String pid, String name) {
         Player p = players.computeIfAbsent("p:" + pid, k -> new Player(nextUserId++));
         p.playerId = pid;
+        p.sName = p.sName.isEmpty() ? name : p.sName;
         Quiz quiz = new Quiz(room, "O", domainId, p);
         quizzes.put(room + "/" + p.userId, quiz);
         return quiz;
@@ -478,6 +504,50 @@ public final class GameServer {
 
     private long time(JSONObject c, String days) throws JSONException {
         return started + c.getLong(days) * 24 * 3600 * 1000;
+    }
+
+    /** Moves the competitions' clock forward (for tests). */
+    public synchronized void advance(long ms) {
+        started -= ms;
+    }
+
+    /** Whether the competition of this quiz guid has ended. */
+    private boolean ended(String quizGuid) throws JSONException {
+        boolean ended = false;
+        for (int i = 0; i < competitions.length(); i++) {
+            JSONObject c = competitions.getJSONObject(i);
+            ended |= c.getString("quizGUID").equals(quizGuid) && time(c, "endDays") < System.currentTimeMillis();
+        }
+        return ended;
+    }
+
+    /** Once a competition has ended, each player who played it gets a C history entry: its title, rank and reward tier. */
+    private void finishCompetitions() throws JSONException {
+        for (int i = 0; i < competitions.length(); i++) {
+            JSONObject c = competitions.getJSONObject(i);
+            if (time(c, "endDays") >= System.currentTimeMillis() || !finished.add(c.getInt("id"))) {
+                continue;
+            }
+            List<JSONObject> all = ranking(c);
+            JSONArray rewards = c.getJSONArray("rewards");
+            for (Player p : players.values()) {
+                for (int rank = 1; rank <= all.size(); rank++) {
+                    if (!p.userId.equals(all.get(rank - 1).optString("userId"))) {
+                        continue;
+                    }
+                    JSONObject entry = new JSONObject().put("name", c.getString("title")).put("rankText", rank + "/" + all.size())
+                            .put("type", 3).put("xp", 0).put("cups", 0).put("helpCount", 0).put("cardCode", "");
+                    for (int t = 0; t < rewards.length(); t++) {
+                        JSONObject w = rewards.getJSONObject(t);
+                        if (rank >= w.getInt("fromPlace") && rank <= w.getInt("toPlace")) {
+                            entry.put("type", t + 1).put("xp", w.getInt("xp")).put("cups", w.getInt("cups"))
+                                    .put("helpCount", w.getInt("cardCount")).put("cardCode", w.getString("cardType"));
+                        }
+                    }
+                    history(p, "C").add(entry);
+                }
+            }
+        }
     }
 
     /** By id; 0: the current one (the last one started). */
@@ -535,7 +605,8 @@ public final class GameServer {
             int[][] results = new int[domains.length()][];
             boolean played = false;
             for (int d = 0; d < results.length; d++) {
-                results[d] = p.cup.get(domains.getLong(d));
+                int[] cup = p.cup.get(domains.getLong(d));
+                results[d] = cup == null ? null : new int[]{cup[0], (cup[1] + 5) / 10};
                 played |= results[d] != null;
             }
             if (played) {
@@ -664,6 +735,7 @@ public final class GameServer {
             case "getRankingData":
                 return rankings(r, p, number(f, "domainId"), field(f, "period"));
             case "getHistory":
+                finishCompetitions();
                 rows.addAll(history(p, field(f, "type")));
                 Collections.reverse(rows);
                 return page(r, "pageCount", "entries", field(f, "type").equals("O") ? opponents(p, rows) : rows, number(f, "page"));

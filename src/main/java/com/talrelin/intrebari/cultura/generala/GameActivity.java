@@ -2158,14 +2158,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                     });
                 }
             }).start();
-
-            // loadQuestion is posted so it runs after the fragment transaction has been committed.
-            new Handler().post(new Runnable() {
-                @Override
-                public void run() {
-                    fragment.loadQuestion(0L);
-                }
-            });
+            // The fragment's own start (LoadQuestionTask) loads the first question.
         }
         catch (Exception e) {
             Globals.logError("ERROR waitTime3s", e);

@@ -39,14 +39,14 @@ public class CompetitionTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Plays the first `right` questions of the domain's competition game, each answered right in 4 seconds. */
+    /** Plays the first `right` questions of the domain's competition game, each answered right in 4 seconds (40 tenths). */
     private void play(int domainId, int right) throws Exception {
         for (int n = 1; n <= right; n++) {
             final int nr = n;
             Globals.QuestionResponse q = bg(() -> g.getQuestion("C", "comp-2", domainId, nr));
             for (QuestionJsonParser.Question.Answer a : q.question.answers) {
                 if (a.correct) {
-                    bg(() -> g.submitAnswer("C", "comp-2", q.question.guid, q.question.xp, Integer.toString(a.id), 4));
+                    bg(() -> g.submitAnswer("C", "comp-2", q.question.guid, 40, Integer.toString(a.id), 11));
                 }
             }
         }
@@ -105,6 +105,8 @@ public class CompetitionTest {
         Globals.CompetitionResult after = bg(() -> g.getCompetitionResults(2, 1));
         assertTrue(after.userRank > 0 && after.userResult.totalScore > 0);
         assertEquals(questions, ((Globals.CupStats) bg(() -> g.getGameResult("C", "comp-2")).stats).rightScore1);
+        // the ranking's score is the game header's
+        assertEquals(((TextView) t.view(R.id.txtSpXPRight)).getText().toString(), text(ranking(), R.id.txtTotalQM));
     }
 
     private CompetitionRankingActivity ranking() throws Exception {

@@ -74,6 +74,15 @@ public class DuelTest {
         return shadowOf(t.game).getNextStartedActivity();
     }
 
+    /** Opens the duel's result screen; its score must be the game's totals. */
+    private ResultActivity result(Intent next) throws InterruptedException {
+        String game = t.fragment().meScoreText.getText() + " : " + t.fragment().oppScoreText.getText();
+        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, next).setup().get();
+        TextView shown = result.findViewById(R.id.lblTopScore);
+        until("duel result " + game, () -> shown.getText().toString().equals(game));
+        return result;
+    }
+
     @Test
     public void duelWithTheBotEndsOnTheResultScreen() throws Exception {
         start();
@@ -88,12 +97,14 @@ public class DuelTest {
         // the bot's last answer comes 50 ms after the player's
         Thread.sleep(500);
 
-        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, next).setup().get();
-        Globals.OppStats stats = (Globals.OppStats) bg(() -> t.g.getGameResult("O", room)).stats;
-        String score = stats.playerScore + " : " + stats.opponentScore;
-        TextView shown = result.findViewById(R.id.lblTopScore);
-        until("duel result", () -> shown.getText().toString().equals(score));
+        ResultActivity result = result(next);
+        Globals.ResultData data = bg(() -> t.g.getGameResult("O", room));
+        Globals.OppStats stats = (Globals.OppStats) data.stats;
         assertEquals(10, stats.rightScore1);
+        assertEquals(stats.totalXp, data.levelInfo.xp);   // the duel's xp, credited once
+        // the bot keeps its name in the history
+        Globals.EntryList opponents = bg(() -> t.g.getHistory("O", 1));
+        assertEquals(t.fragment().oppNameText.getText().toString(), ((Globals.UserHistoryEntry) opponents.entries.get(0)).name);
         assertTrue(stats.playerScore >= 40 && stats.opponentScore > 0);
         assertEquals(result.getString(R.string.resultTopWin), ((TextView) result.findViewById(R.id.lblTop)).getText().toString());
         assertEquals(Integer.toString(stats.totalCups), ((TextView) result.findViewById(R.id.txtTotalOppCups)).getText().toString());
@@ -116,6 +127,7 @@ public class DuelTest {
         Intent next = play(2);
         assertEquals("rival", next.getStringExtra("oppPlayerID"));
         assertEquals(ResultActivity.class.getName(), next.getComponent().getClassName());
+        result(next);
     }
 
     @Test

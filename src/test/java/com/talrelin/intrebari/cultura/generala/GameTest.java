@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdActivity;
+import com.talrelin.adapters.ScoreAdapter;
 import com.talrelin.classes.Globals;
 import com.talrelin.server.Harness;
 
@@ -136,7 +137,9 @@ public class GameTest {
         Globals.ResultData totals = result(quiz);
         until("result shown", () -> ((TextView) result.findViewById(R.id.txtRightScore1)).getText().toString().equals("1"));
         assertEquals("2", ((TextView) result.findViewById(R.id.txtRightScore2)).getText().toString());
-        assertEquals(Integer.toString(totals.stats.totalXp), ((TextView) result.findViewById(R.id.txtTotalXP)).getText().toString());
+        assertEquals("33.0", ((TextView) result.findViewById(R.id.txtRightScore4)).getText().toString());
+        // the result's xp is the game header's
+        assertEquals(text(R.id.txtSpXPRight), ((TextView) result.findViewById(R.id.txtTotalXP)).getText().toString());
         assertTrue(totals.levelInfo.level > 0);
         assertEquals(totals.levelInfo.level, g.db.findDomain(1).level);
     }
@@ -250,7 +253,10 @@ public class GameTest {
                 answer(true);
                 assertTrue(shown(view(R.id.rly_question_special)));
                 GridView grid = (GridView) view(R.id.grdDomains);
+                long picked = ((ScoreAdapter) grid.getAdapter()).getDomain(0).id;
                 grid.performItemClick(null, 0, 0);
+                // the special question comes from the picked domain (guids "<domain>-<nr>")
+                assertTrue(question().questionData.question.guid.startsWith(picked + "-"));
                 continue;
             }
             answer(false);

@@ -127,7 +127,7 @@ public class GroupsTest {
         assertTrue(t.game.isFinishing());
     }
 
-    /** Plays the started G game through the server, every answer right. */
+    /** Plays the started G game through the server, every answer right in 2.5 s. */
     private void playThroughServer(Intent game) throws Exception {
         String quiz = game.getStringExtra("quizGUID");
         bg(() -> {
@@ -135,7 +135,7 @@ public class GroupsTest {
                 Globals.QuestionResponse q = g.getQuestion("G", quiz, 1, n);
                 for (QuestionJsonParser.Question.Answer a : q.question.answers) {
                     if (a.correct) {
-                        g.submitAnswer("G", quiz, q.question.guid, q.question.xp, Integer.toString(a.id), 25);
+                        g.submitAnswer("G", quiz, q.question.guid, 25, Integer.toString(a.id), 12);
                     }
                 }
             }

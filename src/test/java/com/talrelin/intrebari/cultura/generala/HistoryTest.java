@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.QuestionJsonParser;
+import com.talrelin.server.GroupLeague;
 import com.talrelin.server.Harness;
 
 import org.json.JSONObject;
@@ -51,15 +52,16 @@ public class HistoryTest {
 
     /** A single-player quiz in domain 1 with one right answer of 10 xp, up to its result. */
     private void playQuiz() throws Exception {
-        bg(() -> {
-            Globals.QuestionResponse q = g.fetchQuestion("S", "", 1);
-            for (QuestionJsonParser.Question.Answer a : q.question.answers) {
-                if (a.correct) {
-                    g.submitAnswer("S", q.guid, q.question.guid, 10, Integer.toString(a.id), 4);
-                }
+        bg(() -> answerRight("S", g.fetchQuestion("S", "", 1)));
+    }
+
+    private Globals.ResultData answerRight(String type, Globals.QuestionResponse q) {
+        for (QuestionJsonParser.Question.Answer a : q.question.answers) {
+            if (a.correct) {
+                g.submitAnswer(type, q.guid, q.question.guid, 10, Integer.toString(a.id), 4);
             }
-            return g.getGameResult("S", q.guid);
-        });
+        }
+        return g.getGameResult(type, q.guid);
     }
 
     private static String text(View row, int id) {
@@ -146,7 +148,9 @@ public class HistoryTest {
                 + "scoreHome:20,scoreAway:15}"));
         h.server.addHistory("fb7", "G", new JSONObject("{groupName:'Grupa 7',domainId:3,startDate:'2024-03-05 10:00',"
                 + "endDate:'2024-03-12 18:00',rank:2,cups:4,gems:1}"));
-        h.server.addHistory("fb7", "C", new JSONObject("{type:1,cardCode:H2,name:'Cupa de primavara',rankText:'3/40',xp:50,cups:3,helpCount:1}"));
+        // a competition played (its first question right), which then ends: last of 13
+        bg(() -> answerRight("C", g.getQuestion("C", "comp-2", 1, 1)));
+        h.server.advance(7 * GroupLeague.DAY);
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         int[] lists = {R.id.lvHistory1, R.id.lvHistory2, R.id.lvHistory3, R.id.lvHistory4};
         until("history tabs loaded", () -> rows(history, lists[0]) != null && rows(history, lists[1]) != null
@@ -159,7 +163,8 @@ public class HistoryTest {
         assertEquals("Maria Ionescu", text(row(history, R.id.lvHistory2, 0), R.id.txtUserNameR));
         assertEquals("1 - 0", text(row(history, R.id.lvHistory2, 0), R.id.txtScore));
         assertEquals("Grupa 7", text(row(history, R.id.lvHistory3, 0), R.id.txtGroupName));
-        assertEquals("Cupa de primavara", text(row(history, R.id.lvHistory4, 0), R.id.txtCompName));
+        assertEquals("Concursul de iarna", text(row(history, R.id.lvHistory4, 0), R.id.txtCompName));
+        assertEquals("13/13", text(row(history, R.id.lvHistory4, 0), R.id.txtRank));
 
         HistoryODetailActivity detail = openFirstRow(history, R.id.lvHistory2, HistoryODetailActivity.class, "player2ID", "sp1");
         until("duel detail loaded", () -> rows(detail, R.id.lvHistory) != null);
