@@ -371,8 +371,8 @@ public final class GameServer {
         if (number > bank.length()) {
             return r.put("status", "end");
         }
-        JSONObject q = new JSONObject((other == null ? bank : other).getJSONObject((number - 1) % (other == null ? bank : other).length())
-                .toString()).put("nr", number).put("tot", bank.length());
+        JSONArray from = other == null ? bank : other;
+        JSONObject q = new JSONObject(from.getJSONObject((number - 1) % from.length()).toString()).put("nr", number).put("tot", bank.length());
         quiz.special = other == null ? quiz.special : q;
         return r.put("question", q).put("hint", new JSONObject().put("roomCode", "").put("hintCount", 0));
     }
