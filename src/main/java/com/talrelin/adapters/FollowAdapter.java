@@ -61,8 +61,8 @@ public final class FollowAdapter extends BaseAdapter implements View.OnClickList
 	private Button deleteButton;
 
 	/**
-	 * True selects the follower-tab layout, in which the cup views and the add-user button are
-	 * hidden.
+	 * True selects the following-tab layout, which shows the cup views and hides the add-user
+	 * button. False (the add-follower tab) hides the cups and shows the add-user button.
 	 */
 	private boolean isFollowView = true;
 
@@ -166,8 +166,8 @@ public final class FollowAdapter extends BaseAdapter implements View.OnClickList
 	@Override
 	public View getView(final int index, View convertView, final ViewGroup parent)
 	{
-		// The fields hold only the most recently inflated row, and onClick uses rootView. Per-row
-		// data must go through the holder.
+		// The fields hold only the most recently inflated row, so per-row data must go through the
+		// holder.
 		rootView = convertView;
 		ViewHolder h;
 
@@ -288,8 +288,8 @@ public final class FollowAdapter extends BaseAdapter implements View.OnClickList
 		// This is cleared on every bind so a recycled row shows no stale rank text.
 		h.rankText.setText("");
 		if (isFollowView) {
-			h.cupsText.setVisibility(View.GONE);
-			h.cupsImage.setVisibility(View.GONE);
+			h.cupsText.setVisibility(View.VISIBLE);
+			h.cupsImage.setVisibility(View.VISIBLE);
 			h.addUserButton.setVisibility(View.GONE);
 			h.cupsText.setText(Integer.toString(fdata.cups));
 		} else {
@@ -408,7 +408,7 @@ public final class FollowAdapter extends BaseAdapter implements View.OnClickList
 			}
 				break;
 			case R.id.btnFollowDelete: {
-				rootView.findViewById(R.id.lyFollowDelete).setVisibility(View.GONE);
+				((View) v.getParent()).setVisibility(View.GONE);
 				int index = ((Integer) v.getTag()).intValue();
 				if (null != listener) {
 					listener.onDelete(index);

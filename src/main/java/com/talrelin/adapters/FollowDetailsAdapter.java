@@ -262,6 +262,8 @@ public final class FollowDetailsAdapter extends BaseAdapter
 			h.smileyIcon.setBackgroundResource(R.drawable.img_face_happy_50);
 		} else if (points < 0) {
 			h.smileyIcon.setBackgroundResource(R.drawable.img_face_sad_50);
+		} else {
+			h.smileyIcon.setBackgroundResource(0);
 		}
 
 		return rootView;

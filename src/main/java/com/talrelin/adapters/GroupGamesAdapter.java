@@ -529,8 +529,11 @@ public final class GroupGamesAdapter extends BaseAdapter
         // avatar
         String url;
         // Ids beginning with "bot" take their avatar address from getBotAvatarUrl. All other ids
-        // use getAvatarUrl.
-        if(getGame(position).player1.playerId.startsWith("bot")) {
+        // use getAvatarUrl. A missing player loads no address, so the placeholder avatar shows.
+        if(getGame(position).player1 == null) {
+        	url = null;
+        }
+        else if(getGame(position).player1.playerId.startsWith("bot")) {
         	url = Globals.getBotAvatarUrl(getGame(position).player1.playerId);
         }
         else {
@@ -541,7 +544,10 @@ public final class GroupGamesAdapter extends BaseAdapter
         request.a = true;
         request.c().b(R.drawable.img_avatar).a(R.drawable.img_avatar).a(holder.avatar1, null);
         
-        if(getGame(position).player2.playerId.startsWith("bot")) {
+        if(getGame(position).player2 == null) {
+        	url = null;
+        }
+        else if(getGame(position).player2.playerId.startsWith("bot")) {
         	url = Globals.getBotAvatarUrl(getGame(position).player2.playerId);
         }
         else {
@@ -570,8 +576,8 @@ public final class GroupGamesAdapter extends BaseAdapter
             	holder.score.setText(temp);
             	
             	// Rows that include the signed-in player are highlighted.
-            	if(getGame(position).player1.playerId.equals(Globals.getInstance().getUserPlayerID()) ||
-            	   getGame(position).player2.playerId.equals(Globals.getInstance().getUserPlayerID())) {
+            	if((getGame(position).player1 != null && getGame(position).player1.playerId.equals(Globals.getInstance().getUserPlayerID())) ||
+            	   (getGame(position).player2 != null && getGame(position).player2.playerId.equals(Globals.getInstance().getUserPlayerID()))) {
             		holder.mainCell.setBackgroundColor(ContextCompat.getColor(context, R.color.groupCurrentRow));
             	}
             }
@@ -583,8 +589,8 @@ public final class GroupGamesAdapter extends BaseAdapter
                 	String temp = Integer.toString(getGame(position).score1) + ":" + Integer.toString(getGame(position).score2);
                 	holder.score.setText(temp);
                 	
-                	if(getGame(position).player1.playerId.equals(Globals.getInstance().getUserPlayerID()) ||
-                	   getGame(position).player2.playerId.equals(Globals.getInstance().getUserPlayerID())) {
+                	if((getGame(position).player1 != null && getGame(position).player1.playerId.equals(Globals.getInstance().getUserPlayerID())) ||
+                	   (getGame(position).player2 != null && getGame(position).player2.playerId.equals(Globals.getInstance().getUserPlayerID()))) {
                 		holder.mainCell.setBackgroundColor(ContextCompat.getColor(context, R.color.groupCurrentRow));
                 	}
             	}
@@ -599,7 +605,7 @@ public final class GroupGamesAdapter extends BaseAdapter
             			// two players is the signed-in player.
             			holder.progressIcon.setVisibility(View.VISIBLE);
             			
-            			if(getGame(position).player1.playerId.equals(Globals.getInstance().getUserPlayerID())) {
+            			if(getGame(position).player1 != null && getGame(position).player1.playerId.equals(Globals.getInstance().getUserPlayerID())) {
                         	holder.nrqDone1.setVisibility(View.VISIBLE);
                         	// Progress is shown out of 20. At 20 or more the icon shows done, and
                         	// below 20 it shows play.
@@ -616,7 +622,7 @@ public final class GroupGamesAdapter extends BaseAdapter
                         	holder.mainCell.setBackgroundColor(ContextCompat.getColor(context, R.color.groupCurrentRow));
                         }
                         else {
-                        	if(getGame(position).player2.playerId.equals(Globals.getInstance().getUserPlayerID())) {
+                        	if(getGame(position).player2 != null && getGame(position).player2.playerId.equals(Globals.getInstance().getUserPlayerID())) {
                         		holder.nrqDone2.setVisibility(View.VISIBLE);
                             	String temp = Integer.toString(getGame(position).progress) + "/" + Integer.toString(20);
                             	holder.nrqDone2.setText(temp);

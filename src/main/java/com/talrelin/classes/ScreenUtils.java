@@ -3,8 +3,8 @@ package com.talrelin.classes;
 import android.content.Context;
 
 /**
- * Scales design sizes against a reference of 12 * 96 = 1152 units spread over the shorter screen
- * side, minus twice the horizontal inset.
+ * Scales design sizes against a reference of 12 * 96 = 1152 units spread over the screen width,
+ * minus twice the horizontal inset, so over a column no wider than 9:16 of the height.
  */
 public final class ScreenUtils {
     public static float horizontalInset;
@@ -14,7 +14,7 @@ public final class ScreenUtils {
      * is 30.94 px, or about 10.3 dp at densityDpi 480.
      */
     public static float toScaledPx(float paramFloat, Context paramContext) {
-        int i = Math.min(paramContext.getResources().getDisplayMetrics().widthPixels, paramContext.getResources().getDisplayMetrics().heightPixels);
+        int i = paramContext.getResources().getDisplayMetrics().widthPixels;
         // Refreshes the static inset read on the next line, so it must run first.
         updateHorizontalInset(paramContext);
         return pxToDp(2.75F * (paramFloat / 12.0F / 96.0F) * Math.round(i - 2.0F * horizontalInset), paramContext);
@@ -37,19 +37,19 @@ public final class ScreenUtils {
 
     public static float toScaledDensityPx(float paramFloat, Context paramContext) {
         paramFloat = 2.75F * (pxToDp(paramFloat, paramContext) / 12.0F / 96.0F);
-        int i = Math.min(paramContext.getResources().getDisplayMetrics().widthPixels, paramContext.getResources().getDisplayMetrics().heightPixels);
+        int i = paramContext.getResources().getDisplayMetrics().widthPixels;
         updateHorizontalInset(paramContext);
         return dpToPx(Math.round(i - 2.0F * horizontalInset) * paramFloat, paramContext);
     }
 
     public static int toScaledPxInt(float paramFloat, Context paramContext) {
-        int i = Math.min(paramContext.getResources().getDisplayMetrics().widthPixels, paramContext.getResources().getDisplayMetrics().heightPixels);
+        int i = paramContext.getResources().getDisplayMetrics().widthPixels;
         updateHorizontalInset(paramContext);
         return Math.round(2.75F * (paramFloat / 12.0F / 96.0F) * Math.round(i - 2.0F * horizontalInset));
     }
 
     public static float toScaledPxNoDensity(float paramFloat, Context paramContext) {
-        int i = Math.min(paramContext.getResources().getDisplayMetrics().widthPixels, paramContext.getResources().getDisplayMetrics().heightPixels);
+        int i = paramContext.getResources().getDisplayMetrics().widthPixels;
         updateHorizontalInset(paramContext);
         return 2.75F * (paramFloat / 12.0F / 96.0F) * Math.round(i - 2.0F * horizontalInset);
     }

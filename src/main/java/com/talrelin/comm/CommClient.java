@@ -249,10 +249,10 @@ public final class CommClient
         OutputStream output;
 
         /**
-         * Blocks until send() notifies and then writes the shared outgoing string plus a newline.
+         * Blocks until send() has left an outgoing string, takes it and writes it plus a newline.
          * An empty outgoing string ends the loop, and closeConnection uses that to stop this
-         * thread. A notify that arrives before the thread is waiting is lost, and a send() made
-         * while a write is in progress overwrites the previous message.
+         * thread. A message sent before the thread waits, or while it writes, is written next;
+         * two send() calls before the thread takes the first leave only the second.
          */
         public void sendLoop()
         {
@@ -261,9 +261,10 @@ public final class CommClient
             {
                 synchronized (lock)
                 {
-                    lock.wait();
+                    while (CommClient.this.outgoing == null) lock.wait();
+                    message = CommClient.this.outgoing;
+                    CommClient.this.outgoing = null;
                 }
-                message = CommClient.this.outgoing;
                 while (0 < message.length())
                 {
                     message = message + "\n";
@@ -278,16 +279,13 @@ public final class CommClient
                         listener.onError2(e);
                         Globals.ErrorInfo("CommClient Sender error 1", e);
                     }
-                    finally
-                    {
-                        // Cleared even after a write error, so a failed message is never retried.
-                        CommClient.this.outgoing = "";
-                    }
+                    // A message is taken before it is written, so a failed one is never retried.
                     synchronized (lock)
                     {
-                        lock.wait();
+                        while (CommClient.this.outgoing == null) lock.wait();
+                        message = CommClient.this.outgoing;
+                        CommClient.this.outgoing = null;
                     }
-                    message = CommClient.this.outgoing;
                 }
             }
             catch (InterruptedException e)
@@ -317,11 +315,11 @@ public final class CommClient
     OutputStream   outputStream = null;
 
     /**
-     * The lock is static, so every CommClient instance shares one monitor. A notify from one
-     * client may wake the sender of another client, which then reads its own outgoing string.
+     * The lock is static, so every CommClient instance shares one monitor. send() wakes every
+     * waiting sender, and each one takes only its own outgoing string; null means none is left.
      */
     private static Object lock = new Object();
-    private String outgoing = "";
+    private String outgoing = null;
 
     boolean connected = false;
 
@@ -355,7 +353,7 @@ public final class CommClient
         synchronized (lock)
         {
             outgoing = message;
-            lock.notify();
+            lock.notifyAll();
         }
     }
 

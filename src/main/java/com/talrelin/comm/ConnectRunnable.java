@@ -65,10 +65,9 @@ public final class ConnectRunnable implements Runnable
                     while (loop) {
                         try {
                             receiver.buffer = "";
-                            // Each read is decoded on its own and then the buffer is reset. A line
-                            // split across two reads is therefore handled as two separate
-                            // fragments. Any bytes after the first newline in a read are
-                            // discarded.
+                            // The bytes of each read are kept until a newline arrives, so a line
+                            // split across reads is handled once whole. Every line that a read
+                            // completes is dispatched, and the start of the next one is kept.
                             while ((receiver.input != null) && (receiver.buffer.indexOf("\n") == -1)) {
                                 int nRead = receiver.input.read(buffer);
                                 // A read of -1 means the peer closed the socket. That leaves the
@@ -78,42 +77,48 @@ public final class ConnectRunnable implements Runnable
                                     break;
                                 }
                                 outputStream.write(buffer, 0, nRead);
-                                receiver.buffer += outputStream.toString("UTF-8");
-                                int index = receiver.buffer.indexOf("\n");
-                                if (index >= 0) {
-                                    receiver.buffer = receiver.buffer.substring(0, index);
+                                byte[] bytes = outputStream.toByteArray();
+                                int index = bytes.length - 1;
+                                while (index >= 0 && bytes[index] != '\n') {
+                                    index--;
                                 }
+                                if (index < 0) {
+                                    continue;
+                                }
+                                receiver.buffer += new String(bytes, 0, index, "UTF-8");
+                                outputStream.reset();
+                                outputStream.write(bytes, index + 1, bytes.length - index - 1);
                                 // parse output
-                                String newCommand     = receiver.buffer.replace("\n", "");
-                                if (newCommand.length() != 0) {
-                                    // The command tag is the text before the first ':'. Each
-                                    // message class parses the full line again.
-                                    String[] commands = newCommand.split(":");
-                                    String temp = commands[0];
-                                    if (temp.equals("init")) {
-                                        CommClient.InitMessage   im = client.new InitMessage(newCommand);
-                                        client.listener.onInit(im);
-                                    } else if (temp.equals("start")) {
-                                        // Parsed but not passed to the listener, since
-                                        // CommListener has no start callback.
-                                        CommClient.StartMessage  sm = client.new StartMessage(newCommand);
-                                    } else if (temp.equals("msg")) {
-                                        CommClient.AnswerMessage am = client.new AnswerMessage(newCommand);
-                                        client.listener.onAnswer(am);
-                                    } else if (temp.equals("help")) {
-                                        CommClient.HelpMessage   hm = client.new HelpMessage(newCommand);
-                                        client.listener.onHelp(hm);
-                                    } else if (temp.equals("end")) {
-                                        CommClient.EndMessage    em = client.new EndMessage(newCommand);
-                                        // The parsed EndMessage is not handed over, because onEnd
-                                        // takes no arguments.
-                                        client.listener.onEnd();
-                                    } else {
-                                        Log.d("ICG10App_Comm", "CommClient parseMessage other: " + newCommand);
+                                for (String newCommand : receiver.buffer.split("\n")) {
+                                    if (newCommand.length() != 0) {
+                                        // The command tag is the text before the first ':'. Each
+                                        // message class parses the full line again.
+                                        String[] commands = newCommand.split(":");
+                                        String temp = commands[0];
+                                        if (temp.equals("init")) {
+                                            CommClient.InitMessage   im = client.new InitMessage(newCommand);
+                                            client.listener.onInit(im);
+                                        } else if (temp.equals("start")) {
+                                            // Parsed but not passed to the listener, since
+                                            // CommListener has no start callback.
+                                            CommClient.StartMessage  sm = client.new StartMessage(newCommand);
+                                        } else if (temp.equals("msg")) {
+                                            CommClient.AnswerMessage am = client.new AnswerMessage(newCommand);
+                                            client.listener.onAnswer(am);
+                                        } else if (temp.equals("help")) {
+                                            CommClient.HelpMessage   hm = client.new HelpMessage(newCommand);
+                                            client.listener.onHelp(hm);
+                                        } else if (temp.equals("end")) {
+                                            CommClient.EndMessage    em = client.new EndMessage(newCommand);
+                                            // The parsed EndMessage is not handed over, because onEnd
+                                            // takes no arguments.
+                                            client.listener.onEnd();
+                                        } else {
+                                            Log.d("ICG10App_Comm", "CommClient parseMessage other: " + newCommand);
+                                        }
                                     }
                                 }
                                 receiver.buffer = "";
-                                outputStream.reset();
                             }
                             // the stream has ended or is gone
                             loop = false;

@@ -69,9 +69,11 @@ public class CircleProgress extends View {
         try {
             this.leftText = attributes.getString(4);
             // Left text gets a trailing space and right text a leading one, which keeps each away
-            // from the ring.
+            // from the ring. A label the layout leaves out counts as empty.
+            if (this.leftText == null) this.leftText = "";
             this.leftText = this.leftText.trim().concat(" ");
             this.rightText = attributes.getString(7);
+            if (this.rightText == null) this.rightText = "";
             this.rightText = " ".concat(this.rightText.trim());
             this.innerText = attributes.getString(1);
             this.progress = attributes.getFloat(5, 0);

@@ -165,9 +165,9 @@ public class CustomSeparator extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
         // The size ignores the measure specs. Height is one text line plus padding, and width is
-        // height / slope. For example, h = 30 with slope 1.5 gives w = 20.
+        // height / |slope|. For example, h = 30 with slope 1.5 gives w = 20.
         float h = this.textPaint.descent()  - this.textPaint.ascent() + getPaddingTop()  + getPaddingBottom();
-        float w = h / slope;
+        float w = h / Math.abs(slope);
             setMeasuredDimension(Math.round(w), Math.round(h));
     }
 
@@ -212,7 +212,8 @@ public class CustomSeparator extends View {
     
 	public void setTextSize(float textSize) {
         this.textSize = textSize;
-        // The override rebuilds textPaint with the new size; no layout is requested here.
+        // The override rebuilds textPaint with the new size; the measured height follows it.
         this.invalidate();
+        this.requestLayout();
 	}
 }

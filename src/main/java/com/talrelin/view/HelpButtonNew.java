@@ -116,6 +116,7 @@ public class HelpButtonNew extends RelativeLayout {
 
         helpText.setText(buttonText);
         freeText.setText(buttonText);
+        coinsText.setText(imageText);
 
 
 
@@ -200,7 +201,11 @@ public class HelpButtonNew extends RelativeLayout {
         if (!used)
             getId();
         this.used = used;
-        if (!used && enabled) {
+        // isEnabled() keeps the last setEnabled value, which the else branch does not clear.
+        if (!used && isEnabled()) {
+            enabled = true;
+            helpButton.setEnabled(true);
+            helpFreeButton.setEnabled(true);
             if (buttonFree) {
                 freeContainer.setVisibility(View.VISIBLE);
                 notFreeContainer.setVisibility(View.INVISIBLE);

@@ -200,10 +200,11 @@ public class TextInCircleView extends RelativeLayout {
 
     public void setSize(int size){
         // Needs layout params, so call it only after the view is attached to a parent or given
-        // params. Changing them in place does not request a new layout.
+        // params. Changing them in place does not request a new layout, so one is requested here.
         getLayoutParams().width = size;
         getLayoutParams().height = size;
         invalidate();
+        requestLayout();
     }
 
     public void setText(String txt) {

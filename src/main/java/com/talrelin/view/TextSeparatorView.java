@@ -390,10 +390,10 @@ public class TextSeparatorView extends RelativeLayout {
         public final void onSizeChanged (int w, int h, int oldw, int oldh) {
             super.onSizeChanged(w, h, oldw, oldh);
 
-            // The same rules are replaced with an exact size after every size change. A negative
-            // slope gives a negative width here.
+            // The same rules are replaced with an exact size after every size change. The width
+            // uses |slope|, as in onMeasure; the sign only picks the drawing direction.
             RelativeLayout.LayoutParams layoutParams = new LayoutParams(
-                    Math.round(h/this.slope), h);
+                    Math.round(h/Math.abs(this.slope)), h);
             layoutParams.addRule(RelativeLayout.ALIGN_TOP, rightContainer.getId());
             layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, rightContainer.getId());
             layoutParams.addRule(RelativeLayout.RIGHT_OF, leftContainer.getId());

@@ -94,6 +94,33 @@ public class CommClientTest {
     }
 
     @Test
+    public void eachLineCountsOnceWholeAndASendBeforeTheSenderWaitsIsWritten() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CommClient client = new CommClient("127.0.0.1", server.getLocalPort(), listener);
+            client.connect();
+            Socket peer = server.accept();
+            peer.setSoTimeout(5000);
+            assertEquals("connected", next());
+            client.sendEnd("p1", "r9");
+
+            OutputStream out = peer.getOutputStream();
+            out.write("help:p2:r9#3\nhelp:p2:r9#5\n".getBytes());
+            assertEquals(3, ((CommClient.HelpMessage) next()).helpID);
+            assertEquals(5, ((CommClient.HelpMessage) next()).helpID);
+            out.write("help:p2:".getBytes());
+            out.flush();
+            Thread.sleep(300);
+            out.write("r9#2\n".getBytes());
+            CommClient.HelpMessage help = (CommClient.HelpMessage) next();
+            assertEquals("r9", help.roomGUID);
+            assertEquals(2, help.helpID);
+
+            assertEquals("end:p1:r9", new BufferedReader(new InputStreamReader(peer.getInputStream())).readLine());
+            peer.close();
+        }
+    }
+
+    @Test
     public void reportsAFailedConnect() throws Exception {
         int port;
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {

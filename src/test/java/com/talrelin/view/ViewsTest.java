@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.talrelin.classes.ScreenUtils;
 import com.talrelin.intrebari.cultura.generala.R;
 
 import java.time.Duration;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +82,52 @@ public class ViewsTest {
         paid.performClick();
         assertEquals(1, clicks[0]);
         assertEquals(View.INVISIBLE, help.findViewById(R.id.txtCoins).getVisibility());
+    }
+
+    /** setUsed(false) after setEnabled(true) gives the help back: its click reaches the listener again. */
+    @Test
+    public void helpButtonGivenBackTakesClicksAgain() {
+        HelpButtonNew help = root.findViewById(R.id.btnH1);
+        final int[] clicks = {0};
+        help.setHelpButtonListener(new HelpButtonNew.HelpButtonListener() {
+            public void onHelpButtonClick(HelpButtonNew b) { clicks[0]++; }
+        });
+        help.setUsed(true);
+        help.setEnabled(true);
+        help.setUsed(false);
+        help.findViewById(R.id.btnHelp).performClick();
+        assertEquals(1, clicks[0]);
+    }
+
+    /** Views built from a layout without their optional labels, and separators with a negative slope, which only
+     *  turns the drawing: the width is height / |slope| (a slope of 0 counts as -0.2). */
+    @Test
+    public void viewsKeepTheirSizeWithoutLabelsAndWithANegativeSlope() {
+        CircleProgress circle = new CircleProgress(activity, Robolectric.buildAttributeSet().build());
+        assertEquals(" ", circle.getLeftText());
+        assertEquals(" ", circle.getRightText());
+
+        int any = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        CustomSeparator separator = new CustomSeparator(activity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.cs_slope, "-1.5").build());
+        separator.measure(any, any);
+        assertEquals(separator.getMeasuredHeight() / 1.5f, separator.getMeasuredWidth(), 1f);
+        separator.setSlope(0f);
+        separator.measure(any, any);
+        assertEquals(5f * separator.getMeasuredHeight(), separator.getMeasuredWidth(), 3f);
+
+        TextSeparatorView text = new TextSeparatorView(activity, Robolectric.buildAttributeSet().build());
+        TextSeparatorView.SlopeSeparator slope = text.new SlopeSeparator(activity);
+        slope.setSlope(-0.5f);
+        slope.layout(0, 0, 80, 40);
+        assertEquals(80, slope.getLayoutParams().width);
+    }
+
+    /** In landscape the sizes follow the 9:16 column that the question screen keeps (405 of 1280 px here). */
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-xhdpi")
+    public void scaledSizesFollowTheColumnInLandscape() {
+        assertEquals(405, ScreenUtils.toScaledPxInt(1152 / 2.75f, activity));
     }
 
     @Test

@@ -383,9 +383,10 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
                                     String starsType;
                                     ImageView[] stars;
 
-                                    // When the balance is not valid, the stars keep their layout
-                                    // state, but the name and avatar below still load.
-                                    if(coinBalance.loaded) {
+                                    // When the balance is not valid or its stars code is empty, the
+                                    // stars keep their layout state, but the name and avatar below
+                                    // still load.
+                                    if(coinBalance.loaded && coinBalance.rankCode.length() != 0) {
                                         starsType = coinBalance.rankCode;
                                         stars = new ImageView[5];
                                         stars[0] = firstStar;
@@ -393,13 +394,6 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
                                         stars[2] = thirdStar;
                                         stars[3] = fourthStar;
                                         stars[4] = fifthStar;
-
-                                        // An empty stars code leaves the stars as the layout
-                                        // defines them. Returning here also skips the user name
-                                        // and the avatar request below, so those stay unset for
-                                        // this load.
-                                        if(starsType.length() == 0)
-                                            return;
 
                                         // First letter selects the star style, the rest is the star count
                                         int stars_cnt = Integer.parseInt(starsType.substring(1));
@@ -697,14 +691,15 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
             return;
         }
         else {
+            final int requestedPage = currentPage;
             Thread thread = new Thread(
                     new Runnable() {
                         public void run() {
                             Looper.prepare();
 
-                            // This fetches the page that onClick has just moved to. currentPage is
-                            // read on this thread after the UI thread incremented it.
-                            final Globals.CompetitionResult competition = Globals.getInstance().getCompetitionResults(CompetitionRankingActivity.this.competitionId, CompetitionRankingActivity.this.currentPage);
+                            // This fetches the page that onClick has just moved to, as it was
+                            // when the load started.
+                            final Globals.CompetitionResult competition = Globals.getInstance().getCompetitionResults(CompetitionRankingActivity.this.competitionId, requestedPage);
                             totalItems = competition.totalPages;
 
                             runOnUiThread(new Runnable(){
@@ -720,7 +715,7 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
                                             // earlier pages.
                                             entriesAdapter.entries.add(post);
                                         }
-                                        entriesAdapter.notifyDataSetInvalidated();
+                                        entriesAdapter.notifyDataSetChanged();
                                     }
 
                                     // This is the same footer rule as after the first load. The

@@ -1284,9 +1284,10 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
                         String levelName = "";
                         String levelStars = "";
                         // Maps the tier letter to 0..4 in the order N, C, A, E, G, the same order
-                        // as rank_0..rank_4 in refreshContent. An unknown letter gives -1, which
-                        // leaves the name and stars empty in the message.
-                        int levelIndex = balance.rankCode.substring(0, 1).compareTo("N") == 0 ?
+                        // as rank_0..rank_4 in refreshContent. An unknown letter or an empty code
+                        // gives -1, which leaves the name and stars empty in the message.
+                        int levelIndex = balance.rankCode.length() == 0 ? -1 :
+                                balance.rankCode.substring(0, 1).compareTo("N") == 0 ?
                                 0 : balance.rankCode.substring(0, 1).compareTo("C") == 0 ?
                                 1 : balance.rankCode.substring(0, 1).compareTo("A") == 0 ?
                                 2 : balance.rankCode.substring(0, 1).compareTo("E") == 0 ?

@@ -487,12 +487,14 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
             return;
         }
 
+        // The page is taken when the load starts, so a second click asks for the next one.
+        final int requestedPage = currentPage;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Looper.prepare();
                 final ListView list = (ListView) findViewById(R.id.lvDomains);
-                final DomainStats theStats = Globals.getInstance().getDomainStats(playerId, currentPage);
+                final DomainStats theStats = Globals.getInstance().getDomainStats(playerId, requestedPage);
                 totalPages = theStats.totalPages;
                 runOnUiThread(new Runnable() {
                     @Override
@@ -506,10 +508,11 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
                             for(DomainStats.DomainEntry entry : localStats.entries) {
                                 localAdapter.data.entries.add(entry);
                             }
-                            // get the maximum values and round them up to the next multiple of five
+                            // get the maximum values over all the rows shown and round them up to
+                            // the next multiple of five
                             int max1 = -1;
                             int max2 = -1;
-                            for(DomainStats.DomainEntry entry : localStats.entries) {
+                            for(DomainStats.DomainEntry entry : localAdapter.data.entries) {
                                 max2 = Math.max(entry.levelFw, max2);
                                 max2 = Math.max(entry.cupFw, max2);
                                 max1 = Math.max(entry.levelMe, max1);

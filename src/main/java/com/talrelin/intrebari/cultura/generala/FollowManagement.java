@@ -303,6 +303,10 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
             return;
         }
 
+        // Page and query are taken when the load starts, so a later click or search does not
+        // change what this load asks for.
+        final int page = following ? followingPage : followerPage;
+        final String query = following ? followingQuery : followerQuery;
         new Thread(new Runnable()
         {
             public void run() {
@@ -310,11 +314,9 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
                 final Globals.FollowList followList;
 
                 if (following) {
-                    // Page and query are read on the worker thread, so a change made on the UI
-                    // thread after start but before this read still takes effect.
-                    followList = Globals.getInstance().getFollowList(true, followingPage, followingQuery);
+                    followList = Globals.getInstance().getFollowList(true, page, query);
                 } else {
-                    followList = Globals.getInstance().getFollowList(false, followerPage, followerQuery);
+                    followList = Globals.getInstance().getFollowList(false, page, query);
                 }
                 // The following total is taken from every response, including failed ones and
                 // responses for the add-follower tab.
@@ -333,7 +335,7 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
                                 if (followingList.getFooterViewsCount() > 0) {
                                     followingList.removeFooterView(moreFollowingButton);
                                 }
-                                if (followList.pageCount > followingPage) {
+                                if (followList.pageCount > page) {
                                     followingList.addFooterView(moreFollowingButton);
                                 }
 
@@ -343,7 +345,7 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
                                 // Page 1 builds a new adapter, which discards the rows that were
                                 // shown before. Later pages append to the existing adapter, which
                                 // must already exist at that point.
-                                if (followingPage == 1) {
+                                if (page == 1) {
                                     // followers adapter
                                     followingAdapter = new FollowAdapter(followList, getApplicationContext(), FollowManagement.this, following);
                                     followingList.setAdapter(followingAdapter);
@@ -354,14 +356,14 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
                                 if (addFollowerList.getFooterViewsCount() > 0) {
                                     addFollowerList.removeFooterView(moreFollowersButton);
                                 }
-                                if (followList.pageCount > followerPage) {
+                                if (followList.pageCount > page) {
                                     addFollowerList.addFooterView(moreFollowersButton);
                                 }
 
                                 followerPages = followList.pageCount;
                                 followerPageSize = followList.entries.size();
 
-                                if (followerPage == 1) {
+                                if (page == 1) {
                                     // followers adapter
                                     followerAdapter = new FollowAdapter(followList, getApplicationContext(), FollowManagement.this, following);
                                     addFollowerList.setAdapter(followerAdapter);
@@ -408,12 +410,10 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
                 Looper.prepare();
                 final String result = Globals.getInstance().followPlayer(follow.playerId);
                 if (result.equals("ok")) {
-                    // The increment happens on the worker thread, and the UI thread reads the
-                    // value inside the posted runnable.
-                    followingTotal++;
+                    // The increment happens on the UI thread, like the unfollow's decrement.
                     runOnUiThread(new Runnable(){
                         public void run() {
-                            followingCount.setText(Integer.toString(followingTotal));
+                            followingCount.setText(Integer.toString(++followingTotal));
 
                             followerAdapter.removeAt(position);
                             if (followerAdapter.getCount() == 0) {

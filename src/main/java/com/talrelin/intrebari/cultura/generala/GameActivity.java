@@ -441,7 +441,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         closeWrongImage.getLayoutParams().height = closeWrongImageSize;
         int topMarginWrongImage = ScreenUtils.toScaledPxInt(10, getApplicationContext());
         int leftMarginWrongImage = ScreenUtils.toScaledPxInt(30, getApplicationContext());
-        setMargins(closeWrongImage, topMarginWrongImage, leftMarginWrongImage, 0, 0);
+        setMargins(closeWrongImage, leftMarginWrongImage, topMarginWrongImage, 0, 0);
 
         // text
         wrongText1G = (TextView) findViewById(R.id.lblWrongAnswerPart1G);
@@ -470,7 +470,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         closeImageG.getLayoutParams().height = closeImageSize;
         int topMarginImage = ScreenUtils.toScaledPxInt(10, getApplicationContext());
         int leftMarginImage = ScreenUtils.toScaledPxInt(30, getApplicationContext());
-        setMargins(closeImageG, topMarginImage, leftMarginImage, 0, 0);
+        setMargins(closeImageG, leftMarginImage, topMarginImage, 0, 0);
 
         // text
         correctText1G = (TextView) findViewById(R.id.lblCorrectAnswerPart1G);
@@ -1029,8 +1029,9 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             public void run() {
             Looper.prepare();
 
-            synchronized (serverHost) {
-                Globals.ServerConfig config = Globals.getInstance().getServerConfig();
+            Globals.ServerConfig config = Globals.getInstance().getServerConfig();
+            // Host and port change together under one lock, which the connect takes too.
+            synchronized (GameActivity.class) {
                 serverPort = config.port;
                 serverHost = config.host;
             }}}).start();
@@ -1409,7 +1410,9 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             new Handler().postDelayed(new Runnable(){
                 @Override
                 public void run() {
-                    connection = new CommClient(serverHost, serverPort, GameActivity.this);
+                    synchronized (GameActivity.class) {
+                        connection = new CommClient(serverHost, serverPort, GameActivity.this);
+                    }
                     connection.connect();
                 }
             }, 1000);
@@ -1670,6 +1673,12 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         // The rewarded ad follows the activity lifecycle: destroy here, pause in onPause, resume
         // in onResume.
         rewardedAd.c(this);
+        // A connection that onStop left open (no question yet, e.g. still waiting for an
+        // opponent) is closed here.
+        if (connection != null) {
+            connection.closeConnection();
+            connection = null;
+        }
 
         super.onDestroy();
     }

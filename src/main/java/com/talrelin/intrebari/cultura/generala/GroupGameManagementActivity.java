@@ -427,8 +427,10 @@ public class GroupGameManagementActivity extends AppCompatActivity implements Vi
                 payDialogViews.okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // disable button until the event is processed
+                        // disable the buttons until the event is processed; the dialog closes
+                        // after it
                         subscribeButton.setEnabled(false);
+                        v.setEnabled(false);
 
                         // register sign-up
                         (new Thread(new Runnable() {

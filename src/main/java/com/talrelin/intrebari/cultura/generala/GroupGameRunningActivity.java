@@ -422,10 +422,10 @@ public class GroupGameRunningActivity extends AppCompatActivity implements View.
                     // Handler or showing a Toast, run on this plain thread.
                     Looper.prepare();
 
-                    // rewards and origStr are written on this worker thread and read on the UI
-                    // thread when the result button is tapped. Until the first load finishes, the
-                    // button passes null or a partial value.
-                    rewards = "";
+                    // rewards and origStr are written on this worker thread, each whole, and read
+                    // on the UI thread when the result button is tapped. Until the first load
+                    // finishes, the button passes null.
+                    String rewardsText = "";
                     // getGroupData is called off the UI thread, which means it can block on the
                     // network. All view changes are made in the runOnUiThread block.
                     final Globals.GroupData g = Globals.getInstance().getGroupData(domainId);
@@ -433,8 +433,9 @@ public class GroupGameRunningActivity extends AppCompatActivity implements View.
                     // Flattens the reward pairs into "first,second,first,second," with a trailing
                     // comma. For example, pairs (10,5) and (3,1) give "10,5,3,1,".
                     for (Globals.GroupData.ScorePair sp : g.rewards) {
-                        rewards += Integer.toString(sp.first) + "," + Integer.toString(sp.second) + ",";
+                        rewardsText += Integer.toString(sp.first) + "," + Integer.toString(sp.second) + ",";
                     }
+                    rewards = rewardsText;
                     origStr = g.origStr;
 
                     runOnUiThread(new Runnable() {

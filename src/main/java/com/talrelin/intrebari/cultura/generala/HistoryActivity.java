@@ -630,8 +630,8 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
                         final Globals.CoinBalance resBalance = Globals.getInstance().getCoinBalance();
                         String strGradeName = "";
                         // This takes the first character of the rank code. An empty rank code
-                        // makes substring throw on this worker thread.
-                        String strGradeType = resBalance.rankCode.substring(0, 1);
+                        // counts as an unknown grade.
+                        String strGradeType = resBalance.rankCode.length() == 0 ? "" : resBalance.rankCode.substring(0, 1);
                         switch (strGradeType) {
                             case "N":
                                 strGradeName = getResources().getString(R.string.rank_0);

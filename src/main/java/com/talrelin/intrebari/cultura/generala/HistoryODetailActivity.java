@@ -533,8 +533,8 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_more_history_t1:
-                // page grows before the load starts; if that load fails, the next click asks for
-                // the page after it.
+                // page grows before the load starts; if that load fails, it goes back, so the
+                // next click asks for the same page again.
                 page = page + 1;
                 loadPage();
                 break;
@@ -564,6 +564,7 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
             });
             dialog.show();
         } else {
+            final int requestedPage = page;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -571,9 +572,9 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
                     // prepared first so code run by the fetch that needs a looper on this thread
                     // can work.
                     Looper.prepare();
-                    // page is read when the worker runs, so it must already hold the page to load;
-                    // onClick raises it before calling here.
-                    final Globals.HistoryData data = Globals.getInstance().getHistoryDetails(opponentId, page);
+                    // requestedPage is the page when the load starts; onClick raises page before
+                    // calling here, so a second click while this load runs asks for the next one.
+                    final Globals.HistoryData data = Globals.getInstance().getHistoryDetails(opponentId, requestedPage);
                     // Views and the adapter are touched only on the UI thread; the worker thread
                     // only fetches.
                     HistoryODetailActivity.this.runOnUiThread(new Runnable() {
@@ -583,7 +584,7 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
                             // status than "ok" changes nothing on screen.
                             if (data != null && !data.status.equals("error")) {
                                 if (data.status.equals("ok")) {
-                                    if (page == 1) {
+                                    if (requestedPage == 1) {
                                         adapter = new HistoryDetailsAdapter(getApplicationContext(), data);
                                     } else {
                                         // Items are appended one by one to the adapter that page 1
@@ -604,7 +605,7 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
                                     // The placeholders are filled in text, with the current page
                                     // for {1} and the total for {2}; page 2 of 5 turns "{1}/{2}"
                                     // into "2/5".
-                                    text = text.replace("{1}", Integer.toString(page))
+                                    text = text.replace("{1}", Integer.toString(requestedPage))
                                             .replace("{2}", Integer.toString(data.pageCount));
                                     moreButton.setText(text);
                                     // A ListView keeps a footer across pages, so the button is
@@ -616,17 +617,19 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
                                     }
                                     // The button is re-added only while pages remain; on the last
                                     // page (page equal to pageCount) the list ends without it.
-                                    if (data.pageCount > page) {
+                                    if (data.pageCount > requestedPage) {
                                         historyList.addFooterView(moreButton);
                                     }
                                     // The adapter is set only once, for page 1; later pages append
                                     // to the same adapter's items and rely on
                                     // notifyDataSetChanged, so the scroll position is kept.
-                                    if (page == 1) {
+                                    if (requestedPage == 1) {
                                         historyList.setAdapter(adapter);
                                     }
                                 }
                             } else {
+                                // The failed page is asked for again by the next click.
+                                page = Math.max(1, requestedPage - 1);
                                 Toast.makeText(HistoryODetailActivity.this,
                                         getResources().getString(R.string.toast_error),
                                         Toast.LENGTH_LONG).show();

@@ -115,7 +115,8 @@ public final class LoginFragment extends Fragment {
 
         this.progressBar.setVisibility(View.VISIBLE);
         // Loading the unique id runs off the UI thread; the UI is updated afterwards through
-        // runOnUiThread.
+        // runOnUiThread. The activity is taken now, as the fragment may be detached by then.
+        final PresentationActivity activity = (PresentationActivity) getActivity();
         Thread thread = new Thread(new Runnable() {
             public void run() {
 
@@ -132,7 +133,7 @@ public final class LoginFragment extends Fragment {
                 // Logged only on the transition from empty to non-empty id, so reopening the slide
                 // with an id already loaded logs nothing.
                 if(!isInit && Globals.getInstance().getUniqueId().length() > 0) {
-                    PresentationActivity thisActivity = (PresentationActivity) LoginFragment.this.getActivity();
+                    PresentationActivity thisActivity = activity;
 
                     Bundle params = new Bundle();
                     params.putString("item_id", Globals.getInstance().getUniqueId());
@@ -142,9 +143,7 @@ public final class LoginFragment extends Fragment {
                     thisActivity.analytics.logEvent("app_open", params);
                 }
 
-                // getActivity() returns null if the fragment was detached before the thread got
-                // here, which would throw.
-                LoginFragment.this.getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
 
                         loginButton.setVisibility(View.VISIBLE);

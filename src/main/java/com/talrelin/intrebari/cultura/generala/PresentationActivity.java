@@ -429,23 +429,25 @@ public class PresentationActivity extends AppCompatActivity
                         } else userDetailsReady = true;
 
                         //goto domain select activity
-                        synchronized (lock) {
-                            // The flag is checked under the lock, so a notify sent before this
-                            // wait starts is not missed.
-                            if (!userDetailsReady) {
-                                try {
-                                    lock.wait();
-                                } catch (InterruptedException e) {
-                                    Globals.logError("ERROR updateUserFBDetails", e);
-                                }
-                            }
-
-                            // The data is reloaded off the UI thread, and only then does the
-                            // domain screen open and this one close.
+                        {
+                            // The data is reloaded off the UI thread once the details are saved,
+                            // and only then does the domain screen open and this one close.
                             Thread thread2 = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Looper.prepare();
+
+                                    // The flag is checked under the lock, so a notify sent before
+                                    // this wait starts is not missed.
+                                    synchronized (lock) {
+                                        if (!userDetailsReady) {
+                                            try {
+                                                lock.wait();
+                                            } catch (InterruptedException e) {
+                                                Globals.logError("ERROR updateUserFBDetails", e);
+                                            }
+                                        }
+                                    }
 
                                     Globals.getInstance().loadUserData();
 
@@ -549,8 +551,8 @@ public class PresentationActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         // Forwards login results to the Facebook callback manager, which exists only after SDK
-        // initialisation.
-        callbackManager.onActivityResult(requestCode, resultCode, data);
+        // initialisation; a result before it has nothing to reach.
+        if (callbackManager != null) callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

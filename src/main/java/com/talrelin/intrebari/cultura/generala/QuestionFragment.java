@@ -1207,7 +1207,7 @@ public final class QuestionFragment extends Fragment
         // first, so the timer starts once all answers are shown.
         if (sender.getId() == answerButton4.getId()) {
             // If the timer is stopped then do NOT activate the answers and help buttons
-            if (timer == null) {
+            if (timer == null || timerStopped) {
                 return;
             }
 

@@ -54,6 +54,8 @@ public class RankingActivity extends AppCompatActivity implements View.OnClickLi
     private Button            monthButton;
     private TextView          periodText;
     private String            domainTitle;
+    // Counts the loads started, so that only the last one fills the list and the label.
+    private int               loadCount;
     private ActionBar         actionBar;
     private FirebaseAnalytics analytics;
     private AdView adView;
@@ -77,6 +79,7 @@ public class RankingActivity extends AppCompatActivity implements View.OnClickLi
             dialogBuilder.show();
         }
         else {
+            final int load = ++loadCount;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -105,10 +108,11 @@ public class RankingActivity extends AppCompatActivity implements View.OnClickLi
 
 
                     // Views may only be touched on the UI thread, so the adapter and label are set
-                    // here after the fetch returns.
+                    // here after the fetch returns, unless a later load has started since.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (load != loadCount) return;
                             usersList = (RecyclerView) findViewById(R.id.rcyUsers);
                             usersList.setHasFixedSize(true);
                             LinearLayoutManager llm = new LinearLayoutManager(RankingActivity.this, LinearLayoutManager.VERTICAL, false);

@@ -52,9 +52,11 @@ final class RoundScoreAltTask implements Runnable {
             }
         }
 
-        // There is no bounds check here. A negative or too-large selectedAnswerIndex throws, unlike
+        // Negative or out-of-range indexes skip the selection instead of throwing, as in
         // RoundScoreTask.
-        fragment.animateAnswerFly(false, fragment.answerButtons[fragment.selectedAnswerIndex]);
+        if (fragment.selectedAnswerIndex >= 0 && fragment.answerButtons.length > fragment.selectedAnswerIndex) {
+            fragment.animateAnswerFly(false, fragment.answerButtons[fragment.selectedAnswerIndex]);
+        }
 
         if (fragment.activity == null) {
             return;

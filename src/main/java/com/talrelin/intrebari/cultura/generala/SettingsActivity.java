@@ -86,12 +86,12 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The callback runs after setContentView, so callbackManager may still be null when
-        // registerCallback runs below; the login button needs it set before it is used.
+        // The callback may run after setContentView, so registerCallback below creates
+        // callbackManager when it is still null, and the callback keeps that one.
         FacebookSdk.sdkInitialize(getApplicationContext(), new FacebookSdk.InitializeCallback() {
             @Override
             public void onInitialized() {
-                callbackManager = CallbackManager.Factory.create();
+                if (callbackManager == null) callbackManager = CallbackManager.Factory.create();
                 accessToken = AccessToken.getCurrentAccessToken();
 
                 final SettingsActivity me = SettingsActivity.this;
@@ -353,6 +353,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 
         loginButton.setReadPermissions(Arrays.asList("public_profile", "email"));
 
+        if (callbackManager == null) callbackManager = CallbackManager.Factory.create();
         loginButton.registerCallback(callbackManager, new FacebookCallback() {
             @Override
             public void onSuccess(Object o) {
@@ -441,7 +442,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
     @Override
     public void onDestroy() {
         super.onDestroy();
-        accessTokenTracker.stopTracking();
+        if (accessTokenTracker != null) accessTokenTracker.stopTracking();
     }
 
     @Override

@@ -110,11 +110,12 @@ final class ShowAnswersTask implements Runnable {
                                             @Override
                                             public void run() {
                                                 if (fragment.activity != null && !fragment.isReleased) {
-                                                    // The inner runnable does not check isReleased
-                                                    // again before touching the views.
+                                                    // The inner runnable checks again before
+                                                    // touching the views.
                                                     new Handler().postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
+                                                            if (fragment.activity == null || fragment.isReleased) return;
                                                             fragment.setHelpsEnabled(true);
                                                             // Without a time request the timer restarts at
                                                             // time2; with one only startNanos is reset to now.

@@ -16,11 +16,22 @@ import com.talrelin.classes.Globals;
 public class SplashScreen extends AppCompatActivity {
 
   	private FirebaseAnalytics analytics;
+	// Holds the routing that onResume posts, so that a pause takes it back.
+	private final Handler handler = new Handler();
 
 	@Override
     public void onCreate(Bundle savedInstanceState) {
 
     	super.onCreate(savedInstanceState);
+
+	}
+
+	@Override
+	public void onPause() {
+
+		super.onPause();
+		// The next resume posts the routing again.
+		handler.removeCallbacksAndMessages(null);
 
 	}
 
@@ -56,7 +67,7 @@ public class SplashScreen extends AppCompatActivity {
 		// The 500 ms delay keeps the splash visible before routing. An empty unique id opens the
 		// presentation flagged as a first launch; an empty player id opens it with the flag false;
 		// otherwise the config loads on a worker thread.
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 
             public void run() {
 

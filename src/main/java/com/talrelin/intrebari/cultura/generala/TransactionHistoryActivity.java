@@ -435,8 +435,8 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 	}
 
 	/**
-	 * Fetches page currentPage off the UI thread. Page 1 replaces the adapter; later pages append
-	 * to it. A status that is neither "ok" nor "error" is ignored.
+	 * Fetches page currentPage, as it is when called, off the UI thread. Page 1 replaces the
+	 * adapter; later pages append to it. A status that is neither "ok" nor "error" is ignored.
 	 */
 	private void loadTransactions() {
 
@@ -463,19 +463,24 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 
 		} else {
 
+			final int requestedPage = currentPage;
+
 			Thread t1 = new Thread(new Runnable() {
 
 				public void run() {
 
 					Looper.prepare();
 
-					final Globals.TransactionData td = Globals.getInstance().getTransactionHistory(currentPage);
+					final Globals.TransactionData td = Globals.getInstance().getTransactionHistory(requestedPage);
 
 					TransactionHistoryActivity.this.runOnUiThread(new Runnable() {
 
 						public void run() {
 
 							if(td.status.equals("error")) {
+
+								// The failed page is asked for again by the next click.
+								currentPage = Math.max(1, requestedPage - 1);
 
 								Toast.makeText(TransactionHistoryActivity.this, getResources().getString(R.string.toast_error), Toast.LENGTH_LONG).show();
 
@@ -484,7 +489,7 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 								String moreButtonText = getResources().getString(R.string.btnMoreTextHistory);
 								// The footer text is filled with the current page and the page
 								// count, for example "{1}/{2}" on page 2 of 5 becomes "2/5".
-								moreButtonText = moreButtonText.replace("{1}", Integer.toString(currentPage)).replace("{2}", Integer.toString(td.pageCount));
+								moreButtonText = moreButtonText.replace("{1}", Integer.toString(requestedPage)).replace("{2}", Integer.toString(td.pageCount));
 
 								moreButton.setText(moreButtonText);
 
@@ -497,13 +502,13 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 
 								}
 
-								if(td.pageCount > currentPage) {
+								if(td.pageCount > requestedPage) {
 
 									transactionsList.addFooterView(moreButton);
 
 								}
 
-								if(currentPage == 1) {
+								if(requestedPage == 1) {
 
 									adapter = new TransactionAdapter(TransactionHistoryActivity.this.getApplicationContext(), td.transactions);
 
@@ -574,8 +579,8 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 
 			case R.id.btn_more_history_t1:
 
-				// currentPage goes up before the request, and failures do not roll it back, so
-				// pressing again after an error moves on to the next page.
+				// currentPage goes up before the request, and a failure rolls it back, so pressing
+				// again after an error asks for the same page.
 				currentPage++;
 
 				loadTransactions();
@@ -598,9 +603,9 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 						final Globals.CoinBalance balance = Globals.getInstance().getCoinBalance();
 						final String rank_name;
 						final String rank_value;
-						// Throws on an empty rank code. An unknown letter leaves the name and
-						// value empty.
-						final String k = balance.rankCode.substring(0, 1);
+						// An empty rank code or an unknown letter leaves the name and value
+						// empty.
+						final String k = balance.rankCode.length() == 0 ? "" : balance.rankCode.substring(0, 1);
 
 						switch (k) {
 
@@ -645,6 +650,9 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 						}
 
 						TransactionHistoryActivity.this.runOnUiThread(new Runnable() { public void run() {
+
+							// A screen left meanwhile shows no dialog.
+							if(isFinishing()) return;
 
 							AlertDialog d = new AlertDialog.Builder(TransactionHistoryActivity.this).create();
 

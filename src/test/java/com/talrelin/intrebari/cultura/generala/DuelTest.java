@@ -4,6 +4,7 @@ import static com.talrelin.server.Harness.bg;
 import static com.talrelin.server.Harness.shown;
 import static com.talrelin.server.Harness.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,16 @@ public class DuelTest {
         assertEquals("rival", next.getStringExtra("oppPlayerID"));
         assertEquals(ResultActivity.class.getName(), next.getComponent().getClassName());
         result(next);
+    }
+
+    /** Left while still waiting for an opponent, the game closes its connection once it is destroyed. */
+    @Test
+    public void leavingWhileWaitingClosesTheConnection() throws Exception {
+        h.server.relay.botWaitMillis = 60000;
+        start();
+        until("connecting", () -> t.game.connection != null);
+        t.controller.pause().stop().destroy();
+        assertNull(t.game.connection);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.talrelin.intrebari.cultura.generala;
 
 import static com.talrelin.server.Harness.bg;
+import static com.talrelin.server.Harness.shown;
 import static com.talrelin.server.Harness.sync;
 import static com.talrelin.server.Harness.until;
 import static org.junit.Assert.assertEquals;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -20,8 +22,12 @@ import android.widget.TextView;
 
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.QuestionJsonParser;
+import com.talrelin.server.GameServer;
 import com.talrelin.server.GroupLeague;
 import com.talrelin.server.Harness;
+
+import java.net.URI;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -32,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Rankings, history, following and the ledger against the in-process server stand-in, signed in as "fb7". */
 @RunWith(RobolectricTestRunner.class)
@@ -198,6 +205,10 @@ public class HistoryTest {
         until("my rank", () -> ((TextView) follow.findViewById(R.id.txtRankMe)).length() > 0);
         follow.findViewById(R.id.btnFollowing2).performClick();
         until("following tab", () -> rows(follow, R.id.lvFollowing).getCount() == 1);
+        View followed = row(follow, R.id.lvFollowing, 0);
+        assertTrue(shown(followed.findViewById(R.id.txtCups)) && shown(followed.findViewById(R.id.imgCups)));
+        assertEquals(Integer.toString(((Globals.FollowList.FollowEntry) rows(follow, R.id.lvFollowing).getItem(0)).cups),
+                text(followed, R.id.txtCups));
         FollowDetailActivity detail = openFirstRow(follow, R.id.lvFollowing, FollowDetailActivity.class, "playerID", "sp3");
         until("domains compared", () -> rows(detail, R.id.lvDomains) != null);
         assertEquals(3, rows(detail, R.id.lvDomains).getCount());
@@ -211,6 +222,23 @@ public class HistoryTest {
         until("add tab", () -> rows(follow, R.id.lvAddFollower).getCount() == 3);
     }
 
+    /** The rank dialog of each screen's header opens even when the balance can't be loaded (no rank code). */
+    @Test
+    public void theRankDialogOpensWhenTheBalanceFailsToLoad() throws Exception {
+        Activity[] screens = {Robolectric.buildActivity(HistoryActivity.class).setup().get(),
+                Robolectric.buildActivity(TransactionHistoryActivity.class).setup().get(),
+                Robolectric.buildActivity(DomainSelectActivity.class).setup().get()};
+        for (Activity screen : screens) {
+            until("rank shown", () -> ((TextView) screen.findViewById(R.id.txtUserLevel)).length() > 0);
+        }
+        h.server.stop();
+        for (Activity screen : screens) {
+            Dialog before = ShadowDialog.getLatestDialog();
+            screen.findViewById(R.id.txtUserLevel).performClick();
+            until("rank dialog", () -> ShadowDialog.getLatestDialog() != before);
+        }
+    }
+
     @Test
     public void aHelpBoughtShowsInTheLedger() throws Exception {
         assertEquals("ok", bg(() -> g.useHelp("H1", 1, "", 1)).status);
@@ -222,12 +250,13 @@ public class HistoryTest {
 
     @Test
     public void moreLoadsTheNextPageUntilTheLast() throws Exception {
-        bg(() -> {
+        Callable<Void> buy = () -> {
             for (int i = 0; i < 21; i++) {
                 g.redeemPurchase("token" + i, "com.talrelin.quizicg.bc1");
             }
             return null;
-        });
+        };
+        bg(buy);
         TransactionHistoryActivity ledger = Robolectric.buildActivity(TransactionHistoryActivity.class).setup().get();
         ListView list = ledger.findViewById(R.id.lvTransactions);
         for (int page = 1; page <= 3; page++) {
@@ -237,6 +266,15 @@ public class HistoryTest {
             if (page < 3) {
                 View more = row(ledger, R.id.lvTransactions, shown);
                 assertEquals("Mai mult (" + page + "/3)", ((TextView) more).getText().toString());
+                if (page == 1) {
+                    // with the server gone the page fails to load, and the next click asks for it again
+                    h.server.stop();
+                    more.performClick();
+                    until("error", () -> ShadowToast.showedToast(ledger.getString(R.string.toast_error)));
+                    h.server = new GameServer(URI.create(h.server.url()).getPort(), System.getProperty("server.data", "stubs/server-data"));
+                    setUp();
+                    bg(buy);
+                }
                 more.performClick();
             }
         }

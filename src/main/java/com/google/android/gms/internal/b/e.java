@@ -9,6 +9,6 @@ public final class e
      * Protected, so only this package or subclasses can create instances.
      */
     protected e() {
-        super(0);
+        super(10);
     }
 }
