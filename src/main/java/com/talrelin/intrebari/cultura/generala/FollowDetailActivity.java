@@ -512,11 +512,13 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
                             // the next multiple of five
                             int max1 = -1;
                             int max2 = -1;
+                            // the levels' scale and the cups' scale, as the adapter's constructor
+                            // takes them
                             for(DomainStats.DomainEntry entry : localAdapter.data.entries) {
-                                max2 = Math.max(entry.levelFw, max2);
+                                max1 = Math.max(entry.levelFw, max1);
                                 max2 = Math.max(entry.cupFw, max2);
                                 max1 = Math.max(entry.levelMe, max1);
-                                max1 = Math.max(entry.cupMe, max1);
+                                max2 = Math.max(entry.cupMe, max2);
                             }
                             // Integer division rounds down to a multiple of five, and adding one
                             // step of five gives the next multiple above. A max of 12 gives 15,

@@ -154,6 +154,9 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
                 Looper.prepare();
                 final Globals.CoinBalance balance = Globals.getInstance().getCoinBalance();
                 myRank = balance.rankCode;
+                // An empty rank code (the balance did not load) leaves the rank text and stars as
+                // they are, as on the other screens.
+                if (myRank.length() == 0) return;
                 // Everything after the first character must parse as an int, or this throws and
                 // kills the worker thread. For example, "A3" gives 3 stars, and a star count above
                 // 5 simply fills all five icons.
@@ -476,8 +479,8 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
         switch (v.getId()) {
         case R.id.txtRankMe:
             // Re-fetches the balance instead of reusing myRank, so the dialog shows current
-            // values, including rankDetails. An unknown tier letter shows empty strings for the
-            // rank and star count.
+            // values, including rankDetails. An unknown tier letter or an empty rank code shows
+            // empty strings for the rank and star count.
             new Thread(new Runnable()
             {
                 public void run() {
@@ -485,7 +488,7 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
                     final String showRank;
                     final String showAchs;
                     final Globals.CoinBalance balance = Globals.getInstance().getCoinBalance();
-                    switch (balance.rankCode.substring(0, 1)) {
+                    switch (balance.rankCode.length() == 0 ? "" : balance.rankCode.substring(0, 1)) {
                         case "N":
                             showRank = getResources().getString( R.string.rank_0 );
                             showAchs = balance.rankCode.substring(1);

@@ -323,7 +323,7 @@ public class GroupGameRunningActivity extends AppCompatActivity implements View.
                     dialog.show();
                 }
 
-                else if (game.player1.playerId.equals(Globals.getInstance().getUserPlayerID()) || game.player2.playerId.equals(Globals.getInstance().getUserPlayerID())) {
+                else if ((game.player1 != null && game.player1.playerId.equals(Globals.getInstance().getUserPlayerID())) || (game.player2 != null && game.player2.playerId.equals(Globals.getInstance().getUserPlayerID()))) {
                     if (game.score1 > 0 || game.score2 > 0) {
                         new Thread(new Runnable() {
                             public void run() {

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talrelin.adapters.GroupGamesAdapter;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.QuestionJsonParser;
 import com.talrelin.server.GroupLeague;
@@ -256,5 +257,26 @@ public class GroupsTest {
         assertEquals(List.of("Dan P.", "Ioana", "Ana", "Mihai"), column(rank(history), R.id.txtUserName));
         assertEquals(List.of("3", "0", "0", "0"), column(rank(history), R.id.txtScoreP));
         assertEquals("0", column(rank(history), R.id.txtScorePM).get(2));
+    }
+
+    /** A game whose player is missing (an index outside the group's players) still shows, on either side. */
+    @Test
+    public void aGameWithAMissingPlayerStillShows() {
+        for (int missing = 1; missing <= 2; missing++) {
+            Globals.GroupData.GroupGame game = new Globals.GroupData.GroupGame();
+            Globals.GroupData.GroupPlayer player = new Globals.GroupData.GroupPlayer();
+            player.playerId = "sp1";
+            player.name = "Maria Ionescu";
+            if (missing == 1) {
+                game.player2 = player;
+            } else {
+                game.player1 = player;
+            }
+            List<Globals.GroupData.GroupGame> games = new ArrayList<>();
+            games.add(game);
+            ListView list = new ListView(RuntimeEnvironment.getApplication());
+            View row = new GroupGamesAdapter(games, RuntimeEnvironment.getApplication(), new java.util.Date(), 0).getView(0, null, list);
+            assertEquals("Maria Ionescu", text(row, missing == 1 ? R.id.txtUserName2 : R.id.txtUserName1));
+        }
     }
 }

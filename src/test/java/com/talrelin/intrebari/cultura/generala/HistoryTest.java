@@ -5,6 +5,8 @@ import static com.talrelin.server.Harness.shown;
 import static com.talrelin.server.Harness.sync;
 import static com.talrelin.server.Harness.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talrelin.adapters.FollowDetailsAdapter;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.QuestionJsonParser;
 import com.talrelin.server.GameServer;
@@ -36,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -227,16 +231,37 @@ public class HistoryTest {
     public void theRankDialogOpensWhenTheBalanceFailsToLoad() throws Exception {
         Activity[] screens = {Robolectric.buildActivity(HistoryActivity.class).setup().get(),
                 Robolectric.buildActivity(TransactionHistoryActivity.class).setup().get(),
-                Robolectric.buildActivity(DomainSelectActivity.class).setup().get()};
-        for (Activity screen : screens) {
-            until("rank shown", () -> ((TextView) screen.findViewById(R.id.txtUserLevel)).length() > 0);
+                Robolectric.buildActivity(DomainSelectActivity.class).setup().get(),
+                Robolectric.buildActivity(FollowManagement.class).setup().get()};
+        int[] rank = {R.id.txtUserLevel, R.id.txtUserLevel, R.id.txtUserLevel, R.id.txtRankMe};
+        for (int i = 0; i < screens.length; i++) {
+            TextView shown = screens[i].findViewById(rank[i]);
+            until("rank shown", () -> shown.length() > 0);
         }
         h.server.stop();
-        for (Activity screen : screens) {
+        for (int i = 0; i < screens.length; i++) {
             Dialog before = ShadowDialog.getLatestDialog();
-            screen.findViewById(R.id.txtUserLevel).performClick();
+            screens[i].findViewById(rank[i]).performClick();
             until("rank dialog", () -> ShadowDialog.getLatestDialog() != before);
         }
+    }
+
+    /** In the per-domain comparison a recycled row shows the face of its own domain: none where neither leads. */
+    @Test
+    public void aComparisonRowShowsNoFaceWhereNeitherLeads() {
+        Globals.DomainStats stats = new Globals.DomainStats();
+        for (int i = 0; i < 2; i++) {
+            Globals.DomainStats.DomainEntry entry = new Globals.DomainStats.DomainEntry();
+            entry.domainId = g.db.getAllDomains().get(i).id;
+            entry.levelMe = 1;
+            entry.levelFw = 2 - i;   // the other player leads in the first domain only
+            stats.entries.add(entry);
+        }
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        FollowDetailsAdapter adapter = new FollowDetailsAdapter(stats, RuntimeEnvironment.getApplication());
+        View row = adapter.getView(0, null, list);
+        assertNotNull(row.findViewById(R.id.imgSmiley).getBackground());
+        assertNull(adapter.getView(1, row, list).findViewById(R.id.imgSmiley).getBackground());
     }
 
     @Test
