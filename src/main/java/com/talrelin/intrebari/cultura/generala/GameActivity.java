@@ -2080,8 +2080,8 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                                 clearKeepScreenOn();
                                 try {
                                     // The end message is sent and the connection closed only when
-                                    // the question fragment exists, so with no fragment the
-                                    // connection stays open until finish.
+                                    // the question fragment exists; with no fragment the
+                                    // connection stays open until onDestroy closes it.
                                     stopped = true;
                                     QuestionFragment fragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
                                     if (fragment != null) {

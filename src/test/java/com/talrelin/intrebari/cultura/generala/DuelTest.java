@@ -50,8 +50,7 @@ public class DuelTest {
 
     @After
     public void tearDown() throws Exception {
-        // the game closes its connection 2 s after its end; a sender left waiting on CommClient's shared lock
-        // would take the next test's lines
+        // the game closes its connection 2 s after its end
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
