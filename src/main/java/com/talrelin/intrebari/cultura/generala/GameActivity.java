@@ -1845,8 +1845,8 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                         public void run() {
                             // The init message format is
                             // "init:<playerId>#<domainId>#<shortName>:<cups>". It is sent 400 ms
-                            // after connecting.
-                            connection.send("init:" + Globals.getInstance().getUserPlayerID() + "#" + domainId + "#" + Globals.getInstance().getUserSName() + ":" + myCups);
+                            // after connecting, unless the connection was closed meanwhile.
+                            if (connection != null) connection.send("init:" + Globals.getInstance().getUserPlayerID() + "#" + domainId + "#" + Globals.getInstance().getUserSName() + ":" + myCups);
                         }
                     }, 400);
                 }

@@ -135,7 +135,7 @@ public class DuelTest {
     public void leavingWhileWaitingClosesTheConnection() throws Exception {
         h.server.relay.botWaitMillis = 60000;
         start();
-        until("connecting", () -> t.game.connection != null);
+        until("waiting", () -> shown(t.game.findViewById(R.id.rllWaitOpponent)));
         t.controller.pause().stop().destroy();
         assertNull(t.game.connection);
     }
