@@ -73,6 +73,12 @@ public class SettingsTest {
         c.pause().stop().destroy();
     }
 
+    /** Closed before the Facebook SDK's start has called back, the screen still closes. */
+    @Test
+    public void closedBeforeTheSdkCallsBackItStillCloses() {
+        Robolectric.buildActivity(SettingsActivity.class).create().destroy();
+    }
+
     @Test
     public void theSoundSwitchPersists() {
         ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();

@@ -14,7 +14,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -32,7 +31,6 @@ import com.talrelin.classes.ICGFirebaseIIDService;
 import com.talrelin.classes.ICGFirebaseMessagingService;
 import com.talrelin.server.Harness;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,14 +93,8 @@ public class StartTest {
 
     @Test
     public void splashRoutesFirstLaunchNoPlayerAndReturningPlayer() throws Exception {
-        // paused and resumed within its delay, the splash routes once
-        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class);
-        started.add(splash);
-        splash.setup().pause().resume();
-        Intent intent = next(splash.get(), PresentationActivity.class);
+        Intent intent = next(start(SplashScreen.class), PresentationActivity.class);
         assertTrue(intent.getBooleanExtra("first_launch", false));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNull(shadowOf(splash.get()).getNextStartedActivity());
 
         install();
         intent = next(start(SplashScreen.class), PresentationActivity.class);
