@@ -66,7 +66,7 @@ public class ViewsTest {
         assertEquals(View.INVISIBLE, button.findViewById(R.id.rlvPercentage).getVisibility());
     }
 
-    /** A used help stays dead: no click reaches the listener, even after setEnabled(true). */
+    /** A used help stays dead: no click reaches the listener, even after setEnabled(true), until setUsed(false). */
     @Test
     public void usedHelpButtonIgnoresClicks() {
         HelpButtonNew help = root.findViewById(R.id.btnH1);
@@ -82,21 +82,10 @@ public class ViewsTest {
         paid.performClick();
         assertEquals(1, clicks[0]);
         assertEquals(View.INVISIBLE, help.findViewById(R.id.txtCoins).getVisibility());
-    }
-
-    /** setUsed(false) after setEnabled(true) gives the help back: its click reaches the listener again. */
-    @Test
-    public void helpButtonGivenBackTakesClicksAgain() {
-        HelpButtonNew help = root.findViewById(R.id.btnH1);
-        final int[] clicks = {0};
-        help.setHelpButtonListener(new HelpButtonNew.HelpButtonListener() {
-            public void onHelpButtonClick(HelpButtonNew b) { clicks[0]++; }
-        });
-        help.setUsed(true);
-        help.setEnabled(true);
+        // given back after that setEnabled(true), it takes clicks again
         help.setUsed(false);
-        help.findViewById(R.id.btnHelp).performClick();
-        assertEquals(1, clicks[0]);
+        paid.performClick();
+        assertEquals(2, clicks[0]);
     }
 
     /** Views built from a layout without their optional labels, and separators with a negative slope, which only
