@@ -1,4 +1,4 @@
-// Stands in for FirebaseAnalytics: logEvent (also under its obfuscated name `a`) logs the event with android.util.Log.
+// Stands in for FirebaseAnalytics: logEvent logs the event with android.util.Log.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -30,9 +30,5 @@ public final class FirebaseAnalytics {
 
     public void logEvent(String name, Bundle params) {
         Log.i("FirebaseAnalytics", "event " + name + " " + params);
-    }
-
-    public void a(String name, Bundle params) {
-        logEvent(name, params);
     }
 }

@@ -1,7 +1,8 @@
-// Stands in for FirebaseInstanceId: c() (getToken) gives a token made once per install and kept in SharedPreferences.
+// Stands in for FirebaseInstanceId: getToken() gives a token made once per install and kept in SharedPreferences.
 package com.google.firebase.iid;
 
 import android.app.ActivityThread;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.UUID;
@@ -14,9 +15,9 @@ public final class FirebaseInstanceId {
         return INSTANCE;
     }
 
-    public synchronized String c() {
+    public synchronized String getToken() {
         SharedPreferences prefs = ActivityThread.currentApplication()
-                .getSharedPreferences("firebase_iid", 0);
+                .getSharedPreferences("firebase_iid", Context.MODE_PRIVATE);
         String token = prefs.getString("token", null);
         if (token == null) {
             token = UUID.randomUUID().toString();

@@ -1,24 +1,24 @@
-// Stands in for Firebase's RemoteMessage: field `a` is the data bundle, `b_3` the notification (nested `a`, obfuscated Notification).
+// Stands in for Firebase's RemoteMessage: its data bundle and, once read from the data, its notification.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
 
 public final class RemoteMessage {
 
-    public final Bundle a;
-    public a b_3;
+    public final Bundle data;
+    public Notification notification;
 
     public RemoteMessage(Bundle data) {
-        this.a = data;
+        this.data = data;
     }
 
-    public static class a {
+    public static class Notification {
         public final String title;
         public final String body;
 
-        public a(Bundle data, byte unused) {
-            this.title = data.getString(e.TITLE);
-            this.body = data.getString(e.BODY);
+        public Notification(Bundle data) {
+            this.title = data.getString(NotificationParams.TITLE);
+            this.body = data.getString(NotificationParams.BODY);
         }
     }
 }

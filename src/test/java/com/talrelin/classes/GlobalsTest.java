@@ -52,14 +52,14 @@ public class GlobalsTest {
         g.setUserEmail("ion@example.com");
         g.saveUserData();
         g.setUserName("not saved");
-        g.reload(app);
+        g.init(app);
         assertEquals("Ion Popescu", g.getUserName());
         assertEquals("ion@example.com", g.getUserEmail());
         assertEquals(id, g.getUniqueId());
 
         // another install gets another id
         app.getSharedPreferences("MyPrefsFile", 0).edit().clear().commit();
-        g.reload(app);
+        g.init(app);
         install();
         assertNotEquals(id, g.getUniqueId());
     }
@@ -75,15 +75,15 @@ public class GlobalsTest {
             return null;
         });
         try {
-            assertEquals(3, g.db.getAllDomains().size());
+            assertEquals(3, g.dbAdapter.getAllDomains().size());
             assertEquals("Istorie", g.dbAdapter.findDomain(1).name);
-            assertEquals(-30, g.database.findEvent("H1").coins);
+            assertEquals(-30, g.dbAdapter.findEvent("H1").coins);
             assertEquals(-5, g.dbAdapter.findEvent("G2").gems);
             assertFalse(g.getAccountKey().isEmpty());
             assertEquals("Ion P.", g.getUserSName());
 
             assertTrue(g.adsEnabled());
-            g.setPurchaseState(PurchaseManager.adSkus.get(0), 1);
+            g.setSkuStatus(PurchaseManager.adSkus.get(0), 1);
             assertFalse(g.adsEnabled());
         } finally {
             DbAdapter.readDb.close();

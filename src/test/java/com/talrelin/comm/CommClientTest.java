@@ -33,7 +33,7 @@ public class CommClientTest {
         public void onEnd() { events.add("end"); }
         public void onDisconnected() { events.add("disconnected"); }
         public void onConnectFailed() { events.add("failed"); }
-        public void onError2(Exception err) { }
+        public void onError(Exception err) { }
     };
 
     private Object next() throws InterruptedException {

@@ -11,12 +11,12 @@ public final class au {
 
     private static au instance;
 
-    public final AppMeasurement h_2;
+    public final AppMeasurement appMeasurement;
     private volatile boolean enabled;
 
     private au(boolean enabled) {
         this.enabled = enabled;
-        this.h_2 = new AppMeasurement(this);
+        this.appMeasurement = new AppMeasurement(this);
     }
 
     public static synchronized au a(Context context, m params) {

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.Bundle;
 
-import com.google.firebase.a.d;
-import com.google.firebase.a_2;
-import com.google.firebase.b_2;
+import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
+import com.google.firebase.events.Subscriber;
 
 import java.util.concurrent.Executor;
 
@@ -20,16 +22,16 @@ import org.robolectric.shadows.ShadowLog;
 public class AnalyticsConnectorTest {
 
     @SuppressWarnings("rawtypes")
-    private com.google.firebase.a.b dataCollectionHandler;
+    private EventHandler dataCollectionHandler;
 
-    private final d subscriber = new d() {
+    private final Subscriber subscriber = new Subscriber() {
         @Override
-        public <T> void a(Class<T> type, com.google.firebase.a.b<? super T> handler) {
-            a(type, Runnable::run, handler);
+        public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
+            subscribe(type, Runnable::run, handler);
         }
 
         @Override
-        public <T> void a(Class<T> type, Executor executor, com.google.firebase.a.b<? super T> handler) {
+        public <T> void subscribe(Class<T> type, Executor executor, EventHandler<? super T> handler) {
             dataCollectionHandler = handler;
         }
     };
@@ -51,27 +53,27 @@ public class AnalyticsConnectorTest {
     @Test
     @SuppressWarnings("unchecked")
     public void handsValidEventsOnAndDropsRefusedOnes() {
-        a connector = b.a(new b_2(true, true), RuntimeEnvironment.getApplication(), subscriber);
+        AnalyticsConnector connector = AnalyticsConnectorImpl.getInstance(new FirebaseApp(true, true), RuntimeEnvironment.getApplication(), subscriber);
 
-        connector.a("fcm", "quiz_started", params("domain", 3));
+        connector.logEvent("fcm", "quiz_started", params("domain", 3));
         assertEquals(1, logged());
         assertEquals("event fcm:quiz_started Bundle[{domain=3}]", ShadowLog.getLogsForTag("AppMeasurement").get(0).msg);
 
-        connector.a("web", "quiz_started", params("domain", 3));         // unknown origin
-        connector.a("app", "firebase_start", params("domain", 3));       // reserved prefix
-        connector.a("app", "quiz started", params("domain", 3));         // not letters/digits/underscore
-        connector.a("app", "q2345678901234567890123456789012345678901", (Bundle) null); // 41 characters
-        connector.a("app", "quiz_started", params("1domain", 3));        // bad parameter name
-        connector.a("app", "quiz_started", params("domain", "x".repeat(101))); // value too long
-        connector.a("app", "level_name_that_is_too_long", (Object) "x"); // user property over 24 characters
+        connector.logEvent("web", "quiz_started", params("domain", 3));         // unknown origin
+        connector.logEvent("app", "firebase_start", params("domain", 3));       // reserved prefix
+        connector.logEvent("app", "quiz started", params("domain", 3));         // not letters/digits/underscore
+        connector.logEvent("app", "q2345678901234567890123456789012345678901", null); // 41 characters
+        connector.logEvent("app", "quiz_started", params("1domain", 3));        // bad parameter name
+        connector.logEvent("app", "quiz_started", params("domain", "x".repeat(101))); // value too long
+        connector.setUserProperty("app", "level_name_that_is_too_long", "x"); // user property over 24 characters
         assertEquals(1, logged());
 
-        connector.a("app", "level", (Object) "gold");
+        connector.setUserProperty("app", "level", "gold");
         assertEquals(2, logged());
 
         // a data-collection change switches the measurement off
-        dataCollectionHandler.a(new com.google.firebase.a.a<>(a_2.class, new a_2(false)));
-        connector.a("app", "quiz_started", params("domain", 3));
+        dataCollectionHandler.handle(new Event<>(DataCollectionDefaultChange.class, new DataCollectionDefaultChange(false)));
+        connector.logEvent("app", "quiz_started", params("domain", 3));
         assertEquals(2, logged());
     }
 }

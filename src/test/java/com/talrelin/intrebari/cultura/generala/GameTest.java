@@ -112,7 +112,7 @@ public class GameTest {
     @Test
     public void singleGameContinuesForFreeAndEndsOnTheResultScreen() throws Exception {
         start("S");
-        assertEquals(0, g.db.findDomain(1).level);
+        assertEquals(0, g.dbAdapter.findDomain(1).level);
         answer(true);
         assertEquals("10", text(R.id.txtSpXPRight));
         view(R.id.btnNextQuestion).performClick();
@@ -141,7 +141,7 @@ public class GameTest {
         // the result's xp is the game header's
         assertEquals(text(R.id.txtSpXPRight), ((TextView) result.findViewById(R.id.txtTotalXP)).getText().toString());
         assertTrue(totals.levelInfo.level > 0);
-        assertEquals(totals.levelInfo.level, g.db.findDomain(1).level);
+        assertEquals(totals.levelInfo.level, g.dbAdapter.findDomain(1).level);
     }
 
     @Test

@@ -172,7 +172,7 @@ public class GroupsTest {
 
         m.findViewById(R.id.btnGroupUnSubscribe).performClick();
         until("unsubscribed", () -> subscribe.getVisibility() == View.VISIBLE);
-        assertEquals(5, (int) bg(() -> g.getUserBalance().gems));
+        assertEquals(5, (int) bg(() -> g.getCoinBalance().gems));
     }
 
     @Test

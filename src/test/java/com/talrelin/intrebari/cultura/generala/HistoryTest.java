@@ -252,7 +252,7 @@ public class HistoryTest {
         Globals.DomainStats stats = new Globals.DomainStats();
         for (int i = 0; i < 2; i++) {
             Globals.DomainStats.DomainEntry entry = new Globals.DomainStats.DomainEntry();
-            entry.domainId = g.db.getAllDomains().get(i).id;
+            entry.domainId = g.dbAdapter.getAllDomains().get(i).id;
             entry.levelMe = 1;
             entry.levelFw = 2 - i;   // the other player leads in the first domain only
             stats.entries.add(entry);

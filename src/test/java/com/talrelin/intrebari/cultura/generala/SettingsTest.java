@@ -49,7 +49,7 @@ public class SettingsTest {
     public void signInFillsAndUploadsTheProfileAndSignOutClearsIt() throws Exception {
         ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity s = c.get();
-        assertEquals(g.getDefaultUserName(), text(s, R.id.txtUserName));
+        assertEquals(g.getDefaultName(), text(s, R.id.txtUserName));
 
         LoginButton login = s.findViewById(R.id.login_button);
         login.performClick();
@@ -60,15 +60,15 @@ public class SettingsTest {
         assertEquals("ana.popescu@example.com", g.getUserEmail());
         assertTrue(g.isLoggedIn());
         assertTrue(text(s, R.id.txtUserName).startsWith("Ana P"));
-        g.reload(app);
+        g.init(app);
         assertEquals("Ana Popescu", g.getUserName());
 
         login.performClick();
-        until("signed out", () -> text(s, R.id.txtUserName).equals(g.getDefaultUserName()));
+        until("signed out", () -> text(s, R.id.txtUserName).equals(g.getDefaultName()));
         assertEquals("", g.getUserPlayerID());
         assertEquals("", g.getUserName());
         assertFalse(g.isLoggedIn());
-        g.reload(app);
+        g.init(app);
         assertEquals("", g.getUserPlayerID());
         c.pause().stop().destroy();
     }
@@ -85,7 +85,7 @@ public class SettingsTest {
         SwitchCompat sound = c.get().findViewById(R.id.switchSound);
         assertTrue(sound.isChecked());
         sound.performClick();
-        assertFalse(g.isSoundEnabled());
+        assertFalse(g.isSoundOn());
         c.pause().stop().destroy();
 
         c = Robolectric.buildActivity(SettingsActivity.class).setup();

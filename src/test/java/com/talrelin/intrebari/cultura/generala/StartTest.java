@@ -122,8 +122,8 @@ public class StartTest {
         assertEquals(id, g.getUserPlayerID());
         assertTrue(g.isLoggedIn());
         assertEquals("Ana P.", g.getUserSName());
-        assertEquals(3, g.db.getAllDomains().size());
-        until("push token on the server", () -> h.server.pushToken(id).equals(FirebaseInstanceId.getInstance().c()));
+        assertEquals(3, g.dbAdapter.getAllDomains().size());
+        until("push token on the server", () -> h.server.pushToken(id).equals(FirebaseInstanceId.getInstance().getToken()));
     }
 
     @Test
@@ -146,7 +146,7 @@ public class StartTest {
         assertFalse(g.isLoggedIn());
         assertTrue(g.getUserName2(), g.getUserName2().matches("Anonymous \\d{3}"));
         assertEquals(g.getUserName2(), g.getDefaultName());
-        assertEquals(3, g.db.getAllDomains().size());
+        assertEquals(3, g.dbAdapter.getAllDomains().size());
     }
 
     @Test
@@ -169,7 +169,7 @@ public class StartTest {
         Intent details = next(home, DomainDetailsActivity.class);
         assertEquals(last, details.getLongExtra("domainID", 0));
         assertEquals(3, details.getIntExtra("domainSort", 0));
-        assertEquals(last, g.db.getAllDomains().get(0).id);
+        assertEquals(last, g.dbAdapter.getAllDomains().get(0).id);
     }
 
     @Test
@@ -250,12 +250,12 @@ public class StartTest {
     public void aTokenRefreshReachesTheServerAndAMessageIsRead() throws Exception {
         signIn("p-push");
         Robolectric.buildService(ICGFirebaseIIDService.class).create().startCommand(0, 1);
-        until("token on the server", () -> h.server.pushToken("p-push").equals(FirebaseInstanceId.getInstance().c()));
+        until("token on the server", () -> h.server.pushToken("p-push").equals(FirebaseInstanceId.getInstance().getToken()));
 
         Bundle data = new Bundle();
         data.putString("notification_title", "Cadoul zilei");
         RemoteMessage message = new RemoteMessage(data);
         Robolectric.buildService(ICGFirebaseMessagingService.class).create().get().onMessageReceived(message);
-        assertEquals("Cadoul zilei", message.b_3.title);
+        assertEquals("Cadoul zilei", message.notification.title);
     }
 }

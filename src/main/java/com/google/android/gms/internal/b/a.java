@@ -8,18 +8,18 @@ import android.os.RemoteException;
 // base for binder interface proxies
 public class a implements IInterface {
 
-    protected final IBinder a_4;
+    protected final IBinder remote;
     // this is the interface token
-    private final String b;
+    private final String descriptor;
 
     protected a(IBinder binder, String descriptor) {
-        this.a_4       = binder;
-        this.b         = descriptor;
+        this.remote     = binder;
+        this.descriptor = descriptor;
     }
 
     @Override
     public IBinder asBinder() {
-        return a_4;
+        return remote;
     }
 
     /**
@@ -28,7 +28,7 @@ public class a implements IInterface {
      */
     protected final Parcel a() {
         Parcel parcel = Parcel.obtain();
-        parcel.writeInterfaceToken(this.b);
+        parcel.writeInterfaceToken(this.descriptor);
 
         return parcel;
     }
@@ -42,7 +42,7 @@ public class a implements IInterface {
 
         try {
             // sent as transaction code 2
-            a_4.transact(2, parcel, reply, 0);
+            remote.transact(2, parcel, reply, 0);
 
             // If the remote side wrote an exception, it is rethrown here, and the reply is
             // recycled before it propagates.

@@ -3,32 +3,32 @@ package com.google.firebase.analytics.connector;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.common.internal.o;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.measurement.AppMeasurement;
 import com.google.android.gms.measurement.internal.au;
 import com.google.android.gms.measurement.internal.m;
-import com.google.firebase.a.d;
-import com.google.firebase.a_2;
-import com.google.firebase.b_2;
+import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.events.Subscriber;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class b implements a
+public class AnalyticsConnectorImpl implements AnalyticsConnector
 {
     /**
      * Process-wide instance. It is volatile so threads that skip the lock still see a fully built
      * object.
      */
-    private static volatile a b_3;
-    private final AppMeasurement               c;
+    private static volatile AnalyticsConnector instance;
+    private final AppMeasurement               appMeasurement;
     final Map<String, Object> a;
 
 
-    private b(AppMeasurement appMeasurement)
+    private AnalyticsConnectorImpl(AppMeasurement appMeasurement)
     {
-        o.a(appMeasurement);
-        this.c = appMeasurement;
+        Preconditions.checkNotNull(appMeasurement);
+        this.appMeasurement = appMeasurement;
 
         a = new ConcurrentHashMap<>();
     }
@@ -37,53 +37,53 @@ public class b implements a
      * Returns the single shared connector. Once it exists, later calls return it, and their app,
      * context and subscriber play no further part in building it.
      */
-    public static a a(b_2 firebaseApp, Context context, d subscriber)
+    public static AnalyticsConnector getInstance(FirebaseApp firebaseApp, Context context, Subscriber subscriber)
     {
-        o.a(firebaseApp);
-        o.a(context);
-        o.a(subscriber);
-        o.a(context.getApplicationContext());
+        Preconditions.checkNotNull(firebaseApp);
+        Preconditions.checkNotNull(context);
+        Preconditions.checkNotNull(subscriber);
+        Preconditions.checkNotNull(context.getApplicationContext());
 
-        if (b_3 == null) {
-            synchronized (b.class) {
+        if (instance == null) {
+            synchronized (AnalyticsConnectorImpl.class) {
                 // Checked again under the lock, so two racing first calls build only one instance.
-                if (b_3 == null) {
+                if (instance == null) {
                     Bundle extras = new Bundle(1);
 
                     // follow data collection changes and pass the default setting on
-                    if (firebaseApp.e()) {
+                    if (firebaseApp.isDefaultApp()) {
                         // The listener runs on the thread that publishes the event
-                        // (Runnable::run). It reaches the connector through b_3 rather than a
+                        // (Runnable::run). It reaches the connector through instance rather than a
                         // captured reference.
-                        subscriber.a(a_2.class,
+                        subscriber.subscribe(DataCollectionDefaultChange.class,
                                 Runnable::run,
                                 (event) -> {
-                                    boolean dataCollectionEnabled = ((a_2) event.b).a;
+                                    boolean dataCollectionEnabled = ((DataCollectionDefaultChange) event.getPayload()).enabled;
                                     // The creating call holds this lock, so an event from another
-                                    // thread waits here until b_3 has been assigned.
-                                    synchronized (b.class) {
-                                         ((b) b_3).c
+                                    // thread waits here until instance has been assigned.
+                                    synchronized (AnalyticsConnectorImpl.class) {
+                                         ((AnalyticsConnectorImpl) instance).appMeasurement
                                              .a.d()
                                              .a(dataCollectionEnabled);
                                     }
                                 }
                         );
 
-                        // Set only when firebaseApp.e() is true. Otherwise the bundle is sent
+                        // Set only when firebaseApp.isDefaultApp() is true. Otherwise the bundle is sent
                         // empty.
-                        extras.putBoolean("dataCollectionDefaultEnabled", firebaseApp.d());
+                        extras.putBoolean("dataCollectionDefaultEnabled", firebaseApp.isDataCollectionDefaultEnabled());
                     }
 
-                    b_3 = new b(au.a(context, new m(0L, 0L, true, null, extras)).h_2);
+                    instance = new AnalyticsConnectorImpl(au.a(context, new m(0L, 0L, true, null, extras)).appMeasurement);
                 }
             }
         }
 
-        return b_3;
+        return instance;
     }
 
     @Override
-    public final void a(String origin, String name, Bundle params)
+    public final void logEvent(String origin, String name, Bundle params)
     {
         if (!com.google.firebase.analytics.connector.internal.b.a(origin)) {
             return;
@@ -97,11 +97,11 @@ public class b implements a
             return;
         }
 
-        this.c.logEventInternal(origin, name, params);
+        this.appMeasurement.logEventInternal(origin, name, params);
     }
 
     @Override
-    public final void a(String origin, String name, Object value)
+    public final void setUserProperty(String origin, String name, Object value)
     {
         if (!com.google.firebase.analytics.connector.internal.b.a(origin)) {
             return;
@@ -111,8 +111,7 @@ public class b implements a
             return;
         }
 
-        AppMeasurement appMeasurement = this.c;
-        o.a(origin);
+        Preconditions.checkNotNull(origin);
         appMeasurement.a.d().a(origin, name, value);
     }
 }

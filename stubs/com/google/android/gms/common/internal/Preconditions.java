@@ -1,9 +1,9 @@
-// Stands in for Play services' Preconditions (obfuscated `o`): `a` is checkNotNull.
+// Stands in for Play services' Preconditions.
 package com.google.android.gms.common.internal;
 
-public final class o {
+public final class Preconditions {
 
-    public static <T> T a(T reference) {
+    public static <T> T checkNotNull(T reference) {
         if (reference == null) {
             throw new NullPointerException("null reference");
         }

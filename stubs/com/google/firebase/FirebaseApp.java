@@ -1,21 +1,21 @@
-// Stands in for FirebaseApp (obfuscated `com.google.firebase.b`): whether it is the default app and collects data by default.
+// Stands in for FirebaseApp: whether it is the default app and collects data by default.
 package com.google.firebase;
 
-public class b_2 {
+public class FirebaseApp {
 
     private final boolean defaultApp;
     private final boolean dataCollection;
 
-    public b_2(boolean defaultApp, boolean dataCollection) {
+    public FirebaseApp(boolean defaultApp, boolean dataCollection) {
         this.defaultApp = defaultApp;
         this.dataCollection = dataCollection;
     }
 
-    public boolean e() {
+    public boolean isDefaultApp() {
         return defaultApp;
     }
 
-    public boolean d() {
+    public boolean isDataCollectionDefaultEnabled() {
         return dataCollection;
     }
 }
