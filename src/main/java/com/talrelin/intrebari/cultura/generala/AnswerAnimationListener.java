@@ -15,7 +15,7 @@ final class AnswerAnimationListener implements Animation.AnimationListener {
 	final int index;
 	final HelpButtonNew button;
 	
-	AnswerAnimationListener(QuestionFragment f, int idx, HelpButtonNew b) { this.fragment = f; this.index = idx; this.button = b; }
+	AnswerAnimationListener(QuestionFragment fragment, int index, HelpButtonNew button) { this.fragment = fragment; this.index = index; this.button = button; }
 	
             
         @Override
@@ -41,10 +41,10 @@ final class AnswerAnimationListener implements Animation.AnimationListener {
                 case R.id.btnH2: {
                     // New timer value is two seconds above what remains, capped at time2 and never
                     // below 3. Example: 7 seconds left, time2 15 gives 9; 0 left gives 3.
-                    int fivePercentSec = Math.min(fragment.remainingSeconds + 2,
+                    int seconds = Math.min(fragment.remainingSeconds + 2,
                             fragment.questionData.question.time2);
-                    fivePercentSec = Math.max(fivePercentSec, 3);
-                    fragment.startTimer(fragment.questionData.question.time2, fivePercentSec);
+                    seconds = Math.max(seconds, 3);
+                    fragment.startTimer(fragment.questionData.question.time2, seconds);
                     break;
                 }
                 case R.id.btnH3: {

@@ -16,8 +16,8 @@ final class AnswerRevealTask implements Runnable {
     final String firstLetter;
     final String secondLetter;
 
-    AnswerRevealTask(final QuestionFragment ctx, final String first, final String second) {
-        fragment = ctx;
+    AnswerRevealTask(final QuestionFragment fragment, final String first, final String second) {
+        this.fragment = fragment;
         firstLetter = first;
         secondLetter = second;
     }
@@ -50,28 +50,28 @@ final class AnswerRevealTask implements Runnable {
                 fragment.answerButton2.setVisibility(View.INVISIBLE);
                 fragment.answerButton3.setVisibility(View.INVISIBLE);
                 fragment.answerButton4.setVisibility(View.INVISIBLE);
-                boolean answer;
+                boolean correct;
                 // Letters other than "a" to "d" match no case and leave every button hidden. Each
                 // letter assumes the answers list has at least that many entries, or get() throws.
                 switch (firstLetter) {
                     case "a":
-                        answer = fragment.questionData.question.answers.get(0).correct;
-                        fragment.answerButton1.setCorrect(answer);
+                        correct = fragment.questionData.question.answers.get(0).correct;
+                        fragment.answerButton1.setCorrect(correct);
                         fragment.answerButton1.setVisibility(View.VISIBLE);
                         break;
                     case "b":
-                        answer = fragment.questionData.question.answers.get(1).correct;
-                        fragment.answerButton2.setCorrect(answer);
+                        correct = fragment.questionData.question.answers.get(1).correct;
+                        fragment.answerButton2.setCorrect(correct);
                         fragment.answerButton2.setVisibility(View.VISIBLE);
                         break;
                     case "c":
-                        answer = fragment.questionData.question.answers.get(2).correct;
-                        fragment.answerButton3.setCorrect(answer);
+                        correct = fragment.questionData.question.answers.get(2).correct;
+                        fragment.answerButton3.setCorrect(correct);
                         fragment.answerButton3.setVisibility(View.VISIBLE);
                         break;
                     case "d":
-                        answer = fragment.questionData.question.answers.get(3).correct;
-                        fragment.answerButton4.setCorrect(answer);
+                        correct = fragment.questionData.question.answers.get(3).correct;
+                        fragment.answerButton4.setCorrect(correct);
                         fragment.answerButton4.setVisibility(View.VISIBLE);
                         break;
                 }

@@ -25,11 +25,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
-import com.a.a.y;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.internal.ads.bsb;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.adapters.ScoreAdapter;
 import com.talrelin.classes.DbAdapter;
 import com.talrelin.classes.Globals;
@@ -137,9 +143,9 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
     private RelativeLayout continueQuizLayout;
     private TextView continueQuizText;
 
-    private RelativeLayout leftLayout2;
-    private CustomSeparator separator2;
-    private RelativeLayout rightLayout2;
+    private RelativeLayout freeBadgeLeftLayout;
+    private CustomSeparator freeBadgeSeparator;
+    private RelativeLayout freeBadgeRightLayout;
 
     private RelativeLayout contentLayout;
     private TextView skipText;
@@ -196,7 +202,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
     private FrameLayout specialPanel;
 
     private RelativeLayout finishLayout;
-    private TextView textView8;
+    private TextView gameOverText;
     private TextView finalScoreText;
 
     RelativeLayout waitOpponentLayout;
@@ -220,7 +226,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
     private String quizGuid;
 
     private int questionNumber;
-    private int currentQuestionNumber;
+    private int roundCoins;
 
     private int continueCoinCost = 10;
 
@@ -237,9 +243,9 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
     private boolean isChallengeGame;
     private boolean isFriendGame;
 
-    private com.google.android.gms.ads.f interstitialAd;
+    private InterstitialAd interstitialAd;
 
-    private com.google.android.gms.ads.reward.c rewardedAd;
+    private RewardedVideoAd rewardedAd;
 
     private boolean pausedForAd = false;
     private boolean adShown = false;
@@ -248,11 +254,11 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
     private boolean rewardEarned = false;
 
     boolean stopped = false;
-    private int savedPosition = 0;
+    private int savedSeconds = 0;
     private boolean hasSavedState = false;
     private boolean resumeNeeded = false;
 
-    boolean alertPlayed = true;
+    boolean alertArmed = true;
 
     private boolean lastQuestion = false;
 
@@ -584,12 +590,12 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                 // A loaded rewarded ad is shown. Otherwise an interstitial is requested, and its
                 // listener shows it once loaded. The button stays disabled until an interstitial
                 // load error re-enables it.
-                if (rewardedAd.a()) {
-                    rewardedAd.b();
+                if (rewardedAd.isLoaded()) {
+                    rewardedAd.show();
                 } else {
-                    com.google.android.gms.ads.c adRequest = new com.google.android.gms.ads.c.a()
-                            .a();
-                    interstitialAd.a(adRequest);
+                    AdRequest adRequest = new AdRequest.Builder()
+                            .build();
+                    interstitialAd.loadAd(adRequest);
                 }
                 videoAdsButton.setEnabled(false);
                 break;
@@ -624,7 +630,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
 
                 // check if is special question first
                 if ((questionNumber + 1) % 5 == 0 && isDuelGame) {
-                    showSpecialQuestion(false, currentQuestionNumber);
+                    showSpecialQuestion(false, roundCoins);
                     return;
                 }
 
@@ -814,15 +820,15 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_game);
 
         // Make sure Globals is initialized.
-        if (Globals.getInstance().needsInitialization())
-            Globals.getInstance().initialize(getApplicationContext());
+        if (Globals.getInstance().needsInit())
+            Globals.getInstance().init(getApplicationContext());
 
         questionContainer = (FrameLayout) findViewById(R.id.fragment_question_container);
         correctPanel  = (FrameLayout) findViewById(R.id.rly_question_correct);
         wrongPanel = (FrameLayout) findViewById(R.id.rly_question_wrong);
         specialPanel = (FrameLayout) findViewById(R.id.rly_question_special);
         finishLayout = (RelativeLayout) findViewById(R.id.fragment_quiz_finish);
-        textView8 = (TextView) findViewById(R.id.textView8);
+        gameOverText = (TextView) findViewById(R.id.textView8);
         finalScoreText = (TextView) findViewById(R.id.lblFinalScore);
         waitOpponentLayout = (RelativeLayout) findViewById(R.id.rllWaitOpponent);
         waitProgressBar = (ProgressBar) findViewById(R.id.pBarWaiting);
@@ -900,17 +906,17 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         float txtContinueQuizTextSize = ScreenUtils.toScaledPx(18, getApplicationContext());
         continueQuizText.setTextSize(txtContinueQuizTextSize);
 
-        leftLayout2 = (RelativeLayout) findViewById(R.id.lyLeft2);
+        freeBadgeLeftLayout = (RelativeLayout) findViewById(R.id.lyLeft2);
         int lyLeft2PaddingLeft = ScreenUtils.toScaledPxInt(10, getApplicationContext());
-        leftLayout2.setPadding(lyLeft2PaddingLeft, 0, 0, 0);
-        separator2 = (CustomSeparator) findViewById(R.id.surfaceView2);
+        freeBadgeLeftLayout.setPadding(lyLeft2PaddingLeft, 0, 0, 0);
+        freeBadgeSeparator = (CustomSeparator) findViewById(R.id.surfaceView2);
         int surfaceView2PaddingTop = ScreenUtils.toScaledPxInt(10, getApplicationContext());
         int surfaceView2PaddingBottom = ScreenUtils.toScaledPxInt(10, getApplicationContext());
-        separator2.setPadding(0, surfaceView2PaddingTop, 0, surfaceView2PaddingBottom);
+        freeBadgeSeparator.setPadding(0, surfaceView2PaddingTop, 0, surfaceView2PaddingBottom);
 
-        rightLayout2 = (RelativeLayout) findViewById(R.id.lyRight2);
+        freeBadgeRightLayout = (RelativeLayout) findViewById(R.id.lyRight2);
         int lyRight2PaddingRight = ScreenUtils.toScaledPxInt(10, getApplicationContext());
-        rightLayout2.setPadding(0, 0, lyRight2PaddingRight, 0);
+        freeBadgeRightLayout.setPadding(0, 0, lyRight2PaddingRight, 0);
 
         contentLayout = (RelativeLayout) findViewById(R.id.lyContent);
 
@@ -1016,11 +1022,11 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         setMargins(specialText3, 0, 0, 0, specialText3MarginBottom);
 
         // Initialize the Mobile Ads SDK with an AdMob App ID.
-        com.google.android.gms.ads.g.a(getApplicationContext(), getResources().getString(R.string.ad_app_id));
+        MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.ad_app_id));
 
         returningFromBuy = false;
 
-        separator2.setTextSize(ScreenUtils.toScaledDensityPx(12, getApplicationContext()));
+        freeBadgeSeparator.setTextSize(ScreenUtils.toScaledDensityPx(12, getApplicationContext()));
 
         // Fetches the server address off the UI thread. The open game connects 1000 ms later, so
         // it normally sees the fetched values; until then the field defaults are used.
@@ -1040,8 +1046,8 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         // and "quizGUID" is kept for the group and challenge modes.
         domainId =  getIntent().getLongExtra("domainID", 0);
         gameType = getIntent().getStringExtra("gameType");
-        String num_questions = getIntent().getStringExtra("quizGUID");
-        int num_questions_int = getIntent().getIntExtra("qNr", 0);
+        String quizGuidExtra = getIntent().getStringExtra("quizGUID");
+        int questionNr = getIntent().getIntExtra("qNr", 0);
         final String groupName = getIntent().getStringExtra("groupName");
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
@@ -1158,9 +1164,9 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
 
             rightSpFbText.setText("");
             domainName.setText(domain.name);
-            y request = t.a(getApplicationContext()).a("https://ws.quiz-images.example/domains/" + domain.img + ".png");
-            request.a = true;
-            request.c().b(R.drawable.img_error).a(R.drawable.img_no_image_available).a(domainImage, null);
+            RequestCreator request = Picasso.with(getApplicationContext()).load("https://ws.quiz-images.example/domains/" + domain.img + ".png");
+            request.fit();
+            request.centerCrop().error(R.drawable.img_error).placeholder(R.drawable.img_no_image_available).into(domainImage);
 
             videoAdsButton.setOnClickListener(this);
             finishQuizButton.setOnClickListener(this);
@@ -1199,9 +1205,9 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
 
             rightSpFbText.setText("");
             domainName.setText(domain.name);
-            y request = t.a(getApplicationContext()).a("https://ws.quiz-images.example/domains/" + domain.img + ".png");
-            request.a = true;
-            request.c().b(R.drawable.img_error).a(R.drawable.img_no_image_available).a(domainImage, null);
+            RequestCreator request = Picasso.with(getApplicationContext()).load("https://ws.quiz-images.example/domains/" + domain.img + ".png");
+            request.fit();
+            request.centerCrop().error(R.drawable.img_error).placeholder(R.drawable.img_no_image_available).into(domainImage);
 
             closeImageG.setOnClickListener(this);
             closeWrongImage.setOnClickListener(this);
@@ -1345,9 +1351,9 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                 soundImageO.setImageResource(R.drawable.img_sound_off_100);
             }
 
-            y request = t.a(getApplicationContext()).a("https://ws.quiz-images.example/domains/" + domain.img + ".png");
-            request.a = true;
-            request.c().b(R.drawable.img_error).a(R.drawable.img_no_image_available).a(domainImageC, null);
+            RequestCreator request = Picasso.with(getApplicationContext()).load("https://ws.quiz-images.example/domains/" + domain.img + ".png");
+            request.fit();
+            request.centerCrop().error(R.drawable.img_error).placeholder(R.drawable.img_no_image_available).into(domainImageC);
 
             soundImageO.setOnClickListener(this);
         }
@@ -1375,9 +1381,9 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
 
             domainNameG.setText(domain.name);
 
-            y request = t.a(getApplicationContext()).a("https://ws.quiz-images.example/domains/" + domain.img + ".png");
-            request.a = true;
-            request.c().b(R.drawable.img_error).a(R.drawable.img_no_image_available).a(domainImageG, null);
+            RequestCreator request = Picasso.with(getApplicationContext()).load("https://ws.quiz-images.example/domains/" + domain.img + ".png");
+            request.fit();
+            request.centerCrop().error(R.drawable.img_error).placeholder(R.drawable.img_no_image_available).into(domainImageG);
 
             soundImageG.setOnClickListener(this);
             closeImageG.setOnClickListener(this);
@@ -1419,39 +1425,37 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
 
         }
         else if (isGroupGame) {
-            quizGuid = num_questions;
-            String quizGuid = this.quizGuid;
+            quizGuid = quizGuidExtra;
             keepScreenOn();
 
-            fragment = QuestionFragment.newInstance(gameType, "", (int) domainId, quizGuid, num_questions_int);
+            fragment = QuestionFragment.newInstance(gameType, "", (int) domainId, quizGuid, questionNr);
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_question_container, fragment).commit();
         }
         else if (isChallengeGame) {
 
-            quizGuid = num_questions;
-            String quizGuid = this.quizGuid;
+            quizGuid = quizGuidExtra;
             keepScreenOn();
 
             fragment = QuestionFragment.newInstance(gameType, "", (int) domainId, quizGuid, 0);
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_question_container, fragment).commit();
         }
 
-        interstitialAd = new com.google.android.gms.ads.f(this);
-        interstitialAd.a(getResources().getString(R.string.interstitial_ad_unit_id));
-        new com.google.android.gms.ads.c.a();
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getResources().getString(R.string.interstitial_ad_unit_id));
+        new AdRequest.Builder();
         // Once the interstitial request completes, it is shown if it is ready. If not, the error
         // dialog resumes the quiz, or shows the special panel, when dismissed.
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
 
                 // adShown is cleared before showing. The open callback sets it again, and the
                 // close callback resumes only while it is still false.
                 adShown = false;
 
-                if (interstitialAd.a.a()) {
-                    interstitialAd.a.c();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 } else {
                     AlertDialog alert = new AlertDialog.Builder(GameActivity.this)
                             .create();
@@ -1461,7 +1465,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     if ((questionNumber + 1) % 5 == 0 && isDuelGame) {
-                                        showSpecialQuestion(false, currentQuestionNumber);
+                                        showSpecialQuestion(false, roundCoins);
                                     } else {
                                         questionContainer.setVisibility(View.VISIBLE);
                                         wrongPanel.setVisibility(View.GONE);
@@ -1480,8 +1484,8 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void a(int errorCode) {
-                super.a(errorCode);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
 
                 AlertDialog alert = new AlertDialog.Builder(GameActivity.this)
                         .create();
@@ -1497,14 +1501,14 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
 
                 // On close, the quiz resumes here only if onResume has not already done it through
                 // adShown.
                 if (adShown == false) {
                     if ((questionNumber + 1) % 5 == 0 && isDuelGame) {
-                        showSpecialQuestion(false, currentQuestionNumber);
+                        showSpecialQuestion(false, roundCoins);
                     } else {
                         questionContainer.setVisibility(View.VISIBLE);
                         wrongPanel.setVisibility(View.GONE);
@@ -1519,8 +1523,8 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdOpened() {
+                super.onAdOpened();
 
                 // Marks the ad as shown so that onStop saves the timer and onResume resumes the
                 // quiz.
@@ -1528,85 +1532,85 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        if (!Globals.getInstance().areAdsEnabled()) {
+        if (!Globals.getInstance().adsEnabled()) {
             adView.setVisibility(View.GONE);
         }
         else {
-            com.google.android.gms.ads.c adRequest = new com.google.android.gms.ads.c.a()
-                    .a();
+            AdRequest adRequest = new AdRequest.Builder()
+                    .build();
 
-            adView.a(adRequest);
-            adView.setAdListener(new com.google.android.gms.ads.a_2() {
+            adView.loadAd(adRequest);
+            adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                 }
 
                 @Override
-                public void a(int errorCode) {
-                    super.a(errorCode);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                 }
 
                 @Override
-                public void b() {
+                public void onAdLeftApplication() {
                     // Leaving the app through the banner ad pauses the question timer; onStop
                     // saves the remaining seconds and onResume restarts from them.
                     pausedForAd = true;
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdClosed() {
+                    super.onAdClosed();
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     pausedForAd = true;
                 }
 
             });
         }
 
-        rewardedAd = bsb.a().a(this);
-        rewardedAd.a(getResources().getString(R.string.rewarded_ad_unit_id), new com.google.android.gms.ads.c.a().a());
-        rewardedAd.a(new com.google.android.gms.ads.reward.d() {
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
+        rewardedAd.loadAd(getResources().getString(R.string.rewarded_ad_unit_id), new AdRequest.Builder().build());
+        rewardedAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
             @Override
-            public void a() {
+            public void onRewardedVideoAdLoaded() {
 
             }
 
             @Override
-            public void a(com.google.android.gms.ads.reward.b rewardItem) {
+            public void onRewarded(RewardItem rewardItem) {
                 rewardEarned = true;
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
 
             }
 
             @Override
-            public void b() {
+            public void onRewardedVideoStarted() {
 
             }
 
             @Override
-            public void c() {
+            public void onRewardedVideoAdLeftApplication() {
 
             }
 
             @Override
-            public void d() {
+            public void onRewardedVideoAdClosed() {
                 // The quiz continues only when a reward was earned. Closing without the reward
                 // leaves the wrong panel in place. A new rewarded ad is requested for the next
                 // use.
                 if (rewardEarned) {
-                    rewardedAd.a(getResources().getString(R.string.rewarded_ad_unit_id), new com.google.android.gms.ads.c.a().a());
+                    rewardedAd.loadAd(getResources().getString(R.string.rewarded_ad_unit_id), new AdRequest.Builder().build());
 
                     if (adShown == false) {
                         if ((questionNumber + 1) % 5 == 0 && isDuelGame) {
-                            showSpecialQuestion(false, currentQuestionNumber);
+                            showSpecialQuestion(false, roundCoins);
                         } else {
                             questionContainer.setVisibility(View.VISIBLE);
                             wrongPanel.setVisibility(View.GONE);
@@ -1625,12 +1629,12 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void e() {
+            public void onRewardedVideoAdOpened() {
                 adShown = true;
             }
 
             @Override
-            public void f() {
+            public void onRewardedVideoCompleted() {
 
             }
         });
@@ -1672,7 +1676,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
     public void onDestroy() {
         // The rewarded ad follows the activity lifecycle: destroy here, pause in onPause, resume
         // in onResume.
-        rewardedAd.c(this);
+        rewardedAd.destroy(this);
         // A connection that onStop left open (no question yet, e.g. still waiting for an
         // opponent) is closed here.
         if (connection != null) {
@@ -1685,20 +1689,20 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onPause() {
-        rewardedAd.a(this);
+        rewardedAd.pause(this);
 
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        rewardedAd.b(this);
+        rewardedAd.resume(this);
 
         super.onResume();
 
         // Make sure Globals is initialized.
-        if (Globals.getInstance().needsInitialization())
-            Globals.getInstance().initialize(getApplicationContext());
+        if (Globals.getInstance().needsInit())
+            Globals.getInstance().init(getApplicationContext());
 
         // Coming back from BuyActivity only refreshes the continue price and balance. It skips
         // every resume path below, so the wrong panel stays up.
@@ -1737,7 +1741,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
 
             // check if is special question first
             if ((questionNumber + 1) % 5 == 0 && isDuelGame) {
-                showSpecialQuestion(false, currentQuestionNumber);
+                showSpecialQuestion(false, roundCoins);
             }
             else {
 
@@ -1761,7 +1765,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                 if (hasSavedState == true) {
                     hasSavedState = false;
 
-                    fragment.restartTimer(savedPosition);
+                    fragment.restartTimer(savedSeconds);
                 }
             }
         }
@@ -1782,7 +1786,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         if (pausedForAd == true) {
             QuestionFragment fragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
             if (fragment != null && !(isOpenGame) && questionContainer.getVisibility() == View.VISIBLE)  {
-                savedPosition = fragment.getRemainingSeconds();
+                savedSeconds = fragment.getRemainingSeconds();
                 hasSavedState = true;
             }
             return;
@@ -1794,7 +1798,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         else if (adShown == true) {
             QuestionFragment fragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
             if (fragment != null && !(isOpenGame) && questionContainer.getVisibility() == View.VISIBLE) {
-                savedPosition = fragment.getRemainingSeconds();
+                savedSeconds = fragment.getRemainingSeconds();
                 hasSavedState = true;
             }
             return;
@@ -1811,7 +1815,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                 // The remaining seconds are saved only while the question view is showing and the
                 // game is not an open game.
                 if (fragment != null && !(isOpenGame) && questionContainer.getVisibility() == View.VISIBLE) {
-                    savedPosition = fragment.getRemainingSeconds();
+                    savedSeconds = fragment.getRemainingSeconds();
                 }
 
                 if (connection != null) {
@@ -1905,12 +1909,12 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                 // The time-alert sound plays once when the value first falls below 3000. It is
                 // rearmed only after the value leaves the range (0, 3000).
                 if (value < 3000.0f && value > 0.0f) {
-                    if (alertPlayed) {
-                        alertPlayed = false;
+                    if (alertArmed) {
+                        alertArmed = false;
                         onPlaySound(R.raw.time_alert);
                     }
                 } else {
-                    alertPlayed = true;
+                    alertArmed = true;
                 }
 
                 if (isDuelGame || isChallengeGame || isFriendGame) {
@@ -2002,10 +2006,10 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             public void run() {
                 QuestionFragment fragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
                 if (fragment != null) {
-                    fragment.pendingHelpIndex = help.helpID;
+                    fragment.oppHelpId = help.helpID;
                     if (fragment.listener != null)
                         fragment.listener.onPlaySound(R.raw.use_help_partner);
-                    // Only help IDs 1 to 4 animate. Other IDs are still stored as hintIndex, and
+                    // Only help IDs 1 to 4 animate. Other IDs are still stored as oppHelpId, and
                     // the sound still plays.
                     switch (help.helpID) {
                         case 1:
@@ -2156,12 +2160,12 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                         public void run() {
                             // The same avatar URL is loaded twice, once into oppAvatar and once into
                             // oppFlyAvatar, with img_avatar for both placeholder and error.
-                            y imagerequest = t.a(fragment.getContext()).a(fragment.oppAvatarUrl);
-                            imagerequest.a = true;
-                            imagerequest.c().b(R.drawable.img_avatar).a(R.drawable.img_avatar).a(fragment.oppAvatar, null);
-                            imagerequest = t.a(fragment.getContext()).a(fragment.oppAvatarUrl);
-                            imagerequest.a = true;
-                            imagerequest.c().b(R.drawable.img_avatar).a(R.drawable.img_avatar).a(fragment.oppFlyAvatar, null);
+                            RequestCreator imagerequest = Picasso.with(fragment.getContext()).load(fragment.oppAvatarUrl);
+                            imagerequest.fit();
+                            imagerequest.centerCrop().error(R.drawable.img_avatar).placeholder(R.drawable.img_avatar).into(fragment.oppAvatar);
+                            imagerequest = Picasso.with(fragment.getContext()).load(fragment.oppAvatarUrl);
+                            imagerequest.fit();
+                            imagerequest.centerCrop().error(R.drawable.img_avatar).placeholder(R.drawable.img_avatar).into(fragment.oppFlyAvatar);
                             fragment.oppNameText.setText(message.partnerName);
                         }
                     });
@@ -2180,7 +2184,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         if (fragment != null) {
             fragment.isWaiting = false;
             fragment.opponentSeconds = answer.timeSpent;
-            fragment.lastHelpIndex = answer.answerID;
+            fragment.oppAnswerId = answer.answerID;
             fragment.opponentCorrect = false;
 
             // The index is the option's position in the answer list. If no option matches the ID,
@@ -2206,7 +2210,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onError2(Exception e) {
+    public void onError(Exception e) {
         Globals.logError("ERROR", e);
     }
 
@@ -2220,9 +2224,9 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         Globals.getAvatarUrl(friendId);
         String avatarUrl = Globals.getAvatarUrl(friendId);
         int avatarRadius = ScreenUtils.toScaledPxInt(15, getApplicationContext());
-        y request = t.a(getApplicationContext()).a(avatarUrl);
+        RequestCreator request = Picasso.with(getApplicationContext()).load(avatarUrl);
         int avatarSize = avatarRadius * 2;
-        request.a(avatarSize, avatarSize).b().b(R.drawable.img_avatar).a().a(leftSpFbImage, null);
+        request.resize(avatarSize, avatarSize).centerInside().error(R.drawable.img_avatar).noPlaceholder().into(leftSpFbImage);
 
         spFbLayout.setVisibility(View.VISIBLE);
         rightSpFbText.setText(Integer.toString(score));
@@ -2261,11 +2265,11 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         domainsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                long domain = adapter.getDomain(position).id;
+                long selectedDomainId = adapter.getDomain(position).id;
 
                 QuestionFragment fragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_question_container);
                 if (fragment != null) {
-                    fragment.loadQuestion(domain);
+                    fragment.loadQuestion(selectedDomainId);
                 }
 
                 specialPanel.setVisibility(View.GONE);
@@ -2377,16 +2381,16 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onCoinsUpdated(int coinsAdded) {
+    public void onCoinsUpdated(int coins) {
         if (isDuelGame || isFriendGame || isChallengeGame) {
-            coinsText.setText(Integer.toString(coinsAdded));
+            coinsText.setText(Integer.toString(coins));
 
             continueQuizPayLayout.setVisibility(View.VISIBLE);
             continueQuizLayout.setVisibility(View.GONE);
         } else if (isGroupGame) {
-            coinsTextG.setText(Integer.toString(coinsAdded));
+            coinsTextG.setText(Integer.toString(coins));
         } else if (isOpenGame) {
-            coinsTextC.setText(Integer.toString(coinsAdded));
+            coinsTextC.setText(Integer.toString(coins));
         }
     }
 
@@ -2416,9 +2420,9 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onCoinsUsed(final int coins) {
-        // The value passed in is kept in currentQuestionNumber; resume paths pass it back to
+        // The value passed in is kept in roundCoins; resume paths pass it back to
         // showSpecialQuestion.
-        currentQuestionNumber = coins;
+        roundCoins = coins;
 
         if (isDuelGame) {
             if (lastQuestion) {
@@ -2548,7 +2552,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onRoundEnd(final int coins) {
 
-        currentQuestionNumber = coins;
+        roundCoins = coins;
 
         questionContainer.setVisibility(View.GONE);
         wrongPanel.setVisibility(View.VISIBLE);
@@ -2699,10 +2703,10 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
     private void logSelectContent(String domainName) {
         Bundle bundle = new Bundle();
         // The domain ID is logged as an int string, so values beyond int range wrap.
-        bundle.putString("item_id", Integer.toString((int)domainId));
-        bundle.putString("item_name", domainName);
-        bundle.putString("item_category", "play_domain");
-        bundle.putString("content_type", gameType);
-        firebaseAnalytics.a("select_content", bundle);
+        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Integer.toString((int)domainId));
+        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, domainName);
+        bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "play_domain");
+        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, gameType);
+        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
     }
 }

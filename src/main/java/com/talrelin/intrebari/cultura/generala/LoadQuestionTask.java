@@ -33,7 +33,7 @@ final class LoadQuestionTask implements Runnable {
                     // resetRetryCount runs before the level, points and number fields are set from
                     // the new question.
                     fragment.resetRetryCount();
-                    fragment.questionLevel = fragment.questionData.question.nextXp;
+                    fragment.questionXp = fragment.questionData.question.nextXp;
                     fragment.questionPoints = fragment.questionData.question.xp;
                     fragment.questionNumber = fragment.questionData.question.questionNumber;
 
@@ -118,7 +118,7 @@ final class LoadQuestionTask implements Runnable {
                             // repeat call for 5 times and if nothing gets back, inform about it
                             fragment.retryCount++;
                             // retryCount is never reset here; after the fifth failed retry the
-                            // listener gets onRetryLimit instead.
+                            // listener gets onLoadFailed instead.
                             if (fragment.retryCount <= 5) {
                                 fragment.startLoadTask();
                             } else {

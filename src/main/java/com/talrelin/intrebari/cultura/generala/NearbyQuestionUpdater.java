@@ -68,38 +68,38 @@ final class NearbyQuestionUpdater implements Runnable
 		boolean me2CircleSpecial = (centerNumber - 2) % 5 == 0;
 
 		if (zeroCircleSpecial)
-			fragment.circleZero.setImgURL(Globals.getImageUrl(fragment.roomCode));
+			fragment.circleZero.setImgURL(Globals.getAvatarUrl(fragment.roomCode));
 
 		// Both colors start as circCurrentInt, so the center never gets the transparent or
 		// circSpecialExt ring the neighbours get.
 		int circleInt = ContextCompat.getColor(
 				fragment.getContext(), R.color.circCurrentInt);
-		int circleTransparent = ContextCompat.getColor(
+		int circleRing = ContextCompat.getColor(
 				fragment.getContext(), R.color.circCurrentInt);
 
 		if (centerNumber == personalBest)
 			circleInt = ContextCompat.getColor(
 					fragment.getContext(), R.color.circPersonalBestInt);
 
-		fragment.circleZero.applyColors(circleInt, circleTransparent, false, zeroCircleSpecial);
+		fragment.circleZero.applyColors(circleInt, circleRing, false, zeroCircleSpecial);
 
 		// The room image goes on whichever circle matches highlightNumber, independently of the
 		// multiple-of-5 styling.
 		boolean opp1CircleSpecialAnswer = (centerNumber + 1) == highlightNumber;
 
 		if (opp1CircleSpecialAnswer)
-			fragment.circleOpp1.setImgURL(Globals.getImageUrl(fragment.roomCode));
+			fragment.circleOpp1.setImgURL(Globals.getAvatarUrl(fragment.roomCode));
 
 		// Each neighbour starts with the not-current fill and a transparent ring; a multiple of 5
 		// switches the ring to circSpecialExt and the personal best switches the fill, and both
 		// can apply together.
 		circleInt = ContextCompat.getColor(
 				fragment.getContext(), R.color.circNotCurrentInt);
-		circleTransparent = ContextCompat.getColor(
+		circleRing = ContextCompat.getColor(
 				fragment.getContext(), R.color.transparent);
 
 		if (opp1CircleSpecial)
-			circleTransparent = ContextCompat.getColor(
+			circleRing = ContextCompat.getColor(
 					fragment.getContext(), R.color.circSpecialExt);
 
 		if (centerNumber + 1 == personalBest)
@@ -108,66 +108,66 @@ final class NearbyQuestionUpdater implements Runnable
 
 		// The third flag is false only when the fragment is stopped and this circle is a multiple
 		// of 5; in every other case it is true.
-		fragment.circleOpp1.applyColors(circleInt, circleTransparent, !fragment.timerStopped || !opp1CircleSpecial, opp1CircleSpecialAnswer);
+		fragment.circleOpp1.applyColors(circleInt, circleRing, !fragment.timerStopped || !opp1CircleSpecial, opp1CircleSpecialAnswer);
 
 		boolean opp2CircleSpecialAnswer = centerNumber + 2 == highlightNumber;
 
 		if (opp2CircleSpecialAnswer)
-			fragment.circleOpp2.setImgURL(Globals.getImageUrl(fragment.roomCode));
+			fragment.circleOpp2.setImgURL(Globals.getAvatarUrl(fragment.roomCode));
 
 		circleInt = ContextCompat.getColor(
 				fragment.getContext(), R.color.circNotCurrentInt);
-		circleTransparent = ContextCompat.getColor(
+		circleRing = ContextCompat.getColor(
 				fragment.getContext(), R.color.transparent);
 
 		if (opp2CircleSpecial)
-			circleTransparent = ContextCompat.getColor(
+			circleRing = ContextCompat.getColor(
 					fragment.getContext(), R.color.circSpecialExt);
 
 		if (centerNumber + 2 == personalBest)
 			circleInt = ContextCompat.getColor(
 					fragment.getContext(), R.color.circPersonalBestInt);
 
-		fragment.circleOpp2.applyColors(circleInt, circleTransparent, !fragment.timerStopped || !opp2CircleSpecial, opp2CircleSpecialAnswer);
+		fragment.circleOpp2.applyColors(circleInt, circleRing, !fragment.timerStopped || !opp2CircleSpecial, opp2CircleSpecialAnswer);
 
 		boolean me1CircleSpecialAnswer = centerNumber - 1 == highlightNumber;
 
 		if (me1CircleSpecialAnswer)
-			fragment.circleMe1.setImgURL(Globals.getImageUrl(fragment.roomCode));
+			fragment.circleMe1.setImgURL(Globals.getAvatarUrl(fragment.roomCode));
 
 		circleInt = ContextCompat.getColor(
 				fragment.getContext(), R.color.circNotCurrentInt);
-		circleTransparent = ContextCompat.getColor(
+		circleRing = ContextCompat.getColor(
 				fragment.getContext(), R.color.transparent);
 
 		if (me1CircleSpecial)
-			circleTransparent = ContextCompat.getColor(
+			circleRing = ContextCompat.getColor(
 					fragment.getContext(), R.color.circSpecialExt);
 
 		if (centerNumber - 1 == personalBest)
 			circleInt = ContextCompat.getColor(
 					fragment.getContext(), R.color.circPersonalBestInt);
 
-		fragment.circleMe1.applyColors(circleInt, circleTransparent, !fragment.timerStopped || !me1CircleSpecial, me1CircleSpecialAnswer);
+		fragment.circleMe1.applyColors(circleInt, circleRing, !fragment.timerStopped || !me1CircleSpecial, me1CircleSpecialAnswer);
 
 		boolean me2CircleSpecialAnswer = centerNumber - 2 == highlightNumber;
 
 		if (me2CircleSpecialAnswer)
-			fragment.circleMe2.setImgURL(Globals.getImageUrl(fragment.roomCode));
+			fragment.circleMe2.setImgURL(Globals.getAvatarUrl(fragment.roomCode));
 
 		circleInt = ContextCompat.getColor(
 				fragment.getContext(), R.color.circNotCurrentInt);
-		circleTransparent = ContextCompat.getColor(
+		circleRing = ContextCompat.getColor(
 				fragment.getContext(), R.color.transparent);
 
 		if (me2CircleSpecial)
-			circleTransparent = ContextCompat.getColor(
+			circleRing = ContextCompat.getColor(
 					fragment.getContext(), R.color.circSpecialExt);
 
 		if (centerNumber - 2 == personalBest)
 			circleInt = ContextCompat.getColor(
 					fragment.getContext(), R.color.circPersonalBestInt);
 
-		fragment.circleMe2.applyColors(circleInt, circleTransparent, !fragment.timerStopped || !me2CircleSpecial, me2CircleSpecialAnswer);
+		fragment.circleMe2.applyColors(circleInt, circleRing, !fragment.timerStopped || !me2CircleSpecial, me2CircleSpecialAnswer);
 	}
 }

@@ -24,9 +24,9 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.a.a.t;
-import com.a.a.y;
 import com.facebook.FacebookSdk;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.classes.DbAdapter;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.ScreenUtils;
@@ -152,13 +152,13 @@ public final class QuestionFragment extends Fragment
      * The list of used help text views
      */
     TextView[] helpsUsedLabels;
-    int lastHelpIndex;
+    int oppAnswerId;
     int questionPoints;
-    int questionLevel;
+    int questionXp;
     int answerCount;
     int extraCounter;
     int selectedAnswerId;
-    int totalScoreUnused;
+    int oppTotalScore;
     int answerSeconds;
     int opponentSeconds;
     boolean opponentAnswered;
@@ -199,8 +199,8 @@ public final class QuestionFragment extends Fragment
      * Keeps track of loading a question retries to prevent an infinite loop
      */
     int retryCount;
-    int pendingAnswerSeconds;
-    int pendingHelpIndex;
+    int oppRoundScore;
+    int oppHelpId;
     int questionLimit = 100;
     /**
      * Used to indicate if the current mode is online duel (2 users)
@@ -349,9 +349,9 @@ public final class QuestionFragment extends Fragment
     /**
      * Updates the current float value (used for progress)
      */
-    void reportProgress(float totalTimeMillis, float intervalMillis) {
+    void reportProgress(float remainingMillis, float totalMillis) {
         if (listener != null) {
-            listener.onProgress(totalTimeMillis, intervalMillis);
+            listener.onProgress(remainingMillis, totalMillis);
         }
     }
 
@@ -417,8 +417,8 @@ public final class QuestionFragment extends Fragment
     /**
      * Helper method to set the margins for any supported layout params
      */
-    private static void setMargins18(View v, int left, int top, int right, int bottom) {
-        ViewGroup.LayoutParams params = v.getLayoutParams();
+    private static void setMargins(View view, int left, int top, int right, int bottom) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
 
         if (params instanceof LinearLayout.LayoutParams) {
             ((LinearLayout.LayoutParams) params).setMargins(left, top, right, bottom);
@@ -507,8 +507,6 @@ public final class QuestionFragment extends Fragment
      * Shows the free help counts or the help prices and disables the helps the user can't pay for
      */
     private void applyCoinBalance(Globals.UserStatus userStatus, Globals.CoinBalance coinBalance) {
-        String[] enabledState = new String[1];
-        enabledState[0] = helpButton1.isEnabled() ? "ENABLED" : "NOT ENABLED";
         int coinCost;
         if (userStatus.freeHelp1 > 0) {
             helpButton1.setButtonFree(true);
@@ -526,8 +524,6 @@ public final class QuestionFragment extends Fragment
                 helpButton1.setEnabled(false);
             }
         }
-        enabledState = new String[1];
-        enabledState[0] = helpButton1.isEnabled() ? "ENABLED" : "NOT ENABLED";
         if (userStatus.freeHelp2 > 0) {
             helpButton2.setButtonFree(true);
             helpButton2.setImageText(Integer.toString(userStatus.freeHelp2));
@@ -574,23 +570,23 @@ public final class QuestionFragment extends Fragment
         }
     }
 
-    void launchAnswerTask(String letter, int points, int answer) {
+    void launchAnswerTask(String letter, int points, int seconds) {
         if (activity == null) {
             return;
         }
 
-        new Thread(new ReportScoreTask(this, letter, points, answer)).start();
+        new Thread(new ReportScoreTask(this, letter, points, seconds)).start();
     }
 
     /**
      * Sends both selected answers (second help) and shows the result
      */
-    private void submitSecondAnswer(String selectedAnswerSentToNode, String secondLetter) {
+    private void submitSecondAnswer(String firstLetter, String secondLetter) {
         if (activity == null) {
             return;
         }
 
-        new Thread(new AnswerRevealTask(this, selectedAnswerSentToNode, secondLetter)).start();
+        new Thread(new AnswerRevealTask(this, firstLetter, secondLetter)).start();
 
         if (lastAnswerCorrect) {
             if (listener != null) {
@@ -617,12 +613,12 @@ public final class QuestionFragment extends Fragment
         new Handler().postDelayed(new ResultDisplayTask(this), twoSecondsMillis);
     }
 
-    void launchPairTask(String currentAnswer, String selectedAnswer, int userScore, int friendScore) {
+    void launchPairTask(String firstAnswer, String secondAnswer, int points, int seconds) {
         if (activity == null) {
             return;
         }
 
-        new Thread(new ReportPairScoreTask(this, currentAnswer, selectedAnswer, userScore, friendScore)).start();
+        new Thread(new ReportPairScoreTask(this, firstAnswer, secondAnswer, points, seconds)).start();
     }
 
     /**
@@ -704,7 +700,7 @@ public final class QuestionFragment extends Fragment
             helpTransAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                 @Override
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                     oppFlyLayout.setVisibility(View.INVISIBLE);
 
                     // Mark the used help in the top bar
@@ -775,11 +771,11 @@ public final class QuestionFragment extends Fragment
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation arg0) {
+                public void onAnimationRepeat(Animation animation) {
                 }
 
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
                 }
 
             });
@@ -808,14 +804,14 @@ public final class QuestionFragment extends Fragment
                 endElement = null;
             }
 
-            View firstElement = isMine ? meAvatar : oppAvatar;
+            View startElement = isMine ? meAvatar : oppAvatar;
 
             final int[] firstPosition = new int[2];
             flyContainer.getLocationOnScreen(firstPosition);
 
             // The avatar flies from the user area
             final int[] startPosition = new int[2];
-            firstElement.getLocationOnScreen(startPosition);
+            startElement.getLocationOnScreen(startPosition);
 
             final int[] endPosition = new int[2];
             answerButton.getLocationOnScreen(endPosition);
@@ -835,32 +831,32 @@ public final class QuestionFragment extends Fragment
             answerAnimTrans.setAnimationListener(new Animation.AnimationListener() {
 
                 @Override
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation arg0) {
+                public void onAnimationRepeat(Animation animation) {
                 }
 
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
                     if (isMine) {
                         endElement.setVisibility(View.VISIBLE);
                         endElement.setAlpha(1f);
-                        y request = t.a(getContext()).a(Globals.getInstance().getAvatarUrl());
-                        request.a = true;
-                        request.c().b(R.drawable.img_avatar)
-                                .a(R.drawable.img_avatar)
-                                .a((RoundedImageView) endElement, null);
+                        RequestCreator request = Picasso.with(getContext()).load(Globals.getInstance().getUserPictureUrl());
+                        request.fit();
+                        request.centerCrop().error(R.drawable.img_avatar)
+                                .placeholder(R.drawable.img_avatar)
+                                .into((RoundedImageView) endElement);
                     } else {
                         endElement.setVisibility(View.VISIBLE);
                         endElement.setAlpha(1f);
                         if (oppAvatarUrl.startsWith("http")) {
-                            y request = t.a(getContext()).a(oppAvatarUrl);
-                            request.a = true;
-                            request.c().b(R.drawable.img_avatar)
-                                    .a(R.drawable.img_avatar)
-                                    .a((RoundedImageView) endElement, null);
+                            RequestCreator request = Picasso.with(getContext()).load(oppAvatarUrl);
+                            request.fit();
+                            request.centerCrop().error(R.drawable.img_avatar)
+                                    .placeholder(R.drawable.img_avatar)
+                                    .into((RoundedImageView) endElement);
                         }
                     }
                 }
@@ -944,48 +940,46 @@ public final class QuestionFragment extends Fragment
     /**
      * Hides two wrong answers in random order and restarts the timer
      */
-    void showCorrectOrWrong(final int direction, final int isMine) {
+    void showCorrectOrWrong(final int index, final int step) {
         if (activity == null) {
             return;
         }
 
-        // The modulo keeps direction inside the four buttons, so any non-negative step count maps
+        // The modulo keeps index inside the four buttons, so any non-negative index maps
         // to a button.
-        AnswerButton answer = answerButtons[direction % answerButtons.length];
+        AnswerButton answerButton = answerButtons[index % answerButtons.length];
 
         // The direct path is taken for this marker value or in any duel. Other values go through
         // the stepped animation further down.
-        if (isMine == 26 || isDuel) {
+        if (step == 26 || isDuel) {
             setAnswersEnabled(true);
 
             setHelpsEnabled(true);
 
-            int[] sel = {0, 1, 2, 3};
+            int[] order = {0, 1, 2, 3};
             // Seeded from nanoTime, so two calls never share a predictable order.
             Random random = new Random(System.nanoTime());
-            for (int i = sel.length - 1; i > 0; --i) {
-                int k = random.nextInt(i + 1);
-                int t = sel[k];
-                sel[k] = sel[i];
-                sel[i] = t;
+            for (int i = order.length - 1; i > 0; --i) {
+                int j = random.nextInt(i + 1);
+                int swap = order[j];
+                order[j] = order[i];
+                order[i] = swap;
             }
-            int korekt = 0;
+            int wrongCount = 0;
             for (int i = 0; i < 4; i++) {
-                answerButtons[sel[i]].setBackgroundRes(R.drawable.drw_answer_button);
+                answerButtons[order[i]].setBackgroundRes(R.drawable.drw_answer_button);
                 // Shuffling changes only which wrong answers are hidden. The button index still
-                // matches the answer list index, because sel[i] is used for both.
-                if (!questionData.question.answers.get(sel[i]).correct) {
-                    korekt++;
-                    if (korekt > 2) {
+                // matches the answer list index, because order[i] is used for both.
+                if (!questionData.question.answers.get(order[i]).correct) {
+                    wrongCount++;
+                    if (wrongCount > 2) {
                         continue;
                     }
-                    answerButtons[sel[i]].setEnabled(false);
-                    answerButtons[sel[i]].setVisibility(View.INVISIBLE);
+                    answerButtons[order[i]].setEnabled(false);
+                    answerButtons[order[i]].setVisibility(View.INVISIBLE);
                 }
             }
             if (timer != null) {
-                String answerTimeText = Integer.toString(questionData.question.time2);
-                String[] timerInfo = {Integer.toString(remainingSeconds), "\nTIME_HELP_USED: ", Integer.toString(2), "\nTIME_TIMER_ALERT: ", Integer.toString(3), "\nMINIM: ", Integer.toString(remainingSeconds + 2), ", ", Integer.toString(questionData.question.time2), "\n\ninitTimer(", Integer.toString(questionData.question.time2), ", ", Integer.toString(Math.max(Math.min(remainingSeconds + 2, questionData.question.time2), 3)), ");"};
                 // The timer gets two bonus seconds, capped at the full answer time and never below
                 // 3. For example, 9 s left of 10 gives min(11, 10) = 10, and 0 s left gives max(2,
                 // 3) = 3.
@@ -996,26 +990,26 @@ public final class QuestionFragment extends Fragment
 
         // The stepped path alternates backgrounds: odd steps show the wrong background and even
         // steps the normal one, which makes the flashing effect.
-        if (isMine % 2 == 1) {
-            answer.setBackgroundRes(R.drawable.drw_answer_button_wrong);
+        if (step % 2 == 1) {
+            answerButton.setBackgroundRes(R.drawable.drw_answer_button_wrong);
         } else {
-            answer.setBackgroundRes(R.drawable.drw_answer_button);
+            answerButton.setBackgroundRes(R.drawable.drw_answer_button);
         }
 
         // The next step is posted 20 ms later on the main thread, so each background change is
         // drawn before the next.
-        new Handler().postDelayed(new StepAdvanceTask(this, direction % answerButtons.length, isMine), 20L);
+        new Handler().postDelayed(new StepAdvanceTask(this, index % answerButtons.length, step), 20L);
     }
 
     /**
      * Hides the wrong answers and selects the correct ones
      */
-    void loadQuestionStep(int s, int questionNumber) {
+    void loadQuestionStep(int index, int step) {
         if (activity == null) {
             return;
         }
-        AnswerButton answerButton = answerButtons[s % answerButtons.length];
-        if (questionNumber == 26 || isDuel) {
+        AnswerButton answerButton = answerButtons[index % answerButtons.length];
+        if (step == 26 || isDuel) {
             setAnswersEnabled(true);
             for (int i = 0; i < answerButtons.length; i++) {
                 answerButtons[i].setBackgroundRes(R.drawable.drw_answer_button);
@@ -1031,13 +1025,13 @@ public final class QuestionFragment extends Fragment
         }
 
         // Same odd/even flashing as showCorrectOrWrong, driven by HintStepAdvanceTask.
-        if (questionNumber % 2 == 1) {
+        if (step % 2 == 1) {
             answerButton.setBackgroundRes(R.drawable.drw_answer_button_wrong);
         } else {
             answerButton.setBackgroundRes(R.drawable.drw_answer_button);
         }
 
-        new Handler().postDelayed(new HintStepAdvanceTask(this, s % answerButtons.length, questionNumber), 20L);
+        new Handler().postDelayed(new HintStepAdvanceTask(this, index % answerButtons.length, step), 20L);
     }
 
     private void launchRoundTask(String selectedAnswer) {
@@ -1048,7 +1042,7 @@ public final class QuestionFragment extends Fragment
     /**
      * The main timer logic
      */
-    final void startCountdown(final int questionTime, final int questionPlayed) {
+    final void startCountdown(final int questionTime, final int answerMillis) {
         timerStopped = false;
         // Runs the countdown for questionTime plus 100 ms (twoSecondsMillis / 20) and ticks every
         // 10 ms (secondMillis / 100). The extra 100 ms lets the last tick land before onFinish,
@@ -1083,7 +1077,7 @@ public final class QuestionFragment extends Fragment
                 remainingSeconds = Math.round(millisUntilFinished / 1000F);
 
                 // Update the progress
-                reportProgress((int) millisUntilFinished, questionPlayed);
+                reportProgress((int) millisUntilFinished, answerMillis);
             }
 
             @Override
@@ -1093,7 +1087,7 @@ public final class QuestionFragment extends Fragment
                     return;
                 }
 
-                reportProgress(0, questionPlayed);
+                reportProgress(0, answerMillis);
                 setAnswersEnabled(false);
                 Long end = System.nanoTime();
                 // Divides by nanoScale (1e8), so answerSeconds counts tenths of a second, not
@@ -1139,9 +1133,6 @@ public final class QuestionFragment extends Fragment
      * Restarts the timer with the given seconds left; with no seconds left the answers are disabled
      */
     final void startTimer(final int answerTime, final int seconds) {
-        Integer.toString(answerTime);
-        String[] secondsText = new String[1];
-        secondsText[0] = Integer.toString(seconds);
         this.answerTime = answerTime;
         if (timer != null) {
             timer.cancel();
@@ -1216,9 +1207,9 @@ public final class QuestionFragment extends Fragment
 
             // Gives the same two bonus seconds, capped at the answer time and never below 3. This
             // is the restart rule the help paths use too.
-            int questionTime = Math.max(Math.min(remainingSeconds + twoSecondsMillis / secondMillis, questionData.question.time2), 3);
+            int secondsLeft = Math.max(Math.min(remainingSeconds + twoSecondsMillis / secondMillis, questionData.question.time2), 3);
 
-            startTimer(questionData.question.time2, questionTime);
+            startTimer(questionData.question.time2, secondsLeft);
         }
     }
 
@@ -1242,23 +1233,23 @@ public final class QuestionFragment extends Fragment
             listener.onPlaySound(R.raw.ans_select);
         }
 
-        int letter = -1;
+        int answerIndex = -1;
         switch (sender.getId()) {
             case R.id.cBtnVar1:
                 selectionCount++;
-                letter = 0;
+                answerIndex = 0;
                 break;
             case R.id.cBtnVar2:
                 selectionCount++;
-                letter = 1;
+                answerIndex = 1;
                 break;
             case R.id.cBtnVar3:
                 selectionCount++;
-                letter = 2;
+                answerIndex = 2;
                 break;
             case R.id.cBtnVar4:
                 selectionCount++;
-                letter = 3;
+                answerIndex = 3;
                 break;
         }
 
@@ -1269,9 +1260,9 @@ public final class QuestionFragment extends Fragment
         // With the second chance help the user may select two answers
         if (secondChance) {
             if (selectionCount == 1) {
-                lastAnswerCorrect = questionData.question.answers.get(letter).correct;
-                selectedAnswerId = questionData.question.answers.get(letter).id;
-                selectedLetter = answerLetters[letter];
+                lastAnswerCorrect = questionData.question.answers.get(answerIndex).correct;
+                selectedAnswerId = questionData.question.answers.get(answerIndex).id;
+                selectedLetter = answerLetters[answerIndex];
                 return;
             }
 
@@ -1288,13 +1279,13 @@ public final class QuestionFragment extends Fragment
             answerSeconds = (int) roundHalfUp((end - startNanos) / nanoScale);
 
             // The question counts as correct if either of the two picks is correct.
-            lastAnswerCorrect = lastAnswerCorrect || questionData.question.answers.get(letter).correct;
-            secondLetter = answerLetters[letter];
+            lastAnswerCorrect = lastAnswerCorrect || questionData.question.answers.get(answerIndex).correct;
+            secondLetter = answerLetters[answerIndex];
 
             if (isOnlineOpponent && listener != null) {
                 // The opponent is told the id of the correct pick if the second pick is correct,
                 // otherwise the id of the first pick.
-                listener.onAnswerTimed(answerSeconds, questionData.question.answers.get(letter).correct ? questionData.question.answers.get(letter).id : selectedAnswerId);
+                listener.onAnswerTimed(answerSeconds, questionData.question.answers.get(answerIndex).correct ? questionData.question.answers.get(answerIndex).id : selectedAnswerId);
             }
 
             if (isSingle || isFriendly || isCategory || isGroup) {
@@ -1316,11 +1307,11 @@ public final class QuestionFragment extends Fragment
 
                         sendAnswerPair(selectedLetter, secondLetter);
                     }
-                }, 150);
+                }, shortDelayMillis);
             }
 
             return;
-        } else if (letter < 0) {
+        } else if (answerIndex < 0) {
             return;
         }
 
@@ -1333,11 +1324,11 @@ public final class QuestionFragment extends Fragment
         Long end = System.nanoTime();
         answerSeconds = (int) roundHalfUp((end - startNanos) / nanoScale);
 
-        lastAnswerCorrect = questionData.question.answers.get(letter).correct;
+        lastAnswerCorrect = questionData.question.answers.get(answerIndex).correct;
 
-        selectedAnswerId = questionData.question.answers.get(letter).id;
+        selectedAnswerId = questionData.question.answers.get(answerIndex).id;
 
-        selectedLetter = answerLetters[letter];
+        selectedLetter = answerLetters[answerIndex];
 
         // Repeats the selection made at the top of the method. The state is already set, so this
         // is harmless.
@@ -1569,16 +1560,16 @@ public final class QuestionFragment extends Fragment
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         this.activity = getActivity();
 
         // Verify that the host activity implements the callback interface
         try {
-            listener = (QuestionGameListener) activity;
+            listener = (QuestionGameListener) context;
         } catch (ClassCastException e) {
-            throw new RuntimeException(activity.toString() + " must implement OnQuestionGameActivityFragmentListener");
+            throw new RuntimeException(context.toString() + " must implement OnQuestionGameActivityFragmentListener");
         }
     }
 
@@ -1627,67 +1618,67 @@ public final class QuestionFragment extends Fragment
             helpsUsedLayout.setPadding(padLeft, padTop, padRight, 0);
 
             helpsUsedLabel4 = (TextView) findView(R.id.lblHelpsUsed4);
-            float textSize = ScreenUtils.toScaledPx(12, FacebookSdk.getApplicationContext());
-            helpsUsedLabel4.setTextSize(textSize);
-            int padLeft2 = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
-            int padRight2 = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
-            int padTop2 = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
-            int padBottom2 = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
-            helpsUsedLabel4.setPadding(padLeft2, padTop2, padRight2, padBottom2);
+            float label4TextSize = ScreenUtils.toScaledPx(12, FacebookSdk.getApplicationContext());
+            helpsUsedLabel4.setTextSize(label4TextSize);
+            int label4PadLeft = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
+            int label4PadRight = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
+            int label4PadTop = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
+            int label4PadBottom = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
+            helpsUsedLabel4.setPadding(label4PadLeft, label4PadTop, label4PadRight, label4PadBottom);
 
-            int margins = ScreenUtils.toScaledPxInt(2, FacebookSdk.getApplicationContext());
-            setMargins18(helpsUsedLabel4, margins, 0, margins, 0);
+            int label4Margins = ScreenUtils.toScaledPxInt(2, FacebookSdk.getApplicationContext());
+            setMargins(helpsUsedLabel4, label4Margins, 0, label4Margins, 0);
 
             helpsUsedLabel3 = (TextView) findView(R.id.lblHelpsUsed3);
-            float textSize3 = ScreenUtils.toScaledPx(12, FacebookSdk.getApplicationContext());
-            helpsUsedLabel3.setTextSize(textSize3);
-            int padLeft3 = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
-            int padRight3 = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
-            int padTop3 = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
-            int padBottom3 = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
-            helpsUsedLabel3.setPadding(padLeft3, padTop3, padRight3, padBottom3);
+            float label3TextSize = ScreenUtils.toScaledPx(12, FacebookSdk.getApplicationContext());
+            helpsUsedLabel3.setTextSize(label3TextSize);
+            int label3PadLeft = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
+            int label3PadRight = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
+            int label3PadTop = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
+            int label3PadBottom = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
+            helpsUsedLabel3.setPadding(label3PadLeft, label3PadTop, label3PadRight, label3PadBottom);
 
-            int margins3 = ScreenUtils.toScaledPxInt(2, FacebookSdk.getApplicationContext());
-            setMargins18(helpsUsedLabel3, margins3, 0, margins3, 0);
+            int label3Margins = ScreenUtils.toScaledPxInt(2, FacebookSdk.getApplicationContext());
+            setMargins(helpsUsedLabel3, label3Margins, 0, label3Margins, 0);
 
             helpsUsedLabel2 = (TextView) findView(R.id.lblHelpsUsed2);
-            float textSize2 = ScreenUtils.toScaledPx(12, FacebookSdk.getApplicationContext());
-            helpsUsedLabel2.setTextSize(textSize2);
-            int padLeft2b = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
-            int padRight2b = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
-            int padTop2b = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
-            int padBottom2b = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
-            helpsUsedLabel2.setPadding(padLeft2b, padTop2b, padRight2b, padBottom2b);
+            float label2TextSize = ScreenUtils.toScaledPx(12, FacebookSdk.getApplicationContext());
+            helpsUsedLabel2.setTextSize(label2TextSize);
+            int label2PadLeft = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
+            int label2PadRight = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
+            int label2PadTop = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
+            int label2PadBottom = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
+            helpsUsedLabel2.setPadding(label2PadLeft, label2PadTop, label2PadRight, label2PadBottom);
 
-            int margins2 = ScreenUtils.toScaledPxInt(2, FacebookSdk.getApplicationContext());
-            setMargins18(helpsUsedLabel2, margins2, 0, margins2, 0);
+            int label2Margins = ScreenUtils.toScaledPxInt(2, FacebookSdk.getApplicationContext());
+            setMargins(helpsUsedLabel2, label2Margins, 0, label2Margins, 0);
 
             helpsUsedLabel1 = (TextView) findView(R.id.lblHelpsUsed1);
-            float textSize1 = ScreenUtils.toScaledPx(12, FacebookSdk.getApplicationContext());
-            helpsUsedLabel1.setTextSize(textSize1);
-            int padLeft1 = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
-            int padRight1 = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
-            int padTop1 = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
-            int padBottom1 = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
-            helpsUsedLabel1.setPadding(padLeft1, padTop1, padRight1, padBottom1);
+            float label1TextSize = ScreenUtils.toScaledPx(12, FacebookSdk.getApplicationContext());
+            helpsUsedLabel1.setTextSize(label1TextSize);
+            int label1PadLeft = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
+            int label1PadRight = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
+            int label1PadTop = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
+            int label1PadBottom = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
+            helpsUsedLabel1.setPadding(label1PadLeft, label1PadTop, label1PadRight, label1PadBottom);
 
-            int margins1 = ScreenUtils.toScaledPxInt(2, FacebookSdk.getApplicationContext());
-            setMargins18(helpsUsedLabel1, margins1, 0, margins1, 0);
+            int label1Margins = ScreenUtils.toScaledPxInt(2, FacebookSdk.getApplicationContext());
+            setMargins(helpsUsedLabel1, label1Margins, 0, label1Margins, 0);
 
             progressLayout = (RelativeLayout) findView(R.id.rly_progress);
 
             quizLayout = (RelativeLayout) findView(R.id.lyQuiz);
-            int lrMargins = ScreenUtils.toScaledPxInt(25, FacebookSdk.getApplicationContext());
-            setMargins18(quizLayout, lrMargins, 0, lrMargins, 0);
+            int lrMargins = ScreenUtils.toScaledPxInt(quizMarginDp, FacebookSdk.getApplicationContext());
+            setMargins(quizLayout, lrMargins, 0, lrMargins, 0);
 
             helpButtonsLayout = (RelativeLayout) findView(R.id.rly_help_buttons);
             int lrButtonMargins = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
-            setMargins18(helpButtonsLayout, 0, 0, 0, lrButtonMargins);
+            setMargins(helpButtonsLayout, 0, 0, 0, lrButtonMargins);
 
             flyLayout = (RelativeLayout) findView(R.id.rlyFly);
             helpsUsedLabel0 = (TextView) findView(R.id.lblHelpsUsed0);
-            float textSize0 = ScreenUtils.toScaledPx(12, FacebookSdk.getApplicationContext());
-            helpsUsedLabel0.setTextSize(textSize0);
+            float label0TextSize = ScreenUtils.toScaledPx(12, FacebookSdk.getApplicationContext());
+            helpsUsedLabel0.setTextSize(label0TextSize);
 
             circleMe2 = (TextInCircleView) findView(R.id.circ_m2);
             int circleMe2Size = ScreenUtils.toScaledPxInt(25, FacebookSdk.getApplicationContext());
@@ -1720,11 +1711,11 @@ public final class QuestionFragment extends Fragment
             quizLayout.setPadding(insets, 0, insets, 0);
             helpButtonsLayout.setPadding(insets, 0, insets, 0);
 
-            int leftMargins = ScreenUtils.toScaledPxInt(40, FacebookSdk.getApplicationContext());
-            helpsUsedLabel4.setMinimumWidth(leftMargins);
-            helpsUsedLabel3.setMinimumWidth(leftMargins);
-            helpsUsedLabel2.setMinimumWidth(leftMargins);
-            helpsUsedLabel1.setMinimumWidth(leftMargins);
+            int labelMinWidth = ScreenUtils.toScaledPxInt(40, FacebookSdk.getApplicationContext());
+            helpsUsedLabel4.setMinimumWidth(labelMinWidth);
+            helpsUsedLabel3.setMinimumWidth(labelMinWidth);
+            helpsUsedLabel2.setMinimumWidth(labelMinWidth);
+            helpsUsedLabel1.setMinimumWidth(labelMinWidth);
 
         } else if (isDuel) {
             rootView = inflater.inflate(R.layout.fragment_question_multiplayer_game, container, false);
@@ -1732,8 +1723,8 @@ public final class QuestionFragment extends Fragment
             isOnlineOpponent = true;
 
             quizCoopLayout = (RelativeLayout) findView(R.id.lyQuizC);
-            int lrMargins2 = ScreenUtils.toScaledPxInt(25, FacebookSdk.getApplicationContext());
-            setMargins18(quizCoopLayout, lrMargins2, 0, lrMargins2, 0);
+            int lrMargins = ScreenUtils.toScaledPxInt(quizMarginDp, FacebookSdk.getApplicationContext());
+            setMargins(quizCoopLayout, lrMargins, 0, lrMargins, 0);
 
             oppHelpButtonsLayout = (RelativeLayout) findView(R.id.rly_help_buttons_opp);
             flyContainer = (RelativeLayout) findView(R.id.rlyFlyC);
@@ -1741,173 +1732,173 @@ public final class QuestionFragment extends Fragment
             // The first answer fly avatar (me)
             meFlyAvatar1 = (RoundedImageView) findView(R.id.imgAvatarMeFly1);
 
-            int desired2 = ScreenUtils.toScaledPxInt(30, FacebookSdk.getApplicationContext());
-            meFlyAvatar1.getLayoutParams().width = desired2;
-            meFlyAvatar1.getLayoutParams().height = desired2;
-            int margins2 = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
-            setMargins18(meFlyAvatar1, margins2, margins2, margins2, margins2);
+            int meFly1Size = ScreenUtils.toScaledPxInt(30, FacebookSdk.getApplicationContext());
+            meFlyAvatar1.getLayoutParams().width = meFly1Size;
+            meFlyAvatar1.getLayoutParams().height = meFly1Size;
+            int meFly1Margins = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
+            setMargins(meFlyAvatar1, meFly1Margins, meFly1Margins, meFly1Margins, meFly1Margins);
 
             // The second answer fly avatar (me)
             meFlyAvatar2 = (RoundedImageView) findView(R.id.imgAvatarMeFly2);
-            int desired3 = ScreenUtils.toScaledPxInt(30, FacebookSdk.getApplicationContext());
-            meFlyAvatar2.getLayoutParams().width = desired3;
-            meFlyAvatar2.getLayoutParams().height = desired3;
-            int margins3 = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
-            setMargins18(meFlyAvatar2, margins3, margins3, margins3, margins3);
+            int meFly2Size = ScreenUtils.toScaledPxInt(30, FacebookSdk.getApplicationContext());
+            meFlyAvatar2.getLayoutParams().width = meFly2Size;
+            meFlyAvatar2.getLayoutParams().height = meFly2Size;
+            int meFly2Margins = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
+            setMargins(meFlyAvatar2, meFly2Margins, meFly2Margins, meFly2Margins, meFly2Margins);
 
             // The answer fly avatar (opp)
             oppFlyAvatar = (RoundedImageView) findView(R.id.imgAvatarOppFly);
-            int desired4 = ScreenUtils.toScaledPxInt(30, FacebookSdk.getApplicationContext());
-            oppFlyAvatar.getLayoutParams().width = desired4;
-            oppFlyAvatar.getLayoutParams().height = desired4;
-            int margins4 = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
-            setMargins18(oppFlyAvatar, margins4, margins4, margins4, margins4);
+            int oppFlySize = ScreenUtils.toScaledPxInt(30, FacebookSdk.getApplicationContext());
+            oppFlyAvatar.getLayoutParams().width = oppFlySize;
+            oppFlyAvatar.getLayoutParams().height = oppFlySize;
+            int oppFlyMargins = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
+            setMargins(oppFlyAvatar, oppFlyMargins, oppFlyMargins, oppFlyMargins, oppFlyMargins);
 
             oppFlyLayout = (RelativeLayout) findView(R.id.rlyFlyOpp);
             helpFlyImage = (ImageView) findView(R.id.imgHelpToFly);
 
             // Scale the help fly icon
-            int desired5 = ScreenUtils.toScaledPxInt(10, FacebookSdk.getApplicationContext());
-            helpFlyImage.getLayoutParams().width = desired5;
-            helpFlyImage.getLayoutParams().height = desired5;
-            int margins5 = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
-            setMargins18(helpFlyImage, margins5, margins5, margins5, margins5);
+            int helpFlySize = ScreenUtils.toScaledPxInt(10, FacebookSdk.getApplicationContext());
+            helpFlyImage.getLayoutParams().width = helpFlySize;
+            helpFlyImage.getLayoutParams().height = helpFlySize;
+            int helpFlyMargins = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
+            setMargins(helpFlyImage, helpFlyMargins, helpFlyMargins, helpFlyMargins, helpFlyMargins);
 
             meLayout = (RelativeLayout) findView(R.id.rl_user_me);
             meAvatar = (RoundedImageView) findView(R.id.imgAvatarMe);
-            int desired6 = ScreenUtils.toScaledPxInt(50, FacebookSdk.getApplicationContext());
-            meAvatar.getLayoutParams().width = desired6;
-            meAvatar.getLayoutParams().height = desired6;
-            int margins6 = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
-            setMargins18(meAvatar, margins6, margins6, margins6, margins6);
+            int meAvatarSize = ScreenUtils.toScaledPxInt(50, FacebookSdk.getApplicationContext());
+            meAvatar.getLayoutParams().width = meAvatarSize;
+            meAvatar.getLayoutParams().height = meAvatarSize;
+            int meAvatarMargins = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
+            setMargins(meAvatar, meAvatarMargins, meAvatarMargins, meAvatarMargins, meAvatarMargins);
 
             meNameText = (TextView) findView(R.id.txtNameMe);
-            float text6 = ScreenUtils.toScaledPx(16, FacebookSdk.getApplicationContext());
-            meNameText.setTextSize(text6);
-            int margins7 = ScreenUtils.toScaledPxInt(6, FacebookSdk.getApplicationContext());
-            int margins7b = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
-            setMargins18(meNameText, margins7, margins7b, 0, 0);
+            float meNameTextSize = ScreenUtils.toScaledPx(16, FacebookSdk.getApplicationContext());
+            meNameText.setTextSize(meNameTextSize);
+            int meNameMarginLeft = ScreenUtils.toScaledPxInt(6, FacebookSdk.getApplicationContext());
+            int meNameMarginTop = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
+            setMargins(meNameText, meNameMarginLeft, meNameMarginTop, 0, 0);
 
             meScoreText = (TextView) findView(R.id.txtScoreMe);
-            float text7 = ScreenUtils.toScaledPx(16, FacebookSdk.getApplicationContext());
-            meScoreText.setTextSize(text7);
-            int margins8 = ScreenUtils.toScaledPxInt(6, FacebookSdk.getApplicationContext());
-            int margins8b = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
-            setMargins18(meScoreText, margins8, 0, 0, margins8b);
+            float meScoreTextSize = ScreenUtils.toScaledPx(16, FacebookSdk.getApplicationContext());
+            meScoreText.setTextSize(meScoreTextSize);
+            int meScoreMarginLeft = ScreenUtils.toScaledPxInt(6, FacebookSdk.getApplicationContext());
+            int meScoreMarginBottom = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
+            setMargins(meScoreText, meScoreMarginLeft, 0, 0, meScoreMarginBottom);
 
             meCurrentScoreText = (TextView) findView(R.id.txtCrtScoreMe);
-            float text8 = ScreenUtils.toScaledPx(16, FacebookSdk.getApplicationContext());
-            meCurrentScoreText.setTextSize(text8);
-            int margins9 = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
-            setMargins18(meCurrentScoreText, 0, 0, margins9, 0);
+            float meCurrentScoreTextSize = ScreenUtils.toScaledPx(16, FacebookSdk.getApplicationContext());
+            meCurrentScoreText.setTextSize(meCurrentScoreTextSize);
+            int meCurrentScoreMarginRight = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
+            setMargins(meCurrentScoreText, 0, 0, meCurrentScoreMarginRight, 0);
 
             meHelpImage1 = (ImageView) findView(R.id.imgHelp1Me);
-            int desired10 = ScreenUtils.toScaledPxInt(10, FacebookSdk.getApplicationContext());
-            meHelpImage1.getLayoutParams().width = desired10;
-            meHelpImage1.getLayoutParams().height = desired10;
-            int margins10 = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
-            setMargins18(meHelpImage1, margins10, margins10, margins10, margins10);
+            int meHelp1Size = ScreenUtils.toScaledPxInt(10, FacebookSdk.getApplicationContext());
+            meHelpImage1.getLayoutParams().width = meHelp1Size;
+            meHelpImage1.getLayoutParams().height = meHelp1Size;
+            int meHelp1Margins = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
+            setMargins(meHelpImage1, meHelp1Margins, meHelp1Margins, meHelp1Margins, meHelp1Margins);
 
             meHelpImage2 = (ImageView) findView(R.id.imgHelp2Me);
-            int desired11 = ScreenUtils.toScaledPxInt(10, FacebookSdk.getApplicationContext());
-            meHelpImage2.getLayoutParams().width = desired11;
-            meHelpImage2.getLayoutParams().height = desired11;
-            int margins11 = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
-            setMargins18(meHelpImage2, margins11, margins11, margins11, margins11);
+            int meHelp2Size = ScreenUtils.toScaledPxInt(10, FacebookSdk.getApplicationContext());
+            meHelpImage2.getLayoutParams().width = meHelp2Size;
+            meHelpImage2.getLayoutParams().height = meHelp2Size;
+            int meHelp2Margins = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
+            setMargins(meHelpImage2, meHelp2Margins, meHelp2Margins, meHelp2Margins, meHelp2Margins);
 
             meHelpImage3 = (ImageView) findView(R.id.imgHelp3Me);
-            int desired12 = ScreenUtils.toScaledPxInt(10, FacebookSdk.getApplicationContext());
-            meHelpImage3.getLayoutParams().width = desired12;
-            meHelpImage3.getLayoutParams().height = desired12;
-            int margins12 = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
-            setMargins18(meHelpImage3, margins12, margins12, margins12, margins12);
+            int meHelp3Size = ScreenUtils.toScaledPxInt(10, FacebookSdk.getApplicationContext());
+            meHelpImage3.getLayoutParams().width = meHelp3Size;
+            meHelpImage3.getLayoutParams().height = meHelp3Size;
+            int meHelp3Margins = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
+            setMargins(meHelpImage3, meHelp3Margins, meHelp3Margins, meHelp3Margins, meHelp3Margins);
 
             meHelpImage4 = (ImageView) findView(R.id.imgHelp4Me);
-            int desired13 = ScreenUtils.toScaledPxInt(10, FacebookSdk.getApplicationContext());
-            meHelpImage4.getLayoutParams().width = desired13;
-            meHelpImage4.getLayoutParams().height = desired13;
-            int margins13 = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
-            setMargins18(meHelpImage4, margins13, margins13, margins13, margins13);
+            int meHelp4Size = ScreenUtils.toScaledPxInt(10, FacebookSdk.getApplicationContext());
+            meHelpImage4.getLayoutParams().width = meHelp4Size;
+            meHelpImage4.getLayoutParams().height = meHelp4Size;
+            int meHelp4Margins = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
+            setMargins(meHelpImage4, meHelp4Margins, meHelp4Margins, meHelp4Margins, meHelp4Margins);
 
             questionNrLayout = (RelativeLayout) findView(R.id.rl_question_nr);
             questionProgress = (CircleProgress) findView(R.id.cpNrQuestion);
-            int margins14 = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
-            int margins15 = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
-            int margins16 = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
-            int margins17 = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
-            questionProgress.setPadding(margins14, margins16, margins15, margins17);
+            int progressPadLeft = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
+            int progressPadRight = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
+            int progressPadTop = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
+            int progressPadBottom = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
+            questionProgress.setPadding(progressPadLeft, progressPadTop, progressPadRight, progressPadBottom);
 
             oppLayout = (RelativeLayout) findView(R.id.rl_user_opp);
             oppAvatar = (RoundedImageView) findView(R.id.imgAvatarOpp);
-            int desired14 = ScreenUtils.toScaledPxInt(50, FacebookSdk.getApplicationContext());
-            oppAvatar.getLayoutParams().width = desired14;
-            oppAvatar.getLayoutParams().height = desired14;
-            int margins18 = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
-            setMargins18(oppAvatar, margins18, margins18, margins18, margins18);
+            int oppAvatarSize = ScreenUtils.toScaledPxInt(50, FacebookSdk.getApplicationContext());
+            oppAvatar.getLayoutParams().width = oppAvatarSize;
+            oppAvatar.getLayoutParams().height = oppAvatarSize;
+            int oppAvatarMargins = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
+            setMargins(oppAvatar, oppAvatarMargins, oppAvatarMargins, oppAvatarMargins, oppAvatarMargins);
 
             oppNameText = (TextView) findView(R.id.txtNameOpp);
-            float text18 = ScreenUtils.toScaledPx(16, FacebookSdk.getApplicationContext());
-            oppNameText.setTextSize(text18);
+            float oppNameTextSize = ScreenUtils.toScaledPx(16, FacebookSdk.getApplicationContext());
+            oppNameText.setTextSize(oppNameTextSize);
 
             waitLayout = (RelativeLayout) findView(R.id.rlWait);
-            int desired20 = ScreenUtils.toScaledPxInt(10, FacebookSdk.getApplicationContext());
-            waitLayout.getLayoutParams().width = desired20;
-            int margins22 = ScreenUtils.toScaledPxInt(10, FacebookSdk.getApplicationContext());
-            setMargins18(waitLayout, 0, 0, margins22, 0);
+            int waitLayoutWidth = ScreenUtils.toScaledPxInt(10, FacebookSdk.getApplicationContext());
+            waitLayout.getLayoutParams().width = waitLayoutWidth;
+            int waitLayoutMarginRight = ScreenUtils.toScaledPxInt(10, FacebookSdk.getApplicationContext());
+            setMargins(waitLayout, 0, 0, waitLayoutMarginRight, 0);
 
             waitView = findView(R.id.vWaitFor);
-            int desired21 = ScreenUtils.toScaledPxInt(10, FacebookSdk.getApplicationContext());
-            waitView.getLayoutParams().width = desired21;
-            waitView.getLayoutParams().height = desired21;
+            int waitViewSize = ScreenUtils.toScaledPxInt(10, FacebookSdk.getApplicationContext());
+            waitView.getLayoutParams().width = waitViewSize;
+            waitView.getLayoutParams().height = waitViewSize;
 
             oppScoreText = (TextView) findView(R.id.txtScoreOpp);
-            float text22 = ScreenUtils.toScaledPx(16, FacebookSdk.getApplicationContext());
-            oppScoreText.setTextSize(text22);
-            int margins24 = ScreenUtils.toScaledPxInt(6, FacebookSdk.getApplicationContext());
-            int margins24b = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
-            setMargins18(oppScoreText, 0, 0, margins24, margins24b);
+            float oppScoreTextSize = ScreenUtils.toScaledPx(16, FacebookSdk.getApplicationContext());
+            oppScoreText.setTextSize(oppScoreTextSize);
+            int oppScoreMarginRight = ScreenUtils.toScaledPxInt(6, FacebookSdk.getApplicationContext());
+            int oppScoreMarginBottom = ScreenUtils.toScaledPxInt(1, FacebookSdk.getApplicationContext());
+            setMargins(oppScoreText, 0, 0, oppScoreMarginRight, oppScoreMarginBottom);
 
             oppCurrentScoreText = (TextView) findView(R.id.txtCrtScoreOpp);
-            float text23 = ScreenUtils.toScaledPx(16, FacebookSdk.getApplicationContext());
-            oppCurrentScoreText.setTextSize(text23);
-            int margins25 = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
-            setMargins18(oppCurrentScoreText, margins25, 0, 0, 0);
+            float oppCurrentScoreTextSize = ScreenUtils.toScaledPx(16, FacebookSdk.getApplicationContext());
+            oppCurrentScoreText.setTextSize(oppCurrentScoreTextSize);
+            int oppCurrentScoreMarginLeft = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
+            setMargins(oppCurrentScoreText, oppCurrentScoreMarginLeft, 0, 0, 0);
 
             oppHelpImage1 = (ImageView) findView(R.id.imgHelp1Opp);
-            int desired26 = ScreenUtils.toScaledPxInt(10, FacebookSdk.getApplicationContext());
-            oppHelpImage1.getLayoutParams().width = desired26;
-            oppHelpImage1.getLayoutParams().height = desired26;
-            int margins26 = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
-            setMargins18(oppHelpImage1, margins26, margins26, margins26, margins26);
+            int oppHelp1Size = ScreenUtils.toScaledPxInt(10, FacebookSdk.getApplicationContext());
+            oppHelpImage1.getLayoutParams().width = oppHelp1Size;
+            oppHelpImage1.getLayoutParams().height = oppHelp1Size;
+            int oppHelp1Margins = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
+            setMargins(oppHelpImage1, oppHelp1Margins, oppHelp1Margins, oppHelp1Margins, oppHelp1Margins);
 
             oppHelpImage2 = (ImageView) findView(R.id.imgHelp2Opp);
-            int desired27 = ScreenUtils.toScaledPxInt(10, FacebookSdk.getApplicationContext());
-            oppHelpImage2.getLayoutParams().width = desired27;
-            oppHelpImage2.getLayoutParams().height = desired27;
-            int margins27 = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
-            setMargins18(oppHelpImage2, margins27, margins27, margins27, margins27);
+            int oppHelp2Size = ScreenUtils.toScaledPxInt(10, FacebookSdk.getApplicationContext());
+            oppHelpImage2.getLayoutParams().width = oppHelp2Size;
+            oppHelpImage2.getLayoutParams().height = oppHelp2Size;
+            int oppHelp2Margins = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
+            setMargins(oppHelpImage2, oppHelp2Margins, oppHelp2Margins, oppHelp2Margins, oppHelp2Margins);
 
             oppHelpImage3 = (ImageView) findView(R.id.imgHelp3Opp);
-            int desired28 = ScreenUtils.toScaledPxInt(10, FacebookSdk.getApplicationContext());
-            oppHelpImage3.getLayoutParams().width = desired28;
-            oppHelpImage3.getLayoutParams().height = desired28;
-            int margins28 = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
-            setMargins18(oppHelpImage3, margins28, margins28, margins28, margins28);
+            int oppHelp3Size = ScreenUtils.toScaledPxInt(10, FacebookSdk.getApplicationContext());
+            oppHelpImage3.getLayoutParams().width = oppHelp3Size;
+            oppHelpImage3.getLayoutParams().height = oppHelp3Size;
+            int oppHelp3Margins = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
+            setMargins(oppHelpImage3, oppHelp3Margins, oppHelp3Margins, oppHelp3Margins, oppHelp3Margins);
 
             oppHelpImage4 = (ImageView) findView(R.id.imgHelp4Opp);
-            int desired29 = ScreenUtils.toScaledPxInt(10, FacebookSdk.getApplicationContext());
-            oppHelpImage4.getLayoutParams().width = desired29;
-            oppHelpImage4.getLayoutParams().height = desired29;
-            int margins29 = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
-            setMargins18(oppHelpImage4, margins29, margins29, margins29, margins29);
+            int oppHelp4Size = ScreenUtils.toScaledPxInt(10, FacebookSdk.getApplicationContext());
+            oppHelpImage4.getLayoutParams().width = oppHelp4Size;
+            oppHelpImage4.getLayoutParams().height = oppHelp4Size;
+            int oppHelp4Margins = ScreenUtils.toScaledPxInt(3, FacebookSdk.getApplicationContext());
+            setMargins(oppHelpImage4, oppHelp4Margins, oppHelp4Margins, oppHelp4Margins, oppHelp4Margins);
 
             // Adjust progress circle
-            int desired23 = ScreenUtils.toScaledPxInt(25, FacebookSdk.getApplicationContext());
-            questionProgress.setCircleRadius(desired23);
-            float size = ScreenUtils.toScaledPx(24, FacebookSdk.getApplicationContext());
-            questionProgress.setInnerTextSize(size);
-            int desired19 = ScreenUtils.toScaledPxInt(2, FacebookSdk.getApplicationContext());
-            questionProgress.setCircleWidth(desired19);
+            int progressRadius = ScreenUtils.toScaledPxInt(25, FacebookSdk.getApplicationContext());
+            questionProgress.setCircleRadius(progressRadius);
+            float progressTextSize = ScreenUtils.toScaledPx(24, FacebookSdk.getApplicationContext());
+            questionProgress.setInnerTextSize(progressTextSize);
+            int progressCircleWidth = ScreenUtils.toScaledPxInt(2, FacebookSdk.getApplicationContext());
+            questionProgress.setCircleWidth(progressCircleWidth);
 
             // The user's help init
             meHelpImage1.setAlpha(0.3F);
@@ -1927,51 +1918,51 @@ public final class QuestionFragment extends Fragment
         questionImage = (ImageView) findView(R.id.imgQuestion);
 
         // Adjust question area
-        int padLeft4 = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
-        int padRight4 = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
-        int padTop4 = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
-        int padBottom4 = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
-        setMargins18(questionImage, padLeft4, padTop4, padRight4, padBottom4);
+        int imageMarginLeft = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
+        int imageMarginRight = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
+        int imageMarginTop = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
+        int imageMarginBottom = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
+        setMargins(questionImage, imageMarginLeft, imageMarginTop, imageMarginRight, imageMarginBottom);
 
         questionText = (TextView) findView(R.id.txtQuestion);
-        float textSize4 = ScreenUtils.toScaledPx(20, FacebookSdk.getApplicationContext());
-        questionText.setTextSize(textSize4);
+        float questionTextSize = ScreenUtils.toScaledPx(20, FacebookSdk.getApplicationContext());
+        questionText.setTextSize(questionTextSize);
 
         questionTextDown = (TextView) findView(R.id.txtQuestionDown);
-        float textSize5 = ScreenUtils.toScaledPx(20, FacebookSdk.getApplicationContext());
-        questionTextDown.setTextSize(textSize5);
+        float questionTextDownSize = ScreenUtils.toScaledPx(20, FacebookSdk.getApplicationContext());
+        questionTextDown.setTextSize(questionTextDownSize);
 
         answerRow1 = (TableRow) findView(R.id.tblAnswers1);
         answerButton1 = (AnswerButton) findView(R.id.cBtnVar1);
-        int padLeft6 = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
-        int padRight6 = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
-        int padTop6 = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
-        int padBottom6 = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
-        setMargins18(answerButton1, padLeft6, padTop6, padRight6, padBottom6);
+        int answer1MarginLeft = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
+        int answer1MarginRight = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
+        int answer1MarginTop = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
+        int answer1MarginBottom = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
+        setMargins(answerButton1, answer1MarginLeft, answer1MarginTop, answer1MarginRight, answer1MarginBottom);
 
         answerRow2 = (TableRow) findView(R.id.tblAnswers2);
         answerButton2 = (AnswerButton) findView(R.id.cBtnVar2);
-        int padLeft7 = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
-        int padRight7 = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
-        int padTop7 = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
-        int padBottom7 = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
-        setMargins18(answerButton2, padLeft7, padTop7, padRight7, padBottom7);
+        int answer2MarginLeft = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
+        int answer2MarginRight = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
+        int answer2MarginTop = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
+        int answer2MarginBottom = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
+        setMargins(answerButton2, answer2MarginLeft, answer2MarginTop, answer2MarginRight, answer2MarginBottom);
 
         answerRow3 = (TableRow) findView(R.id.tblAnswers3);
         answerButton3 = (AnswerButton) findView(R.id.cBtnVar3);
-        int padLeft8 = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
-        int padRight8 = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
-        int padTop8 = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
-        int padBottom8 = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
-        setMargins18(answerButton3, padLeft8, padTop8, padRight8, padBottom8);
+        int answer3MarginLeft = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
+        int answer3MarginRight = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
+        int answer3MarginTop = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
+        int answer3MarginBottom = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
+        setMargins(answerButton3, answer3MarginLeft, answer3MarginTop, answer3MarginRight, answer3MarginBottom);
 
         answerRow4 = (TableRow) findView(R.id.tblAnswers4);
         answerButton4 = (AnswerButton) findView(R.id.cBtnVar4);
-        int padLeft9 = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
-        int padRight9 = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
-        int padTop9 = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
-        int padBottom9 = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
-        setMargins18(answerButton4, padLeft9, padTop9, padRight9, padBottom9);
+        int answer4MarginLeft = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
+        int answer4MarginRight = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
+        int answer4MarginTop = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
+        int answer4MarginBottom = ScreenUtils.toScaledPxInt(5, FacebookSdk.getApplicationContext());
+        setMargins(answerButton4, answer4MarginLeft, answer4MarginTop, answer4MarginRight, answer4MarginBottom);
 
         waitProgress = (ProgressBar) findView(R.id.pbarWait);
 
@@ -1989,7 +1980,7 @@ public final class QuestionFragment extends Fragment
         } else if (isDuel) {
             questionLimit = 10;
         } else if (isGroup) {
-            questionLimit = 20;
+            questionLimit = groupQuestionLimit;
         } else if (isCategory) {
             questionLimit = 99;
         }
@@ -2057,18 +2048,18 @@ public final class QuestionFragment extends Fragment
             helpsUsedLabels = new TextView[]{helpsUsedLabel1, helpsUsedLabel2, helpsUsedLabel3, helpsUsedLabel4};
         } else if (isDuel) {
             // Load the current user avatar
-            y request = t.a(getContext()).a(Globals.getInstance().getAvatarUrl());
-            request.a = true;
-            request.c().b(R.drawable.img_avatar)
-                    .a(R.drawable.img_avatar)
-                    .a(meAvatar, null);
+            RequestCreator request = Picasso.with(getContext()).load(Globals.getInstance().getUserPictureUrl());
+            request.fit();
+            request.centerCrop().error(R.drawable.img_avatar)
+                    .placeholder(R.drawable.img_avatar)
+                    .into(meAvatar);
 
             // Set the fly avatar to the actual user
-            y flyRequest = t.a(getContext()).a(Globals.getInstance().getAvatarUrl());
-            flyRequest.a = true;
-            flyRequest.c().b(R.drawable.img_avatar)
-                    .a(R.drawable.img_avatar)
-                    .a(meFlyAvatar1, null);
+            RequestCreator flyRequest = Picasso.with(getContext()).load(Globals.getInstance().getUserPictureUrl());
+            flyRequest.fit();
+            flyRequest.centerCrop().error(R.drawable.img_avatar)
+                    .placeholder(R.drawable.img_avatar)
+                    .into(meFlyAvatar1);
 
             meFlyAvatar2.setAlpha(0F);
 
@@ -2144,10 +2135,10 @@ public final class QuestionFragment extends Fragment
         ((ViewGroup) answerButton4.getParent()).removeView(answerButton4);
 
         // A zero height with weights lets the panels split the space 40/60 by weight alone.
-        LinearLayout.LayoutParams paramsMax = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
-        LinearLayout.LayoutParams paramsMin = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
-        paramsMax.weight = 40;
-        paramsMin.weight = 60;
+        LinearLayout.LayoutParams paramsSmall = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
+        LinearLayout.LayoutParams paramsLarge = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
+        paramsSmall.weight = 40;
+        paramsLarge.weight = 60;
 
         answerTime = questionData.question.time2;
 
@@ -2160,8 +2151,8 @@ public final class QuestionFragment extends Fragment
             answerRow3.setVisibility(View.VISIBLE);
             answerRow4.setVisibility(View.VISIBLE);
 
-            questionPanel.setLayoutParams(paramsMax);
-            answersPanel.setLayoutParams(paramsMin);
+            questionPanel.setLayoutParams(paramsSmall);
+            answersPanel.setLayoutParams(paramsLarge);
         } else if (questionData.question.answerLines == 10) {
             answerRow1.addView(answerButton1);
             answerRow1.addView(answerButton2);
@@ -2171,8 +2162,8 @@ public final class QuestionFragment extends Fragment
             answerRow3.setVisibility(View.GONE);
             answerRow4.setVisibility(View.GONE);
 
-            questionPanel.setLayoutParams(paramsMin);
-            answersPanel.setLayoutParams(paramsMax);
+            questionPanel.setLayoutParams(paramsLarge);
+            answersPanel.setLayoutParams(paramsSmall);
         } else {
             answerRow1.addView(answerButton1);
             answerRow1.addView(answerButton2);
@@ -2182,8 +2173,8 @@ public final class QuestionFragment extends Fragment
             answerRow3.setVisibility(View.GONE);
             answerRow4.setVisibility(View.GONE);
 
-            questionPanel.setLayoutParams(paramsMax);
-            answersPanel.setLayoutParams(paramsMin);
+            questionPanel.setLayoutParams(paramsSmall);
+            answersPanel.setLayoutParams(paramsLarge);
         }
 
         // Reset the answer buttons
@@ -2235,11 +2226,11 @@ public final class QuestionFragment extends Fragment
             }
             // Question images are loaded from the cache URL with the image name and the ".a2i"
             // suffix, with error and placeholder images set.
-            y request = t.a(activity).a(cacheUrl + questionData.question.image + ".a2i");
-            request.a = true;
-            request.c().b(R.drawable.img_error)
-                    .a(R.drawable.img_null)
-                    .a(questionImage, null);
+            RequestCreator request = Picasso.with(activity).load(cacheUrl + questionData.question.image + ".a2i");
+            request.fit();
+            request.centerCrop().error(R.drawable.img_error)
+                    .placeholder(R.drawable.img_null)
+                    .into(questionImage);
         } else {
             questionImage.setVisibility(View.GONE);
         }
@@ -2272,11 +2263,11 @@ public final class QuestionFragment extends Fragment
     /**
      * Restarts the timer with the given seconds left
      */
-    public void restartTimer(int progress) {
-        if (progress < 0) {
+    public void restartTimer(int seconds) {
+        if (seconds < 0) {
             return;
         }
-        startTimer(answerTime, progress);
+        startTimer(answerTime, seconds);
     }
 
     /**
@@ -2359,7 +2350,7 @@ public final class QuestionFragment extends Fragment
                     // The question was loaded successfully reset the retries count
                     resetRetryCount();
 
-                    questionLevel = questionData.question.nextXp;
+                    questionXp = questionData.question.nextXp;
                     questionPoints = questionData.question.xp;
                     questionNumber = questionData.question.questionNumber;
 
@@ -2443,9 +2434,9 @@ public final class QuestionFragment extends Fragment
      */
     public void reset() {
         isOnlineOpponent = false;
-        lastHelpIndex = -1;
+        oppAnswerId = -1;
         opponentAnswered = false;
-        pendingAnswerSeconds = 0;
+        oppRoundScore = 0;
         synchronized (waitLock) {
             waitLock.notify();
         }

@@ -14,7 +14,7 @@ final class ReportPairScoreTask implements Runnable {
 	final int points;
 	final int seconds;
 	
-	ReportPairScoreTask(QuestionFragment fragment, String a1, String a2, int p, int s) { this.fragment = fragment; this.firstAnswer = a1; this.secondAnswer = a2; this.points = p; this.seconds = s; }
+	ReportPairScoreTask(QuestionFragment fragment, String firstAnswer, String secondAnswer, int points, int seconds) { this.fragment = fragment; this.firstAnswer = firstAnswer; this.secondAnswer = secondAnswer; this.points = points; this.seconds = seconds; }
 	
             @Override
             public void run() {
@@ -77,8 +77,5 @@ final class ReportPairScoreTask implements Runnable {
                         Math.max(5, points),
                         answerId,
                         seconds);
-
-                Integer.toString(points);
-                String[] param = new String[] { Integer.toString(Math.max(5, points)) };
             }
         }

@@ -13,7 +13,7 @@ final class ReportScoreTask implements Runnable {
 	final int points;
 	final int seconds;
 	
-	ReportScoreTask(QuestionFragment fragment, String a, int p, int s) { this.fragment = fragment; this.answer = a; this.points = p; this.seconds = s; }
+	ReportScoreTask(QuestionFragment fragment, String answer, int points, int seconds) { this.fragment = fragment; this.answer = answer; this.points = points; this.seconds = seconds; }
 	
             @Override
             public void run() {
@@ -51,9 +51,5 @@ final class ReportScoreTask implements Runnable {
                         Math.max(5, points),
                         answerId,
                         seconds);
-
-
-                Integer.toString(points);
-                String[] param = new String[] { Integer.toString(Math.max(5, points)) };
             }
         }

@@ -16,11 +16,11 @@ import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
-import com.a.a.y;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.classes.DbAdapter;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.ScreenUtils;
@@ -186,7 +186,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
         int right = ScreenUtils.toScaledPxInt(10, getApplicationContext());
         int top = ScreenUtils.toScaledPxInt(5, getApplicationContext());
         int bottom = 0;
-        ResultActivity.setMargins16(topLayout, left, top, right, bottom);
+        ResultActivity.setMargins(topLayout, left, top, right, bottom);
 
         topOppLayout = (RelativeLayout)findViewById(R.id.lyTopOpp);
 
@@ -199,7 +199,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
         top = ScreenUtils.toScaledPxInt(5, getApplicationContext());
         bottom = 0;
-        ResultActivity.setMargins16(leftAvatar, 0, top, 0, bottom);
+        ResultActivity.setMargins(leftAvatar, 0, top, 0, bottom);
 
         leftUserName = (TextView)findViewById(R.id.txtUserNameL);
         float textSize = ScreenUtils.toScaledPx(16, getApplicationContext());
@@ -212,7 +212,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
         top = ScreenUtils.toScaledPxInt(2, getApplicationContext());
         bottom = 0;
-        ResultActivity.setMargins16(leftUserName, 0, top, 0, bottom);
+        ResultActivity.setMargins(leftUserName, 0, top, 0, bottom);
 
         rightAvatar = (RoundedImageView)findViewById(R.id.imgAvatarR);
 
@@ -223,7 +223,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
         top = ScreenUtils.toScaledPxInt(5, getApplicationContext());
         bottom = 0;
-        ResultActivity.setMargins16(rightAvatar, 0, top, 0, bottom);
+        ResultActivity.setMargins(rightAvatar, 0, top, 0, bottom);
 
         rightUserName = (TextView)findViewById(R.id.txtUserNameR);
         textSize = ScreenUtils.toScaledPx(16, getApplicationContext());
@@ -236,7 +236,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
         top = ScreenUtils.toScaledPxInt(2, getApplicationContext());
         bottom = 0;
-        ResultActivity.setMargins16(rightUserName, 0, top, 0, bottom);
+        ResultActivity.setMargins(rightUserName, 0, top, 0, bottom);
 
         resultLabel = (TextView)findViewById(R.id.lblTop);
         textSize = ScreenUtils.toScaledPx(26, getApplicationContext());
@@ -244,7 +244,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
         top = ScreenUtils.toScaledPxInt(10, getApplicationContext());
         bottom = 0;
-        ResultActivity.setMargins16(resultLabel, 0, top, 0, bottom);
+        ResultActivity.setMargins(resultLabel, 0, top, 0, bottom);
 
         resultScore = (TextView)findViewById(R.id.lblTopScore);
         textSize = ScreenUtils.toScaledPx(26, getApplicationContext());
@@ -252,13 +252,13 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
         top = ScreenUtils.toScaledPxInt(10, getApplicationContext());
         bottom = 0;
-        ResultActivity.setMargins16(resultScore, 0, top, 0, bottom);
+        ResultActivity.setMargins(resultScore, 0, top, 0, bottom);
 
         bannerAd = (AdView)findViewById(R.id.adView);
 
         top = ScreenUtils.toScaledPxInt(5, getApplicationContext());
         bottom = 0;
-        ResultActivity.setMargins16(bannerAd, 0, top, 0, bottom);
+        ResultActivity.setMargins(bannerAd, 0, top, 0, bottom);
 
         // Both result includes start hidden; the gameType branch below makes exactly one of them
         // visible.
@@ -268,8 +268,8 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
         analytics = FirebaseAnalytics.getInstance(this);
 
         // Globals is initialized here if needed, before the code below uses its db and settings.
-        if (Globals.getInstance().needsInitialization()) {
-            Globals.getInstance().initialize(getApplicationContext());
+        if (Globals.getInstance().needsInit()) {
+            Globals.getInstance().init(getApplicationContext());
         }
 
         headerLayout = (RelativeLayout)findViewById(R.id.rly_main_header);
@@ -291,7 +291,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
         right = ScreenUtils.toScaledPxInt(10, getApplicationContext());
         bottom = 0;
 
-        ResultActivity.setMargins16(domainImage, 0, top, right, bottom);
+        ResultActivity.setMargins(domainImage, 0, top, right, bottom);
 
         domainNameText = (TextView)findViewById(R.id.txtDomainName);
         textSize = ScreenUtils.toScaledPx(16, getApplicationContext());
@@ -325,7 +325,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
         left = ScreenUtils.toScaledPxInt(3, getApplicationContext());
         right = 0;
-        ResultActivity.setMargins16(coinsText, left, 0, right, 0);
+        ResultActivity.setMargins(coinsText, left, 0, right, 0);
 
         // The user name width bounds are applied again here with the same 90 and 200 values set
         // earlier, so these lines change nothing unless one set of values is edited.
@@ -356,7 +356,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
             top = ScreenUtils.toScaledPxInt(30, getApplicationContext());
             bottom = 0;
-            ResultActivity.setMargins16(singleListLayout, 0, top, 0, bottom);
+            ResultActivity.setMargins(singleListLayout, 0, top, 0, bottom);
 
             singleSplitLayout = (LinearLayout)findViewById(R.id.lySplitViews);
 
@@ -371,20 +371,20 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
             top = 0;
             bottom = ScreenUtils.toScaledPxInt(20, getApplicationContext());
-            ResultActivity.setMargins16(singleScore1Layout, 0, top, 0, bottom);
+            ResultActivity.setMargins(singleScore1Layout, 0, top, 0, bottom);
 
             singleLeft1Layout = (RelativeLayout)findViewById(R.id.lyLeftScore1);
 
-            int rightLayoutW = ScreenUtils.toScaledPxInt(170, getApplicationContext());
+            int layoutWidth = ScreenUtils.toScaledPxInt(170, getApplicationContext());
 
-            singleLeft1Layout.getLayoutParams().width = rightLayoutW;
+            singleLeft1Layout.getLayoutParams().width = layoutWidth;
 
-            int rightLayoutPad = ScreenUtils.toScaledPxInt(10, getApplicationContext());
-            singleLeft1Layout.setPadding(rightLayoutPad,0,0,0);
+            int layoutPadding = ScreenUtils.toScaledPxInt(10, getApplicationContext());
+            singleLeft1Layout.setPadding(layoutPadding,0,0,0);
 
             singleLeft1Text = (TextView)findViewById(R.id.txtLeftScore1);
-            float rightTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
-            singleLeft1Text.setTextSize(rightTextSize);
+            float scoreTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
+            singleLeft1Text.setTextSize(scoreTextSize);
 
             singleSeparator1 = (CustomSeparator)findViewById(R.id.surfaceViewScore1);
 
@@ -396,16 +396,15 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
             singleRight1Layout = (RelativeLayout)findViewById(R.id.lyRightScore1);
 
-            rightLayoutW = ScreenUtils.toScaledPxInt(80, getApplicationContext());
+            layoutWidth = ScreenUtils.toScaledPxInt(80, getApplicationContext());
 
-            singleRight1Layout.getLayoutParams().width = rightLayoutW;
+            singleRight1Layout.getLayoutParams().width = layoutWidth;
 
-            rightLayoutPad = ScreenUtils.toScaledPxInt(10, getApplicationContext());
-            singleRight1Layout.setPadding(0,0,rightLayoutPad,0);
+            layoutPadding = ScreenUtils.toScaledPxInt(10, getApplicationContext());
+            singleRight1Layout.setPadding(0,0,layoutPadding,0);
 
             singleRight1Text = (TextView)findViewById(R.id.txtRightScore1);
-            float rightTextSize1 = ScreenUtils.toScaledPx(20, getApplicationContext());
-            singleRight1Text.setTextSize(rightTextSize1);
+            singleRight1Text.setTextSize(ScreenUtils.toScaledPx(20, getApplicationContext()));
 
             singleScore2Layout = (RelativeLayout)findViewById(R.id.lyScore2);
             left = ScreenUtils.toScaledPxInt(1, getApplicationContext());
@@ -416,20 +415,20 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
             top = 0;
             bottom = ScreenUtils.toScaledPxInt(20, getApplicationContext());
-            ResultActivity.setMargins16(singleScore2Layout, 0, top, 0, bottom);
+            ResultActivity.setMargins(singleScore2Layout, 0, top, 0, bottom);
 
             leftScore2Layout = (RelativeLayout)findViewById(R.id.lyLeftScore2);
 
-            rightLayoutW = ScreenUtils.toScaledPxInt(170, getApplicationContext());
-            leftScore2Layout.getLayoutParams().width = rightLayoutW;
+            layoutWidth = ScreenUtils.toScaledPxInt(170, getApplicationContext());
+            leftScore2Layout.getLayoutParams().width = layoutWidth;
 
-            rightLayoutPad = ScreenUtils.toScaledPxInt(10, getApplicationContext());
+            layoutPadding = ScreenUtils.toScaledPxInt(10, getApplicationContext());
 
-            leftScore2Layout.setPadding(rightLayoutPad, 0,0,0);
+            leftScore2Layout.setPadding(layoutPadding, 0,0,0);
 
             leftScore2Text = (TextView)findViewById(R.id.txtLeftScore2);
-            rightTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
-            leftScore2Text.setTextSize(rightTextSize);
+            scoreTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
+            leftScore2Text.setTextSize(scoreTextSize);
 
             score2Separator = (CustomSeparator)findViewById(R.id.surfaceViewScore2);
             left = ScreenUtils.toScaledPxInt(5, getApplicationContext());
@@ -439,15 +438,15 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
             rightScore2Layout = (RelativeLayout)findViewById(R.id.lyRightScore2);
 
-            rightLayoutW = ScreenUtils.toScaledPxInt(80, getApplicationContext());
-            rightScore2Layout.getLayoutParams().width = rightLayoutW;
+            layoutWidth = ScreenUtils.toScaledPxInt(80, getApplicationContext());
+            rightScore2Layout.getLayoutParams().width = layoutWidth;
 
-            rightLayoutPad = ScreenUtils.toScaledPxInt(10, getApplicationContext());
-            rightScore2Layout.setPadding(0,0,rightLayoutPad,0);
+            layoutPadding = ScreenUtils.toScaledPxInt(10, getApplicationContext());
+            rightScore2Layout.setPadding(0,0,layoutPadding,0);
 
             rightScore2Text = (TextView)findViewById(R.id.txtRightScore2);
-            rightTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
-            rightScore2Text.setTextSize(rightTextSize);
+            scoreTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
+            rightScore2Text.setTextSize(scoreTextSize);
 
             score3Layout = (RelativeLayout)findViewById(R.id.lyScore3);
             left = ScreenUtils.toScaledPxInt(1, getApplicationContext());
@@ -459,20 +458,20 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
             top = 0;
             bottom = ScreenUtils.toScaledPxInt(20, getApplicationContext());
-            ResultActivity.setMargins16(score3Layout, 0, top, 0, bottom);
+            ResultActivity.setMargins(score3Layout, 0, top, 0, bottom);
 
             leftScore3Layout = (RelativeLayout)findViewById(R.id.lyLeftScore3);
 
-            rightLayoutW = ScreenUtils.toScaledPxInt(170, getApplicationContext());
-            leftScore3Layout.getLayoutParams().width = rightLayoutW;
+            layoutWidth = ScreenUtils.toScaledPxInt(170, getApplicationContext());
+            leftScore3Layout.getLayoutParams().width = layoutWidth;
 
-            rightLayoutPad = ScreenUtils.toScaledPxInt(10, getApplicationContext());
+            layoutPadding = ScreenUtils.toScaledPxInt(10, getApplicationContext());
 
-            leftScore3Layout.setPadding(rightLayoutPad, 0,0,0);
+            leftScore3Layout.setPadding(layoutPadding, 0,0,0);
 
             leftScore3Text = (TextView)findViewById(R.id.txtLeftScore3);
-            rightTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
-            leftScore3Text.setTextSize(rightTextSize);
+            scoreTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
+            leftScore3Text.setTextSize(scoreTextSize);
 
             score3Separator = (CustomSeparator)findViewById(R.id.surfaceViewScore3);
             left = ScreenUtils.toScaledPxInt(5, getApplicationContext());
@@ -482,15 +481,15 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
             rightScore3Layout = (RelativeLayout)findViewById(R.id.lyRightScore3);
 
-            rightLayoutW = ScreenUtils.toScaledPxInt(80, getApplicationContext());
-            rightScore3Layout.getLayoutParams().width = rightLayoutW;
+            layoutWidth = ScreenUtils.toScaledPxInt(80, getApplicationContext());
+            rightScore3Layout.getLayoutParams().width = layoutWidth;
 
-            rightLayoutPad = ScreenUtils.toScaledPxInt(10, getApplicationContext());
-            rightScore3Layout.setPadding(0,0,rightLayoutPad,0);
+            layoutPadding = ScreenUtils.toScaledPxInt(10, getApplicationContext());
+            rightScore3Layout.setPadding(0,0,layoutPadding,0);
 
             rightScore3Text = (TextView)findViewById(R.id.txtRightScore3);
-            rightTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
-            rightScore3Text.setTextSize(rightTextSize);
+            scoreTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
+            rightScore3Text.setTextSize(scoreTextSize);
 
             score4Layout = (RelativeLayout)findViewById(R.id.lyScore4);
             left = ScreenUtils.toScaledPxInt(1, getApplicationContext());
@@ -501,16 +500,16 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
             leftScore4Layout = (RelativeLayout)findViewById(R.id.lyLeftScore4);
 
-            rightLayoutW = ScreenUtils.toScaledPxInt(170, getApplicationContext());
-            leftScore4Layout.getLayoutParams().width = rightLayoutW;
+            layoutWidth = ScreenUtils.toScaledPxInt(170, getApplicationContext());
+            leftScore4Layout.getLayoutParams().width = layoutWidth;
 
-            rightLayoutPad = ScreenUtils.toScaledPxInt(10, getApplicationContext());
+            layoutPadding = ScreenUtils.toScaledPxInt(10, getApplicationContext());
 
-            leftScore4Layout.setPadding(rightLayoutPad, 0,0,0);
+            leftScore4Layout.setPadding(layoutPadding, 0,0,0);
 
             leftScore4Text = (TextView)findViewById(R.id.txtLeftScore4);
-            rightTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
-            leftScore4Text.setTextSize(rightTextSize);
+            scoreTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
+            leftScore4Text.setTextSize(scoreTextSize);
 
             score4Separator = (CustomSeparator)findViewById(R.id.surfaceViewScore4);
             left = ScreenUtils.toScaledPxInt(5, getApplicationContext());
@@ -520,15 +519,15 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
             rightScore4Layout = (RelativeLayout)findViewById(R.id.lyRightScore4);
 
-            rightLayoutW = ScreenUtils.toScaledPxInt(80, getApplicationContext());
-            rightScore4Layout.getLayoutParams().width = rightLayoutW;
+            layoutWidth = ScreenUtils.toScaledPxInt(80, getApplicationContext());
+            rightScore4Layout.getLayoutParams().width = layoutWidth;
 
-            rightLayoutPad = ScreenUtils.toScaledPxInt(10, getApplicationContext());
-            rightScore4Layout.setPadding(0,0,rightLayoutPad,0);
+            layoutPadding = ScreenUtils.toScaledPxInt(10, getApplicationContext());
+            rightScore4Layout.setPadding(0,0,layoutPadding,0);
 
             rightScore4Text = (TextView)findViewById(R.id.txtRightScore4);
-            rightTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
-            rightScore4Text.setTextSize(rightTextSize);
+            scoreTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
+            rightScore4Text.setTextSize(scoreTextSize);
 
             singleCircleHolder = (RelativeLayout)findViewById(R.id.lyCircleHolder);
 
@@ -586,10 +585,10 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
             levelProgress.setCircleRadius(value);
             value = ScreenUtils.toScaledPxNoDensity(6, getApplicationContext());
             levelProgress.setCircleWidth(value);
-            float size2 = ScreenUtils.toScaledDensityPx(20, getApplicationContext());
-            levelProgress.setInnerTextSize(size2);
-            size2 = ScreenUtils.toScaledDensityPx(14, getApplicationContext());
-            levelProgress.setOuterTextSize(size2);
+            float progressTextSize = ScreenUtils.toScaledDensityPx(20, getApplicationContext());
+            levelProgress.setInnerTextSize(progressTextSize);
+            progressTextSize = ScreenUtils.toScaledDensityPx(14, getApplicationContext());
+            levelProgress.setOuterTextSize(progressTextSize);
 
             // The progress circle stays invisible until loadResults fills it, so no empty or
             // default level is shown.
@@ -629,7 +628,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
             top = ScreenUtils.toScaledPxInt(30, getApplicationContext());
             bottom = 0;
-            ResultActivity.setMargins16(oppCupsListLayout, 0, top, 0, bottom);
+            ResultActivity.setMargins(oppCupsListLayout, 0, top, 0, bottom);
 
             oppCupsSplitLayout = (LinearLayout) findViewById(R.id.lySplitViewsOppCups);
 
@@ -644,20 +643,20 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
             top = 0;
             bottom = ScreenUtils.toScaledPxInt(20, getApplicationContext());
-            ResultActivity.setMargins16(oppCupsScore1Layout, 0, top, 0, bottom);
+            ResultActivity.setMargins(oppCupsScore1Layout, 0, top, 0, bottom);
 
             oppCupsLeft1Layout = (RelativeLayout) findViewById(R.id.lyLeftScoreOppCups1);
 
-            int rightLayoutW = ScreenUtils.toScaledPxInt(170, getApplicationContext());
+            int layoutWidth = ScreenUtils.toScaledPxInt(170, getApplicationContext());
 
-            oppCupsLeft1Layout.getLayoutParams().width = rightLayoutW;
+            oppCupsLeft1Layout.getLayoutParams().width = layoutWidth;
 
-            int rightLayoutPad = ScreenUtils.toScaledPxInt(10, getApplicationContext());
-            oppCupsLeft1Layout.setPadding(rightLayoutPad, 0, 0, 0);
+            int layoutPadding = ScreenUtils.toScaledPxInt(10, getApplicationContext());
+            oppCupsLeft1Layout.setPadding(layoutPadding, 0, 0, 0);
 
             oppCupsLeft1Text = (TextView) findViewById(R.id.txtLeftScoreOppCups1);
-            float rightTextSizeOppCups = ScreenUtils.toScaledPx(20, getApplicationContext());
-            oppCupsLeft1Text.setTextSize(rightTextSizeOppCups);
+            float cupsScoreTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
+            oppCupsLeft1Text.setTextSize(cupsScoreTextSize);
 
             oppCupsSeparator1 = (CustomSeparator) findViewById(R.id.surfaceViewScoreOppCups1);
 
@@ -668,16 +667,16 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
             oppCupsRight1Layout = (RelativeLayout) findViewById(R.id.lyRightScoreOppCups1);
 
-            rightLayoutW = ScreenUtils.toScaledPxInt(80, getApplicationContext());
+            layoutWidth = ScreenUtils.toScaledPxInt(80, getApplicationContext());
 
-            oppCupsRight1Layout.getLayoutParams().width = rightLayoutW;
+            oppCupsRight1Layout.getLayoutParams().width = layoutWidth;
 
-            rightLayoutPad = ScreenUtils.toScaledPxInt(10, getApplicationContext());
-            oppCupsRight1Layout.setPadding(0, 0, rightLayoutPad, 0);
+            layoutPadding = ScreenUtils.toScaledPxInt(10, getApplicationContext());
+            oppCupsRight1Layout.setPadding(0, 0, layoutPadding, 0);
 
             oppCupsRight1Text = (TextView) findViewById(R.id.txtRightScoreOppCups1);
-            rightTextSizeOppCups = ScreenUtils.toScaledPx(20, getApplicationContext());
-            oppCupsRight1Text.setTextSize(rightTextSizeOppCups);
+            cupsScoreTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
+            oppCupsRight1Text.setTextSize(cupsScoreTextSize);
 
             oppCupsScore2Layout = (RelativeLayout) findViewById(R.id.lyScoreOppCups2);
             left = ScreenUtils.toScaledPxInt(1, getApplicationContext());
@@ -688,20 +687,20 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
             top = 0;
             bottom = ScreenUtils.toScaledPxInt(20, getApplicationContext());
-            ResultActivity.setMargins16(oppCupsScore2Layout, 0, top, 0, bottom);
+            ResultActivity.setMargins(oppCupsScore2Layout, 0, top, 0, bottom);
 
             oppCupsLeft2Layout = (RelativeLayout) findViewById(R.id.lyLeftScoreOppCups2);
 
-            rightLayoutW = ScreenUtils.toScaledPxInt(170, getApplicationContext());
-            oppCupsLeft2Layout.getLayoutParams().width = rightLayoutW;
+            layoutWidth = ScreenUtils.toScaledPxInt(170, getApplicationContext());
+            oppCupsLeft2Layout.getLayoutParams().width = layoutWidth;
 
-            rightLayoutPad = ScreenUtils.toScaledPxInt(10, getApplicationContext());
+            layoutPadding = ScreenUtils.toScaledPxInt(10, getApplicationContext());
 
-            oppCupsLeft2Layout.setPadding(rightLayoutPad, 0, 0, 0);
+            oppCupsLeft2Layout.setPadding(layoutPadding, 0, 0, 0);
 
             oppCupsLeft2Text = (TextView) findViewById(R.id.txtLeftScoreOppCups2);
-            rightTextSizeOppCups = ScreenUtils.toScaledPx(20, getApplicationContext());
-            oppCupsLeft2Text.setTextSize(rightTextSizeOppCups);
+            cupsScoreTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
+            oppCupsLeft2Text.setTextSize(cupsScoreTextSize);
 
             oppCupsSeparator2 = (CustomSeparator) findViewById(R.id.surfaceViewScoreOppCups2);
             left = ScreenUtils.toScaledPxInt(5, getApplicationContext());
@@ -711,15 +710,15 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
             oppCupsRight2Layout = (RelativeLayout) findViewById(R.id.lyRightScoreOppCups2);
 
-            rightLayoutW = ScreenUtils.toScaledPxInt(80, getApplicationContext());
-            oppCupsRight2Layout.getLayoutParams().width = rightLayoutW;
+            layoutWidth = ScreenUtils.toScaledPxInt(80, getApplicationContext());
+            oppCupsRight2Layout.getLayoutParams().width = layoutWidth;
 
-            rightLayoutPad = ScreenUtils.toScaledPxInt(10, getApplicationContext());
-            oppCupsRight2Layout.setPadding(0, 0, rightLayoutPad, 0);
+            layoutPadding = ScreenUtils.toScaledPxInt(10, getApplicationContext());
+            oppCupsRight2Layout.setPadding(0, 0, layoutPadding, 0);
 
             oppCupsRight2Text = (TextView) findViewById(R.id.txtRightScoreOppCups2);
-            rightTextSizeOppCups = ScreenUtils.toScaledPx(20, getApplicationContext());
-            oppCupsRight2Text.setTextSize(rightTextSizeOppCups);
+            cupsScoreTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
+            oppCupsRight2Text.setTextSize(cupsScoreTextSize);
 
             oppCupsScore3Layout = (RelativeLayout) findViewById(R.id.lyScoreOppCups3);
             left = ScreenUtils.toScaledPxInt(1, getApplicationContext());
@@ -730,20 +729,20 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
             top = 0;
             bottom = ScreenUtils.toScaledPxInt(20, getApplicationContext());
-            ResultActivity.setMargins16(oppCupsScore3Layout, 0, top, 0, bottom);
+            ResultActivity.setMargins(oppCupsScore3Layout, 0, top, 0, bottom);
 
             oppCupsLeft3Layout = (RelativeLayout) findViewById(R.id.lyLeftScoreOppCups3);
 
-            rightLayoutW = ScreenUtils.toScaledPxInt(170, getApplicationContext());
-            oppCupsLeft3Layout.getLayoutParams().width = rightLayoutW;
+            layoutWidth = ScreenUtils.toScaledPxInt(170, getApplicationContext());
+            oppCupsLeft3Layout.getLayoutParams().width = layoutWidth;
 
-            rightLayoutPad = ScreenUtils.toScaledPxInt(10, getApplicationContext());
+            layoutPadding = ScreenUtils.toScaledPxInt(10, getApplicationContext());
 
-            oppCupsLeft3Layout.setPadding(rightLayoutPad, 0, 0, 0);
+            oppCupsLeft3Layout.setPadding(layoutPadding, 0, 0, 0);
 
             oppCupsLeft3Text = (TextView) findViewById(R.id.txtLeftScoreOppCups3);
-            rightTextSizeOppCups = ScreenUtils.toScaledPx(20, getApplicationContext());
-            oppCupsLeft3Text.setTextSize(rightTextSizeOppCups);
+            cupsScoreTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
+            oppCupsLeft3Text.setTextSize(cupsScoreTextSize);
 
             oppCupsSeparator3 = (CustomSeparator) findViewById(R.id.surfaceViewScoreOppCups3);
             left = ScreenUtils.toScaledPxInt(5, getApplicationContext());
@@ -753,15 +752,15 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
             oppCupsRight3Layout = (RelativeLayout) findViewById(R.id.lyRightScoreOppCups3);
 
-            rightLayoutW = ScreenUtils.toScaledPxInt(80, getApplicationContext());
-            oppCupsRight3Layout.getLayoutParams().width = rightLayoutW;
+            layoutWidth = ScreenUtils.toScaledPxInt(80, getApplicationContext());
+            oppCupsRight3Layout.getLayoutParams().width = layoutWidth;
 
-            rightLayoutPad = ScreenUtils.toScaledPxInt(10, getApplicationContext());
-            oppCupsRight3Layout.setPadding(0, 0, rightLayoutPad, 0);
+            layoutPadding = ScreenUtils.toScaledPxInt(10, getApplicationContext());
+            oppCupsRight3Layout.setPadding(0, 0, layoutPadding, 0);
 
             oppCupsRight3Text = (TextView) findViewById(R.id.txtRightScoreOppCups3);
-            rightTextSizeOppCups = ScreenUtils.toScaledPx(20, getApplicationContext());
-            oppCupsRight3Text.setTextSize(rightTextSizeOppCups);
+            cupsScoreTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
+            oppCupsRight3Text.setTextSize(cupsScoreTextSize);
 
             oppCupsCircleHolder = (RelativeLayout) findViewById(R.id.lyCircleHolderOppCups);
 
@@ -789,7 +788,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
             top = ScreenUtils.toScaledPxInt(10, getApplicationContext());
             bottom = ScreenUtils.toScaledPxInt(10, getApplicationContext());
 
-            ResultActivity.setMargins16(graphLayout, 0, top, 0,  bottom);
+            ResultActivity.setMargins(graphLayout, 0, top, 0,  bottom);
 
             scoreChart = (ChartView)findViewById(R.id.chartScore);
 
@@ -797,14 +796,14 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
             scoreChart.getLayoutParams().height = size;
 
-            rightLayoutW = ScreenUtils.toScaledPxInt(10, getApplicationContext());
-            int rightLayoutH = ScreenUtils.toScaledPxInt(10, getApplicationContext());
+            layoutWidth = ScreenUtils.toScaledPxInt(10, getApplicationContext());
+            int chartPaddingRight = ScreenUtils.toScaledPxInt(10, getApplicationContext());
             top = ScreenUtils.toScaledPxInt(10, getApplicationContext());
             bottom = ScreenUtils.toScaledPxInt(10, getApplicationContext());
 
-            // The horizontal chart padding comes from rightLayoutW and rightLayoutH; both are 10
+            // The horizontal chart padding comes from layoutWidth and chartPaddingRight; both are 10
             // scaled units.
-            scoreChart.setPadding(rightLayoutW, top, rightLayoutH, bottom);
+            scoreChart.setPadding(layoutWidth, top, chartPaddingRight, bottom);
 
             oppListLayout = (RelativeLayout)findViewById(R.id.lyScoreListOpp);
 
@@ -814,7 +813,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
             top = ScreenUtils.toScaledPxInt(30, getApplicationContext());
             bottom = 0;
-            ResultActivity.setMargins16(oppListLayout, 0, top, 0, bottom);
+            ResultActivity.setMargins(oppListLayout, 0, top, 0, bottom);
 
             oppSplitLayout = (LinearLayout)findViewById(R.id.lySplitViewsOpp);
 
@@ -829,20 +828,20 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
             top = 0;
             bottom = ScreenUtils.toScaledPxInt(20, getApplicationContext());
-            ResultActivity.setMargins16(oppScore1Layout, 0, top, 0, bottom);
+            ResultActivity.setMargins(oppScore1Layout, 0, top, 0, bottom);
 
             oppLeft1Layout = (RelativeLayout)findViewById(R.id.lyLeftScoreOpp1);
 
-            rightLayoutW = ScreenUtils.toScaledPxInt(170, getApplicationContext());
+            layoutWidth = ScreenUtils.toScaledPxInt(170, getApplicationContext());
 
-            oppLeft1Layout.getLayoutParams().width = rightLayoutW;
+            oppLeft1Layout.getLayoutParams().width = layoutWidth;
 
-            rightLayoutPad = ScreenUtils.toScaledPxInt(10, getApplicationContext());
-            oppLeft1Layout.setPadding(rightLayoutPad,0,0,0);
+            layoutPadding = ScreenUtils.toScaledPxInt(10, getApplicationContext());
+            oppLeft1Layout.setPadding(layoutPadding,0,0,0);
 
             oppLeft1Text = (TextView)findViewById(R.id.txtLeftScoreOpp1);
-            float rightTextSizeOpp = ScreenUtils.toScaledPx(20, getApplicationContext());
-            oppLeft1Text.setTextSize(rightTextSizeOpp);
+            float oppScoreTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
+            oppLeft1Text.setTextSize(oppScoreTextSize);
 
             oppSeparator1 = (CustomSeparator)findViewById(R.id.surfaceViewScoreOpp1);
 
@@ -853,16 +852,16 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
             oppRight1Layout = (RelativeLayout)findViewById(R.id.lyRightScoreOpp1);
 
-            rightLayoutW = ScreenUtils.toScaledPxInt(80, getApplicationContext());
+            layoutWidth = ScreenUtils.toScaledPxInt(80, getApplicationContext());
 
-            oppRight1Layout.getLayoutParams().width = rightLayoutW;
+            oppRight1Layout.getLayoutParams().width = layoutWidth;
 
-            rightLayoutPad = ScreenUtils.toScaledPxInt(10, getApplicationContext());
-            oppRight1Layout.setPadding(0,0,rightLayoutPad,0);
+            layoutPadding = ScreenUtils.toScaledPxInt(10, getApplicationContext());
+            oppRight1Layout.setPadding(0,0,layoutPadding,0);
 
             oppRight1Text = (TextView)findViewById(R.id.txtRightScoreOpp1);
-            rightTextSizeOpp = ScreenUtils.toScaledPx(20, getApplicationContext());
-            oppRight1Text.setTextSize(rightTextSizeOpp);
+            oppScoreTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
+            oppRight1Text.setTextSize(oppScoreTextSize);
 
             oppScore2Layout = (RelativeLayout)findViewById(R.id.lyScoreOpp2);
             left = ScreenUtils.toScaledPxInt(1, getApplicationContext());
@@ -873,20 +872,20 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
             top = 0;
             bottom = ScreenUtils.toScaledPxInt(20, getApplicationContext());
-            ResultActivity.setMargins16(oppScore2Layout, 0, top, 0, bottom);
+            ResultActivity.setMargins(oppScore2Layout, 0, top, 0, bottom);
 
             oppLeft2Layout = (RelativeLayout)findViewById(R.id.lyLeftScoreOpp2);
 
-            rightLayoutW = ScreenUtils.toScaledPxInt(170, getApplicationContext());
-            oppLeft2Layout.getLayoutParams().width = rightLayoutW;
+            layoutWidth = ScreenUtils.toScaledPxInt(170, getApplicationContext());
+            oppLeft2Layout.getLayoutParams().width = layoutWidth;
 
-            rightLayoutPad = ScreenUtils.toScaledPxInt(10, getApplicationContext());
+            layoutPadding = ScreenUtils.toScaledPxInt(10, getApplicationContext());
 
-            oppLeft2Layout.setPadding(rightLayoutPad, 0,0,0);
+            oppLeft2Layout.setPadding(layoutPadding, 0,0,0);
 
             oppLeft2Text = (TextView)findViewById(R.id.txtLeftScoreOpp2);
-            rightTextSizeOpp = ScreenUtils.toScaledPx(20, getApplicationContext());
-            oppLeft2Text.setTextSize(rightTextSizeOpp);
+            oppScoreTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
+            oppLeft2Text.setTextSize(oppScoreTextSize);
 
             oppSeparator2 = (CustomSeparator)findViewById(R.id.surfaceViewScoreOpp2);
             left = ScreenUtils.toScaledPxInt(5, getApplicationContext());
@@ -896,15 +895,15 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
             oppRight2Layout = (RelativeLayout)findViewById(R.id.lyRightScoreOpp2);
 
-            rightLayoutW = ScreenUtils.toScaledPxInt(80, getApplicationContext());
-            oppRight2Layout.getLayoutParams().width = rightLayoutW;
+            layoutWidth = ScreenUtils.toScaledPxInt(80, getApplicationContext());
+            oppRight2Layout.getLayoutParams().width = layoutWidth;
 
-            rightLayoutPad = ScreenUtils.toScaledPxInt(10, getApplicationContext());
-            oppRight2Layout.setPadding(0,0,rightLayoutPad,0);
+            layoutPadding = ScreenUtils.toScaledPxInt(10, getApplicationContext());
+            oppRight2Layout.setPadding(0,0,layoutPadding,0);
 
             oppRight2Text = (TextView)findViewById(R.id.txtRightScoreOpp2);
-            rightTextSizeOpp = ScreenUtils.toScaledPx(20, getApplicationContext());
-            oppRight2Text.setTextSize(rightTextSizeOpp);
+            oppScoreTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
+            oppRight2Text.setTextSize(oppScoreTextSize);
 
             oppScore3Layout = (RelativeLayout)findViewById(R.id.lyScoreOpp3);
             left = ScreenUtils.toScaledPxInt(1, getApplicationContext());
@@ -916,20 +915,20 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
             top = 0;
             bottom = ScreenUtils.toScaledPxInt(20, getApplicationContext());
-            ResultActivity.setMargins16(oppScore3Layout, 0, top, 0, bottom);
+            ResultActivity.setMargins(oppScore3Layout, 0, top, 0, bottom);
 
             oppLeft3Layout = (RelativeLayout)findViewById(R.id.lyLeftScoreOpp3);
 
-            rightLayoutW = ScreenUtils.toScaledPxInt(170, getApplicationContext());
-            oppLeft3Layout.getLayoutParams().width = rightLayoutW;
+            layoutWidth = ScreenUtils.toScaledPxInt(170, getApplicationContext());
+            oppLeft3Layout.getLayoutParams().width = layoutWidth;
 
-            rightLayoutPad = ScreenUtils.toScaledPxInt(10, getApplicationContext());
+            layoutPadding = ScreenUtils.toScaledPxInt(10, getApplicationContext());
 
-            oppLeft3Layout.setPadding(rightLayoutPad, 0,0,0);
+            oppLeft3Layout.setPadding(layoutPadding, 0,0,0);
 
             oppLeft3Text = (TextView)findViewById(R.id.txtLeftScoreOpp3);
-            rightTextSizeOpp = ScreenUtils.toScaledPx(20, getApplicationContext());
-            oppLeft3Text.setTextSize(rightTextSizeOpp);
+            oppScoreTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
+            oppLeft3Text.setTextSize(oppScoreTextSize);
 
             oppSeparator3 = (CustomSeparator)findViewById(R.id.surfaceViewScoreOpp3);
             left = ScreenUtils.toScaledPxInt(5, getApplicationContext());
@@ -939,15 +938,15 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
             oppRight3Layout = (RelativeLayout)findViewById(R.id.lyRightScoreOpp3);
 
-            rightLayoutW = ScreenUtils.toScaledPxInt(80, getApplicationContext());
-            oppRight3Layout.getLayoutParams().width = rightLayoutW;
+            layoutWidth = ScreenUtils.toScaledPxInt(80, getApplicationContext());
+            oppRight3Layout.getLayoutParams().width = layoutWidth;
 
-            rightLayoutPad = ScreenUtils.toScaledPxInt(10, getApplicationContext());
-            oppRight3Layout.setPadding(0,0,rightLayoutPad,0);
+            layoutPadding = ScreenUtils.toScaledPxInt(10, getApplicationContext());
+            oppRight3Layout.setPadding(0,0,layoutPadding,0);
 
             oppRight3Text = (TextView)findViewById(R.id.txtRightScoreOpp3);
-            rightTextSizeOpp = ScreenUtils.toScaledPx(20, getApplicationContext());
-            oppRight3Text.setTextSize(rightTextSizeOpp);
+            oppScoreTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
+            oppRight3Text.setTextSize(oppScoreTextSize);
 
             oppCircleHolder = (RelativeLayout)findViewById(R.id.lyCircleHolderOpp);
 
@@ -956,8 +955,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
             // The opponent circle holder is 130 wide by 110 high, while the single-game holder is
             // square at 130.
-            int holderHeight = ScreenUtils.toScaledPxInt(110, getApplicationContext());
-            oppCircleHolder.getLayoutParams().height = holderHeight;
+            oppCircleHolder.getLayoutParams().height = ScreenUtils.toScaledPxInt(110, getApplicationContext());
 
             oppTotalXpLabel = (TextView)findViewById(R.id.lblTotalXPOpp);
             textSize = ScreenUtils.toScaledPx(18, getApplicationContext());
@@ -1006,10 +1004,10 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
             oppLevelProgress.setCircleRadius(value);
             value = ScreenUtils.toScaledPxNoDensity(6, getApplicationContext());
             oppLevelProgress.setCircleWidth(value);
-            float size2 = ScreenUtils.toScaledDensityPx(20, getApplicationContext());
-            oppLevelProgress.setInnerTextSize(size2);
-            size2 = ScreenUtils.toScaledDensityPx(14, getApplicationContext());
-            oppLevelProgress.setOuterTextSize(size2);
+            float progressTextSize = ScreenUtils.toScaledDensityPx(20, getApplicationContext());
+            oppLevelProgress.setInnerTextSize(progressTextSize);
+            progressTextSize = ScreenUtils.toScaledDensityPx(14, getApplicationContext());
+            oppLevelProgress.setOuterTextSize(progressTextSize);
 
             oppLevelProgress.setVisibility(View.INVISIBLE);
 
@@ -1019,21 +1017,21 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
         // domainId defaults to 0 when the extra is absent. A null result from findDomain would
         // throw on the next line.
-        final DbAdapter.Domain domain = Globals.getInstance().db.findDomain(domainId);
+        final DbAdapter.Domain domain = Globals.getInstance().dbAdapter.findDomain(domainId);
 
         domainNameText.setText(domain.name);
 
         // The domain image URL is built from domain.img with a fixed host and a ".png" suffix.
         String imageUrl = "https://images.quiz.example/domains/" + domain.img + ".png";
 
-        // This load uses the same flag and placeholder chain as the avatar loads in loadResults,
+        // This load uses the same fit and placeholder chain as the avatar loads in loadResults,
         // with R.drawable.img_no_image_available set for both drawables passed.
-        y ir = t.a(getApplicationContext()).a(imageUrl);
-        ir.a = true;
-        ir.c()
-                .b(R.drawable.img_no_image_available)
-                .a(R.drawable.img_no_image_available)
-                .a(domainImage, null);
+        RequestCreator request = Picasso.with(getApplicationContext()).load(imageUrl);
+        request.fit();
+        request.centerCrop()
+                .error(R.drawable.img_no_image_available)
+                .placeholder(R.drawable.img_no_image_available)
+                .into(domainImage);
 
         // The results are loaded after the views for the chosen type are set up, because the UI
         // callback writes into those fields.
@@ -1041,11 +1039,10 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
         // When ads are off, the banner is removed from the layout with GONE, so it takes up no
         // space.
-        if (Globals.getInstance().areAdsEnabled()) {
+        if (Globals.getInstance().adsEnabled()) {
             AdView banner = (AdView)findViewById(R.id.adView);
 
-            AdRequest adRequest = new AdRequest.Builder().build();
-            banner.loadAd(adRequest);
+            banner.loadAd(new AdRequest.Builder().build());
         } else {
             this.findViewById(R.id.adView).setVisibility(View.GONE);
         }
@@ -1056,7 +1053,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
         // Without internet, a dialog is shown and the load is not started. Pressing OK calls
         // loadResults again, so the dialog reappears until a connection is available. The dialog
         // has no cancel path of its own.
-        if (!Globals.getInstance().isInternetAvailable()) {
+        if (!Globals.getInstance().isOnline()) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(ResultActivity.this);
             builder.setIcon(R.drawable.ic_error_outline_black_24dp);
@@ -1142,25 +1139,25 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
                             leftUserName.setText(Globals.getInstance().getUserSName());
 
-                            String imageUrl = Globals.getInstance().getUserAvatarUrl();
+                            String imageUrl = Globals.getInstance().getUserPictureUrl();
 
-                            y ir = t.a(getApplicationContext()).a(imageUrl);
-                            ir.a = true;
-                            ir.c()
-                                    .b(R.drawable.img_avatar)
-                                    .a(R.drawable.img_avatar)
-                                    .a(leftAvatar, null);
+                            RequestCreator request = Picasso.with(getApplicationContext()).load(imageUrl);
+                            request.fit();
+                            request.centerCrop()
+                                    .error(R.drawable.img_avatar)
+                                    .placeholder(R.drawable.img_avatar)
+                                    .into(leftAvatar);
 
                             rightUserName.setText(oppName);
 
                             imageUrl = Globals.getAvatarUrl(oppPlayerId);
 
-                            ir = t.a(getApplicationContext()).a(imageUrl);
-                            ir.a = true;
-                            ir.c()
-                                    .b(R.drawable.img_avatar)
-                                    .a(R.drawable.img_avatar)
-                                    .a(rightAvatar, null);
+                            request = Picasso.with(getApplicationContext()).load(imageUrl);
+                            request.fit();
+                            request.centerCrop()
+                                    .error(R.drawable.img_avatar)
+                                    .placeholder(R.drawable.img_avatar)
+                                    .into(rightAvatar);
 
                             // A tie counts as a win, because the comparison uses >=.
                             if (stats.playerScore >= stats.opponentScore) {
@@ -1170,8 +1167,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
                             }
 
                             // The score is shown as "player : opponent", for example "7 : 5".
-                            String score = Integer.toString(stats.playerScore) + " : " + Integer.toString(stats.opponentScore);
-                            resultScore.setText(score);
+                            resultScore.setText(Integer.toString(stats.playerScore) + " : " + Integer.toString(stats.opponentScore));
 
                             oppCupsRight1Text.setText(Integer.toString(stats.cupsScore1));
                             oppCupsRight2Text.setText(Integer.toString(stats.cupsScore2));
@@ -1238,7 +1234,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
                         // The level from the server result is written back to the local domain row
                         // after the views are filled.
-                        Globals.getInstance().db.updateDomainLevel(domainId, resultData.levelInfo.level);
+                        Globals.getInstance().dbAdapter.updateDomainLevel(domainId, resultData.levelInfo.level);
                     }
                 });
             }
@@ -1262,7 +1258,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     // Layout params of any other type are treated as LinearLayout params
-    private static void setMargins16 (View v, int l, int t, int r, int b) {
+    private static void setMargins (View v, int l, int t, int r, int b) {
         ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
 
         // The first branch also catches params of any type not listed, casting them to

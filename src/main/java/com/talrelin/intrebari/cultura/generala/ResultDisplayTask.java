@@ -9,8 +9,8 @@ final class ResultDisplayTask implements Runnable {
 
     final QuestionFragment fragment;
 
-    ResultDisplayTask(final QuestionFragment ctx) {
-        fragment = ctx;
+    ResultDisplayTask(final QuestionFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
@@ -25,12 +25,12 @@ final class ResultDisplayTask implements Runnable {
         fragment.waitProgress.setVisibility(View.VISIBLE);
         if (null != fragment.listener) {
             if (fragment.lastAnswerCorrect) {
-                fragment.listener.onCoinsUsed(fragment.questionLevel);
+                fragment.listener.onCoinsUsed(fragment.questionXp);
                 // Both arguments are equal, so progress is reported as full whichever branch is
                 // taken.
                 fragment.reportProgress(5000.0f, 5000.0f);
             } else {
-                fragment.listener.onRoundEnd(fragment.questionLevel);
+                fragment.listener.onRoundEnd(fragment.questionXp);
                 fragment.reportProgress(5000.0f, 5000.0f);
             }
         }

@@ -17,8 +17,8 @@ final class RoundScoreAltTask implements Runnable {
     final String firstLetter;
     final String secondLetter;
 
-    RoundScoreAltTask(final QuestionFragment ctx, final String first, final String second) {
-        fragment = ctx;
+    RoundScoreAltTask(final QuestionFragment fragment, final String first, final String second) {
+        this.fragment = fragment;
         firstLetter = first;
         secondLetter = second;
     }
@@ -68,16 +68,16 @@ final class RoundScoreAltTask implements Runnable {
 
                 fragment.answerCount = fragment.getResultState();
                 fragment.extraCounter = fragment.extraCounter + fragment.answerCount;
-                fragment.pendingAnswerSeconds = fragment.getOpponentResultState();
-                fragment.totalScoreUnused = fragment.totalScoreUnused + fragment.pendingAnswerSeconds;
+                fragment.oppRoundScore = fragment.getOpponentResultState();
+                fragment.oppTotalScore = fragment.oppTotalScore + fragment.oppRoundScore;
                 // The opponent's answer is used up: the next round waits for a new one.
                 fragment.opponentAnswered = false;
 
                 final Globals.ScoreEntry scoreEntry = new Globals.ScoreEntry();
                 scoreEntry.score = fragment.answerCount;
                 scoreEntry.helpId = fragment.selectedHelpId;
-                scoreEntry.extra = fragment.pendingAnswerSeconds;
-                scoreEntry.hint = fragment.pendingHelpIndex;
+                scoreEntry.extra = fragment.oppRoundScore;
+                scoreEntry.hint = fragment.oppHelpId;
 
                 // The cast assumes the activity is a GameActivity.
                 if (fragment.activity == null) {
@@ -87,11 +87,11 @@ final class RoundScoreAltTask implements Runnable {
                 ((GameActivity) fragment.activity).scores.add(scoreEntry);
 
                 // Frozen now so the delayed display shows this round's deltas.
-                final String auxScore;
-                final String auxState;
+                final String meRoundText;
+                final String oppRoundText;
 
-                auxScore = ("+" + fragment.answerCount);
-                auxState = ("+" + fragment.pendingAnswerSeconds);
+                meRoundText = ("+" + fragment.answerCount);
+                oppRoundText = ("+" + fragment.oppRoundScore);
 
                 // Uses the fragment's selectedLetter and secondLetter, not firstLetter and
                 // secondLetter passed to this task.
@@ -116,12 +116,11 @@ final class RoundScoreAltTask implements Runnable {
                         fragment.answerButton3.setVisibility(View.INVISIBLE);
                         fragment.answerButton4.setVisibility(View.INVISIBLE);
 
-                        // Answers whose id matches lastHelpIndex are marked as the opponent's
+                        // Answers whose id matches oppAnswerId are marked as the opponent's
                         // pick. The index assumes the answers list fits within answerButtons.
                         for (int i = 0; i < fragment.questionData.question.answers.size(); i++) {
-                            if (fragment.questionData.question.answers.get(i).id == fragment.lastHelpIndex) {
+                            if (fragment.questionData.question.answers.get(i).id == fragment.oppAnswerId) {
                                 fragment.answerButtons[i].setVisibility(View.VISIBLE);
-                                QuestionJsonParser.Question.Answer helpAnswer = fragment.questionData.question.answers.get(i);
                                 fragment.answerButtons[i].setOppSelected(true);
                             }
                         }
@@ -168,10 +167,10 @@ final class RoundScoreAltTask implements Runnable {
 
                         // Runs last so correct answers always end up visible and styled as
                         // correct, whatever the passes above set.
-                        int caseIndex = 0;
+                        int answerIndex = 0;
                         for (QuestionJsonParser.Question.Answer answer : fragment.questionData.question.answers) {
                             if (answer.correct) {
-                                switch (caseIndex) {
+                                switch (answerIndex) {
                                     case 0:
                                         fragment.answerButton1.setCorrect(true);
                                         fragment.answerButton1.setVisibility(View.VISIBLE);
@@ -190,7 +189,7 @@ final class RoundScoreAltTask implements Runnable {
                                         break;
                                 }
                             }
-                            caseIndex++;
+                            answerIndex++;
                         }
 
                         if (null != fragment.listener) {
@@ -201,8 +200,8 @@ final class RoundScoreAltTask implements Runnable {
                             }
                         }
 
-                        fragment.meCurrentScoreText.setText(auxScore);
-                        fragment.oppCurrentScoreText.setText(auxState);
+                        fragment.meCurrentScoreText.setText(meRoundText);
+                        fragment.oppCurrentScoreText.setText(oppRoundText);
 
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
@@ -221,7 +220,7 @@ final class RoundScoreAltTask implements Runnable {
                                 fragment.oppCurrentScoreText.setText("");
                                 // Running totals are shown only after the 5 s delta display.
                                 fragment.meScoreText.setText(Integer.toString(fragment.extraCounter));
-                                fragment.oppScoreText.setText(Integer.toString(fragment.totalScoreUnused));
+                                fragment.oppScoreText.setText(Integer.toString(fragment.oppTotalScore));
 
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {

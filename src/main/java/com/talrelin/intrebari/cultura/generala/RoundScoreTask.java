@@ -17,9 +17,9 @@ final class RoundScoreTask implements Runnable {
     final QuestionFragment fragment;
     final String letter;
 
-    RoundScoreTask(final QuestionFragment ctx, final String first) {
-        fragment = ctx;
-        letter = first;
+    RoundScoreTask(final QuestionFragment fragment, final String letter) {
+        this.fragment = fragment;
+        this.letter = letter;
     }
 
     @Override
@@ -66,8 +66,8 @@ final class RoundScoreTask implements Runnable {
 
                 fragment.answerCount = fragment.getResultState();
                 fragment.extraCounter = fragment.extraCounter + fragment.answerCount;
-                fragment.pendingAnswerSeconds = fragment.getOpponentResultState();
-                fragment.totalScoreUnused = fragment.totalScoreUnused + fragment.pendingAnswerSeconds;
+                fragment.oppRoundScore = fragment.getOpponentResultState();
+                fragment.oppTotalScore = fragment.oppTotalScore + fragment.oppRoundScore;
                 // The opponent's answer is used up: the next round waits for a new one.
                 fragment.opponentAnswered = false;
 
@@ -76,8 +76,8 @@ final class RoundScoreTask implements Runnable {
                 final Globals.ScoreEntry scoreEntry = new Globals.ScoreEntry();
                 scoreEntry.score = fragment.answerCount;
                 scoreEntry.helpId = fragment.selectedHelpId;
-                scoreEntry.extra = fragment.pendingAnswerSeconds;
-                scoreEntry.hint = fragment.pendingHelpIndex;
+                scoreEntry.extra = fragment.oppRoundScore;
+                scoreEntry.hint = fragment.oppHelpId;
 
                 // The cast assumes the activity is always a GameActivity, or it throws
                 // ClassCastException.
@@ -89,11 +89,11 @@ final class RoundScoreTask implements Runnable {
 
                 // Captured now as final strings so the delayed runnables show this round's deltas,
                 // even if the fields change during the 2 s delay.
-                final String auxScore;
-                final String auxState;
+                final String meRoundText;
+                final String oppRoundText;
 
-                auxScore = ("+" + fragment.answerCount);
-                auxState = ("+" + fragment.pendingAnswerSeconds);
+                meRoundText = ("+" + fragment.answerCount);
+                oppRoundText = ("+" + fragment.oppRoundScore);
 
                 fragment.launchAnswerTask(fragment.selectedLetter, fragment.answerSeconds, fragment.answerCount);
 
@@ -117,12 +117,11 @@ final class RoundScoreTask implements Runnable {
                         fragment.answerButton3.setVisibility(View.INVISIBLE);
                         fragment.answerButton4.setVisibility(View.INVISIBLE);
 
-                        // Any answer whose id equals lastHelpIndex is shown as the opponent's
+                        // Any answer whose id equals oppAnswerId is shown as the opponent's
                         // pick. This assumes the answers list is no longer than answerButtons.
                         for (int i = 0; i < fragment.questionData.question.answers.size(); i++) {
-                            if (fragment.questionData.question.answers.get(i).id == fragment.lastHelpIndex) {
+                            if (fragment.questionData.question.answers.get(i).id == fragment.oppAnswerId) {
                                 fragment.answerButtons[i].setVisibility(View.VISIBLE);
-                                QuestionJsonParser.Question.Answer helpAnswer = fragment.questionData.question.answers.get(i);
                                 fragment.answerButtons[i].setOppSelected(true);
                             }
                         }
@@ -148,10 +147,10 @@ final class RoundScoreTask implements Runnable {
                                 break;
                         }
 
-                        int caseIndex = 0;
+                        int answerIndex = 0;
                         for (QuestionJsonParser.Question.Answer answer : fragment.questionData.question.answers) {
                             if (answer.correct) {
-                                switch (caseIndex) {
+                                switch (answerIndex) {
                                     case 0:
                                         fragment.answerButton1.setVisibility(View.VISIBLE);
                                         fragment.answerButton1.setCorrect(true);
@@ -170,7 +169,7 @@ final class RoundScoreTask implements Runnable {
                                         break;
                                 }
                             }
-                            caseIndex++;
+                            answerIndex++;
                         }
 
                         if (null != fragment.listener) {
@@ -181,8 +180,8 @@ final class RoundScoreTask implements Runnable {
                             }
                         }
 
-                        fragment.meCurrentScoreText.setText(auxScore);
-                        fragment.oppCurrentScoreText.setText(auxState);
+                        fragment.meCurrentScoreText.setText(meRoundText);
+                        fragment.oppCurrentScoreText.setText(oppRoundText);
 
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
@@ -203,7 +202,7 @@ final class RoundScoreTask implements Runnable {
                                 // The running totals replace the per-round "+N" text only now, 5 s
                                 // after the deltas appeared.
                                 fragment.meScoreText.setText(Integer.toString(fragment.extraCounter));
-                                fragment.oppScoreText.setText(Integer.toString(fragment.totalScoreUnused));
+                                fragment.oppScoreText.setText(Integer.toString(fragment.oppTotalScore));
 
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {

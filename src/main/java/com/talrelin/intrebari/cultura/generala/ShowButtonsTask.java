@@ -19,10 +19,10 @@ final class ShowButtonsTask implements Runnable {
 
             if (fragment.listener != null) {
                if (fragment.lastAnswerCorrect) {
-                    fragment.listener.onCoinsUsed(fragment.questionLevel);
+                    fragment.listener.onCoinsUsed(fragment.questionXp);
                     fragment.reportProgress(5000f, 5000f);
                } else {
-                    fragment.listener.onRoundEnd(fragment.questionLevel);
+                    fragment.listener.onRoundEnd(fragment.questionXp);
                     fragment.reportProgress(5000f, 5000f);
                }
             }

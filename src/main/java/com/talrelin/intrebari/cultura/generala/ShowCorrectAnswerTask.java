@@ -68,8 +68,8 @@ final class ShowCorrectAnswerTask implements Runnable {
                     @Override
                     public void run() {
                         int index = 0;
-                        for (Answer a : fragment.questionData.question.answers) {
-                            if (a.correct) {
+                        for (Answer option : fragment.questionData.question.answers) {
+                            if (option.correct) {
                                 switch (index) {
                                     case 0: fragment.answerButton1.setCorrect(true); fragment.answerButton1.setVisibility(View.VISIBLE); break;
                                     case 1: fragment.answerButton2.setCorrect(true); fragment.answerButton2.setVisibility(View.VISIBLE); break;
