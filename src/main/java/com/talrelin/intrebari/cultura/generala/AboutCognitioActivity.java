@@ -31,7 +31,7 @@ public class AboutCognitioActivity extends AppCompatActivity implements ViewPage
     private ViewPager pager;
 
     @Override
-    public final void onPageScrollStateChanged(int position) {
+    public final void onPageScrollStateChanged(int state) {
 
     }
 
@@ -42,24 +42,23 @@ public class AboutCognitioActivity extends AppCompatActivity implements ViewPage
 
     @Override
     public final void onPageSelected(int position) {
-        // 4 is View.INVISIBLE and 0 is View.VISIBLE. INVISIBLE hides the Next container on the
-        // last page but keeps its layout space.
-        int paddingBottomVisibility = (position == this.pagerAdapter.getCount() - 1) ? 4 : 0;
-        findViewById(R.id.lyNextContainer).setVisibility(paddingBottomVisibility);
+        // INVISIBLE hides the Next container on the last page but keeps its layout space.
+        int nextVisibility = (position == this.pagerAdapter.getCount() - 1) ? View.INVISIBLE : View.VISIBLE;
+        findViewById(R.id.lyNextContainer).setVisibility(nextVisibility);
     }
 
     @Override
-    public void onClick(View paramView)
+    public void onClick(View v)
     {
-        if (paramView.getId() == R.id.btnNextSlide)
+        if (v.getId() == R.id.btnNextSlide)
         {
-            ViewPager localViewPager = (ViewPager)findViewById(R.id.pager);
-            int i = localViewPager.getCurrentItem();
+            ViewPager viewPager = (ViewPager)findViewById(R.id.pager);
+            int page = viewPager.getCurrentItem();
             // Does nothing on the last page, so the pager never moves past its end.
-            if (i < localViewPager.getAdapter().getCount() - 1)
+            if (page < viewPager.getAdapter().getCount() - 1)
             {
-                i++;
-                localViewPager.setCurrentItem(i);
+                page++;
+                viewPager.setCurrentItem(page);
 
             }
         }
@@ -88,10 +87,10 @@ public class AboutCognitioActivity extends AppCompatActivity implements ViewPage
 
         this.nextButton = ((RelativeLayout)findViewById(R.id.btnNextSlide));
         this.nextLabel = ((TextView)findViewById(R.id.lblNextBtn));
-        int gestureHeight = ScreenUtils.toScaledPxInt(80.0F, this.getApplicationContext());
-        this.nextLabel.getLayoutParams().width = gestureHeight;
-        float d = ScreenUtils.toScaledPx(30.0F, this.getApplicationContext());
-        this.nextLabel.setTextSize(d);
+        int nextLabelWidth = ScreenUtils.toScaledPxInt(80.0F, this.getApplicationContext());
+        this.nextLabel.getLayoutParams().width = nextLabelWidth;
+        float textSize = ScreenUtils.toScaledPx(30.0F, this.getApplicationContext());
+        this.nextLabel.setTextSize(textSize);
 
         this.dotsTabs = ((TabLayout)findViewById(R.id.tabDots));
 

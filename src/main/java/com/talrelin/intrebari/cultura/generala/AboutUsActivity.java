@@ -45,18 +45,18 @@ public class AboutUsActivity extends AppCompatActivity implements View.OnClickLi
     /**
      * Applies margins by casting to whichever of the listed layout param types the view has.
      */
-    private static void setMargins10(View v, int l, int t, int r, int b) {
-        ViewGroup.LayoutParams params = v.getLayoutParams();
+    private static void applyMargins(View view, int left, int top, int right, int bottom) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params instanceof LinearLayout.LayoutParams)
-            ((LinearLayout.LayoutParams) params).setMargins(l, t, r, b);
+            ((LinearLayout.LayoutParams) params).setMargins(left, top, right, bottom);
         else if (params instanceof RelativeLayout.LayoutParams)
-            ((RelativeLayout.LayoutParams) params).setMargins(l, t, r, b);
+            ((RelativeLayout.LayoutParams) params).setMargins(left, top, right, bottom);
         else if (params instanceof FrameLayout.LayoutParams)
-            ((FrameLayout.LayoutParams) params).setMargins(l, t, r, b);
+            ((FrameLayout.LayoutParams) params).setMargins(left, top, right, bottom);
         else if (params instanceof GridLayout.LayoutParams)
-            ((GridLayout.LayoutParams) params).setMargins(l, t, r, b);
+            ((GridLayout.LayoutParams) params).setMargins(left, top, right, bottom);
         else
-            ((LinearLayout.LayoutParams) params).setMargins(l, t, r, b);
+            ((LinearLayout.LayoutParams) params).setMargins(left, top, right, bottom);
     }
     @Override
     public void onClick(View v) {
@@ -64,8 +64,8 @@ public class AboutUsActivity extends AppCompatActivity implements View.OnClickLi
 
         switch (id) {
             case R.id.imgWWW:
-                Intent intentWd = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.quizapp.example"));
-                this.startActivity(intentWd);
+                Intent websiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.quizapp.example"));
+                this.startActivity(websiteIntent);
                 break;
             case R.id.imgEmail:
                 final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -95,34 +95,34 @@ public class AboutUsActivity extends AppCompatActivity implements View.OnClickLi
         this.backgroundImage = ((ImageView)findViewById(R.id.imgStartBG));
 
         this.authorsLabel = ((TextView)findViewById(R.id.lblAuthors));
-        float d;
+        float textSize;
         // Headings use a design size of 25 and body text 20, and most views are indented by 20.
-        d = ScreenUtils.toScaledPx(25.0F, getApplicationContext());
-        this.authorsLabel.setTextSize(d);
+        textSize = ScreenUtils.toScaledPx(25.0F, getApplicationContext());
+        this.authorsLabel.setTextSize(textSize);
         int left = ScreenUtils.toScaledPxInt(20.0F, this.getApplicationContext());
-        setMargins10(this.authorsLabel, left, 0, 0, 0);
+        applyMargins(this.authorsLabel, left, 0, 0, 0);
 
         this.authorsContainer = ((RelativeLayout)findViewById(R.id.lyAuthors));
         this.author1Label = ((TextView)findViewById(R.id.lblAuthor1));
-        d = ScreenUtils.toScaledPx(20.0F, getApplicationContext());
-        this.author1Label.setTextSize(d);
+        textSize = ScreenUtils.toScaledPx(20.0F, getApplicationContext());
+        this.author1Label.setTextSize(textSize);
         left = ScreenUtils.toScaledPxInt(20.0F, this.getApplicationContext());
         int top = ScreenUtils.toScaledPxInt(5.0F, this.getApplicationContext());
-        setMargins10(this.author1Label, left, top, 0, 0);
+        applyMargins(this.author1Label, left, top, 0, 0);
 
         this.author2Label = ((TextView)findViewById(R.id.lblAuthor2));
-        d = ScreenUtils.toScaledPx(20.0F, getApplicationContext());
-        this.author2Label.setTextSize(d);
+        textSize = ScreenUtils.toScaledPx(20.0F, getApplicationContext());
+        this.author2Label.setTextSize(textSize);
         left = ScreenUtils.toScaledPxInt(20.0F, this.getApplicationContext());
         top = ScreenUtils.toScaledPxInt(5.0F, this.getApplicationContext());
-        setMargins10(this.author2Label, left, top, 0, 0);
+        applyMargins(this.author2Label, left, top, 0, 0);
 
         this.author3Label = ((TextView)findViewById(R.id.lblAuthor3));
-        d = ScreenUtils.toScaledPx(20.0F, getApplicationContext());
-        this.author3Label.setTextSize(d);
+        textSize = ScreenUtils.toScaledPx(20.0F, getApplicationContext());
+        this.author3Label.setTextSize(textSize);
         left = ScreenUtils.toScaledPxInt(20.0F, this.getApplicationContext());
         top = ScreenUtils.toScaledPxInt(5.0F, this.getApplicationContext());
-        setMargins10(this.author3Label, left, top, 0, 0);
+        applyMargins(this.author3Label, left, top, 0, 0);
 
         this.websiteButton = ((ImageView)findViewById(R.id.imgWWW));
         // The two icon buttons are square, 50 design units on each side.
@@ -130,50 +130,50 @@ public class AboutUsActivity extends AppCompatActivity implements View.OnClickLi
         this.websiteButton.getLayoutParams().width = buttonDimensions;
         this.websiteButton.getLayoutParams().height = buttonDimensions;
         int right = ScreenUtils.toScaledPxInt(20.0F, this.getApplicationContext());
-        setMargins10(this.websiteButton, 0, 0, right, 0);
+        applyMargins(this.websiteButton, 0, 0, right, 0);
 
         this.emailButton = ((ImageView)findViewById(R.id.imgEmail));
         buttonDimensions = ScreenUtils.toScaledPxInt(50.0F, this.getApplicationContext());
         this.emailButton.getLayoutParams().width = buttonDimensions;
         this.emailButton.getLayoutParams().height = buttonDimensions;
         right = ScreenUtils.toScaledPxInt(20.0F, this.getApplicationContext());
-        setMargins10(this.emailButton, 0, 0, right, 0);
+        applyMargins(this.emailButton, 0, 0, right, 0);
 
         this.aboutLabel = ((TextView)findViewById(R.id.lblAbout));
-        d = ScreenUtils.toScaledPx(25.0F, getApplicationContext());
-        this.aboutLabel.setTextSize(d);
+        textSize = ScreenUtils.toScaledPx(25.0F, getApplicationContext());
+        this.aboutLabel.setTextSize(textSize);
         top = ScreenUtils.toScaledPxInt(30.0F, this.getApplicationContext());
-        setMargins10(this.aboutLabel, 0, top, 0, 0);
+        applyMargins(this.aboutLabel, 0, top, 0, 0);
 
         this.aboutAppLabel = ((TextView)findViewById(R.id.lblAboutApp));
-        d = ScreenUtils.toScaledPx(20.0F, getApplicationContext());
-        this.aboutAppLabel.setTextSize(d);
+        textSize = ScreenUtils.toScaledPx(20.0F, getApplicationContext());
+        this.aboutAppLabel.setTextSize(textSize);
         left = ScreenUtils.toScaledPxInt(20.0F, this.getApplicationContext());
         top = ScreenUtils.toScaledPxInt(5.0F, this.getApplicationContext());
-        setMargins10(this.aboutAppLabel, left, top, 0, 0);
+        applyMargins(this.aboutAppLabel, left, top, 0, 0);
 
         this.aboutIdLabel = ((TextView)findViewById(R.id.lblAboutID));
-        d = ScreenUtils.toScaledPx(20.0F, getApplicationContext());
-        this.aboutIdLabel.setTextSize(d);
+        textSize = ScreenUtils.toScaledPx(20.0F, getApplicationContext());
+        this.aboutIdLabel.setTextSize(textSize);
         left = ScreenUtils.toScaledPxInt(20.0F, this.getApplicationContext());
         top = ScreenUtils.toScaledPxInt(5.0F, this.getApplicationContext());
-        setMargins10(this.aboutIdLabel, left, top, 0, 0);
+        applyMargins(this.aboutIdLabel, left, top, 0, 0);
 
         this.termsTitleLabel = ((TextView)findViewById(R.id.lblTermsTitle));
-        d = ScreenUtils.toScaledPx(25.0F, getApplicationContext());
-        this.termsTitleLabel.setTextSize(d);
+        textSize = ScreenUtils.toScaledPx(25.0F, getApplicationContext());
+        this.termsTitleLabel.setTextSize(textSize);
         left = ScreenUtils.toScaledPxInt(20.0F, this.getApplicationContext());
         top = ScreenUtils.toScaledPxInt(30.0F, this.getApplicationContext());
-        setMargins10(this.termsTitleLabel, left, top, 0, 0);
+        applyMargins(this.termsTitleLabel, left, top, 0, 0);
 
         this.termsLabel = ((TextView)findViewById(R.id.lblTerms));
-        d = ScreenUtils.toScaledPx(20.0F, getApplicationContext());
-        this.termsLabel.setTextSize(d);
+        textSize = ScreenUtils.toScaledPx(20.0F, getApplicationContext());
+        this.termsLabel.setTextSize(textSize);
         left = ScreenUtils.toScaledPxInt(20.0F, this.getApplicationContext());
         right = ScreenUtils.toScaledPxInt(20.0F, this.getApplicationContext());
         top = ScreenUtils.toScaledPxInt(5.0F, this.getApplicationContext());
         int bottom = ScreenUtils.toScaledPxInt(10.0F, this.getApplicationContext());
-        setMargins10(this.termsLabel, left, top, right, bottom);
+        applyMargins(this.termsLabel, left, top, right, bottom);
 
         this.actionBar = this.getSupportActionBar();
         this.actionBar.setTitle(R.string.titleAboutUs);
@@ -193,16 +193,16 @@ public class AboutUsActivity extends AppCompatActivity implements View.OnClickLi
         final TextView[] labels = { this.author1Label, this.author2Label, this.author3Label };
         for (index = 0; index < labels.length; ++index) {
             // Assumes exactly three names and three labels; the loop is bounded by labels.length.
-            labels[index].setText((CharSequence)list.get(index));
+            labels[index].setText(list.get(index));
         }
 
-        String textLocal = this.getString(R.string.lblAboutApp);
+        String text = this.getString(R.string.lblAboutApp);
         // "{0}" is replaced as literal text, not through a format call.
-        textLocal = textLocal.replace("{0}", Globals.getInstance().getAppVersion());
-        this.aboutAppLabel.setText(textLocal);
-        textLocal = this.getString(R.string.lblAboutID);
-        textLocal = textLocal.replace("{0}", Globals.getInstance().getUniqueId());
-        this.aboutIdLabel.setText(textLocal);
+        text = text.replace("{0}", Globals.getInstance().getAppVersion());
+        this.aboutAppLabel.setText(text);
+        text = this.getString(R.string.lblAboutID);
+        text = text.replace("{0}", Globals.getInstance().getUniqueId());
+        this.aboutIdLabel.setText(text);
     }
 
     @Override

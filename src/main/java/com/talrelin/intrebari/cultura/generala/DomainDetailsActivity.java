@@ -11,8 +11,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.t;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.squareup.picasso.Picasso;
 import com.talrelin.classes.DbAdapter;
 import com.talrelin.classes.Globals;
 
@@ -56,14 +56,14 @@ public class DomainDetailsActivity extends AppCompatActivity implements View.OnC
     protected void onResume() {
         super.onResume();
 
-        DbAdapter.Domain domain = Globals.getInstance().db.findDomain(domainId);
+        DbAdapter.Domain domain = Globals.getInstance().dbAdapter.findDomain(domainId);
         getSupportActionBar().setTitle(domain.name);
         ((TextView) findViewById(R.id.txtDomainName)).setText(domain.name);
         ((TextView) findViewById(R.id.txtDomainLevel)).setText(getString(R.string.domain_level)
                 .replace("{0}", domain.level > 0 ? Integer.toString(domain.level) : "-"));
-        t.a(getApplicationContext()).a("https://ws.trivia.example/domains/" + domain.img + ".png")
-                .b(R.drawable.img_no_image_available).a(R.drawable.img_no_image_available)
-                .a((ImageView) findViewById(R.id.imgDomain), null);
+        Picasso.with(getApplicationContext()).load("https://ws.trivia.example/domains/" + domain.img + ".png")
+                .error(R.drawable.img_no_image_available).placeholder(R.drawable.img_no_image_available)
+                .into((ImageView) findViewById(R.id.imgDomain));
 
         new Thread(new Runnable() {
             public void run() {

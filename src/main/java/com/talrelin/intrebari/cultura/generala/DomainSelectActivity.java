@@ -30,13 +30,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
-import com.a.a.w;
-import com.a.a.y;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoTools;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.adapters.ScoreAdapter;
 import com.talrelin.callbacks.QuizCallback;
 import com.talrelin.billing.util.InventoryItem;
@@ -89,7 +89,7 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
 
     boolean drawerInitialized = false;
 
-    private boolean inventoryLoaded = false;
+    private boolean giftFound = false;
 
     boolean hasGift = false;
     AlertDialog rewardDialog;
@@ -122,9 +122,9 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
         {
             // All sizes are given in unscaled units and converted by ScreenUtils, so the header
             // keeps its proportions across screens.
-            int personalSize = ScreenUtils.toScaledPxInt(90, getApplicationContext());
-            avatarImage.getLayoutParams().width = personalSize;
-            avatarImage.getLayoutParams().height = personalSize;
+            int avatarSize = ScreenUtils.toScaledPxInt(90, getApplicationContext());
+            avatarImage.getLayoutParams().width = avatarSize;
+            avatarImage.getLayoutParams().height = avatarSize;
         }
 
         userNameText = findViewById(R.id.txtUserName);
@@ -245,8 +245,8 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
         MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.ad_app_id));
         analytics = FirebaseAnalytics.getInstance(this);
 
-        if(Globals.getInstance().needsRefresh())
-            Globals.getInstance().reload(getApplicationContext());
+        if(Globals.getInstance().needsInit())
+            Globals.getInstance().init(getApplicationContext());
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -454,9 +454,9 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
             findViewById(R.id.adView).setVisibility(View.GONE);
         else {
             /* Load an ad. */
-            AdView mAdView = findViewById(R.id.adView);
+            AdView bannerView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
-            mAdView.loadAd(adRequest);
+            bannerView.loadAd(adRequest);
         }
     }
 
@@ -490,13 +490,13 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
         // and bundled image are shown.
         if(Globals.getInstance().getUserPlayerID().length() > 0) {
             navTitleText.setText(Globals.getInstance().getUserSName());
-            y request = t.a(getApplicationContext())
-                    .a(Globals.getInstance().getUserAvatarUrl());
-            request.a = true;
-            request.c()
-                    .b(R.drawable.img_avatar)
-                    .a(R.drawable.img_avatar)
-                    .a(navAvatar, null);
+            RequestCreator request = Picasso.with(getApplicationContext())
+                    .load(Globals.getInstance().getUserPictureUrl());
+            request.fit();
+            request.centerCrop()
+                    .error(R.drawable.img_avatar)
+                    .placeholder(R.drawable.img_avatar)
+                    .into(navAvatar);
             return;
         }
 
@@ -510,7 +510,7 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
      */
     private void refreshContent()
     {
-        if(!inventoryLoaded) {
+        if(!giftFound) {
             showDailyReward();
         }
 
@@ -645,13 +645,13 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
         //Display the basic profile data
         if(Globals.getInstance().getUserPlayerID().length() > 0) {
             userNameText.setText(Globals.getInstance().getUserSName());
-            y request = t.a(getApplicationContext())
-                    .a(Globals.getInstance().getUserAvatarUrl());
-            request.a = true;
-            request.c()
-                    .b(R.drawable.img_avatar)
-                    .a(R.drawable.img_avatar)
-                    .a(avatarImage, null);
+            RequestCreator request = Picasso.with(getApplicationContext())
+                    .load(Globals.getInstance().getUserPictureUrl());
+            request.fit();
+            request.centerCrop()
+                    .error(R.drawable.img_avatar)
+                    .placeholder(R.drawable.img_avatar)
+                    .into(avatarImage);
         }
         else
         {
@@ -703,14 +703,14 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
                     public void run() {
 
                         // The gift is shown only when the status is not "error" and a card code
-                        // came back. Setting inventoryLoaded stops refreshContent from asking for
+                        // came back. Setting giftFound stops refreshContent from asking for
                         // the gift again on later resumes. An empty card code leaves it false, so
                         // the next resume asks again.
                         if(!gift.status.equals("error")) {
 
                             if(gift.cardCode.length() > 0) {
 
-                                inventoryLoaded = true;
+                                giftFound = true;
                                 hasGift = true;
                                 // Rebuilds the options menu so onCreateOptionsMenu shows the gift
                                 // item now that hasGift is true.
@@ -756,7 +756,7 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
                 runOnUiThread(new Runnable() {
                     public void run() {
                         GridView grid = findViewById(R.id.grdDomains);
-                        List<DbAdapter.Domain> domainsList = Globals.getInstance().db.getAllDomains();
+                        List<DbAdapter.Domain> domainsList = Globals.getInstance().dbAdapter.getAllDomains();
 
                         if(follows != null) {
                             for (DbAdapter.Domain domain : domainsList) {
@@ -797,32 +797,32 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
                             // Column width is a third of the shorter screen side, so it is the
                             // same in portrait and landscape. For example, 1080x1920 gives
                             // round(1080 * 0.33) = 356 px.
-                            int avatarSize = Math.round(screenWidth * scale);
+                            int columnWidth = Math.round(screenWidth * scale);
 
-                            grid.setColumnWidth(avatarSize);
+                            grid.setColumnWidth(columnWidth);
 
                         }
 
                         grid.setAdapter(adapter);
                         {
                             grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                                public void onItemClick(AdapterView<?> a, View v, int score, long id) {
-                                    DbAdapter.Domain domain = adapter.getDomain(score);
+                                public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                                    DbAdapter.Domain domain = adapter.getDomain(position);
 
                                     //Update domains popularity order
-                                    List<DbAdapter.Domain> allDomains = Globals.getInstance().db.getAllDomains();
-                                    for(DbAdapter.Domain d : allDomains)
+                                    List<DbAdapter.Domain> allDomains = Globals.getInstance().dbAdapter.getAllDomains();
+                                    for(DbAdapter.Domain storedDomain : allDomains)
                                     {
                                         // Moves every stored order down by one, then puts the
                                         // tapped domain at 0. For example, orders 1,2,3 with the
                                         // third tapped become 2,3,0. The loop uses the cOrder
                                         // values read before any update.
-                                        Globals.getInstance().db.updateDomainOrder(d.id, d.cOrder + 1);
+                                        Globals.getInstance().dbAdapter.updateDomainOrder(storedDomain.id, storedDomain.cOrder + 1);
                                     }
                                     // Must run after the loop; otherwise the loop would push the
                                     // tapped domain up. Imported domains all start at 0, so 1
                                     // would tie with the others.
-                                    Globals.getInstance().db.updateDomainOrder(domain.id, 0);
+                                    Globals.getInstance().dbAdapter.updateDomainOrder(domain.id, 0);
 
                                     Intent intent = new Intent(DomainSelectActivity.this, DomainDetailsActivity.class);
                                     {
@@ -908,8 +908,8 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
     public void onResume() {
         super.onResume();
 
-        if(Globals.getInstance().needsRefresh())
-            Globals.getInstance().reload(getApplicationContext());
+        if(Globals.getInstance().needsInit())
+            Globals.getInstance().init(getApplicationContext());
 
         if(!this.firstLaunch) {
             refreshContent();
@@ -921,7 +921,7 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
     @Override
     public void onStop() {
         super.onStop();
-        w.a(t.a(getApplicationContext()));
+        PicassoTools.clearCache(Picasso.with(getApplicationContext()));
     }
 
     @Override
@@ -991,8 +991,8 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
                 }
             }
         }
-        catch (final Exception e1) {
-            Globals.logError("DomainSelectActivity onQueryInventoryFinished", e1);
+        catch (final Exception e) {
+            Globals.logError("DomainSelectActivity onQueryInventoryFinished", e);
         }
     }
 
@@ -1010,9 +1010,9 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
                     case "com.talrelin.quizicg.ads":
                         if(Globals.getInstance().adsEnabled()) {
                             if (adsChecker.verifyPurchase(purchase))
-                                Globals.getInstance().setPurchaseState(purchase.sku, 1);
+                                Globals.getInstance().setSkuStatus(purchase.sku, 1);
                             else
-                                Globals.getInstance().setPurchaseState(purchase.sku, 0);
+                                Globals.getInstance().setSkuStatus(purchase.sku, 0);
                         }
                         break;
                 }
@@ -1110,7 +1110,7 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
             int setMarginBottom = 0;
             int setMarginRight = ScreenUtils.toScaledPxInt(8f, context.getApplicationContext());
             int setMarginLeft = ScreenUtils.toScaledPxInt(8f, context.getApplicationContext());
-            RewardDialogViews.applyPaddingMargins(views.titleText, setMarginLeft, setMarginTop, setMarginRight, setMarginBottom);
+            RewardDialogViews.applyAllMargins(views.titleText, setMarginLeft, setMarginTop, setMarginRight, setMarginBottom);
         }
 
         views.contentText = dialogView.findViewById(R.id.txtContent);
@@ -1123,7 +1123,7 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
             int setMarginBottom = ScreenUtils.toScaledPxInt(32f, context.getApplicationContext());
             int setMarginRight = ScreenUtils.toScaledPxInt(16f, context.getApplicationContext());
             int setMarginLeft = ScreenUtils.toScaledPxInt(16f, context.getApplicationContext());
-            RewardDialogViews.applyPaddingMargins(views.contentText, setMarginLeft, setMarginTop, setMarginRight, setMarginBottom);
+            RewardDialogViews.applyAllMargins(views.contentText, setMarginLeft, setMarginTop, setMarginRight, setMarginBottom);
         }
 
         views.cardImage = dialogView.findViewById(R.id.imgDailyReward);
@@ -1133,7 +1133,7 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
             int setMarginBottom = ScreenUtils.toScaledPxInt(20f, context.getApplicationContext());
             int setMarginRight = ScreenUtils.toScaledPxInt(20f, context.getApplicationContext());
             int setMarginLeft = ScreenUtils.toScaledPxInt(20f, context.getApplicationContext());
-            RewardDialogViews.applyPaddingMargins(views.cardImage, setMarginLeft, setMarginTop, setMarginRight, setMarginBottom);
+            RewardDialogViews.applyAllMargins(views.cardImage, setMarginLeft, setMarginTop, setMarginRight, setMarginBottom);
         }
 
         views.questionText = dialogView.findViewById(R.id.txtQuestion);
@@ -1146,7 +1146,7 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
             int setMarginBottom = ScreenUtils.toScaledPxInt(32f, context.getApplicationContext());
             int setMarginRight = ScreenUtils.toScaledPxInt(16f, context.getApplicationContext());
             int setMarginLeft = ScreenUtils.toScaledPxInt(16f, context.getApplicationContext());
-            RewardDialogViews.applyPaddingMargins(views.questionText, setMarginLeft, setMarginTop, setMarginRight, setMarginBottom);
+            RewardDialogViews.applyAllMargins(views.questionText, setMarginLeft, setMarginTop, setMarginRight, setMarginBottom);
         }
 
         views.separatorBottom = dialogView.findViewById(R.id.separatorLine4);
@@ -1161,10 +1161,10 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
             int heightPixels = ScreenUtils.toScaledPxInt(60f, context.getApplicationContext());
             views.okButton.getLayoutParams().height = heightPixels;
 
-            float heightTextSizeUnscaled = 16;
-            float heightTextSize = ScreenUtils.toScaledPx(heightTextSizeUnscaled, context.getApplicationContext());
-            views.okButton.setTextSize(heightTextSize);
-            RewardDialogViews.applyPaddingMargins(views.okButton, 0, 0, 0, 0);
+            float buttonTextSizeUnscaled = 16;
+            float buttonTextSize = ScreenUtils.toScaledPx(buttonTextSizeUnscaled, context.getApplicationContext());
+            views.okButton.setTextSize(buttonTextSize);
+            RewardDialogViews.applyAllMargins(views.okButton, 0, 0, 0, 0);
         }
 
         views.separatorVertical = dialogView.findViewById(R.id.separatorLine1);
@@ -1179,10 +1179,10 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
             int heightPixels = ScreenUtils.toScaledPxInt(60f, context.getApplicationContext());
             views.cancelButton.getLayoutParams().height = heightPixels;
 
-            float heightTextSizeUnscaled = 16;
-            float heightTextSize = ScreenUtils.toScaledPx(heightTextSizeUnscaled, context.getApplicationContext());
-            views.cancelButton.setTextSize(heightTextSize);
-            RewardDialogViews.applyPaddingMargins(views.cancelButton, 0, 0, 0, 0);
+            float buttonTextSizeUnscaled = 16;
+            float buttonTextSize = ScreenUtils.toScaledPx(buttonTextSizeUnscaled, context.getApplicationContext());
+            views.cancelButton.setTextSize(buttonTextSize);
+            RewardDialogViews.applyAllMargins(views.cancelButton, 0, 0, 0, 0);
         }
 
         // An unknown card code leaves the image defined in the layout.
@@ -1324,20 +1324,20 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
                             public void run() {
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(DomainSelectActivity.this, R.style.MyAlertDialogStyle);
-                                final AlertDialog d = builder.create();
+                                final AlertDialog rankDialog = builder.create();
 
-                                d.setTitle(getResources().getString(R.string.dialog_title_grad_cognitio));
+                                rankDialog.setTitle(getResources().getString(R.string.dialog_title_grad_cognitio));
                                 // The dialog text must hold the placeholders {0} for the level
                                 // name, {1} for the star count and {2} for the display name. A
                                 // missing placeholder drops that value without any error.
-                                d.setMessage(getResources().getString(R.string.dialog_content_grad_cognitio).replace("{0}", levelNameFinal).replace("{1}", levelStarsFinal).replace("{2}", balance.points));
-                                d.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.btnOK), new DialogInterface.OnClickListener() {
+                                rankDialog.setMessage(getResources().getString(R.string.dialog_content_grad_cognitio).replace("{0}", levelNameFinal).replace("{1}", levelStarsFinal).replace("{2}", balance.points));
+                                rankDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.btnOK), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
                                     }
                                 });
-                                d.show();
+                                rankDialog.show();
                             }
                         });
                     }
@@ -1366,7 +1366,7 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
          * Same dispatch as applyMargins but also sets the right margin. Any params type not listed
          * is treated as LinearLayout params.
          */
-        static void applyPaddingMargins(View view, int left, int top, int right, int bottom) {
+        static void applyAllMargins(View view, int left, int top, int right, int bottom) {
 
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
             if (layoutParams instanceof LinearLayout.LayoutParams) {

@@ -133,14 +133,12 @@ public final class LoginFragment extends Fragment {
                 // Logged only on the transition from empty to non-empty id, so reopening the slide
                 // with an id already loaded logs nothing.
                 if(!isInit && Globals.getInstance().getUniqueId().length() > 0) {
-                    PresentationActivity thisActivity = activity;
-
                     Bundle params = new Bundle();
                     params.putString("item_id", Globals.getInstance().getUniqueId());
                     params.putString("item_name", "unique_id");
                     params.putString("item_category", "app_start");
                     params.putString("content_type", "user");
-                    thisActivity.analytics.logEvent("app_open", params);
+                    activity.analytics.logEvent("app_open", params);
                 }
 
                 activity.runOnUiThread(new Runnable() {

@@ -26,7 +26,7 @@ public class OthersActivity extends AppCompatActivity {
         setContentView(R.layout.activity_others);
 
         //if Globals not initialized
-        if(Globals.getInstance().isNotInitialized()) {
+        if(Globals.getInstance().needsInit()) {
             // Globals is set up on demand here and again in onResume, because the activity can be
             // created or resumed after the process was restarted and the singleton lost its state.
             Globals.getInstance().init(getApplicationContext());
@@ -60,8 +60,8 @@ public class OthersActivity extends AppCompatActivity {
                         break;
 
                     case 2:
-                        Intent intentResults = new Intent(OthersActivity.this, AboutCognitioActivity.class);
-                        startActivity(intentResults);
+                        intent = new Intent(OthersActivity.this, AboutCognitioActivity.class);
+                        startActivity(intent);
                         break;
                 }
             }
@@ -87,7 +87,7 @@ public class OthersActivity extends AppCompatActivity {
         super.onResume();
 
         //if Globals not initialized
-        if(Globals.getInstance().isNotInitialized()) {
+        if(Globals.getInstance().needsInit()) {
             Globals.getInstance().init(getApplicationContext());
         }
     }

@@ -96,12 +96,12 @@ public class PresentationActivity extends AppCompatActivity
                 Globals instance = Globals.getInstance();
                 String anonymousName = "Anonymous " + String.format("%03d", rand);
                 // This writes straight into the preference file, bypassing the Globals setters.
-                SharedPreferences.Editor editor = instance.context.getSharedPreferences("MyPrefsFile", 0).edit();
+                SharedPreferences.Editor editor = instance.context.getSharedPreferences("MyPrefsFile", MODE_PRIVATE).edit();
                 editor.putString("user_Name2", anonymousName);
                 editor.apply();
             }
 
-            Globals.getInstance().setFacebookLoggedIn(false);
+            Globals.getInstance().setLoggedIn(false);
 
             new Thread(new Runnable() {
                 @Override
@@ -148,7 +148,7 @@ public class PresentationActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         //if Globals not initialized
-        if(Globals.getInstance().isNotInitialized()) {
+        if(Globals.getInstance().needsInit()) {
             Globals.getInstance().init(getApplicationContext());
         }
 
@@ -253,7 +253,7 @@ public class PresentationActivity extends AppCompatActivity
      * asked repeatedly until a connection is present.
      */
     void retryAccountSync(){
-        if(!Globals.getInstance().isNetworkAvailable()) {
+        if(!Globals.getInstance().isOnline()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(PresentationActivity.this);
             builder.setIcon(R.drawable.ic_error_outline_black_24dp);
             builder.setTitle(R.string.dialog_title_no_internet);
@@ -277,7 +277,7 @@ public class PresentationActivity extends AppCompatActivity
 
                     // The device token is registered after the account sync, using the current
                     // user ID.
-                    String refreshedToken = FirebaseInstanceId.getInstance().c();
+                    String refreshedToken = FirebaseInstanceId.getInstance().getToken();
                     String status = Globals.getInstance().registerDeviceToken(refreshedToken);
                     if (status.equals("ok")) {
                     } else {
@@ -307,7 +307,7 @@ public class PresentationActivity extends AppCompatActivity
                     @Override
                     public void onCompleted(final JSONObject object, GraphResponse response) {
 
-                        Globals.getInstance().setFacebookLoggedIn(true);
+                        Globals.getInstance().setLoggedIn(true);
                         // A null profile leaves the user flagged as logged in but never leaves
                         // this screen.
                         if (object == null) {
@@ -329,7 +329,7 @@ public class PresentationActivity extends AppCompatActivity
                                     @Override
                                     public void run() {
                                         Looper.prepare();
-                                        String refreshedToken = FirebaseInstanceId.getInstance().c();
+                                        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
                                         String status = Globals.getInstance().registerDeviceToken(refreshedToken);
                                         if (status.equals("ok")) {
                                         } else {
@@ -347,9 +347,9 @@ public class PresentationActivity extends AppCompatActivity
                         // Each field is read separately so a missing one, such as email, does not
                         // stop the rest from being stored.
                         try {
-                            String customName = object.getString("name");
-                            if (!Globals.getInstance().getUserName().equals(customName)) {
-                                Globals.getInstance().setUserName(customName);
+                            String userName = object.getString("name");
+                            if (!Globals.getInstance().getUserName().equals(userName)) {
+                                Globals.getInstance().setUserName(userName);
                                 updateDetails = true;
                             }
                         } catch (JSONException e) {
@@ -400,7 +400,7 @@ public class PresentationActivity extends AppCompatActivity
                         if (updateDetails) {
                             userDetailsReady = false;
                             Globals.getInstance().markUserDetailsChanged();
-                            Thread thread1 = new Thread(new Runnable() {
+                            Thread updateThread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Looper.prepare();
@@ -425,14 +425,14 @@ public class PresentationActivity extends AppCompatActivity
                                     }
                                 }
                             });
-                            thread1.start();
+                            updateThread.start();
                         } else userDetailsReady = true;
 
                         //goto domain select activity
                         {
                             // The data is reloaded off the UI thread once the details are saved,
                             // and only then does the domain screen open and this one close.
-                            Thread thread2 = new Thread(new Runnable() {
+                            Thread openDomainsThread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Looper.prepare();
@@ -462,7 +462,7 @@ public class PresentationActivity extends AppCompatActivity
                                     });
                                 }
                             });
-                            thread2.start();
+                            openDomainsThread.start();
                         }
                     }
                 });
@@ -471,7 +471,7 @@ public class PresentationActivity extends AppCompatActivity
         // picture.data.url path.
         parameters.putString("fields", "id,name,first_name,last_name,email,picture.type(normal)");
         graphRequest.setParameters(parameters);
-        if (Globals.getInstance().isNetworkAvailable()) {
+        if (Globals.getInstance().isOnline()) {
             graphRequest.executeAsync();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -521,11 +521,11 @@ public class PresentationActivity extends AppCompatActivity
 
     //partial interface for ViewPager.OnPageChangeListener
     @Override
-    public final void onPageScrollStateChanged(int i) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void onPageScrolled(int i, float v, int px) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
@@ -566,7 +566,7 @@ public class PresentationActivity extends AppCompatActivity
      * account key is already stored.
      */
     private void checkConnectionAndSync() {
-        if (Globals.getInstance().isNetworkAvailable()) {
+        if (Globals.getInstance().isOnline()) {
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setIcon(R.drawable.ic_error_outline_black_24dp);

@@ -38,17 +38,17 @@ final class ProfileRequestCallback implements GraphRequest.GraphJSONObjectCallba
             if (!Globals.getInstance().getUserPlayerID().equals(id)) {
                 Globals.getInstance().setUserPlayerID(id);
 
-                Globals.getInstance().saveUserPreferences();
+                Globals.getInstance().saveUserData();
 
-                Globals.getInstance().refreshUserData();
+                Globals.getInstance().loadUserData();
 
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         Looper.prepare();
 
-                        String token = FirebaseInstanceId.getInstance().c();
-                        String result = Globals.getInstance().registerToken(token);
+                        String token = FirebaseInstanceId.getInstance().getToken();
+                        String result = Globals.getInstance().registerDeviceToken(token);
 
                         if (result.equals("ok")) {
                         }
@@ -110,7 +110,7 @@ final class ProfileRequestCallback implements GraphRequest.GraphJSONObjectCallba
         } catch (JSONException exc) {
             String message = exc.getMessage();
         } catch (Exception exc) {
-            String m = exc.getMessage();
+            String message = exc.getMessage();
         }
         try {
             String email = object.getString("email");
@@ -128,12 +128,12 @@ final class ProfileRequestCallback implements GraphRequest.GraphJSONObjectCallba
         // The picture URL is stored on every response but does not set didChange, so a new picture
         // alone is never uploaded.
         try {
-            JSONObject dataObject = object.getJSONObject("picture");
-            JSONObject pictureUrlObject = dataObject.getJSONObject("data");
+            JSONObject pictureObject = object.getJSONObject("picture");
+            JSONObject dataObject = pictureObject.getJSONObject("data");
 
-            String pictureUrl = pictureUrlObject.getString("url");
+            String pictureUrl = dataObject.getString("url");
 
-            Globals.getInstance().setUserPictureUrl(pictureUrl);
+            Globals.getInstance().setUserPictureURL(pictureUrl);
 
         } catch (JSONException exc) {
             String message = exc.getMessage();
@@ -144,16 +144,16 @@ final class ProfileRequestCallback implements GraphRequest.GraphJSONObjectCallba
 
         // Upload and refresh run on a worker thread; the result is then shown on the UI thread.
         if(didChange) {
-            Globals.getInstance().saveUserProfile();
+            Globals.getInstance().saveUserData();
 
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Looper.prepare();
 
-                    String result = Globals.getInstance().uploadUserProfile();
+                    String result = Globals.getInstance().updateUserDetails();
 
-                    Globals.getInstance().refreshUserData();
+                    Globals.getInstance().loadUserData();
 
                     activity.runOnUiThread(new Runnable() {
                         @Override

@@ -20,8 +20,6 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.t;
-import com.a.a.y;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
 import com.facebook.CallbackManager;
@@ -35,6 +33,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.ScreenUtils;
 import com.talrelin.view.RoundedImageView;
@@ -114,7 +114,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
                 // it, so onDestroy fails if this callback never ran.
                 accessTokenTracker = new AccessTokenTracker() {
                     @Override
-                    protected void onCurrentAccessTokenChanged(AccessToken accessToken, AccessToken newAccessToken) {
+                    protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken newAccessToken) {
                         boolean isLoggedIn = newAccessToken != null && !newAccessToken.isExpired();
                         if(isLoggedIn)
                         {
@@ -143,11 +143,11 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
                             Globals.getInstance().setUserName("");
                             Globals.getInstance().setUserFirstName("");
                             Globals.getInstance().setUserEmail("");
-                            Globals.getInstance().setUserPictureUrl("");
+                            Globals.getInstance().setUserPictureURL("");
 
                             Globals.getInstance().setLoggedIn(false);
 
-                            Globals.getInstance().saveUserPreferences();
+                            Globals.getInstance().saveUserData();
 
                             Thread thread = new Thread(new Runnable() {
                                 @Override
@@ -157,10 +157,10 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
                                     // since each thread is new.
                                     Looper.prepare();
 
-                                    String token = FirebaseInstanceId.getInstance().c();
-                                    String result = Globals.getInstance().registerToken(token);
+                                    String token = FirebaseInstanceId.getInstance().getToken();
+                                    String result = Globals.getInstance().registerDeviceToken(token);
 
-                                    Globals.getInstance().refreshUserData();
+                                    Globals.getInstance().loadUserData();
 
                                     // The profile view is redrawn only when registration returns
                                     // exactly "ok"; any other result leaves the old view on
@@ -199,7 +199,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         float labelTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
         soundLabel.setTextSize(labelTextSize);
 
-        soundSeparator = (View) findViewById(R.id.separator1);
+        soundSeparator = findViewById(R.id.separator1);
         margin = ScreenUtils.toScaledPxInt(1, getApplicationContext());
         soundSeparator.getLayoutParams().height = margin;
         margin = ScreenUtils.toScaledPxInt(5, getApplicationContext());
@@ -223,7 +223,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         // Padding rather than margin here, so the label's own background area grows.
         facebookLabel.setPadding(0, 0, 0, margin);
 
-        facebookSeparator = (View) findViewById(R.id.separator2);
+        facebookSeparator = findViewById(R.id.separator2);
         margin = ScreenUtils.toScaledPxInt(1, getApplicationContext());
         facebookSeparator.getLayoutParams().height = margin;
         margin = ScreenUtils.toScaledPxInt(5, getApplicationContext());
@@ -235,9 +235,9 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 
         facebookDetails = (LinearLayout) findViewById(R.id.lyFBDetails);
         margin = ScreenUtils.toScaledPxInt(20, getApplicationContext());
-        int margin2 = ScreenUtils.toScaledPxInt(20, getApplicationContext());
+        int bottomMargin = ScreenUtils.toScaledPxInt(20, getApplicationContext());
         // Top and bottom margins of 20 scaled units each; the right margin is 0.
-        setViewMargins(facebookDetails, margin, 0, margin2);
+        setViewMargins(facebookDetails, margin, 0, bottomMargin);
 
         avatarImage = (RoundedImageView) findViewById(R.id.imgAvatar);
         margin = ScreenUtils.toScaledPxInt(90, getApplicationContext());
@@ -297,7 +297,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         labelTextSize = ScreenUtils.toScaledPx(20, getApplicationContext());
         countryLabel.setTextSize(labelTextSize);
 
-        countrySeparator = (View) findViewById(R.id.separator3);
+        countrySeparator = findViewById(R.id.separator3);
         margin = ScreenUtils.toScaledPxInt(1, getApplicationContext());
         countrySeparator.getLayoutParams().height = margin;
         margin = ScreenUtils.toScaledPxInt(5, getApplicationContext());
@@ -332,8 +332,8 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 
         // Globals is initialized after the views are bound, so the profile drawn just above uses
         // the state Globals held before this call.
-        if(Globals.getInstance().shouldInitialize()) {
-            Globals.getInstance().initialize(getApplicationContext());
+        if(Globals.getInstance().needsInit()) {
+            Globals.getInstance().init(getApplicationContext());
         }
 
         analytics = FirebaseAnalytics.getInstance(this);
@@ -348,7 +348,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         // The listener is attached before setChecked, so restoring the stored value also calls
         // setSoundEnabled with the same value.
         soundSwitch.setOnCheckedChangeListener(this);
-        soundSwitch.setChecked(Globals.getInstance().isSoundEnabled());
+        soundSwitch.setChecked(Globals.getInstance().isSoundOn());
 
 
         loginButton.setReadPermissions(Arrays.asList("public_profile", "email"));
@@ -356,8 +356,8 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         if (callbackManager == null) callbackManager = CallbackManager.Factory.create();
         loginButton.registerCallback(callbackManager, new FacebookCallback() {
             @Override
-            public void onSuccess(Object o) {
-                LoginResult loginResult = (LoginResult) o;
+            public void onSuccess(Object result) {
+                LoginResult loginResult = (LoginResult) result;
                 // Setting the current token triggers the tracker above, which fetches the profile.
                 AccessToken.setCurrentAccessToken(loginResult.getAccessToken());
 
@@ -383,14 +383,14 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
             }
         });
 
-        if(!Globals.getInstance().areAdsEnabled())
+        if(!Globals.getInstance().adsEnabled())
         {
             findViewById(R.id.adView).setVisibility(View.GONE);
         }
         else {
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView bannerView = (AdView) findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
-            mAdView.loadAd(adRequest);
+            bannerView.loadAd(adRequest);
         }
 
 
@@ -404,18 +404,18 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
                 try {
                     // The position picks the code from countryCodes, and that code is used to
                     // build the flag URL.
-                    String country_name = Globals.countryCodes[position];
+                    String countryCode = Globals.countryCodes[position];
 
-                    y imgRequest = t.a(getApplicationContext())
-                            .a(Globals.getFlagUrl(country_name));
+                    RequestCreator imgRequest = Picasso.with(getApplicationContext())
+                            .load(Globals.getFlagUrl(countryCode));
 
                     // The flag image is loaded the same way loadCountryFlag loads it, with
                     // img_error and img_no_image_available as fallback images.
-                    imgRequest.a = true;
-                    imgRequest.c()
-                            .b(R.drawable.img_error)
-                            .a(R.drawable.img_no_image_available)
-                            .a(flagImage, null);
+                    imgRequest.fit();
+                    imgRequest.centerCrop()
+                            .error(R.drawable.img_error)
+                            .placeholder(R.drawable.img_no_image_available)
+                            .into(flagImage);
                 }
                 catch (Exception exc) {
                     Globals.logError("ERROR", exc);
@@ -451,8 +451,8 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 
         // Globals may have been released while the activity was in the background, so it is
         // initialized again on resume.
-        if(Globals.getInstance().shouldInitialize()) {
-            Globals.getInstance().initialize(getApplicationContext());
+        if(Globals.getInstance().needsInit()) {
+            Globals.getInstance().init(getApplicationContext());
         }
     }
 
@@ -469,41 +469,41 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        int i = compoundButton.getId();
-        if(i == R.id.switchSound)
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        int id = compoundButton.getId();
+        if(id == R.id.switchSound)
         {
-            Globals.getInstance().setSoundEnabled(b);
+            Globals.getInstance().setSoundOn(isChecked);
         }
     }
 
     /**
      * Sets the margins of a view programmatically; the left margin is always 0.
-     * @param v The view you want to params for
-     * @param l topMargin
-     * @param t rightMargin
-     * @param r bottomMargin
+     * @param view The view you want to params for
+     * @param top topMargin
+     * @param right rightMargin
+     * @param bottom bottomMargin
      */
-    private static void setViewMargins(View v, int l, int t, int r) {
+    private static void setViewMargins(View view, int top, int right, int bottom) {
         // The params are cast by the type of the parent layout; params of any other type fail at
         // the final cast.
-        ViewGroup.LayoutParams params = v.getLayoutParams();
+        ViewGroup.LayoutParams params = view.getLayoutParams();
         if (!(params instanceof LinearLayout.LayoutParams)) {
             if (params instanceof RelativeLayout.LayoutParams) {
-                ((RelativeLayout.LayoutParams) params).setMargins(0, l, t, r);
+                ((RelativeLayout.LayoutParams) params).setMargins(0, top, right, bottom);
                 return;
             }
             if (params instanceof FrameLayout.LayoutParams) {
-                ((FrameLayout.LayoutParams) params).setMargins(0, l, t, r);
+                ((FrameLayout.LayoutParams) params).setMargins(0, top, right, bottom);
                 return;
             }
             if (params instanceof GridLayout.LayoutParams) {
-                ((GridLayout.LayoutParams) params).setMargins(0, l, t, r);
+                ((GridLayout.LayoutParams) params).setMargins(0, top, right, bottom);
                 return;
             }
         }
         // any other kind of layout params is treated as LinearLayout params
-        ((LinearLayout.LayoutParams)params).setMargins(0, l, t, r);
+        ((LinearLayout.LayoutParams)params).setMargins(0, top, right, bottom);
     }
 
     /**
@@ -514,7 +514,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         Globals.CoinBalance balance = Globals.getInstance().getCoinBalance();
 
         if(balance.loaded) {
-            String letter = balance.rankCode;
+            String rankCode = balance.rankCode;
 
             ImageView starImages[] = new ImageView[5];
             starImages[0] = starImage0;
@@ -524,8 +524,8 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
             starImages[4] = starImage4;
 
             // rank code: one letter for the rank followed by the number of stars
-            int stars = Integer.parseInt(letter.substring(1));
-            String rank = letter.substring(0, 1);
+            int stars = Integer.parseInt(rankCode.substring(1));
+            String rank = rankCode.substring(0, 1);
 
             switch (rank) {
                 case "N":
@@ -604,19 +604,19 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         if(Globals.getInstance().getUserPlayerID().length() > 0) {
             userNameText.setText(Globals.getInstance().getUserSName());
 
-            y imgRequest = t.a(getApplicationContext())
-                    .a(Globals.getInstance().getUserPictureUrl());
+            RequestCreator imgRequest = Picasso.with(getApplicationContext())
+                    .load(Globals.getInstance().getUserPictureUrl());
 
-            imgRequest.a = true;
-            imgRequest.c()
-                    .b(R.drawable.img_avatar)
-                    .a(R.drawable.img_avatar)
-                    .a(avatarImage, null);
+            imgRequest.fit();
+            imgRequest.centerCrop()
+                    .error(R.drawable.img_avatar)
+                    .placeholder(R.drawable.img_avatar)
+                    .into(avatarImage);
 
         }
         else
         {
-            userNameText.setText(Globals.getInstance().getDefaultUserName());
+            userNameText.setText(Globals.getInstance().getDefaultName());
             avatarImage.setImageResource(R.drawable.img_avatar);
         }
     }
@@ -631,14 +631,14 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         // default.
         if(globals.hasContext())
             country = globals.context.getSharedPreferences(
-                    "MyPrefsFile", 0).getString("user_country", "");
+                    "MyPrefsFile", MODE_PRIVATE).getString("user_country", "");
 
         boolean countryFound = false;
         int countryIndex = -1;
         // countryIndex ends as the index of the match; it is used only when countryFound is true.
-        for(String cou : Globals.countryCodes) {
+        for(String code : Globals.countryCodes) {
             countryIndex++;
-            if (cou.equals(country)) {
+            if (code.equals(country)) {
                 countryFound = true;
                 break;
             }
@@ -651,14 +651,14 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
                 // time.
                 countrySpinner.setSelection(countryIndex);
 
-                y imgRequest = t.a(this.getApplicationContext())
-                        .a(Globals.getFlagUrl(country));
+                RequestCreator imgRequest = Picasso.with(this.getApplicationContext())
+                        .load(Globals.getFlagUrl(country));
 
-                imgRequest.a = true;
-                imgRequest.c()
-                        .b(R.drawable.img_error)
-                        .a(R.drawable.img_no_image_available)
-                        .a(flagImage, null);
+                imgRequest.fit();
+                imgRequest.centerCrop()
+                        .error(R.drawable.img_error)
+                        .placeholder(R.drawable.img_no_image_available)
+                        .into(flagImage);
             }
             catch (Exception exc)
             {

@@ -37,8 +37,8 @@ public final class SlideFourFragment extends Fragment {
         slideText.setTextSize(fontSize);
         int bottomMargin = ScreenUtils.toScaledPxInt(20, this.getContext());
         // The cast requires the label's parent in this layout to be a LinearLayout.
-        LinearLayout.LayoutParams scoreboardImageParams = ((LinearLayout.LayoutParams)slideText.getLayoutParams());
-        scoreboardImageParams.setMargins(0,0,0,bottomMargin);
+        LinearLayout.LayoutParams textParams = ((LinearLayout.LayoutParams)slideText.getLayoutParams());
+        textParams.setMargins(0,0,0,bottomMargin);
 
         return rootView;
     }

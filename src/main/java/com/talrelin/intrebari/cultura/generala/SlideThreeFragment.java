@@ -70,16 +70,16 @@ public final class SlideThreeFragment extends Fragment {
         this.helpText1 = rootView.findViewById(R.id.txtHelp1Explained);
         fontSize = ScreenUtils.toScaledPx(18, this.getContext());
         this.helpText1.setTextSize(fontSize);
-        int lm = ScreenUtils.toScaledPxInt(10, this.getContext());
+        int margin = ScreenUtils.toScaledPxInt(10, this.getContext());
         // Text sits 10 units right of its image with no top margin.
-        applyMargins(this.helpText1,lm,0);
+        applyMargins(this.helpText1,margin,0);
 
 
         this.helpLayout2 = rootView.findViewById(R.id.lyHelp2);
-        lm = ScreenUtils.toScaledPxInt(20, this.getContext());
+        margin = ScreenUtils.toScaledPxInt(20, this.getContext());
         // Rows after the first get a 20 unit top margin to separate them; the first row keeps the
         // layout's own spacing.
-        applyMargins(this.helpLayout2,0,lm);
+        applyMargins(this.helpLayout2,0,margin);
 
         this.helpImage2 = rootView.findViewById(R.id.imgHelp2);
         imageSize = ScreenUtils.toScaledPxInt(80, this.getContext());
@@ -92,13 +92,13 @@ public final class SlideThreeFragment extends Fragment {
         fontSize = ScreenUtils.toScaledPx(18, this.getContext());
         this.helpText2.setTextSize(fontSize);
 
-        lm = ScreenUtils.toScaledPxInt(10, this.getContext());
-        applyMargins(this.helpText2,lm,0);
+        margin = ScreenUtils.toScaledPxInt(10, this.getContext());
+        applyMargins(this.helpText2,margin,0);
 
 
         this.helpLayout3 = rootView.findViewById(R.id.lyHelp3);
-        lm = ScreenUtils.toScaledPxInt(20, this.getContext());
-        applyMargins(this.helpLayout3,0,lm);
+        margin = ScreenUtils.toScaledPxInt(20, this.getContext());
+        applyMargins(this.helpLayout3,0,margin);
 
         this.helpImage3 = rootView.findViewById(R.id.imgHelp3);
         imageSize = ScreenUtils.toScaledPxInt(80, this.getContext());
@@ -110,12 +110,12 @@ public final class SlideThreeFragment extends Fragment {
         fontSize = ScreenUtils.toScaledPx(18, this.getContext());
         this.helpText3.setTextSize(fontSize);
 
-        lm = ScreenUtils.toScaledPxInt(10, this.getContext());
-        applyMargins(this.helpText3,lm,0);
+        margin = ScreenUtils.toScaledPxInt(10, this.getContext());
+        applyMargins(this.helpText3,margin,0);
 
         this.helpLayout4 = rootView.findViewById(R.id.lyHelp4);
-        lm = ScreenUtils.toScaledPxInt(20, this.getContext());
-        applyMargins(this.helpLayout4,0,lm);
+        margin = ScreenUtils.toScaledPxInt(20, this.getContext());
+        applyMargins(this.helpLayout4,0,margin);
 
         this.helpImage4 = rootView.findViewById(R.id.imgHelp4);
         imageSize = ScreenUtils.toScaledPxInt(80, this.getContext());
@@ -128,8 +128,8 @@ public final class SlideThreeFragment extends Fragment {
         fontSize = ScreenUtils.toScaledPx(18, this.getContext());
         this.helpText4.setTextSize(fontSize);
 
-        lm = ScreenUtils.toScaledPxInt(10, this.getContext());
-        applyMargins(this.helpText4,lm,0);
+        margin = ScreenUtils.toScaledPxInt(10, this.getContext());
+        applyMargins(this.helpText4,margin,0);
 
 
         return rootView;

@@ -97,35 +97,35 @@ public final class SlideTwoFragment extends Fragment {
         int marginStar = ScreenUtils.toScaledPxInt(2, this.getContext());
 
         this.starImage0 = rootView.findViewById(R.id.imgStar0);
-        RelativeLayout.LayoutParams imageLayout = ((RelativeLayout.LayoutParams)this.starImage0.getLayoutParams());
-        imageLayout.setMargins(marginStar,marginStar,marginStar,marginStar);
+        RelativeLayout.LayoutParams starParams = ((RelativeLayout.LayoutParams)this.starImage0.getLayoutParams());
+        starParams.setMargins(marginStar,marginStar,marginStar,marginStar);
 
         this.starImage1 = rootView.findViewById(R.id.imgStar1);
-        imageLayout = ((RelativeLayout.LayoutParams)this.starImage1.getLayoutParams());
-        imageLayout.setMargins(marginStar,marginStar,marginStar,marginStar);
+        starParams = ((RelativeLayout.LayoutParams)this.starImage1.getLayoutParams());
+        starParams.setMargins(marginStar,marginStar,marginStar,marginStar);
 
         this.starImage2 = rootView.findViewById(R.id.imgStar2);
-        imageLayout = ((RelativeLayout.LayoutParams)this.starImage2.getLayoutParams());
-        imageLayout.setMargins(marginStar,marginStar,marginStar,marginStar);
+        starParams = ((RelativeLayout.LayoutParams)this.starImage2.getLayoutParams());
+        starParams.setMargins(marginStar,marginStar,marginStar,marginStar);
 
         this.starImage3 = rootView.findViewById(R.id.imgStar3);
-        imageLayout = ((RelativeLayout.LayoutParams)this.starImage3.getLayoutParams());
-        imageLayout.setMargins(marginStar,marginStar,marginStar,marginStar);
+        starParams = ((RelativeLayout.LayoutParams)this.starImage3.getLayoutParams());
+        starParams.setMargins(marginStar,marginStar,marginStar,marginStar);
 
         this.starImage4 = rootView.findViewById(R.id.imgStar4);
-        imageLayout = ((RelativeLayout.LayoutParams)this.starImage4.getLayoutParams());
-        imageLayout.setMargins(marginStar,marginStar,marginStar,marginStar);
+        starParams = ((RelativeLayout.LayoutParams)this.starImage4.getLayoutParams());
+        starParams.setMargins(marginStar,marginStar,marginStar,marginStar);
 
         this.bigText = rootView.findViewById(R.id.txtSlide4A);
         // The big text is scaled from 150, far larger than any other text on these slides.
         float fontSizeBig = ScreenUtils.toScaledPx(150, this.getContext());
         this.bigText.setTextSize(fontSizeBig);
-        int lm = ScreenUtils.toScaledPxInt(10, this.getContext());
+        int rightMargin = ScreenUtils.toScaledPxInt(10, this.getContext());
         // Negative top margin pulls the oversized text up, offsetting part of the empty space
         // above its glyphs.
-        int tm = -ScreenUtils.toScaledPxInt(15, this.getContext());
-        RelativeLayout.LayoutParams textParamms = ((RelativeLayout.LayoutParams)this.bigText.getLayoutParams());
-        textParamms.setMargins(0, tm, lm, 0);
+        int topMargin = -ScreenUtils.toScaledPxInt(15, this.getContext());
+        RelativeLayout.LayoutParams bigTextParams = ((RelativeLayout.LayoutParams)this.bigText.getLayoutParams());
+        bigTextParams.setMargins(0, topMargin, rightMargin, 0);
 
         this.smallText = rootView.findViewById(R.id.txtSlide4B);
         float fontSizeSmall = ScreenUtils.toScaledPx(18, this.getContext());

@@ -47,7 +47,7 @@ public class SplashScreen extends AppCompatActivity {
 
         super.onResume();
 
-	    	if (Globals.getInstance().isMusicEnabled()) {
+	    	if (Globals.getInstance().isSoundOn()) {
 				Globals.getInstance().playMusic(getApplicationContext());
 			}
 
@@ -91,7 +91,7 @@ public class SplashScreen extends AppCompatActivity {
 
 				} else {
 
-					if(Globals.getInstance().isMusicEnabled()) {
+					if(Globals.getInstance().isSoundOn()) {
 
 						Globals.getInstance().playMusic(getApplicationContext());
 
@@ -99,9 +99,7 @@ public class SplashScreen extends AppCompatActivity {
 
 						// loadConfig runs off the main thread because DomainSelectActivity is
 						// opened only after it returns.
-						Thread t = new Thread(new RefreshCountiesTask());
-
-						t.start();
+						new Thread(new RefreshCountiesTask()).start();
 
 				}
 
@@ -117,7 +115,7 @@ public class SplashScreen extends AppCompatActivity {
 	 */
 	private class RefreshCountiesTask implements Runnable {
 
-		private void refreshCounties() {
+		private void loadConfigAndOpenDomains() {
 
 				// Prepares a Looper on this worker thread so calls that need one do not throw; the
 				// loop itself is never started.
@@ -126,10 +124,10 @@ public class SplashScreen extends AppCompatActivity {
 				Globals.getInstance().loadConfig();
 
 				// Copy the loaded configuration entries into the settings store
-				for ( Globals.ConfigEntry l : Globals.getInstance().getConfig().entries ) {
+				for ( Globals.ConfigEntry entry : Globals.getInstance().getConfig().entries ) {
 
 					// A repeated key keeps the value of the later entry.
-					Globals.getInstance().settings.put(l.key, l.value);
+					Globals.getInstance().settings.put(entry.key, entry.value);
 
 				}
 
@@ -148,7 +146,7 @@ public class SplashScreen extends AppCompatActivity {
 		@Override
 		public void run() {
 
-			refreshCounties();
+			loadConfigAndOpenDomains();
 
 		}
 
