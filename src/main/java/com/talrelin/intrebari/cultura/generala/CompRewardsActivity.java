@@ -103,7 +103,7 @@ public class CompRewardsActivity extends AppCompatActivity {
 
         rewardsLayout = (LinearLayout) findViewById(R.id.lyRewards);
 
-        separator1 = (View) findViewById(R.id.vSeparator1);
+        separator1 = findViewById(R.id.vSeparator1);
         int height = ScreenUtils.toScaledPxInt(20, getApplicationContext());
         // The height is written straight into the LayoutParams without calling requestLayout. This
         // works because the first layout pass has not happened yet during onCreate.
@@ -139,9 +139,8 @@ public class CompRewardsActivity extends AppCompatActivity {
         imgH.getLayoutParams().height = imgHeight;
 
         row1_2 = (TableRow)findViewById(R.id.row1_2);
-        paddingTop = ScreenUtils.toScaledPxInt(5, getApplicationContext());
-        // This sets a top margin, although the variable is named paddingTop.
-        setViewMargins(row1_2, 0, paddingTop, 0, 0);
+        marginTop = ScreenUtils.toScaledPxInt(5, getApplicationContext());
+        setViewMargins(row1_2, 0, marginTop, 0, 0);
 
         txtCompXP = (TextView) findViewById(R.id.txtCompXP1);
         txtSize = ScreenUtils.toScaledPx(20, getApplicationContext());
@@ -162,7 +161,7 @@ public class CompRewardsActivity extends AppCompatActivity {
         paddingBottom = ScreenUtils.toScaledPxInt(5, getApplicationContext());
         txtReward.setPadding(0, paddingTop, 0, paddingBottom);
 
-        separator2 = (View) findViewById(R.id.vSeparator2);
+        separator2 = findViewById(R.id.vSeparator2);
         // The inner separators are 30 tall, while the outer ones are 20, which gives the tiers
         // more spacing between each other.
         height = ScreenUtils.toScaledPxInt(30, getApplicationContext());
@@ -194,8 +193,8 @@ public class CompRewardsActivity extends AppCompatActivity {
         imgH2.getLayoutParams().height = imgHeight;
 
         row2_2 = (TableRow)findViewById(R.id.row2_2);
-        paddingTop = ScreenUtils.toScaledPxInt(5, getApplicationContext());
-        setViewMargins(row2_2, 0, paddingTop, 0, 0);
+        marginTop = ScreenUtils.toScaledPxInt(5, getApplicationContext());
+        setViewMargins(row2_2, 0, marginTop, 0, 0);
 
         txtCompXP2 = (TextView) findViewById(R.id.txtCompXP2);
         txtSize = ScreenUtils.toScaledPx(20, getApplicationContext());
@@ -216,7 +215,7 @@ public class CompRewardsActivity extends AppCompatActivity {
         paddingBottom = ScreenUtils.toScaledPxInt(5, getApplicationContext());
         txtReward2.setPadding(0, paddingTop, 0, paddingBottom);
 
-        separator3 = (View) findViewById(R.id.vSeparator3);
+        separator3 = findViewById(R.id.vSeparator3);
         height = ScreenUtils.toScaledPxInt(30, getApplicationContext());
         separator3.getLayoutParams().height = height;
 
@@ -246,8 +245,8 @@ public class CompRewardsActivity extends AppCompatActivity {
         imgH3.getLayoutParams().height = imgHeight;
 
         row3_2 = (TableRow)findViewById(R.id.row3_2);
-        paddingTop = ScreenUtils.toScaledPxInt(5, getApplicationContext());
-        setViewMargins(row3_2, 0, paddingTop, 0, 0);
+        marginTop = ScreenUtils.toScaledPxInt(5, getApplicationContext());
+        setViewMargins(row3_2, 0, marginTop, 0, 0);
 
         txtCompXP3 = (TextView) findViewById(R.id.txtCompXP3);
         txtSize = ScreenUtils.toScaledPx(20, getApplicationContext());
@@ -268,7 +267,7 @@ public class CompRewardsActivity extends AppCompatActivity {
         paddingBottom = ScreenUtils.toScaledPxInt(5, getApplicationContext());
         txtReward3.setPadding(0, paddingTop, 0, paddingBottom);
 
-        separator4 = (View) findViewById(R.id.vSeparator4);
+        separator4 = findViewById(R.id.vSeparator4);
         height = ScreenUtils.toScaledPxInt(20, getApplicationContext());
         separator4.getLayoutParams().height = height;
 
@@ -298,8 +297,8 @@ public class CompRewardsActivity extends AppCompatActivity {
 
         // Shared data is refreshed before getCompetitionData is read further down. onResume
         // repeats the same check when the user comes back to this screen.
-        if (Globals.getInstance().shouldRefresh() == true)
-            Globals.getInstance().refresh(getApplicationContext());
+        if (Globals.getInstance().needsInit() == true)
+            Globals.getInstance().init(getApplicationContext());
 
         supportActionBar = getSupportActionBar();
         // getSupportActionBar is used without a null check, so the activity theme must provide an
@@ -327,18 +326,18 @@ public class CompRewardsActivity extends AppCompatActivity {
 
                 scrRewarded.setVisibility(View.VISIBLE);
 
-                List<Globals.RoundData> lstRoundData = new ArrayList<>();
+                List<Globals.RoundData> tiers = new ArrayList<>();
 
                 // place holds the tier number, "1", "2" or "3", not a ranking position. Each
                 // tier's card list carries only score and name, copied from the ranking entry.
-                Globals.RoundData rnd = new Globals.RoundData();
-                rnd.place = "1";
-                rnd.xp = compData.reward1.xp;
-                rnd.cups = compData.reward1.cups;
-                rnd.cardCount = compData.reward1.cardCount;
-                rnd.cardType = compData.reward1.cardType;
+                Globals.RoundData tier = new Globals.RoundData();
+                tier.place = "1";
+                tier.xp = compData.reward1.xp;
+                tier.cups = compData.reward1.cups;
+                tier.cardCount = compData.reward1.cardCount;
+                tier.cardType = compData.reward1.cardType;
 
-                rnd.cards = new ArrayList<>();
+                tier.cards = new ArrayList<>();
 
                 // fromPlace and toPlace are 1-based and both inclusive, so the loop walks ranking
                 // indexes fromPlace-1 through toPlace-1. For example, fromPlace 4 and toPlace 10
@@ -351,56 +350,55 @@ public class CompRewardsActivity extends AppCompatActivity {
                         Globals.CardSet.Card card = new Globals.CardSet.Card();
                         card.userId = compData.ranking.get(i).avatarId;
                         card.userName = compData.ranking.get(i).name;
-                        rnd.cards.add(card);
+                        tier.cards.add(card);
                     }
                 }
 
-                lstRoundData.add(rnd);
+                tiers.add(tier);
 
-                rnd = new Globals.RoundData();
-                rnd.place = "2";
-                rnd.xp = compData.reward2.xp;
-                rnd.cups = compData.reward2.cups;
-                rnd.cardCount = compData.reward2.cardCount;
-                rnd.cardType = compData.reward2.cardType;
+                tier = new Globals.RoundData();
+                tier.place = "2";
+                tier.xp = compData.reward2.xp;
+                tier.cups = compData.reward2.cups;
+                tier.cardCount = compData.reward2.cardCount;
+                tier.cardType = compData.reward2.cardType;
 
-                rnd.cards = new ArrayList<>();
+                tier.cards = new ArrayList<>();
 
                 for (int i = compData.reward2.fromPlace - 1; i < compData.reward2.toPlace; i++) {
                     if (i < compData.ranking.size()) {
                         Globals.CardSet.Card card = new Globals.CardSet.Card();
                         card.userId = compData.ranking.get(i).avatarId;
                         card.userName = compData.ranking.get(i).name;
-                        rnd.cards.add(card);
+                        tier.cards.add(card);
                     }
                 }
 
-                lstRoundData.add(rnd);
+                tiers.add(tier);
 
-                rnd = new Globals.RoundData();
-                rnd.place = "3";
-                rnd.xp = compData.reward3.xp;
-                rnd.cups = compData.reward3.cups;
-                rnd.cardCount = compData.reward3.cardCount;
-                rnd.cardType = compData.reward3.cardType;
+                tier = new Globals.RoundData();
+                tier.place = "3";
+                tier.xp = compData.reward3.xp;
+                tier.cups = compData.reward3.cups;
+                tier.cardCount = compData.reward3.cardCount;
+                tier.cardType = compData.reward3.cardType;
 
-                rnd.cards = new ArrayList<>();
+                tier.cards = new ArrayList<>();
 
                 for (int i = compData.reward3.fromPlace - 1; i < compData.reward3.toPlace; i++) {
                     if (i < compData.ranking.size()) {
                         Globals.CardSet.Card card = new Globals.CardSet.Card();
                         card.userId = compData.ranking.get(i).avatarId;
                         card.userName = compData.ranking.get(i).name;
-                        rnd.cards.add(card);
+                        tier.cards.add(card);
                     }
                 }
 
-                lstRoundData.add(rnd);
+                tiers.add(tier);
 
                 // The adapter receives the tiers in order 1, 2, 3, and the list rows follow that
                 // order.
-                CompetitionAdapter myListAdapter = new CompetitionAdapter(lstRoundData, getApplicationContext());
-                lvRewarded.setAdapter(myListAdapter);
+                lvRewarded.setAdapter(new CompetitionAdapter(tiers, getApplicationContext()));
 
             }
 
@@ -417,57 +415,56 @@ public class CompRewardsActivity extends AppCompatActivity {
             txtCompTitle.setText(comp.info.title);
 
             try {
-                SimpleDateFormat formatStart = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                // Start and end strings are read as GMT. formatEnd has no zone set, so it formats
-                // in the device's default zone. For example, "14:00" in the data shows as 16:00 on
-                // a device two hours ahead of GMT.
-                formatStart.setTimeZone(TimeZone.getTimeZone("GMT"));
+                SimpleDateFormat gmtFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                // Start and end strings are read as GMT. displayFormat has no zone set, so it
+                // formats in the device's default zone. For example, "14:00" in the data shows as
+                // 16:00 on a device two hours ahead of GMT.
+                gmtFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                 // Both strings must match "yyyy-MM-dd HH:mm" exactly enough for SimpleDateFormat
                 // to parse them. A failure on either one skips the setText below.
-                Date startDate = formatStart.parse(comp.info.startDate);
-                Date endDate = formatStart.parse(comp.info.endDate);
+                Date startDate = gmtFormat.parse(comp.info.startDate);
+                Date endDate = gmtFormat.parse(comp.info.endDate);
 
                 String dateFormat = getResources().getString(R.string.dateFormat);
                 // The display pattern comes from resources, so each locale can order the date
                 // fields its own way.
-                SimpleDateFormat formatEnd = new SimpleDateFormat(dateFormat);
-                String goodDateString = formatEnd.format(startDate) + " - " + formatEnd.format(endDate);
-                txtCompTime.setText(goodDateString);
-            } catch (ParseException p) {
-                Globals.logError("Competition StartDate ERROR", p);
+                SimpleDateFormat displayFormat = new SimpleDateFormat(dateFormat);
+                txtCompTime.setText(displayFormat.format(startDate) + " - " + displayFormat.format(endDate));
+            } catch (ParseException e) {
+                Globals.logError("Competition StartDate ERROR", e);
             }
 
-            String cardsFromTo = "";
+            String placeRange = "";
 
             // A single-place tier shows as "1", while a range shows as "4-10". The result replaces
             // the "{0}" token in the R.string.lblCompReward text, and every occurrence of it gets
             // replaced.
             if (comp.reward1.fromPlace == comp.reward1.toPlace)
-                    cardsFromTo  = Integer.toString(comp.reward1.fromPlace);
+                    placeRange  = Integer.toString(comp.reward1.fromPlace);
                 else
-                    cardsFromTo = Integer.toString(comp.reward1.fromPlace) + "-" + Integer.toString(comp.reward1.toPlace);
+                    placeRange = Integer.toString(comp.reward1.fromPlace) + "-" + Integer.toString(comp.reward1.toPlace);
 
-            String cpmpReward = lblCompReward.replace("{0}", cardsFromTo);
+            String compReward = lblCompReward.replace("{0}", placeRange);
 
-            txtReward.setText(cpmpReward);
+            txtReward.setText(compReward);
 
             if (comp.reward2.fromPlace == comp.reward2.toPlace)
-                cardsFromTo  = Integer.toString(comp.reward2.fromPlace);
+                placeRange  = Integer.toString(comp.reward2.fromPlace);
             else
-                cardsFromTo = Integer.toString(comp.reward2.fromPlace) + "-" + Integer.toString(comp.reward2.toPlace);
+                placeRange = Integer.toString(comp.reward2.fromPlace) + "-" + Integer.toString(comp.reward2.toPlace);
 
-            cpmpReward = lblCompReward.replace("{0}", cardsFromTo);
+            compReward = lblCompReward.replace("{0}", placeRange);
 
-            txtReward2.setText(cpmpReward);
+            txtReward2.setText(compReward);
 
             if (comp.reward3.fromPlace == comp.reward3.toPlace)
-                cardsFromTo  = Integer.toString(comp.reward3.fromPlace);
+                placeRange  = Integer.toString(comp.reward3.fromPlace);
             else
-                cardsFromTo = Integer.toString(comp.reward3.fromPlace) + "-" + Integer.toString(comp.reward3.toPlace);
+                placeRange = Integer.toString(comp.reward3.fromPlace) + "-" + Integer.toString(comp.reward3.toPlace);
 
-            cpmpReward = lblCompReward.replace("{0}", cardsFromTo);
+            compReward = lblCompReward.replace("{0}", placeRange);
 
-            txtReward3.setText(cpmpReward);
+            txtReward3.setText(compReward);
 
             String xp = Integer.toString(comp.reward1.xp);
             txtCompXP.setText(xp);
@@ -483,12 +480,12 @@ public class CompRewardsActivity extends AppCompatActivity {
             cups = Integer.toString(comp.reward3.cups);
             txtCompCups3.setText(cups);
 
-            String h = Integer.toString(comp.reward1.cardCount);
-            txtCompH.setText(h);
-            h = Integer.toString(comp.reward2.cardCount);
-            txtCompH2.setText(h);
-            h = Integer.toString(comp.reward3.cardCount);
-            txtCompH3.setText(h);
+            String cardCount = Integer.toString(comp.reward1.cardCount);
+            txtCompH.setText(cardCount);
+            cardCount = Integer.toString(comp.reward2.cardCount);
+            txtCompH2.setText(cardCount);
+            cardCount = Integer.toString(comp.reward3.cardCount);
+            txtCompH3.setText(cardCount);
 
             // Java's switch on a String requires cardType to be non-null. A value outside H1 to H5
             // leaves imgH with the drawable set in the layout.
@@ -552,7 +549,7 @@ public class CompRewardsActivity extends AppCompatActivity {
 
         // GONE removes the ad view from layout as well as hiding it, so no empty space is left
         // where the banner would be.
-        if (!Globals.getInstance().isAdsEnabled())
+        if (!Globals.getInstance().adsEnabled())
             findViewById(R.id.adView).setVisibility(View.GONE);
         else {
             // This looks up the same view as the assignment earlier in onCreate, and the ad
@@ -583,8 +580,8 @@ public class CompRewardsActivity extends AppCompatActivity {
 
         // This runs on every return to the activity, but the views filled in onCreate are not
         // rebuilt here.
-        if (Globals.getInstance().shouldRefresh() == true) {
-            Globals.getInstance().refresh(getApplicationContext());
+        if (Globals.getInstance().needsInit() == true) {
+            Globals.getInstance().init(getApplicationContext());
         }
     }
 

@@ -21,10 +21,10 @@ import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
-import com.a.a.y;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.adapters.ResultsAdapter;
 import com.talrelin.classes.DbAdapter;
 import com.talrelin.classes.Globals;
@@ -57,7 +57,7 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
     private TableLayout pointsTable, headerPointsTable;
     private int competitionId, domainsCount;
     private int firstDomainId, secondDomainId, thirdDomainId;
-    private int currentPage, totalItems;
+    private int currentPage, totalPages;
     private Button moreButton;
     private ResultsAdapter resultsAdapter;
     private ListView detailsList;
@@ -103,8 +103,8 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
         float heading_text_size = ScreenUtils.toScaledPx(24.0f, getApplicationContext());
         titleText.setTextSize(heading_text_size);
         final int title_left_margin = ScreenUtils.toScaledPxInt(10.0f, getApplicationContext());
-        final int title_right_margin = ScreenUtils.toScaledPxInt(10.0f, getApplicationContext());
-        applyMargins(titleText, title_left_margin, 0, 0, title_right_margin);
+        final int title_bottom_margin = ScreenUtils.toScaledPxInt(10.0f, getApplicationContext());
+        applyMargins(titleText, title_left_margin, 0, 0, title_bottom_margin);
 
         dateText = (TextView) findViewById(R.id.txtDate);
         heading_text_size = ScreenUtils.toScaledPx(16.0f, getApplicationContext());
@@ -114,9 +114,9 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
         headerRowOne = (LinearLayout) findViewById(R.id.lyHeaderRow1H);
         final int h1_height = ScreenUtils.toScaledPxInt(50.f, getApplicationContext());
         headerRowOne.getLayoutParams().height = h1_height;
-        final int one_top_pivot = ScreenUtils.toScaledPxInt(3.0f, getApplicationContext());
-        final int one_bottom_pivot = ScreenUtils.toScaledPxInt(3.0f, getApplicationContext());
-        headerRowOne.setPadding(0, one_top_pivot, 0, one_bottom_pivot);
+        final int one_top_padding = ScreenUtils.toScaledPxInt(3.0f, getApplicationContext());
+        final int one_bottom_padding = ScreenUtils.toScaledPxInt(3.0f, getApplicationContext());
+        headerRowOne.setPadding(0, one_top_padding, 0, one_bottom_padding);
 
         counterView = findViewById(R.id.vCounterH);
         final int counter_width = ScreenUtils.toScaledPxInt(90.f, getApplicationContext());
@@ -139,18 +139,18 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
         headerPointsTable.getLayoutParams().width = header_points_width;
 
         q1HeaderLayout = (RelativeLayout) findViewById(R.id.lyScore1H);
-        final int header_q1_left_pivot = ScreenUtils.toScaledPxInt(2.0f, getApplicationContext());
-        final int header_q1_right_pivot = ScreenUtils.toScaledPxInt(2.0f, getApplicationContext());
-        applyMargins(q1HeaderLayout, header_q1_left_pivot, 0, header_q1_right_pivot, 0);
+        final int header_q1_left_margin = ScreenUtils.toScaledPxInt(2.0f, getApplicationContext());
+        final int header_q1_right_margin = ScreenUtils.toScaledPxInt(2.0f, getApplicationContext());
+        applyMargins(q1HeaderLayout, header_q1_left_margin, 0, header_q1_right_margin, 0);
         domainImage1 = (ImageView) findViewById(R.id.imgCompDomain1H);
         final int domain1_size = ScreenUtils.toScaledPxInt(30.f, getApplicationContext());
         domainImage1.getLayoutParams().width = domain1_size;
         domainImage1.getLayoutParams().height = domain1_size;
 
         q2HeaderLayout = (RelativeLayout) findViewById(R.id.lyScore2H);
-        final int header_q2_left_pivot = ScreenUtils.toScaledPxInt(2.0f, getApplicationContext());
-        final int header_q2_right_pivot = ScreenUtils.toScaledPxInt(2.0f, getApplicationContext());
-        applyMargins(q2HeaderLayout, header_q2_left_pivot, 0, header_q2_right_pivot, 0);
+        final int header_q2_left_margin = ScreenUtils.toScaledPxInt(2.0f, getApplicationContext());
+        final int header_q2_right_margin = ScreenUtils.toScaledPxInt(2.0f, getApplicationContext());
+        applyMargins(q2HeaderLayout, header_q2_left_margin, 0, header_q2_right_margin, 0);
         domainImage2 = (ImageView) findViewById(R.id.imgCompDomain2H);
         final int domain2_size = ScreenUtils.toScaledPxInt(30.f, getApplicationContext());
         domainImage2.getLayoutParams().width = domain2_size;
@@ -158,9 +158,9 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
 
 
         q3HeaderLayout = (RelativeLayout) findViewById(R.id.lyScore3H);
-        final int header_q3_left_pivot = ScreenUtils.toScaledPxInt(2.0f, getApplicationContext());
-        final int header_q3_right_pivot = ScreenUtils.toScaledPxInt(2.0f, getApplicationContext());
-        applyMargins(q3HeaderLayout, header_q3_left_pivot, 0, header_q3_right_pivot, 0);
+        final int header_q3_left_margin = ScreenUtils.toScaledPxInt(2.0f, getApplicationContext());
+        final int header_q3_right_margin = ScreenUtils.toScaledPxInt(2.0f, getApplicationContext());
+        applyMargins(q3HeaderLayout, header_q3_left_margin, 0, header_q3_right_margin, 0);
         domainImage3 = (ImageView) findViewById(R.id.imgCompDomain3H);
         final int domain3_size = ScreenUtils.toScaledPxInt(30.f, getApplicationContext());
         domainImage3.getLayoutParams().width = domain3_size;
@@ -176,9 +176,9 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
         separatorOne.getLayoutParams().height = separator_one_height;
 
         headerRowTwo = (LinearLayout) findViewById(R.id.lyHeaderRow2H);
-        final int h2_top_pivot = ScreenUtils.toScaledPxInt(10.0f, getApplicationContext());
-        final int h2_bottom_pivot = ScreenUtils.toScaledPxInt(10.0f, getApplicationContext());
-        headerRowTwo.setPadding(0, h2_top_pivot, 0, h2_bottom_pivot);
+        final int h2_top_padding = ScreenUtils.toScaledPxInt(10.0f, getApplicationContext());
+        final int h2_bottom_padding = ScreenUtils.toScaledPxInt(10.0f, getApplicationContext());
+        headerRowTwo.setPadding(0, h2_top_padding, 0, h2_bottom_padding);
 
         counterLabel = (TextView) findViewById(R.id.txtCounterM);
         final int counter_label_width = ScreenUtils.toScaledPxInt(50.f, getApplicationContext());
@@ -273,8 +273,8 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
 
         // Globals is initialized before the intent extras are read and before any load method uses
         // it. onResume repeats this check.
-        if (Globals.getInstance().needsInitialization()) {
-            Globals.getInstance().initialize(getApplicationContext());
+        if (Globals.getInstance().needsInit()) {
+            Globals.getInstance().init(getApplicationContext());
         }
 
         // Missing extras default to 0. That hides the matching domain columns and leaves the type
@@ -294,8 +294,7 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
         int btnBgColor = ContextCompat.getColor(getApplicationContext(), R.color.quizHeader);
         moreButton.setBackgroundColor(btnBgColor);
         // AbsListView params are required because the button is added as a ListView footer.
-        AbsListView.LayoutParams lParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
-        moreButton.setLayoutParams(lParams);
+        moreButton.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
         float btn_size = ScreenUtils.toScaledPx(18.0f, getApplicationContext());
         moreButton.setOnClickListener(this);
         moreButton.setId(R.id.btn_more_list);
@@ -308,25 +307,25 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
 
         // Without a selected competition the activity finishes. loadCompetition and the setup
         // below still run in this call, because finish() does not return early.
-        final Globals.CompetitionData selectedCompetition = Globals.getSelectedCompetition();
+        final Globals.CompetitionData selectedCompetition = Globals.getCompetitionData();
         if (selectedCompetition == null)
             finish();
         else {
             titleText.setText(selectedCompetition.info.title);
             SimpleDateFormat sdf = null;
-            Date dateValue1 = null;
-            Date dateValue2 = null;
+            Date startDate = null;
+            Date endDate = null;
             try {
                 // Start and end strings are parsed as "yyyy-MM-dd HH:mm" in GMT, then shown with
                 // the localized dateFormat resource in the device's default zone.
                 sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                 sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-                dateValue1 = sdf.parse(selectedCompetition.info.startDate);
-                dateValue2 = sdf.parse(selectedCompetition.info.endDate);
+                startDate = sdf.parse(selectedCompetition.info.startDate);
+                endDate = sdf.parse(selectedCompetition.info.endDate);
                 SimpleDateFormat date_format = new SimpleDateFormat(getResources().getString(R.string.dateFormat));
 
-                String period = date_format.format(dateValue1) + " - "+ date_format.format(dateValue2);
+                String period = date_format.format(startDate) + " - "+ date_format.format(endDate);
                 dateText.setText(period);
             }
             catch (ParseException e) {
@@ -342,12 +341,10 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Ads are hidden entirely when disabled. A request is only built when ads are enabled.
-        if (!Globals.getInstance().isAdsEnabled())
+        if (!Globals.getInstance().adsEnabled())
             findViewById(R.id.adView).setVisibility(View.GONE);
         else {
-            AdView mAdView = (AdView) findViewById(R.id.adView);
-            AdRequest adRequest = new AdRequest.Builder().build();
-            mAdView.loadAd(adRequest);
+            ((AdView) findViewById(R.id.adView)).loadAd(new AdRequest.Builder().build());
         }
     }
 
@@ -466,14 +463,14 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
 
                                     userNameView.setText(Globals.getInstance().getUserSName());
 
-                                    final y imageRequest = t
-                                            .a(getApplicationContext())
-                                            .a(Globals.getInstance().getUserAvatarUrl());
-                                    imageRequest.a = true;
+                                    final RequestCreator imageRequest = Picasso
+                                            .with(getApplicationContext())
+                                            .load(Globals.getInstance().getUserPictureUrl());
+                                    imageRequest.fit();
 
-                                    imageRequest.c().b(R.drawable.img_avatar)
-                                            .a(R.drawable.img_avatar)
-                                            .a(avatarImage, null);
+                                    imageRequest.centerCrop().error(R.drawable.img_avatar)
+                                            .placeholder(R.drawable.img_avatar)
+                                            .into(avatarImage);
                                 }
                             });
                         }
@@ -513,10 +510,9 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
                             // off the UI thread, and every view change waits for runOnUiThread
                             // below.
                             final Globals.CompetitionResult competition = Globals.getInstance().getCompetitionResults(competitionId, 1);
-                            // This field holds the number of result pages, not the number of
-                            // entries. It is written on the worker thread, and the footer logic on
+                            // This field is written on the worker thread, and the footer logic on
                             // the UI thread compares it against currentPage.
-                            totalItems = competition.totalPages;
+                            totalPages = competition.totalPages;
 
                             runOnUiThread(new Runnable(){
                                 public void run(){
@@ -534,14 +530,14 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
                                     if(firstDomainId > 0) {
                                         DbAdapter.Domain domainRecord = Globals.getInstance().dbAdapter.findDomain(firstDomainId);
 
-                                        final y imageRequest = t
-                                                .a(getApplicationContext())
-                                                .a("https://api.quiz.example/domains/" + domainRecord.img + ".png");
-                                        imageRequest.a = true;
+                                        final RequestCreator imageRequest = Picasso
+                                                .with(getApplicationContext())
+                                                .load("https://api.quiz.example/domains/" + domainRecord.img + ".png");
+                                        imageRequest.fit();
 
-                                        imageRequest.c().b(R.drawable.img_no_image_available)
-                                                .a(R.drawable.img_no_image_available)
-                                                .a(domainImage1, null);
+                                        imageRequest.centerCrop().error(R.drawable.img_no_image_available)
+                                                .placeholder(R.drawable.img_no_image_available)
+                                                .into(domainImage1);
                                     }
                                     else {
                                         q1HeaderLayout.setVisibility(View.GONE);
@@ -555,14 +551,14 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
                                         int domainId = competition.userResult != null ? competition.userResult.domainId2 : secondDomainId;
                                         DbAdapter.Domain domainRecord = Globals.getInstance().dbAdapter.findDomain(domainId);
 
-                                        final y imageRequest = t
-                                                .a(getApplicationContext())
-                                                .a("https://api.quiz.example/domains/" + domainRecord.img + ".png");
-                                        imageRequest.a = true;
+                                        final RequestCreator imageRequest = Picasso
+                                                .with(getApplicationContext())
+                                                .load("https://api.quiz.example/domains/" + domainRecord.img + ".png");
+                                        imageRequest.fit();
 
-                                        imageRequest.c().b(R.drawable.img_no_image_available)
-                                                .a(R.drawable.img_no_image_available)
-                                                .a(domainImage2, null);
+                                        imageRequest.centerCrop().error(R.drawable.img_no_image_available)
+                                                .placeholder(R.drawable.img_no_image_available)
+                                                .into(domainImage2);
                                     } else {
                                         q2HeaderLayout.setVisibility(View.GONE);
                                         q2ScoreLayout.setVisibility(View.GONE);
@@ -575,14 +571,14 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
                                         int domainId = competition.userResult != null ? competition.userResult.domainId3 : thirdDomainId;
                                         DbAdapter.Domain domainRecord = Globals.getInstance().dbAdapter.findDomain(domainId);
 
-                                        final y imageRequest = t
-                                                .a(getApplicationContext())
-                                                .a("https://api.quiz.example/domains/" + domainRecord.img + ".png");
-                                        imageRequest.a = true;
+                                        final RequestCreator imageRequest = Picasso
+                                                .with(getApplicationContext())
+                                                .load("https://api.quiz.example/domains/" + domainRecord.img + ".png");
+                                        imageRequest.fit();
 
-                                        imageRequest.c().b(R.drawable.img_no_image_available)
-                                                .a(R.drawable.img_no_image_available)
-                                                .a(domainImage3, null);
+                                        imageRequest.centerCrop().error(R.drawable.img_no_image_available)
+                                                .placeholder(R.drawable.img_no_image_available)
+                                                .into(domainImage3);
                                     }
                                     else {
                                         q3HeaderLayout.setVisibility(View.GONE);
@@ -661,7 +657,7 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
                                     // currentPage 1 shows it.
                                     if(detailsList.getFooterViewsCount() > 0)
                                         detailsList.removeFooterView(moreButton);
-                                    if(totalItems > currentPage)
+                                    if(totalPages > currentPage)
                                         detailsList.addFooterView(moreButton);
 
                                     detailsList.invalidateViews();
@@ -700,20 +696,20 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
                             // This fetches the page that onClick has just moved to, as it was
                             // when the load started.
                             final Globals.CompetitionResult competition = Globals.getInstance().getCompetitionResults(CompetitionRankingActivity.this.competitionId, requestedPage);
-                            totalItems = competition.totalPages;
+                            totalPages = competition.totalPages;
 
                             runOnUiThread(new Runnable(){
                                 public void run(){
                                     ResultsAdapter entriesAdapter = resultsAdapter;
-                                    List<Globals.Competition.ResultEntry> quickPosts = competition.entries;
+                                    List<Globals.Competition.ResultEntry> newEntries = competition.entries;
                                     // A null or empty page adds nothing and does not notify the
                                     // adapter. The footer is still re-evaluated below.
-                                    if (quickPosts != null && quickPosts.size() > 0) {
-                                        for (Globals.Competition.ResultEntry post : quickPosts) {
+                                    if (newEntries != null && newEntries.size() > 0) {
+                                        for (Globals.Competition.ResultEntry entry : newEntries) {
                                             // New entries go straight into the adapter's list, so
                                             // they stay in the order they arrive, after the
                                             // earlier pages.
-                                            entriesAdapter.entries.add(post);
+                                            entriesAdapter.entries.add(entry);
                                         }
                                         entriesAdapter.notifyDataSetChanged();
                                     }
@@ -723,7 +719,7 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
                                     // button stays off.
                                     if(detailsList.getFooterViewsCount() > 0)
                                         detailsList.removeFooterView(moreButton);
-                                    if(totalItems > currentPage)
+                                    if(totalPages > currentPage)
                                         detailsList.addFooterView(moreButton);
 
                                     detailsList.invalidateViews();
@@ -745,7 +741,7 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
             currentPage++;
             // Removing the button here only stops repeat taps while the last page loads. The load
             // callback adds it again only while pages remain.
-            if(currentPage == totalItems)
+            if(currentPage == totalPages)
                 detailsList.removeFooterView(v);
 
             loadMoreResults();
@@ -758,8 +754,8 @@ public class CompetitionRankingActivity extends AppCompatActivity implements Vie
 
         // Globals is re-initialized on return to the activity when needed. Only the initialization
         // is repeated here; data is not reloaded.
-        if(Globals.getInstance().needsInitialization())
-            Globals.getInstance().initialize(getApplicationContext());
+        if(Globals.getInstance().needsInit())
+            Globals.getInstance().init(getApplicationContext());
     }
 
 

@@ -20,8 +20,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
-import com.a.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.adapters.FollowDetailsAdapter;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.Globals.DomainStats;
@@ -54,18 +54,18 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
      * Sets all four margins on a view whose params are Linear, Relative, Frame or Grid layout
      * params. Any other params type falls through to the LinearLayout cast in the last branch.
      */
-    private static void applyMargins(View v, int l, int t, int r, int b) {
-        ViewGroup.LayoutParams lp = v.getLayoutParams();
+    private static void applyMargins(View view, int left, int top, int right, int bottom) {
+        ViewGroup.LayoutParams lp = view.getLayoutParams();
         if(lp instanceof LinearLayout.LayoutParams)
-            ((LinearLayout.LayoutParams)lp).setMargins(l, t, r, b);
+            ((LinearLayout.LayoutParams)lp).setMargins(left, top, right, bottom);
         else if(lp instanceof RelativeLayout.LayoutParams)
-            ((RelativeLayout.LayoutParams)lp).setMargins(l, t, r, b);
+            ((RelativeLayout.LayoutParams)lp).setMargins(left, top, right, bottom);
         else if(lp instanceof FrameLayout.LayoutParams)
-            ((FrameLayout.LayoutParams)lp).setMargins(l, t, r, b);
+            ((FrameLayout.LayoutParams)lp).setMargins(left, top, right, bottom);
         else if(lp instanceof GridLayout.LayoutParams)
-            ((GridLayout.LayoutParams)lp).setMargins(l, t, r, b);
+            ((GridLayout.LayoutParams)lp).setMargins(left, top, right, bottom);
         else
-            ((LinearLayout.LayoutParams)lp).setMargins(l, t, r, b);
+            ((LinearLayout.LayoutParams)lp).setMargins(left, top, right, bottom);
 
     }
 
@@ -85,127 +85,127 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
         avatarMe = (RoundedImageView) findViewById(R.id.imgAvatarMe);
         // The avatar is a 70-unit square scaled by ScreenUtils. Width and height are set from the
         // same value so it stays square.
-        float mCurrentLWidth = ScreenUtils.toScaledPxInt(70F, getApplicationContext());
-        avatarMe.getLayoutParams().width = (int)mCurrentLWidth;
-        avatarMe.getLayoutParams().height = (int)mCurrentLWidth;
+        int size = ScreenUtils.toScaledPxInt(70F, getApplicationContext());
+        avatarMe.getLayoutParams().width = size;
+        avatarMe.getLayoutParams().height = size;
 
-        float paddingR = ScreenUtils.toScaledPxInt(5f, getApplicationContext());
-        float paddingB = ScreenUtils.toScaledPxInt(5f, getApplicationContext());
+        int sideMargin = ScreenUtils.toScaledPxInt(5f, getApplicationContext());
+        int bottomMargin = ScreenUtils.toScaledPxInt(5f, getApplicationContext());
         // My avatar gets right and bottom margins, while the followed player's avatar below gets
         // left and bottom margins, so the two mirror each other.
-        applyMargins(avatarMe, 0, 0, (int)paddingR, (int)paddingB);
+        applyMargins(avatarMe, 0, 0, sideMargin, bottomMargin);
 
         starsMeLayout = (LinearLayout) findViewById(R.id.lyStarsMe);
 
         starMe1 = (ImageView) findViewById(R.id.imgStar1Me);
         // Each star is a 15-unit square with a 2-unit margin on every side. The same sizing is
         // repeated for all ten star views.
-        mCurrentLWidth = ScreenUtils.toScaledPxInt(15F, getApplicationContext());
-        starMe1.getLayoutParams().width = (int)mCurrentLWidth;
-        starMe1.getLayoutParams().height = (int)mCurrentLWidth;
+        size = ScreenUtils.toScaledPxInt(15F, getApplicationContext());
+        starMe1.getLayoutParams().width = size;
+        starMe1.getLayoutParams().height = size;
 
-        float margin = ScreenUtils.toScaledPxInt(2f, getApplicationContext());
-        applyMargins(starMe1, (int)margin, (int)margin, (int)margin, (int)margin);
+        int margin = ScreenUtils.toScaledPxInt(2f, getApplicationContext());
+        applyMargins(starMe1, margin, margin, margin, margin);
 
         starMe2 = (ImageView) findViewById(R.id.imgStar2Me);
-        mCurrentLWidth = ScreenUtils.toScaledPxInt(15F, getApplicationContext());
-        starMe2.getLayoutParams().width = (int)mCurrentLWidth;
-        starMe2.getLayoutParams().height = (int)mCurrentLWidth;
+        size = ScreenUtils.toScaledPxInt(15F, getApplicationContext());
+        starMe2.getLayoutParams().width = size;
+        starMe2.getLayoutParams().height = size;
 
         margin = ScreenUtils.toScaledPxInt(2f, getApplicationContext());
-        applyMargins(starMe2, (int)margin, (int)margin, (int)margin, (int)margin);
+        applyMargins(starMe2, margin, margin, margin, margin);
 
         starMe3 = (ImageView) findViewById(R.id.imgStar3Me);
-        mCurrentLWidth = ScreenUtils.toScaledPxInt(15F, getApplicationContext());
-        starMe3.getLayoutParams().width = (int)mCurrentLWidth;
-        starMe3.getLayoutParams().height = (int)mCurrentLWidth;
+        size = ScreenUtils.toScaledPxInt(15F, getApplicationContext());
+        starMe3.getLayoutParams().width = size;
+        starMe3.getLayoutParams().height = size;
 
         margin = ScreenUtils.toScaledPxInt(2f, getApplicationContext());
-        applyMargins(starMe3, (int)margin, (int)margin, (int)margin, (int)margin);
+        applyMargins(starMe3, margin, margin, margin, margin);
 
         starMe4 = (ImageView) findViewById(R.id.imgStar4Me);
-        mCurrentLWidth = ScreenUtils.toScaledPxInt(15F, getApplicationContext());
-        starMe4.getLayoutParams().width = (int)mCurrentLWidth;
-        starMe4.getLayoutParams().height = (int)mCurrentLWidth;
+        size = ScreenUtils.toScaledPxInt(15F, getApplicationContext());
+        starMe4.getLayoutParams().width = size;
+        starMe4.getLayoutParams().height = size;
 
         margin = ScreenUtils.toScaledPxInt(2f, getApplicationContext());
-        applyMargins(starMe4, (int)margin, (int)margin, (int)margin, (int)margin);
+        applyMargins(starMe4, margin, margin, margin, margin);
 
         starMe5 = (ImageView) findViewById(R.id.imgStar5Me);
-        mCurrentLWidth = ScreenUtils.toScaledPxInt(15F, getApplicationContext());
-        starMe5.getLayoutParams().width = (int)mCurrentLWidth;
-        starMe5.getLayoutParams().height = (int)mCurrentLWidth;
+        size = ScreenUtils.toScaledPxInt(15F, getApplicationContext());
+        starMe5.getLayoutParams().width = size;
+        starMe5.getLayoutParams().height = size;
 
         margin = ScreenUtils.toScaledPxInt(2f, getApplicationContext());
-        applyMargins(starMe5, (int)margin, (int)margin, (int)margin, (int)margin);
+        applyMargins(starMe5, margin, margin, margin, margin);
 
         rankMeText = (TextView) findViewById(R.id.txtRankMe);
-        float mCurrentTextSize = ScreenUtils.toScaledPx(15F, getApplicationContext());
-        rankMeText.setTextSize(mCurrentTextSize);
+        float textSize = ScreenUtils.toScaledPx(15F, getApplicationContext());
+        rankMeText.setTextSize(textSize);
 
         nameMeText = (TextView) findViewById(R.id.txtNameMe);
 
         avatarFw = (RoundedImageView) findViewById(R.id.imgAvatarFw);
-        mCurrentLWidth = ScreenUtils.toScaledPxInt(70F, getApplicationContext());
-        avatarFw.getLayoutParams().width = (int)mCurrentLWidth;
-        avatarFw.getLayoutParams().height = (int)mCurrentLWidth;
+        size = ScreenUtils.toScaledPxInt(70F, getApplicationContext());
+        avatarFw.getLayoutParams().width = size;
+        avatarFw.getLayoutParams().height = size;
 
-        paddingR = ScreenUtils.toScaledPxInt(5f, getApplicationContext());
-        paddingB = ScreenUtils.toScaledPxInt(5f, getApplicationContext());
-        applyMargins(avatarFw, (int)paddingR, 0, 0, (int)paddingB);
+        sideMargin = ScreenUtils.toScaledPxInt(5f, getApplicationContext());
+        bottomMargin = ScreenUtils.toScaledPxInt(5f, getApplicationContext());
+        applyMargins(avatarFw, sideMargin, 0, 0, bottomMargin);
 
         starsFwLayout = (LinearLayout) findViewById(R.id.lyStarsFw);
 
         // The followed player's stars are looked up from 5 down to 1. The array built later is
         // still ordered 1 to 5, so the fill loops treat index 0 as star 1 on both sides.
         starFw5 = (ImageView) findViewById(R.id.imgStar5Fw);
-        mCurrentLWidth = ScreenUtils.toScaledPxInt(15F, getApplicationContext());
-        starFw5.getLayoutParams().width = (int)mCurrentLWidth;
-        starFw5.getLayoutParams().height = (int)mCurrentLWidth;
+        size = ScreenUtils.toScaledPxInt(15F, getApplicationContext());
+        starFw5.getLayoutParams().width = size;
+        starFw5.getLayoutParams().height = size;
 
         margin = ScreenUtils.toScaledPxInt(2f, getApplicationContext());
-        applyMargins(starFw5, (int)margin, (int)margin, (int)margin, (int)margin);
+        applyMargins(starFw5, margin, margin, margin, margin);
 
         starFw4 = (ImageView) findViewById(R.id.imgStar4Fw);
-        mCurrentLWidth = ScreenUtils.toScaledPxInt(15F, getApplicationContext());
-        starFw4.getLayoutParams().width = (int)mCurrentLWidth;
-        starFw4.getLayoutParams().height = (int)mCurrentLWidth;
+        size = ScreenUtils.toScaledPxInt(15F, getApplicationContext());
+        starFw4.getLayoutParams().width = size;
+        starFw4.getLayoutParams().height = size;
 
         margin = ScreenUtils.toScaledPxInt(2f, getApplicationContext());
-        applyMargins(starFw4, (int)margin, (int)margin, (int)margin, (int)margin);
+        applyMargins(starFw4, margin, margin, margin, margin);
 
         starFw3 = (ImageView) findViewById(R.id.imgStar3Fw);
-        mCurrentLWidth = ScreenUtils.toScaledPxInt(15F, getApplicationContext());
-        starFw3.getLayoutParams().width = (int)mCurrentLWidth;
-        starFw3.getLayoutParams().height = (int)mCurrentLWidth;
+        size = ScreenUtils.toScaledPxInt(15F, getApplicationContext());
+        starFw3.getLayoutParams().width = size;
+        starFw3.getLayoutParams().height = size;
 
         margin = ScreenUtils.toScaledPxInt(2f, getApplicationContext());
-        applyMargins(starFw3, (int)margin, (int)margin, (int)margin, (int)margin);
+        applyMargins(starFw3, margin, margin, margin, margin);
 
         starFw2 = (ImageView) findViewById(R.id.imgStar2Fw);
-        mCurrentLWidth = ScreenUtils.toScaledPxInt(15F, getApplicationContext());
-        starFw2.getLayoutParams().width = (int)mCurrentLWidth;
-        starFw2.getLayoutParams().height = (int)mCurrentLWidth;
+        size = ScreenUtils.toScaledPxInt(15F, getApplicationContext());
+        starFw2.getLayoutParams().width = size;
+        starFw2.getLayoutParams().height = size;
 
         margin = ScreenUtils.toScaledPxInt(2f, getApplicationContext());
-        applyMargins(starFw2, (int)margin, (int)margin, (int)margin, (int)margin);
+        applyMargins(starFw2, margin, margin, margin, margin);
 
         starFw1 = (ImageView) findViewById(R.id.imgStar1Fw);
-        mCurrentLWidth = ScreenUtils.toScaledPxInt(15F, getApplicationContext());
-        starFw1.getLayoutParams().width = (int)mCurrentLWidth;
-        starFw1.getLayoutParams().height = (int)mCurrentLWidth;
+        size = ScreenUtils.toScaledPxInt(15F, getApplicationContext());
+        starFw1.getLayoutParams().width = size;
+        starFw1.getLayoutParams().height = size;
 
         margin = ScreenUtils.toScaledPxInt(2f, getApplicationContext());
-        applyMargins(starFw1, (int)margin, (int)margin, (int)margin, (int)margin);
+        applyMargins(starFw1, margin, margin, margin, margin);
 
 
         rankFwText = (TextView) findViewById(R.id.txtRankFw);
 
         nameFwText = (TextView) findViewById(R.id.txtNameFw);
 
-        separator = (View) findViewById(R.id.separator);
-        float marginTop = ScreenUtils.toScaledPxInt(10F, getApplicationContext());
-        applyMargins(separator, 0, (int)marginTop, 0, 0);
+        separator = findViewById(R.id.separator);
+        int marginTop = ScreenUtils.toScaledPxInt(10F, getApplicationContext());
+        applyMargins(separator, 0, marginTop, 0, 0);
 
         domainList = (ListView) findViewById(R.id.lvDomains);
 
@@ -249,35 +249,35 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
 
         // This sets rankMeText's size a second time, to the same 15-unit value used when the view
         // was looked up.
-        mCurrentTextSize = ScreenUtils.toScaledPx(15, getApplicationContext());
-        rankMeText.setTextSize(mCurrentTextSize);
-        rankFwText.setTextSize(mCurrentTextSize);
-        mCurrentTextSize = ScreenUtils.toScaledPx(17, getApplicationContext());
-        nameMeText.setTextSize(mCurrentTextSize);
-        nameFwText.setTextSize(mCurrentTextSize);
+        textSize = ScreenUtils.toScaledPx(15, getApplicationContext());
+        rankMeText.setTextSize(textSize);
+        rankFwText.setTextSize(textSize);
+        textSize = ScreenUtils.toScaledPx(17, getApplicationContext());
+        nameMeText.setTextSize(textSize);
+        nameFwText.setTextSize(textSize);
 
         // An empty user player ID leaves my name and avatar as laid out in the XML.
         if(Globals.getInstance().getUserPlayerID().length() > 0) {
             nameMeText.setText(Globals.getInstance().getUserSName());
             // img_avatar is passed to both builder calls before the image is bound to avatarMe.
-            y request = t.a(getApplicationContext()).a(Globals.getInstance().getUserAvatarUrl());
-            request.a = true;
-            request.c()
-                    .b(R.drawable.img_avatar)
-                    .a(R.drawable.img_avatar)
-                    .a(avatarMe, null);
+            RequestCreator request = Picasso.with(getApplicationContext()).load(Globals.getInstance().getUserPictureUrl());
+            request.fit();
+            request.centerCrop()
+                    .error(R.drawable.img_avatar)
+                    .placeholder(R.drawable.img_avatar)
+                    .into(avatarMe);
         }
 
         nameFwText.setText(playerName);
         // Player IDs starting with "bot" get no avatar request, so the followed avatar keeps its
         // layout image.
         if(!playerId.startsWith("bot")) {
-            y request = t.a(getApplicationContext()).a(Globals.getAvatarUrl(playerId));
-            request.a = true;
-            request.c()
-                    .b(R.drawable.img_avatar)
-                    .a(R.drawable.img_avatar)
-                    .a(avatarFw, null);
+            RequestCreator request = Picasso.with(getApplicationContext()).load(Globals.getAvatarUrl(playerId));
+            request.fit();
+            request.centerCrop()
+                    .error(R.drawable.img_avatar)
+                    .placeholder(R.drawable.img_avatar)
+                    .into(avatarFw);
         }
 
         // A rank is one letter followed by a number, for example "C3". That gives the letter "C",
@@ -400,14 +400,13 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
         // footer, and its id is what onClick matches.
         moreButton = new Button(getApplicationContext());
         moreButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.quizHeader));
-        AbsListView.LayoutParams lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        moreButton.setLayoutParams(lp);
+        moreButton.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The 18-unit scaled size is applied by setTextSize below.
-        mCurrentTextSize = ScreenUtils.toScaledPx(18.0f, getApplicationContext());
+        textSize = ScreenUtils.toScaledPx(18.0f, getApplicationContext());
         moreButton.setOnClickListener(this);
         moreButton.setId(R.id.btn_more_list);
         moreButton.setText(R.string.btnMoreText);
-        moreButton.setTextSize(mCurrentTextSize);
+        moreButton.setTextSize(textSize);
 
         loadFirstPage();
     }
@@ -510,21 +509,21 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
                             }
                             // get the maximum values over all the rows shown and round them up to
                             // the next multiple of five
-                            int max1 = -1;
-                            int max2 = -1;
+                            int maxLevel = -1;
+                            int maxCups = -1;
                             // the levels' scale and the cups' scale, as the adapter's constructor
                             // takes them
                             for(DomainStats.DomainEntry entry : localAdapter.data.entries) {
-                                max1 = Math.max(entry.levelFw, max1);
-                                max2 = Math.max(entry.cupFw, max2);
-                                max1 = Math.max(entry.levelMe, max1);
-                                max2 = Math.max(entry.cupMe, max2);
+                                maxLevel = Math.max(entry.levelFw, maxLevel);
+                                maxCups = Math.max(entry.cupFw, maxCups);
+                                maxLevel = Math.max(entry.levelMe, maxLevel);
+                                maxCups = Math.max(entry.cupMe, maxCups);
                             }
                             // Integer division rounds down to a multiple of five, and adding one
                             // step of five gives the next multiple above. A max of 12 gives 15,
                             // while 15 gives 20, so an exact multiple still moves up.
-                            localAdapter.maxScoreMe = (int) ((max1/5 + 1)*5);
-                            localAdapter.maxScoreFw = (int) ((max2/5 + 1)*5);
+                            localAdapter.maxLevelScale = (maxLevel/5 + 1)*5;
+                            localAdapter.maxCupScale = (maxCups/5 + 1)*5;
                             // notifyDataSetInvalidated makes the list rebuild its rows, so they
                             // pick up both the appended entries and the new maxima.
                             localAdapter.notifyDataSetInvalidated();

@@ -24,8 +24,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
-import com.a.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.adapters.FollowAdapter;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.ScreenUtils;
@@ -39,22 +39,22 @@ import com.talrelin.view.RoundedImageView;
 public class FollowManagement extends AppCompatActivity implements View.OnClickListener, FollowAdapter.FollowActionListener {
 
     // Layout params that are none of the handled types end up in the LinearLayout cast
-    private static void setMargins13(View v, int l, int t, int r, int b) {
+    private static void setViewMargins(View view, int left, int top, int right, int bottom) {
         // Only the four listed LayoutParams types are handled explicitly. Any other non-margin
         // params type reaches the last cast and throws ClassCastException, and a view with no
         // params yet throws NullPointerException.
-        ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
 
         if (layoutParams instanceof LinearLayout.LayoutParams) {
-            ((LinearLayout.LayoutParams) layoutParams).setMargins(l, t, r, b);
+            ((LinearLayout.LayoutParams) layoutParams).setMargins(left, top, right, bottom);
         } else if (layoutParams instanceof RelativeLayout.LayoutParams) {
-            ((RelativeLayout.LayoutParams) layoutParams).setMargins(l, t, r, b);
+            ((RelativeLayout.LayoutParams) layoutParams).setMargins(left, top, right, bottom);
         } else if (layoutParams instanceof FrameLayout.LayoutParams) {
-            ((FrameLayout.LayoutParams) layoutParams).setMargins(l, t, r, b);
+            ((FrameLayout.LayoutParams) layoutParams).setMargins(left, top, right, bottom);
         } else if (layoutParams instanceof GridLayout.LayoutParams) {
-            ((GridLayout.LayoutParams) layoutParams).setMargins(l, t, r, b);
+            ((GridLayout.LayoutParams) layoutParams).setMargins(left, top, right, bottom);
         } else {
-            ((LinearLayout.LayoutParams) layoutParams).setMargins(l, t, r, b);
+            ((LinearLayout.LayoutParams) layoutParams).setMargins(left, top, right, bottom);
         }
     }
 
@@ -131,7 +131,7 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
      */
     private void loadRank() {
         //load my rank data
-        if (!Globals.getInstance().isNetworkAvailable()) {
+        if (!Globals.getInstance().isOnline()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setIcon(R.drawable.ic_error_outline_black_24dp);
             builder.setTitle(R.string.dialog_title_no_internet);
@@ -229,7 +229,7 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
      * before the server replies.
      */
     private void unfollow(final int position, final Globals.FollowList.FollowEntry follow) {
-        if (!Globals.getInstance().isNetworkAvailable()) {
+        if (!Globals.getInstance().isOnline()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setIcon(R.drawable.ic_error_outline_black_24dp);
             builder.setTitle(R.string.dialog_title_no_internet);
@@ -292,7 +292,7 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
      * can finish out of order and the later reply wins.
      */
     private void loadList(final boolean following) {
-        if (!Globals.getInstance().isNetworkAvailable()) {
+        if (!Globals.getInstance().isOnline()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setIcon(R.drawable.ic_error_outline_black_24dp);
             builder.setTitle(R.string.dialog_title_no_internet);
@@ -393,7 +393,7 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
      * mirrors unfollow, but updates the counter on the worker thread before posting to the UI.
      */
     private void addFollower(final int position, final Globals.FollowList.FollowEntry follow) {
-        if (!Globals.getInstance().isNetworkAvailable()) {
+        if (!Globals.getInstance().isOnline()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(FollowManagement.this);
             builder.setIcon(R.drawable.ic_error_outline_black_24dp);
             builder.setTitle(R.string.dialog_title_no_internet);
@@ -455,7 +455,6 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
     @Override
     public void onAddUser(int position) {
         final Globals.FollowList.FollowEntry follow = followerAdapter.getFollowerAt(position);
-        final int positionf = position;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setIcon(R.drawable.ic_info_outline_black_24dp);
@@ -465,7 +464,7 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
         builder.setMessage(getResources().getString( R.string.dialog_follow_add_content ).replace("%1", follow.name));
         builder.setPositiveButton(R.string.btn_dialog_OK, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                addFollower(positionf, follow);
+                addFollower(position, follow);
             }
         });
         // A null listener makes the negative button just dismiss the dialog.
@@ -479,39 +478,39 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
         switch (v.getId()) {
         case R.id.txtRankMe:
             // Re-fetches the balance instead of reusing myRank, so the dialog shows current
-            // values, including rankDetails. An unknown tier letter or an empty rank code shows
+            // values, including the points. An unknown tier letter or an empty rank code shows
             // empty strings for the rank and star count.
             new Thread(new Runnable()
             {
                 public void run() {
                     Looper.prepare();
                     final String showRank;
-                    final String showAchs;
+                    final String showStars;
                     final Globals.CoinBalance balance = Globals.getInstance().getCoinBalance();
                     switch (balance.rankCode.length() == 0 ? "" : balance.rankCode.substring(0, 1)) {
                         case "N":
                             showRank = getResources().getString( R.string.rank_0 );
-                            showAchs = balance.rankCode.substring(1);
+                            showStars = balance.rankCode.substring(1);
                             break;
                         case "C":
                             showRank = getResources().getString( R.string.rank_1 );
-                            showAchs = balance.rankCode.substring(1);
+                            showStars = balance.rankCode.substring(1);
                             break;
                         case "A":
                             showRank = getResources().getString( R.string.rank_2 );
-                            showAchs = balance.rankCode.substring(1);
+                            showStars = balance.rankCode.substring(1);
                             break;
                         case "E":
                             showRank = getResources().getString( R.string.rank_3 );
-                            showAchs = balance.rankCode.substring(1);
+                            showStars = balance.rankCode.substring(1);
                             break;
                         case "G":
                             showRank = getResources().getString( R.string.rank_4 );
-                            showAchs = balance.rankCode.substring(1);
+                            showStars = balance.rankCode.substring(1);
                             break;
                         default:
                             showRank = "";
-                            showAchs = "";
+                            showStars = "";
                             break;
                     }
                     runOnUiThread(new Runnable(){
@@ -519,9 +518,9 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
                             AlertDialog alertDialog = new AlertDialog.Builder(FollowManagement.this).create();
                             alertDialog.setTitle(getResources().getString( R.string.dialog_title_grad_cognitio ));
                             // The placeholders are {0} for the rank title, {1} for the star count
-                            // text, and {2} for the server-supplied details. A null rankDetails
+                            // text, and {2} for the points. Null points
                             // would throw here.
-                            alertDialog.setMessage(getResources().getString( R.string.dialog_content_grad_cognitio ).replace("{0}", showRank).replace("{1}", showAchs).replace("{2}", balance.points));
+                            alertDialog.setMessage(getResources().getString( R.string.dialog_content_grad_cognitio ).replace("{0}", showRank).replace("{1}", showStars).replace("{2}", balance.points));
                             alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.btnOK),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
@@ -593,20 +592,18 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
         int avatarSize = ScreenUtils.toScaledPxInt(90, getApplicationContext());
         avatarImage.getLayoutParams().width = avatarSize;
         avatarImage.getLayoutParams().height = avatarSize;
-        setMargins13(avatarImage, 0, 0, ScreenUtils.toScaledPxInt(5, getApplicationContext()), 0);
+        setViewMargins(avatarImage, 0, 0, ScreenUtils.toScaledPxInt(5, getApplicationContext()), 0);
 
         nameText = (TextView) findViewById(R.id.txtNameMe);
-        float textSize = ScreenUtils.toScaledPx(21, getApplicationContext());
-        nameText.setTextSize(textSize);
-        setMargins13(nameText, 0, 0, 0, ScreenUtils.toScaledPxInt(10, getApplicationContext()));
+        nameText.setTextSize(ScreenUtils.toScaledPx(21, getApplicationContext()));
+        setViewMargins(nameText, 0, 0, 0, ScreenUtils.toScaledPxInt(10, getApplicationContext()));
 
 
         rankLayout = (RelativeLayout) findViewById(R.id.lyRank);
 
         rankText = (TextView) findViewById(R.id.txtRankMe);
-        float textSize2 = ScreenUtils.toScaledPx(18, getApplicationContext());
-        rankText.setTextSize(textSize2);
-        setMargins13(rankText, 0, 0, ScreenUtils.toScaledPxInt(20, getApplicationContext()), 0);
+        rankText.setTextSize(ScreenUtils.toScaledPx(18, getApplicationContext()));
+        setViewMargins(rankText, 0, 0, ScreenUtils.toScaledPxInt(20, getApplicationContext()), 0);
 
         starsLayout = (LinearLayout) findViewById(R.id.lyStars);
 
@@ -615,35 +612,35 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
         starIcon1.getLayoutParams().width = starSize1;
         starIcon1.getLayoutParams().height = starSize1;
         int starMargin1 = ScreenUtils.toScaledPxInt(3, getApplicationContext());
-        setMargins13(starIcon1, starMargin1, starMargin1, starMargin1, starMargin1);
+        setViewMargins(starIcon1, starMargin1, starMargin1, starMargin1, starMargin1);
 
         starIcon2 = (ImageView) findViewById(R.id.imgStar2);
         int starSize2 = ScreenUtils.toScaledPxInt(15, getApplicationContext());
         starIcon2.getLayoutParams().width = starSize2;
         starIcon2.getLayoutParams().height = starSize2;
         int starMargin2 = ScreenUtils.toScaledPxInt(3, getApplicationContext());
-        setMargins13(starIcon2, starMargin2, starMargin2, starMargin2, starMargin2);
+        setViewMargins(starIcon2, starMargin2, starMargin2, starMargin2, starMargin2);
 
         starIcon3 = (ImageView) findViewById(R.id.imgStar3);
         int starSize3 = ScreenUtils.toScaledPxInt(15, getApplicationContext());
         starIcon3.getLayoutParams().width = starSize3;
         starIcon3.getLayoutParams().height = starSize3;
         int starMargin3 = ScreenUtils.toScaledPxInt(3, getApplicationContext());
-        setMargins13(starIcon3, starMargin3, starMargin3, starMargin3, starMargin3);
+        setViewMargins(starIcon3, starMargin3, starMargin3, starMargin3, starMargin3);
 
         starIcon4 = (ImageView) findViewById(R.id.imgStar4);
         int starSize4 = ScreenUtils.toScaledPxInt(15, getApplicationContext());
         starIcon4.getLayoutParams().width = starSize4;
         starIcon4.getLayoutParams().height = starSize4;
         int starMargin4 = ScreenUtils.toScaledPxInt(3, getApplicationContext());
-        setMargins13(starIcon4, starMargin4, starMargin4, starMargin4, starMargin4);
+        setViewMargins(starIcon4, starMargin4, starMargin4, starMargin4, starMargin4);
 
         starIcon5 = (ImageView) findViewById(R.id.imgStar5);
         int starSize5 = ScreenUtils.toScaledPxInt(15, getApplicationContext());
         starIcon5.getLayoutParams().width = starSize5;
         starIcon5.getLayoutParams().height = starSize5;
         int starMargin5 = ScreenUtils.toScaledPxInt(3, getApplicationContext());
-        setMargins13(starIcon5, starMargin5, starMargin5, starMargin5, starMargin5);
+        setViewMargins(starIcon5, starMargin5, starMargin5, starMargin5, starMargin5);
 
         followingIcon = (ImageView) findViewById(R.id.imgFollowing);
         int followingIconSize = ScreenUtils.toScaledPxInt(30, getApplicationContext());
@@ -651,9 +648,8 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
         followingIcon.getLayoutParams().height = followingIconSize;
 
         followingCount = (TextView) findViewById(R.id.txtFollowing);
-        float textSize20 = ScreenUtils.toScaledPx(18, getApplicationContext());
-        followingCount.setTextSize(textSize20);
-        setMargins13(followingCount, ScreenUtils.toScaledPxInt(10, getApplicationContext()), 0, ScreenUtils.toScaledPxInt(20, getApplicationContext()), 0);
+        followingCount.setTextSize(ScreenUtils.toScaledPx(18, getApplicationContext()));
+        setViewMargins(followingCount, ScreenUtils.toScaledPxInt(10, getApplicationContext()), 0, ScreenUtils.toScaledPxInt(20, getApplicationContext()), 0);
 
 
         followerIcon = (ImageView) findViewById(R.id.imgFollower);
@@ -662,23 +658,22 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
         followerIcon.getLayoutParams().height = followerIconSize;
 
         followerCount = (TextView) findViewById(R.id.txtFollower);
-        float textSize21 = ScreenUtils.toScaledPx(18, getApplicationContext());
-        followerCount.setTextSize(textSize21);
-        setMargins13(followerCount, ScreenUtils.toScaledPxInt(10, getApplicationContext()), 0, 0, 0);
+        followerCount.setTextSize(ScreenUtils.toScaledPx(18, getApplicationContext()));
+        setViewMargins(followerCount, ScreenUtils.toScaledPxInt(10, getApplicationContext()), 0, 0, 0);
 
 
         followButtons = (LinearLayout) findViewById(R.id.lyFollowButtons);
-        setMargins13(followButtons, 0, ScreenUtils.toScaledPxInt(20, getApplicationContext()), 0, ScreenUtils.toScaledPxInt(20, getApplicationContext()));
+        setViewMargins(followButtons, 0, ScreenUtils.toScaledPxInt(20, getApplicationContext()), 0, ScreenUtils.toScaledPxInt(20, getApplicationContext()));
 
         followingButton = (RelativeLayout) findViewById(R.id.btnFollowing2);
         followingButton.getLayoutParams().height = ScreenUtils.toScaledPxInt(35, getApplicationContext());
         followingButtonIcon = (ImageView) findViewById(R.id.imgFollowing2);
-        setMargins13(followingButtonIcon, 0, ScreenUtils.toScaledPxInt(5, getApplicationContext()), 0, ScreenUtils.toScaledPxInt(5, getApplicationContext()));
+        setViewMargins(followingButtonIcon, 0, ScreenUtils.toScaledPxInt(5, getApplicationContext()), 0, ScreenUtils.toScaledPxInt(5, getApplicationContext()));
 
         addFollowButton = (RelativeLayout) findViewById(R.id.btnAddFollow2);
         addFollowButton.getLayoutParams().height = ScreenUtils.toScaledPxInt(35, getApplicationContext());
         addFollowButtonIcon = (ImageView) findViewById(R.id.imgAddFollow2);
-        setMargins13(addFollowButtonIcon, 0, ScreenUtils.toScaledPxInt(5, getApplicationContext()), 0, ScreenUtils.toScaledPxInt(5, getApplicationContext()));
+        setViewMargins(addFollowButtonIcon, 0, ScreenUtils.toScaledPxInt(5, getApplicationContext()), 0, ScreenUtils.toScaledPxInt(5, getApplicationContext()));
 
 
         searchView = (SearchView) findViewById(R.id.schFollow);
@@ -686,14 +681,12 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
         followingLayout = (RelativeLayout) findViewById(R.id.lyFollowing);
         followingList = (ListView) findViewById(R.id.lvFollowing);
         emptyFollowingText = (TextView) findViewById(R.id.txtEmptyList);
-        float textSizeEmp = ScreenUtils.toScaledPx(25, getApplicationContext());
-        emptyFollowingText.setTextSize(textSizeEmp);
+        emptyFollowingText.setTextSize(ScreenUtils.toScaledPx(25, getApplicationContext()));
 
         addFollowerLayout = (RelativeLayout) findViewById(R.id.lyAddFollower);
         addFollowerList = (ListView) findViewById(R.id.lvAddFollower);
         emptyFollowerText = (TextView) findViewById(R.id.txtEmptyList2);
-        float textSizeEmp2 = ScreenUtils.toScaledPx(25, getApplicationContext());
-        emptyFollowerText.setTextSize(textSizeEmp2);
+        emptyFollowerText.setTextSize(ScreenUtils.toScaledPx(25, getApplicationContext()));
 
         actionBar = getSupportActionBar();
         actionBar.setTitle(R.string.titleFollow);
@@ -703,8 +696,8 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
 
         // The global refresh is repeated in onResume, so data is also refreshed when the user
         // returns to this screen.
-        if (Globals.getInstance().shouldRefresh()) {
-            Globals.getInstance().refresh(getApplicationContext());
+        if (Globals.getInstance().needsInit()) {
+            Globals.getInstance().init(getApplicationContext());
         }
 
         rankText.setOnClickListener(this);
@@ -719,19 +712,17 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
         // which list asked for another page.
         moreFollowingButton = new Button(getApplicationContext());
         moreFollowingButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.quizHeader));
-        AbsListView.LayoutParams lparams = new AbsListView.LayoutParams(
+        moreFollowingButton.setLayoutParams(new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.MATCH_PARENT,
                 AbsListView.LayoutParams.MATCH_PARENT
-        );
-        moreFollowingButton.setLayoutParams(lparams);
+        ));
 
         moreFollowersButton = new Button(getApplicationContext());
         moreFollowersButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.quizHeader));
-        AbsListView.LayoutParams lparams2 = new AbsListView.LayoutParams(
+        moreFollowersButton.setLayoutParams(new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.MATCH_PARENT,
                 AbsListView.LayoutParams.MATCH_PARENT
-        );
-        moreFollowersButton.setLayoutParams(lparams2);
+        ));
 
         starIcons = new ImageView[]{starIcon1, starIcon2, starIcon3, starIcon4, starIcon5};
         float textSizeBtn = ScreenUtils.toScaledPx(18, getApplicationContext());
@@ -755,11 +746,11 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
         if (Globals.getInstance().getUserPlayerID().length() > 0) {
             nameText.setText(Globals.getInstance().getUserSName());
 
-            y realAvatarRequest = t.a(getApplicationContext()).a(Globals.getInstance().getUserAvatar());
-            // The library-specific request options are kept exactly as they appear, and img_avatar
-            // serves as both the placeholder and the error image.
-            realAvatarRequest.a = true;
-            realAvatarRequest.c().b(R.drawable.img_avatar).a(R.drawable.img_avatar).a(avatarImage, null);
+            RequestCreator avatarRequest = Picasso.with(getApplicationContext()).load(Globals.getInstance().getUserPictureUrl());
+            // The image is fitted and centre-cropped, and img_avatar serves as both the placeholder
+            // and the error image.
+            avatarRequest.fit();
+            avatarRequest.centerCrop().error(R.drawable.img_avatar).placeholder(R.drawable.img_avatar).into(avatarImage);
         }
 
 
@@ -930,8 +921,8 @@ public class FollowManagement extends AppCompatActivity implements View.OnClickL
     public void onResume() {
         super.onResume();
 
-        if (Globals.getInstance().shouldRefresh()) {
-            Globals.getInstance().refresh(getApplicationContext());
+        if (Globals.getInstance().needsInit()) {
+            Globals.getInstance().init(getApplicationContext());
         }
     }
 

@@ -15,9 +15,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
-import com.a.a.y;
 import com.google.android.gms.ads.AdView;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.adapters.GameDetailAdapter;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.ScreenUtils;
@@ -88,11 +88,11 @@ public class GroupGameDetailActivity extends AppCompatActivity
         headerLayout = (RelativeLayout)findViewById(R.id.lyHeader);
         // Sizes are scaled to the screen by ScreenUtils, so the layout file's sizes are replaced
         // at run time.
-        int margin1 = ScreenUtils.toScaledPxInt(10.0F, getApplicationContext());
-        int margin2 = ScreenUtils.toScaledPxInt(10.0F, getApplicationContext());
-        int margin3 = ScreenUtils.toScaledPxInt(10.0F, getApplicationContext());
-        int margin4 = ScreenUtils.toScaledPxInt(20.0F, getApplicationContext());
-        setViewMargins(headerLayout, margin1, margin2, margin3, margin4);
+        int marginLeft = ScreenUtils.toScaledPxInt(10.0F, getApplicationContext());
+        int marginTop = ScreenUtils.toScaledPxInt(10.0F, getApplicationContext());
+        int marginRight = ScreenUtils.toScaledPxInt(10.0F, getApplicationContext());
+        int marginBottom = ScreenUtils.toScaledPxInt(20.0F, getApplicationContext());
+        setViewMargins(headerLayout, marginLeft, marginTop, marginRight, marginBottom);
 
         scoreText = (TextView)findViewById(R.id.txtHeaderScore);
         float textSize = ScreenUtils.toScaledPx(26.0F, getApplicationContext());
@@ -102,12 +102,12 @@ public class GroupGameDetailActivity extends AppCompatActivity
 
         leftHeader = (RelativeLayout)findViewById(R.id.lyHeaderLeft);
         avatarLeft = (RoundedImageView)findViewById(R.id.imgAvatarL);
-        int size1 = ScreenUtils.toScaledPxInt(60.0F, getApplicationContext());
-        avatarLeft.getLayoutParams().width = size1;
-        avatarLeft.getLayoutParams().height = size1;
-        int margin5 = ScreenUtils.toScaledPxInt(10.0F, getApplicationContext());
-        int margin6 = ScreenUtils.toScaledPxInt(10.0F, getApplicationContext());
-        setViewMargins(avatarLeft, 0, 0, margin5, margin6);
+        int size = ScreenUtils.toScaledPxInt(60.0F, getApplicationContext());
+        avatarLeft.getLayoutParams().width = size;
+        avatarLeft.getLayoutParams().height = size;
+        int avatarSideMargin = ScreenUtils.toScaledPxInt(10.0F, getApplicationContext());
+        int avatarBottomMargin = ScreenUtils.toScaledPxInt(10.0F, getApplicationContext());
+        setViewMargins(avatarLeft, 0, 0, avatarSideMargin, avatarBottomMargin);
 
         nameLeft = (TextView)findViewById(R.id.txtHeaderNameL);
         textSize = ScreenUtils.toScaledPx(18.0F, getApplicationContext());
@@ -116,40 +116,40 @@ public class GroupGameDetailActivity extends AppCompatActivity
         levelLeft = (TextView)findViewById(R.id.txtUserLevelL);
         textSize = ScreenUtils.toScaledPx(15.0F, getApplicationContext());
         levelLeft.setTextSize(textSize);
-        int margin7 = ScreenUtils.toScaledPxInt(25.0F, getApplicationContext());
-        setViewMargins(levelLeft, 0, margin7, 0, 0);
+        int levelTopMargin = ScreenUtils.toScaledPxInt(25.0F, getApplicationContext());
+        setViewMargins(levelLeft, 0, levelTopMargin, 0, 0);
 
         starsLeft = (LinearLayout)findViewById(R.id.lyStarsContainerL);
 
         starLeft0 = (ImageView)findViewById(R.id.imgStarL0);
-        size1 = ScreenUtils.toScaledPxInt(15.0F, getApplicationContext());
-        starLeft0.getLayoutParams().width = size1;
-        starLeft0.getLayoutParams().height = size1;
+        size = ScreenUtils.toScaledPxInt(15.0F, getApplicationContext());
+        starLeft0.getLayoutParams().width = size;
+        starLeft0.getLayoutParams().height = size;
         starLeft1 = (ImageView)findViewById(R.id.imgStarL1);
-        size1 = ScreenUtils.toScaledPxInt(15.0F, getApplicationContext());
-        starLeft1.getLayoutParams().width = size1;
-        starLeft1.getLayoutParams().height = size1;
+        size = ScreenUtils.toScaledPxInt(15.0F, getApplicationContext());
+        starLeft1.getLayoutParams().width = size;
+        starLeft1.getLayoutParams().height = size;
         starLeft2 = (ImageView)findViewById(R.id.imgStarL2);
-        size1 = ScreenUtils.toScaledPxInt(15.0F, getApplicationContext());
-        starLeft2.getLayoutParams().width = size1;
-        starLeft2.getLayoutParams().height = size1;
+        size = ScreenUtils.toScaledPxInt(15.0F, getApplicationContext());
+        starLeft2.getLayoutParams().width = size;
+        starLeft2.getLayoutParams().height = size;
         starLeft3 = (ImageView)findViewById(R.id.imgStarL3);
-        size1 = ScreenUtils.toScaledPxInt(15.0F, getApplicationContext());
-        starLeft3.getLayoutParams().width = size1;
-        starLeft3.getLayoutParams().height = size1;
+        size = ScreenUtils.toScaledPxInt(15.0F, getApplicationContext());
+        starLeft3.getLayoutParams().width = size;
+        starLeft3.getLayoutParams().height = size;
         starLeft4 = (ImageView)findViewById(R.id.imgStarL4);
-        size1 = ScreenUtils.toScaledPxInt(15.0F, getApplicationContext());
-        starLeft4.getLayoutParams().width = size1;
-        starLeft4.getLayoutParams().height = size1;
+        size = ScreenUtils.toScaledPxInt(15.0F, getApplicationContext());
+        starLeft4.getLayoutParams().width = size;
+        starLeft4.getLayoutParams().height = size;
 
         rightHeader = (RelativeLayout)findViewById(R.id.lyHeaderRight);
         avatarRight = (RoundedImageView)findViewById(R.id.imgAvatarR);
-        size1 = ScreenUtils.toScaledPxInt(60.0F, getApplicationContext());
-        avatarRight.getLayoutParams().width = size1;
-        avatarRight.getLayoutParams().height = size1;
-        margin5 = ScreenUtils.toScaledPxInt(10.0F, getApplicationContext());
-        margin6 = ScreenUtils.toScaledPxInt(10.0F, getApplicationContext());
-        setViewMargins(avatarRight, margin5, 0, 0, margin6);
+        size = ScreenUtils.toScaledPxInt(60.0F, getApplicationContext());
+        avatarRight.getLayoutParams().width = size;
+        avatarRight.getLayoutParams().height = size;
+        avatarSideMargin = ScreenUtils.toScaledPxInt(10.0F, getApplicationContext());
+        avatarBottomMargin = ScreenUtils.toScaledPxInt(10.0F, getApplicationContext());
+        setViewMargins(avatarRight, avatarSideMargin, 0, 0, avatarBottomMargin);
 
         nameRight = (TextView)findViewById(R.id.txtHeaderNameR);
         textSize = ScreenUtils.toScaledPx(18.0F, getApplicationContext());
@@ -158,43 +158,43 @@ public class GroupGameDetailActivity extends AppCompatActivity
         levelRight = (TextView)findViewById(R.id.txtUserLevelR);
         textSize = ScreenUtils.toScaledPx(15.0F, getApplicationContext());
         levelRight.setTextSize(textSize);
-        margin7 = ScreenUtils.toScaledPxInt(25.0F, getApplicationContext());
-        setViewMargins(levelRight, 0, margin7, 0, 0);
+        levelTopMargin = ScreenUtils.toScaledPxInt(25.0F, getApplicationContext());
+        setViewMargins(levelRight, 0, levelTopMargin, 0, 0);
 
         starsRight = (LinearLayout)findViewById(R.id.lyStarsContainerR);
 
         // Right stars are found from 4 down to 0, but the array below still puts starRight0 first.
         starRight4 = (ImageView)findViewById(R.id.imgStarR4);
-        size1 = ScreenUtils.toScaledPxInt(15.0F, getApplicationContext());
-        starRight4.getLayoutParams().width = size1;
-        starRight4.getLayoutParams().height = size1;
+        size = ScreenUtils.toScaledPxInt(15.0F, getApplicationContext());
+        starRight4.getLayoutParams().width = size;
+        starRight4.getLayoutParams().height = size;
         starRight3 = (ImageView)findViewById(R.id.imgStarR3);
-        size1 = ScreenUtils.toScaledPxInt(15.0F, getApplicationContext());
-        starRight3.getLayoutParams().width = size1;
-        starRight3.getLayoutParams().height = size1;
+        size = ScreenUtils.toScaledPxInt(15.0F, getApplicationContext());
+        starRight3.getLayoutParams().width = size;
+        starRight3.getLayoutParams().height = size;
         starRight2 = (ImageView)findViewById(R.id.imgStarR2);
-        size1 = ScreenUtils.toScaledPxInt(15.0F, getApplicationContext());
-        starRight2.getLayoutParams().width = size1;
-        starRight2.getLayoutParams().height = size1;
+        size = ScreenUtils.toScaledPxInt(15.0F, getApplicationContext());
+        starRight2.getLayoutParams().width = size;
+        starRight2.getLayoutParams().height = size;
         starRight1 = (ImageView)findViewById(R.id.imgStarR1);
-        size1 = ScreenUtils.toScaledPxInt(15.0F, getApplicationContext());
-        starRight1.getLayoutParams().width = size1;
-        starRight1.getLayoutParams().height = size1;
+        size = ScreenUtils.toScaledPxInt(15.0F, getApplicationContext());
+        starRight1.getLayoutParams().width = size;
+        starRight1.getLayoutParams().height = size;
         starRight0 = (ImageView)findViewById(R.id.imgStarR0);
-        size1 = ScreenUtils.toScaledPxInt(15.0F, getApplicationContext());
-        starRight0.getLayoutParams().width = size1;
-        starRight0.getLayoutParams().height = size1;
+        size = ScreenUtils.toScaledPxInt(15.0F, getApplicationContext());
+        starRight0.getLayoutParams().width = size;
+        starRight0.getLayoutParams().height = size;
 
         gameList = (ListView)findViewById(R.id.lvGameList);
 
         adView = (AdView)findViewById(R.id.adView);
 
-        int margin8 = ScreenUtils.toScaledPxInt(5.0F, getApplicationContext());
-        setViewMargins(adView, 0, margin8, 0, 0);
+        int adTopMargin = ScreenUtils.toScaledPxInt(5.0F, getApplicationContext());
+        setViewMargins(adView, 0, adTopMargin, 0, 0);
 
         // Globals may have been reset after the process was killed, so it is set up again before
         // groupDetails or the player ID are read.
-        if (Globals.getInstance().isInitRequired())
+        if (Globals.getInstance().needsInit())
             Globals.getInstance().init(getApplicationContext());
 
         actionBar = getSupportActionBar();
@@ -217,13 +217,12 @@ public class GroupGameDetailActivity extends AppCompatActivity
         // The header score is the sum of all rounds, e.g. rounds 3:5 and 7:2 show "10:7".
         int totalLeft = 0;
         int totalRight = 0;
-        for (Globals.GroupDetailsResult.RoundResult rr : gameInfo.rounds)
+        for (Globals.GroupDetailsResult.RoundResult round : gameInfo.rounds)
         {
-            totalLeft += rr.leftScore;
-            totalRight += rr.rightScore;
+            totalLeft += round.leftScore;
+            totalRight += round.rightScore;
         }
-        String gameRes = Integer.toString(totalLeft) + ":" + Integer.toString(totalRight);
-        this.scoreText.setText(gameRes);
+        this.scoreText.setText(Integer.toString(totalLeft) + ":" + Integer.toString(totalRight));
         // leftPlayer and rightPlayer are assumed non-null; there is no check for them.
         this.nameLeft.setText(gameInfo.leftPlayer.name);
         this.nameRight.setText(gameInfo.rightPlayer.name);
@@ -232,28 +231,28 @@ public class GroupGameDetailActivity extends AppCompatActivity
         // IDs starting with "bot" use the bot avatar URL, all others the user avatar URL.
         if(!gameInfo.leftPlayer.playerId.startsWith("bot"))
         {
-            avatarUrl = Globals.getUserAvatarUrl(gameInfo.leftPlayer.playerId);
+            avatarUrl = Globals.getAvatarUrl(gameInfo.leftPlayer.playerId);
         }
         else
         {
             avatarUrl = Globals.getBotAvatarUrl(gameInfo.leftPlayer.playerId);
         }
-        y request = t.a(getApplicationContext()).a(avatarUrl);
-        request.a = true;
-        request.c().b(R.drawable.img_avatar).a(R.drawable.img_avatar).a(this.avatarLeft, null);
+        RequestCreator requestLeft = Picasso.with(getApplicationContext()).load(avatarUrl);
+        requestLeft.fit();
+        requestLeft.centerCrop().error(R.drawable.img_avatar).placeholder(R.drawable.img_avatar).into(this.avatarLeft);
 
         String avatarUrlRight;
         if(!gameInfo.rightPlayer.playerId.startsWith("bot"))
         {
-            avatarUrlRight = Globals.getUserAvatarUrl(gameInfo.rightPlayer.playerId);
+            avatarUrlRight = Globals.getAvatarUrl(gameInfo.rightPlayer.playerId);
         }
         else
         {
             avatarUrlRight = Globals.getBotAvatarUrl(gameInfo.rightPlayer.playerId);
         }
-        y request2 = t.a(getApplicationContext()).a(avatarUrlRight);
-        request2.a = true;
-        request2.c().b(R.drawable.img_avatar).a(R.drawable.img_avatar).a(this.avatarRight, null);
+        RequestCreator requestRight = Picasso.with(getApplicationContext()).load(avatarUrlRight);
+        requestRight.fit();
+        requestRight.centerCrop().error(R.drawable.img_avatar).placeholder(R.drawable.img_avatar).into(this.avatarRight);
 
 
         ImageView[] starButtonsLeft = new ImageView[5];
@@ -486,19 +485,18 @@ public class GroupGameDetailActivity extends AppCompatActivity
         boolean isLeft = gameInfo.leftPlayer.playerId.equals(Globals.getInstance().getUserPlayerID());
         int padding = ScreenUtils.toScaledPxInt(10.0F, getApplicationContext());
         chartView.setPadding(padding, padding, padding, padding);
-        for (Globals.GroupDetailsResult.RoundResult rr : gameInfo.rounds)
+        for (Globals.GroupDetailsResult.RoundResult round : gameInfo.rounds)
         {
             // Two points per round, one for each side, in round order.
-            chartView.addPoint(isLeft, rr.leftScore, 0);
-            chartView.addPoint(!isLeft, rr.rightScore, 0);
+            chartView.addPoint(isLeft, round.leftScore, 0);
+            chartView.addPoint(!isLeft, round.rightScore, 0);
         }
 
         // The chart goes in as the list header so it scrolls with the rounds; it uses AbsListView
         // params because of that.
         gameList.addHeaderView(chartView);
 
-        GameDetailAdapter adapter = new GameDetailAdapter(gameInfo.rounds, getApplicationContext());
-        gameList.setAdapter(adapter);
+        gameList.setAdapter(new GameDetailAdapter(gameInfo.rounds, getApplicationContext()));
 
         // The ad view is hidden when ads are off; otherwise an empty AdRequest is loaded.
         if(!Globals.getInstance().adsEnabled())
@@ -507,8 +505,7 @@ public class GroupGameDetailActivity extends AppCompatActivity
         }
         else
         {
-            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
-            adView.loadAd(adRequest);
+            adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
         }
     }
 
@@ -534,7 +531,7 @@ public class GroupGameDetailActivity extends AppCompatActivity
 
         // Globals is checked again on resume, since its state can be cleared while the app is in
         // the background.
-        if (Globals.getInstance().isInitRequired())
+        if (Globals.getInstance().needsInit())
             Globals.getInstance().init(getApplicationContext());
     }
 }

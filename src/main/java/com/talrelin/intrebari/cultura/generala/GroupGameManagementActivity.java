@@ -20,11 +20,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
-import com.a.a.y;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.classes.DbAdapter;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.ScreenUtils;
@@ -195,8 +195,8 @@ public class GroupGameManagementActivity extends AppCompatActivity implements Vi
 
         // User data is refreshed only when Globals marks it as stale; onResume does the same
         // check.
-        if (Globals.getInstance().needsUserRefresh())
-            Globals.getInstance().refreshUser(getApplicationContext());
+        if (Globals.getInstance().needsInit())
+            Globals.getInstance().init(getApplicationContext());
 
         // set the action bar title
         actionBar = getSupportActionBar();
@@ -229,41 +229,37 @@ public class GroupGameManagementActivity extends AppCompatActivity implements Vi
         subscribeButton.setOnClickListener(this);
         unsubscribeButton.setOnClickListener(this);
 
-        // The domain is read from the local database on the UI thread; dm is used without a null
-        // check, so domainId must match a stored domain.
-        DbAdapter.Domain dm = Globals.getInstance().dbAdapter.findDomain(domainId);
+        // The domain is read from the local database on the UI thread; domain is used without a
+        // null check, so domainId must match a stored domain.
+        DbAdapter.Domain domain = Globals.getInstance().dbAdapter.findDomain(domainId);
 
         // set domain name
-        domainNameText.setText(dm.name);
+        domainNameText.setText(domain.name);
 
         // set number of questions
-        domainDescText.setText(Integer.toString(dm.level));
+        domainDescText.setText(Integer.toString(domain.level));
 
         // set domain image
-        y request = t.a(getApplicationContext()).a("https://ws.quiz-images.example/domains/" + dm.img + ".png");
-        // This flag is set on the request before it is built; the builder calls after it set the
+        RequestCreator request = Picasso.with(getApplicationContext()).load("https://ws.quiz-images.example/domains/" + domain.img + ".png");
+        // fit() is set on the request before it is built; the builder calls after it set the
         // placeholder and error images.
-        request.a = true;
-        request.c().b(R.drawable.img_no_image_available).a(R.drawable.img_no_image_available).a(domainImage, null);
+        request.fit();
+        request.centerCrop().error(R.drawable.img_no_image_available).placeholder(R.drawable.img_no_image_available).into(domainImage);
 
         // The ad view is looked up again by id here; it is the same view as the adView field.
-        if (!Globals.getInstance().areAdsEnabled()) {
-            View adView = findViewById(R.id.adView);
-            adView.setVisibility(View.GONE);
+        if (!Globals.getInstance().adsEnabled()) {
+            findViewById(R.id.adView).setVisibility(View.GONE);
         } else {
             // load ads
-            AdView mAdView = (AdView) findViewById(R.id.adView);
-            AdRequest adRequest = new AdRequest.Builder().build();
-            mAdView.loadAd(adRequest);
+            ((AdView) findViewById(R.id.adView)).loadAd(new AdRequest.Builder().build());
         }
     }
 
     final void loadGroupStats() {
         // check internet connection
-        Globals globals = Globals.getInstance();
         // With no connection a dialog is shown and OK calls this method again, so the check
         // repeats until a connection exists; nothing else loads the stats.
-        if (!globals.hasInternetConnection()) {
+        if (!Globals.getInstance().isOnline()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setIcon(R.drawable.ic_error_outline_black_24dp);
             builder.setTitle(R.string.dialog_title_no_internet);
@@ -285,8 +281,8 @@ public class GroupGameManagementActivity extends AppCompatActivity implements Vi
                     Looper.prepare();
                     // Both results are used on the UI thread without a null check, so these calls
                     // must always return an object.
-                    final Globals.UserGroupStats ugs = Globals.getInstance().getUserGroupStats(domainId);
-                    final Globals.UserBalance balance = Globals.getInstance().getUserBalance();
+                    final Globals.UserGroupStats groupStats = Globals.getInstance().getUserGroupStats(domainId);
+                    final Globals.UserBalance balance = Globals.getInstance().getCoinBalance();
                     // Views may only be changed on the UI thread, so the results are handed back
                     // through runOnUiThread.
                     runOnUiThread(new Runnable() {
@@ -296,7 +292,7 @@ public class GroupGameManagementActivity extends AppCompatActivity implements Vi
                             waitingProgressBar.setVisibility(View.GONE);
 
                             // set cups value
-                            userCupsText.setText(Integer.toString(ugs.cups));
+                            userCupsText.setText(Integer.toString(groupStats.cups));
 
                             // set gems value
                             userGemsText.setText(Integer.toString(balance.gems));
@@ -312,10 +308,9 @@ public class GroupGameManagementActivity extends AppCompatActivity implements Vi
 
     private void loadSubscriptionStatus() {
         // check internet connection
-        Globals globals = Globals.getInstance();
         // This works the same way as loadGroupStats: OK retries, and nothing is fetched until a
         // connection exists.
-        if (!globals.hasInternetConnection()) {
+        if (!Globals.getInstance().isOnline()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setIcon(R.drawable.ic_error_outline_black_24dp);
             builder.setTitle(R.string.dialog_title_no_internet);
@@ -352,19 +347,19 @@ public class GroupGameManagementActivity extends AppCompatActivity implements Vi
                             // The pattern puts a comma between the date and the hour, so splitting
                             // on it gives exactly two parts, e.g. "07.03" and "18:00"; minutes are
                             // always written as 00.
-                            String[] sp = new SimpleDateFormat("dd.MM,HH:00").format(group.date).split(",");
+                            String[] dateParts = new SimpleDateFormat("dd.MM,HH:00").format(group.date).split(",");
 
                             // fill subscribe text template: {0} week day, {1} date, {2} hour
                             String templ = getResources().getString(R.string.lblGroupSubscribe).replace("{0}", weekDay);
-                            templ = templ.replace("{1}", sp[0]);
-                            templ = templ.replace("{2}", sp[1]);
+                            templ = templ.replace("{1}", dateParts[0]);
+                            templ = templ.replace("{2}", dateParts[1]);
                             // set subscribe message text
                             subscribeText.setText(templ);
 
                             // fill subscribed text template: {0} week day, {1} date, {2} hour
                             templ = getResources().getString(R.string.lblGroupSubscribed).replace("{0}", weekDay);
-                            templ = templ.replace("{1}", sp[0]);
-                            templ = templ.replace("{2}", sp[1]);
+                            templ = templ.replace("{1}", dateParts[0]);
+                            templ = templ.replace("{2}", dateParts[1]);
                             // set subscribed message text
                             subscribedText.setText(templ);
 
@@ -416,8 +411,7 @@ public class GroupGameManagementActivity extends AppCompatActivity implements Vi
                 int gems = -((eventRecord != null) ? eventRecord.gems : -1);
 
                 // populate dialog
-                String templ = getResources().getString(R.string.dialog_group_price).replace("{0}", Integer.toString(gems));
-                payDialogViews.coinsText.setText(templ);
+                payDialogViews.coinsText.setText(getResources().getString(R.string.dialog_group_price).replace("{0}", Integer.toString(gems)));
 
                 // create the dialog
                 builder.setView(popupView);
@@ -554,8 +548,8 @@ public class GroupGameManagementActivity extends AppCompatActivity implements Vi
 
             titleText = (TextView) findView(R.id.txtTitle);
             // set text size
-            float sz = ScreenUtils.toScaledPx(24, getApplicationContext());
-            titleText.setTextSize(sz);
+            float textSize = ScreenUtils.toScaledPx(24, getApplicationContext());
+            titleText.setTextSize(textSize);
             int lm = ScreenUtils.toScaledPxInt(8, getApplicationContext());
             int rm = ScreenUtils.toScaledPxInt(8, getApplicationContext());
             int tm = ScreenUtils.toScaledPxInt(16, getApplicationContext());
@@ -566,8 +560,8 @@ public class GroupGameManagementActivity extends AppCompatActivity implements Vi
 
             contentText = (TextView) findView(R.id.txtContent);
             // set text size
-            sz = ScreenUtils.toScaledPx(20, getApplicationContext());
-            contentText.setTextSize(sz);
+            textSize = ScreenUtils.toScaledPx(20, getApplicationContext());
+            contentText.setTextSize(textSize);
             lm = ScreenUtils.toScaledPxInt(16, getApplicationContext());
             rm = ScreenUtils.toScaledPxInt(16, getApplicationContext());
             tm = ScreenUtils.toScaledPxInt(10, getApplicationContext());
@@ -576,51 +570,51 @@ public class GroupGameManagementActivity extends AppCompatActivity implements Vi
 
             coinsText = (TextView) findView(R.id.txtCoins);
             // set text size
-            sz = ScreenUtils.toScaledPx(20, getApplicationContext());
-            coinsText.setTextSize(sz);
+            textSize = ScreenUtils.toScaledPx(20, getApplicationContext());
+            coinsText.setTextSize(textSize);
 
             rewardImage = (ImageView) findView(R.id.imgDailyReward);
-            int sr = ScreenUtils.toScaledPxInt(30, getApplicationContext());
-            rewardImage.getLayoutParams().width = sr;
-            rewardImage.getLayoutParams().height = sr;
+            int size = ScreenUtils.toScaledPxInt(30, getApplicationContext());
+            rewardImage.getLayoutParams().width = size;
+            rewardImage.getLayoutParams().height = size;
 
-            tm = ScreenUtils.toScaledPxInt(20, getApplicationContext());
+            lm = ScreenUtils.toScaledPxInt(20, getApplicationContext());
             // Only the left margin is set here, to 20 scaled units.
-            applyMargins(rewardImage, tm, 0, 0, 0);
+            applyMargins(rewardImage, lm, 0, 0, 0);
 
             questionText = (TextView) findView(R.id.txtQuestion);
             // set text size
-            sz = ScreenUtils.toScaledPx(20, getApplicationContext());
-            questionText.setTextSize(sz);
+            textSize = ScreenUtils.toScaledPx(20, getApplicationContext());
+            questionText.setTextSize(textSize);
             lm = ScreenUtils.toScaledPxInt(16, getApplicationContext());
             rm = ScreenUtils.toScaledPxInt(16, getApplicationContext());
             tm = ScreenUtils.toScaledPxInt(32, getApplicationContext());
             bm = ScreenUtils.toScaledPxInt(32, getApplicationContext());
             applyMargins(questionText, lm, tm, rm, bm);
 
-            separatorLine = (View) findView(R.id.separatorLine4);
-            tm = ScreenUtils.toScaledPxInt(1, getApplicationContext());
-            separatorLine.getLayoutParams().height = tm;
+            separatorLine = findView(R.id.separatorLine4);
+            size = ScreenUtils.toScaledPxInt(1, getApplicationContext());
+            separatorLine.getLayoutParams().height = size;
 
             okButton = (Button) findView(R.id.btnOK);
-            tm = ScreenUtils.toScaledPxInt(60, getApplicationContext());
-            okButton.getLayoutParams().height = tm;
-            sz = ScreenUtils.toScaledPx(16, getApplicationContext());
-            okButton.setTextSize(sz);
+            size = ScreenUtils.toScaledPxInt(60, getApplicationContext());
+            okButton.getLayoutParams().height = size;
+            textSize = ScreenUtils.toScaledPx(16, getApplicationContext());
+            okButton.setTextSize(textSize);
 
             // Margins are reset to 0 on every side so the button fills its space next to the
             // separator.
             applyMargins(okButton, 0, 0, 0, 0);
 
-            verticalSeparator = (View) findView(R.id.separatorLine1);
-            tm = ScreenUtils.toScaledPxInt(1, getApplicationContext());
-            verticalSeparator.getLayoutParams().width = tm;
+            verticalSeparator = findView(R.id.separatorLine1);
+            size = ScreenUtils.toScaledPxInt(1, getApplicationContext());
+            verticalSeparator.getLayoutParams().width = size;
 
             cancelButton = (Button) findView(R.id.btnCancel);
-            tm = ScreenUtils.toScaledPxInt(60, getApplicationContext());
-            cancelButton.getLayoutParams().height = tm;
-            sz = ScreenUtils.toScaledPx(16, getApplicationContext());
-            cancelButton.setTextSize(sz);
+            size = ScreenUtils.toScaledPxInt(60, getApplicationContext());
+            cancelButton.getLayoutParams().height = size;
+            textSize = ScreenUtils.toScaledPx(16, getApplicationContext());
+            cancelButton.setTextSize(textSize);
 
             applyMargins(cancelButton, 0, 0, 0, 0);
         }
@@ -651,8 +645,7 @@ public class GroupGameManagementActivity extends AppCompatActivity implements Vi
     // the action bar home button closes the activity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             // The home caret is enabled in onCreate, and pressing it closes this screen without
             // starting another.
             case android.R.id.home:
@@ -668,7 +661,7 @@ public class GroupGameManagementActivity extends AppCompatActivity implements Vi
         // stats on screen are not reloaded.
         super.onResume();
         // refresh user data
-        if (Globals.getInstance().needsUserRefresh())
-            Globals.getInstance().refreshUser(getApplicationContext());
+        if (Globals.getInstance().needsInit())
+            Globals.getInstance().init(getApplicationContext());
     }
 }

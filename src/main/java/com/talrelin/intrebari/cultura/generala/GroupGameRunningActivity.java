@@ -21,10 +21,10 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
-import com.a.a.y;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.adapters.GroupGamesAdapter;
 import com.talrelin.adapters.RankAdapter;
 import com.talrelin.classes.DbAdapter;
@@ -106,13 +106,13 @@ public class GroupGameRunningActivity extends AppCompatActivity implements View.
         float domainNameSize = ScreenUtils.toScaledPx(25, getApplicationContext());
         domainName.setTextSize(domainNameSize);
         int domainNameTopMargin = ScreenUtils.toScaledPxInt(2, getApplicationContext());
-        setMargins14(domainName, 0, domainNameTopMargin,0,0);
+        setMargins(domainName, 0, domainNameTopMargin,0,0);
 
         tableHeader = (TableLayout) findViewById(R.id.tbHeader);
         int tableHeaderSize = ScreenUtils.toScaledPxInt(40, getApplicationContext());
         tableHeader.getLayoutParams().height = tableHeaderSize;
         int tableHeaderTopMargin = ScreenUtils.toScaledPxInt(10, getApplicationContext());
-        setMargins14(tableHeader, 0, tableHeaderTopMargin,0,0);
+        setMargins(tableHeader, 0, tableHeaderTopMargin,0,0);
 
         typeOneButton = (Button) findViewById(R.id.btnGroupType1);
         float typeOneSize = ScreenUtils.toScaledPx(14, getApplicationContext());
@@ -124,7 +124,7 @@ public class GroupGameRunningActivity extends AppCompatActivity implements View.
 
         // toScaledPxInt(0) is used here, so this button's margins are cleared explicitly.
         int typeOneMargin = ScreenUtils.toScaledPxInt(0, getApplicationContext());
-        setMargins14(typeOneButton, typeOneMargin, typeOneMargin,typeOneMargin,typeOneMargin);
+        setMargins(typeOneButton, typeOneMargin, typeOneMargin,typeOneMargin,typeOneMargin);
 
         typeFourButton = (Button) findViewById(R.id.btnGroupType4);
         float typeFourSize = ScreenUtils.toScaledPx(14, getApplicationContext());
@@ -136,20 +136,20 @@ public class GroupGameRunningActivity extends AppCompatActivity implements View.
 
         rankLayout = (RelativeLayout) findViewById(R.id.lyGroupRank);
         int rankLayoutTopMargin = ScreenUtils.toScaledPxInt(30, getApplicationContext());
-        setMargins14(rankLayout, 0, rankLayoutTopMargin,0,0);
+        setMargins(rankLayout, 0, rankLayoutTopMargin,0,0);
 
         rankHeader = (LinearLayout) findViewById(R.id.lyGroupRankHeader);
         int rankHeaderPaddingTop = ScreenUtils.toScaledPxInt(5, getApplicationContext());
         int rankHeaderPaddingBottom = ScreenUtils.toScaledPxInt(5, getApplicationContext());
         rankHeader.setPadding(0,rankHeaderPaddingTop,0,rankHeaderPaddingBottom);
 
-        counterView = (View) findViewById(R.id.vCounter);
+        counterView = findViewById(R.id.vCounter);
         int counterViewWidth = ScreenUtils.toScaledPxInt(50, getApplicationContext());
         counterView.getLayoutParams().width = counterViewWidth;
         int counterViewHeight = ScreenUtils.toScaledPxInt(1, getApplicationContext());
         counterView.getLayoutParams().height = counterViewHeight;
 
-        avatarView = (View) findViewById(R.id.vAvatar);
+        avatarView = findViewById(R.id.vAvatar);
         int avatarViewWidth = ScreenUtils.toScaledPxInt(40, getApplicationContext());
         avatarView.getLayoutParams().width = avatarViewWidth;
         int avatarViewHeight = ScreenUtils.toScaledPxInt(1, getApplicationContext());
@@ -157,7 +157,7 @@ public class GroupGameRunningActivity extends AppCompatActivity implements View.
 
         userDetails = (RelativeLayout) findViewById(R.id.lyUserDetails);
         int userDetailsLeftMargin = ScreenUtils.toScaledPxInt(10, getApplicationContext());
-        setMargins14(userDetails, userDetailsLeftMargin, 0,0,0);
+        setMargins(userDetails, userDetailsLeftMargin, 0,0,0);
 
         rankHeaderUserName = (TextView) findViewById(R.id.txtRankHeaderUserName);
         float rankHeaderUserNameSize = ScreenUtils.toScaledPx(16, getApplicationContext());
@@ -194,7 +194,7 @@ public class GroupGameRunningActivity extends AppCompatActivity implements View.
 
         gamesLayout = (RelativeLayout) findViewById(R.id.lyGroupGames);
         int gamesLayoutTopMargin = ScreenUtils.toScaledPxInt(30, getApplicationContext());
-        setMargins14(gamesLayout, 0, gamesLayoutTopMargin,0,0);
+        setMargins(gamesLayout, 0, gamesLayoutTopMargin,0,0);
 
         gamesHeader = (LinearLayout) findViewById(R.id.lyGroupGamesHeader);
         int gamesHeaderPaddingTop = ScreenUtils.toScaledPxInt(3, getApplicationContext());
@@ -235,38 +235,35 @@ public class GroupGameRunningActivity extends AppCompatActivity implements View.
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        resultButton.setOnClickListener((View.OnClickListener) this);
-        typeOneButton.setOnClickListener((View.OnClickListener) this);
-        typeFourButton.setOnClickListener((View.OnClickListener) this);
+        resultButton.setOnClickListener(this);
+        typeOneButton.setOnClickListener(this);
+        typeFourButton.setOnClickListener(this);
         // The rank tab is selected at start. This matches a layout where gamesLayout starts
         // hidden, which the tab code here relies on.
         typeOneButton.setSelected(true);
 
         // Reads the domain from the local database synchronously on the UI thread. This assumes
         // getDomain returns a record for domainId, which defaults to 0 when the extra is missing.
-        DbAdapter.Domain r = Globals.getInstance().dbAdapter.findDomain(domainId);
-        domainName.setText(r.name);
+        DbAdapter.Domain domain = Globals.getInstance().dbAdapter.findDomain(domainId);
+        domainName.setText(domain.name);
 
-        String urlStr = "https://ws.images.example/domains/" + r.img + ".png";
+        String urlStr = "https://ws.images.example/domains/" + domain.img + ".png";
 
-        t imageLoaderNoCache = t.a(getApplicationContext());
-        y request = imageLoaderNoCache.a(urlStr);
-        // This flag is set on the request before it is built. The loader is named "NoCache", and
-        // the same placeholder image is used for both loading and failure.
-        request.a = true;
+        RequestCreator request = Picasso.with(getApplicationContext()).load(urlStr);
+        // fit() is set on the request before it is built, and the same placeholder image is used
+        // for both loading and failure.
+        request.fit();
 
-        request.c().b(R.drawable.img_no_image_available).
-                a(R.drawable.img_no_image_available).
-                a(domainImage, null);
+        request.centerCrop().error(R.drawable.img_no_image_available).
+                placeholder(R.drawable.img_no_image_available).
+                into(domainImage);
 
         // The ad view is hidden when ads are disabled. Otherwise a single default request is
         // loaded.
-        if (! Globals.getInstance().isAdsEnabled()) {
+        if (! Globals.getInstance().adsEnabled()) {
             findViewById(R.id.adView).setVisibility(View.GONE);
         } else {
-            AdView mAdView = (AdView) findViewById(R.id.adView);
-            AdRequest adRequest = new AdRequest.Builder().build();
-            mAdView.loadAd(adRequest);
+            ((AdView) findViewById(R.id.adView)).loadAd(new AdRequest.Builder().build());
         }
 
         gamesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -284,25 +281,25 @@ public class GroupGameRunningActivity extends AppCompatActivity implements View.
                     new Thread(new Runnable() {
                         public void run() {
                             Looper.prepare();
-                            final Globals.QuizStartResult r = Globals.getInstance().startGroupGame(domainId, game.id);
+                            final Globals.QuizStartResult result = Globals.getInstance().startGroupGame(domainId, game.id);
 
                             runOnUiThread(new Runnable() {
                                 public void run() {
 
                                     // "out" and any status not listed are deliberately left
                                     // without feedback. Only "error" shows a toast.
-                                    if (r.status.equals("ok")) {
+                                    if (result.status.equals("ok")) {
                                         Intent intent = new Intent(GroupGameRunningActivity.this, GameActivity.class);
                                         intent.putExtra("domainID", domainId);
                                         intent.putExtra("gameType", "G");
-                                        intent.putExtra("quizGUID", r.quizGuid);
+                                        intent.putExtra("quizGUID", result.quizGuid);
                                         // The server's questionNr appears to be counted from 1,
                                         // and GameActivity receives it one lower.
-                                        intent.putExtra("qNr", r.questionNr - 1);
+                                        intent.putExtra("qNr", result.questionNr - 1);
                                         intent.putExtra("groupName", groupName);
                                         startActivity(intent);
-                                    } else if (r.status.equals("out")) {
-                                    } else if (r.status.equals("error")) {
+                                    } else if (result.status.equals("out")) {
+                                    } else if (result.status.equals("error")) {
                                         Toast.makeText(GroupGameRunningActivity.this, getResources().getString(R.string.toast_error), Toast.LENGTH_LONG).show();
                                     }
                                 }
@@ -329,21 +326,20 @@ public class GroupGameRunningActivity extends AppCompatActivity implements View.
                             public void run() {
                                 Looper.prepare();
 
-                                final Globals.GroupDetailsResult r = Globals.getInstance().getGroupGameDetails(game.id);
+                                final Globals.GroupDetailsResult details = Globals.getInstance().getGroupGameDetails(game.id);
                                 // The players are copied from the tapped game onto the details
                                 // result. GroupGameDetailActivity gets no extras, so it must take
                                 // its data from state that Globals keeps.
-                                r.leftPlayer = game.player1;
-                                r.rightPlayer = game.player2;
+                                details.leftPlayer = game.player1;
+                                details.rightPlayer = game.player2;
 
                                 runOnUiThread(new Runnable() {
                                     public void run() {
 
-                                        if (r.status.equals("ok")) {
-                                            Intent intent = new Intent(GroupGameRunningActivity.this, GroupGameDetailActivity.class);
-                                            startActivity(intent);
-                                        } else if (r.status.equals("wait")) {
-                                        } else if (r.status.equals("error")) {
+                                        if (details.status.equals("ok")) {
+                                            startActivity(new Intent(GroupGameRunningActivity.this, GroupGameDetailActivity.class));
+                                        } else if (details.status.equals("wait")) {
+                                        } else if (details.status.equals("error")) {
                                             Toast.makeText(GroupGameRunningActivity.this, getResources().getString(R.string.toast_error), Toast.LENGTH_LONG).show();
                                         }
                                     }
@@ -403,16 +399,16 @@ public class GroupGameRunningActivity extends AppCompatActivity implements View.
         // coming back until a connection exists.
         if (!Globals.getInstance().isOnline()) {
 
-            AlertDialog.Builder dialog = new AlertDialog.Builder(GroupGameRunningActivity.this);
-            dialog.setIcon(R.drawable.ic_error_outline_black_24dp);
-            dialog.setTitle(R.string.dialog_title_no_internet);
-            dialog.setMessage(R.string.dialog_content_no_internet);
-            dialog.setPositiveButton(R.string.btn_dialog_OK, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(GroupGameRunningActivity.this);
+            builder.setIcon(R.drawable.ic_error_outline_black_24dp);
+            builder.setTitle(R.string.dialog_title_no_internet);
+            builder.setMessage(R.string.dialog_content_no_internet);
+            builder.setPositiveButton(R.string.btn_dialog_OK, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
                     loadGroupData();
                 }
             });
-            dialog.show();
+            builder.show();
 
         } else {
 
@@ -428,37 +424,37 @@ public class GroupGameRunningActivity extends AppCompatActivity implements View.
                     String rewardsText = "";
                     // getGroupData is called off the UI thread, which means it can block on the
                     // network. All view changes are made in the runOnUiThread block.
-                    final Globals.GroupData g = Globals.getInstance().getGroupData(domainId);
+                    final Globals.GroupData groupData = Globals.getInstance().getGroupData(domainId);
 
                     // Flattens the reward pairs into "first,second,first,second," with a trailing
                     // comma. For example, pairs (10,5) and (3,1) give "10,5,3,1,".
-                    for (Globals.GroupData.ScorePair sp : g.rewards) {
-                        rewardsText += Integer.toString(sp.first) + "," + Integer.toString(sp.second) + ",";
+                    for (Globals.GroupData.ScorePair pair : groupData.rewards) {
+                        rewardsText += Integer.toString(pair.first) + "," + Integer.toString(pair.second) + ",";
                     }
                     rewards = rewardsText;
-                    origStr = g.origStr;
+                    origStr = groupData.origStr;
 
                     runOnUiThread(new Runnable() {
                         public void run() {
 
                             // Only the "group" status fills the lists. Any other status, including
                             // "error", leaves them as they were.
-                            if (g.status.equals("group")) {
+                            if (groupData.status.equals("group")) {
 
                                 // allPlayers keeps the server's original player order before
-                                // g.players is sorted below. The games look up players by
+                                // groupData.players is sorted below. The games look up players by
                                 // player1Index/player2Index, which refer to that original order,
                                 // so they must be resolved from this copy and not from the sorted
                                 // list.
                                 List<Globals.GroupData.GroupPlayer> allPlayers = new ArrayList<>();
-                                for (Globals.GroupData.GroupPlayer p : g.players) {
-                                    allPlayers.add(p);
+                                for (Globals.GroupData.GroupPlayer player : groupData.players) {
+                                    allPlayers.add(player);
                                 }
 
                                 // Sorts in place by points, highest first; equal points fall back
-                                // to tieBreak, also highest first. The sorted g.players feeds the
-                                // rank list only.
-                                Collections.sort(g.players, new Comparator<Globals.GroupData.GroupPlayer>() {
+                                // to tieBreak, also highest first. The sorted groupData.players
+                                // feeds the rank list only.
+                                Collections.sort(groupData.players, new Comparator<Globals.GroupData.GroupPlayer>() {
                                     @Override
                                     public int compare(Globals.GroupData.GroupPlayer p1, Globals.GroupData.GroupPlayer p2) {
                                         if (p1.points.compareTo(p2.points) == 0) {
@@ -469,13 +465,12 @@ public class GroupGameRunningActivity extends AppCompatActivity implements View.
                                     }
                                 });
 
-                                RankAdapter adapter = (new RankAdapter(g.players, getApplicationContext()));
-                                groupRankList.setAdapter(adapter);
+                                groupRankList.setAdapter(new RankAdapter(groupData.players, getApplicationContext()));
 
                                 // The type of the first active game decides what the games adapter
                                 // highlights. When no game is active, gameType stays 6.
                                 int gameType = 6;
-                                for (Globals.GroupData.GroupGame game : g.games) {
+                                for (Globals.GroupData.GroupGame game : groupData.games) {
                                     if (game.active) {
                                         gameType = game.type;
                                         break;
@@ -485,9 +480,9 @@ public class GroupGameRunningActivity extends AppCompatActivity implements View.
                                 // The adapter is created before the loop below fills in players
                                 // and firstOfType. Those fields are set on the same game objects,
                                 // and the adapter is attached to the list only after the loop.
-                                gamesAdapter = (new GroupGamesAdapter(g.games, getApplicationContext(), g.groupInfo, gameType));
+                                gamesAdapter = (new GroupGamesAdapter(groupData.games, getApplicationContext(), groupData.groupInfo, gameType));
                                 int lastGameType = 0;
-                                for (Globals.GroupData.GroupGame game : g.games) {
+                                for (Globals.GroupData.GroupGame game : groupData.games) {
 
                                     // Indexes outside the player list are skipped, which leaves
                                     // game.player1 or game.player2 as it was. Later code that
@@ -497,8 +492,8 @@ public class GroupGameRunningActivity extends AppCompatActivity implements View.
 
                                     // Marks the first game of each run of equal type so the
                                     // adapter can start a new section there. This works only if
-                                    // g.games is grouped by type. lastGameType starts at 0, so a
-                                    // first game of type 0 is never marked.
+                                    // groupData.games is grouped by type. lastGameType starts at 0,
+                                    // so a first game of type 0 is never marked.
                                     if (game.type != lastGameType) {
                                         lastGameType = game.type;
                                         game.firstOfType = true;
@@ -506,7 +501,7 @@ public class GroupGameRunningActivity extends AppCompatActivity implements View.
                                 }
                                 gamesList.setAdapter(gamesAdapter);
 
-                            } else if (g.status.equals("error")) {
+                            } else if (groupData.status.equals("error")) {
                             }
                         }
                     });
@@ -520,24 +515,24 @@ public class GroupGameRunningActivity extends AppCompatActivity implements View.
      * to LinearLayout.LayoutParams anyway, so any other MarginLayoutParams subtype, or plain
      * LayoutParams, throws ClassCastException. A view without layout params would also fail.
      */
-    private static void setMargins14 (View v, int l, int t, int r, int b) {
+    private static void setMargins (View v, int left, int top, int right, int bottom) {
 
-        final android.view.ViewGroup.LayoutParams pms = v.getLayoutParams();
+        final android.view.ViewGroup.LayoutParams params = v.getLayoutParams();
 
-        if (pms instanceof LinearLayout.LayoutParams) {
-            ((LinearLayout.LayoutParams) pms).setMargins(l, t, r, b);
+        if (params instanceof LinearLayout.LayoutParams) {
+            ((LinearLayout.LayoutParams) params).setMargins(left, top, right, bottom);
         }
-        else if (pms instanceof RelativeLayout.LayoutParams) {
-            ((RelativeLayout.LayoutParams) pms).setMargins(l, t, r, b);
+        else if (params instanceof RelativeLayout.LayoutParams) {
+            ((RelativeLayout.LayoutParams) params).setMargins(left, top, right, bottom);
         }
-        else if (pms instanceof FrameLayout.LayoutParams) {
-            ((FrameLayout.LayoutParams) pms).setMargins(l, t, r, b);
+        else if (params instanceof FrameLayout.LayoutParams) {
+            ((FrameLayout.LayoutParams) params).setMargins(left, top, right, bottom);
         }
-        else if (pms instanceof GridLayout.LayoutParams) {
-            ((GridLayout.LayoutParams) pms).setMargins(l, t, r, b);
+        else if (params instanceof GridLayout.LayoutParams) {
+            ((GridLayout.LayoutParams) params).setMargins(left, top, right, bottom);
         }
         else {
-            ((LinearLayout.LayoutParams) pms).setMargins(l, t, r, b);
+            ((LinearLayout.LayoutParams) params).setMargins(left, top, right, bottom);
         }
     }
 

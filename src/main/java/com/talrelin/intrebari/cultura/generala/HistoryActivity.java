@@ -23,9 +23,10 @@ import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
-import com.a.a.y;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.adapters.DomainHistoryAdapter;
 import com.talrelin.adapters.HistoryCompetitionAdapter;
 import com.talrelin.adapters.HistoryGroupAdapter;
@@ -190,7 +191,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
 
         // Globals is initialised before any call below that reads user data, network state or ad
         // settings.
-        if(Globals.getInstance().isInitPending()) { Globals.getInstance().init(getApplicationContext()); }
+        if(Globals.getInstance().needsInit()) { Globals.getInstance().init(getApplicationContext()); }
 
         userLevelText.setOnClickListener(this);
         starsContainer.setOnClickListener(this);
@@ -205,8 +206,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
                 // The "more" buttons are created in code and added as list footers. Each button's
                 // id is what sends its click to the matching tab in onClick.
                 moreButton1.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),  R.color.quizHeader));
-        AbsListView.LayoutParams lp1 = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
-                moreButton1.setLayoutParams(lp1);
+                moreButton1.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
         float btnMoreTextSize1 = ScreenUtils.toScaledPx(18, getApplicationContext());
                 moreButton1.setOnClickListener(this);
                 moreButton1.setId(R.id.btn_more_history_t1);
@@ -214,8 +214,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
 
         moreButton2 = new Button(getApplicationContext());
                 moreButton2.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),  R.color.quizHeader));
-        AbsListView.LayoutParams lp2 = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
-                moreButton2.setLayoutParams(lp2);
+                moreButton2.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
         float btnMoreTextSize2 = ScreenUtils.toScaledPx(18, getApplicationContext());
                 moreButton2.setOnClickListener(this);
                 moreButton2.setId(R.id.btn_more_history_t2);
@@ -224,8 +223,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
 
         moreButton3 = new Button(getApplicationContext());
                 moreButton3.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),  R.color.quizHeader));
-        AbsListView.LayoutParams lp3 = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
-                moreButton3.setLayoutParams(lp3);
+                moreButton3.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
         float btnMoreTextSize3 = ScreenUtils.toScaledPx(18, getApplicationContext());
                 moreButton3.setOnClickListener(this);
                 moreButton3.setId(R.id.btn_more_history_t3);
@@ -234,8 +232,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
 
         moreButton4 = new Button(getApplicationContext());
                 moreButton4.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),  R.color.quizHeader));
-        AbsListView.LayoutParams lp4 = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
-                moreButton4.setLayoutParams(lp4);
+                moreButton4.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
         float btnMoreTextSize4 = ScreenUtils.toScaledPx(18, getApplicationContext());
                 moreButton4.setOnClickListener(this);
                 moreButton4.setId(R.id.btn_more_history_t4);
@@ -263,14 +260,14 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
         // no avatar is loaded.
         if (Globals.getInstance().getUserPlayerID().length()>0) {
             userNameText.setText(Globals.getInstance().getUserSName());
-            y avatarRequest = t.a(getApplicationContext()).a(Globals.getInstance().getUserAvatarUrl());
-            avatarRequest.a = true;
-            avatarRequest.c()
-                    .b(R.drawable.img_avatar)
-                    .a(R.drawable.img_avatar)
-                    .a(avatarImage, null);
+            RequestCreator avatarRequest = Picasso.with(getApplicationContext()).load(Globals.getInstance().getUserPictureUrl());
+            avatarRequest.fit();
+            avatarRequest.centerCrop()
+                    .error(R.drawable.img_avatar)
+                    .placeholder(R.drawable.img_avatar)
+                    .into(avatarImage);
         } else {
-            userNameText.setText(Globals.getInstance().getDefaultUserName());
+            userNameText.setText(Globals.getInstance().getDefaultName());
         }
 
 
@@ -302,9 +299,9 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
         historyList3.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Globals.GroupEntry gdata = adapter3.getEntry(position);
+                Globals.GroupEntry groupEntry = adapter3.getEntry(position);
                 Intent intent = new Intent(HistoryActivity.this, HistoryGDetailActivity.class);
-                intent.putExtra("groupName",gdata.groupName);
+                intent.putExtra("groupName",groupEntry.groupName);
                 HistoryActivity.this.startActivity(intent);
 
             }
@@ -313,11 +310,11 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
 
         // When ads are disabled, the ad view is hidden with GONE so it takes no space in the
         // layout.
-        if(!Globals.getInstance().areAdsEnabled()) {
+        if(!Globals.getInstance().adsEnabled()) {
             findViewById(R.id.adView).setVisibility(View.GONE);
         } else {
             AdView mAdView = (AdView) findViewById(R.id.adView);
-            mAdView.a(new com.google.android.gms.ads.c.a().a());
+            mAdView.loadAd(new AdRequest.Builder().build());
         }
 
     }
@@ -335,7 +332,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
     private void showUserRank() {
         // With no network, a dialog is shown, and its OK button calls this method again. This
         // repeats until the network returns.
-        if (!Globals.getInstance().isNetworkAvailable()) {
+        if (!Globals.getInstance().isOnline()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setIcon(R.drawable.ic_error_outline_black_24dp);
             builder.setTitle(R.string.dialog_title_no_internet);
@@ -368,7 +365,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
                         // them.
                         if(resBalance.rankCode.length()==0) return;
                         // rank code: one letter for the grade followed by the number of stars
-                        int ur = Integer.parseInt(resBalance.rankCode.substring(1));
+                        int starCount = Integer.parseInt(resBalance.rankCode.substring(1));
                         String rankType = resBalance.rankCode.substring(0,1);
                         switch (rankType) {
                             case "N":
@@ -377,7 +374,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
                                 // visible, and the rest get the empty image. Only indices 0 to 4
                                 // are touched, so a count above 5 still shows 5 stars.
                                 for(int i=0; i<5; i++) {
-                                    if (i < ur) {
+                                    if (i < starCount) {
                                         arrayStar[i].setImageResource(R.drawable.img_star_n_50);
                                         arrayStar[i].setVisibility(View.VISIBLE);
                                     } else {
@@ -386,7 +383,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
                                 }
                                 // For grade "N" with zero stars, the first star is still made
                                 // visible in its empty form, so the row is not blank.
-                                if(ur==0) {
+                                if(starCount==0) {
                                     arrayStar[0].setImageResource(R.drawable.img_star_no_50);
                                     arrayStar[0].setVisibility(View.VISIBLE);
                                 }
@@ -394,7 +391,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
                             case "C":
                                 userLevelText.setText(R.string.rank_1);
                                 for(int i=0; i<5; i++) {
-                                    if (i < ur) {
+                                    if (i < starCount) {
                                         arrayStar[i].setImageResource(R.drawable.img_star_c_50);
                                         arrayStar[i].setVisibility(View.VISIBLE);
                                     } else {
@@ -405,7 +402,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
                             case "A":
                                 userLevelText.setText(R.string.rank_2);
                                 for(int i=0; i<5; i++) {
-                                    if (i < ur) {
+                                    if (i < starCount) {
                                         arrayStar[i].setImageResource(R.drawable.img_star_a_50);
                                         arrayStar[i].setVisibility(View.VISIBLE);
                                     } else {
@@ -416,7 +413,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
                             case "E":
                                 userLevelText.setText(R.string.rank_3);
                                 for(int i=0; i<5; i++) {
-                                    if (i < ur) {
+                                    if (i < starCount) {
                                         arrayStar[i].setImageResource(R.drawable.img_star_e_50);
                                         arrayStar[i].setVisibility(View.VISIBLE);
                                     } else {
@@ -427,7 +424,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
                             case "G":
                                 userLevelText.setText(R.string.rank_4);
                                 for(int i=0; i<5; i++) {
-                                    if (i < ur) {
+                                    if (i < starCount) {
                                         arrayStar[i].setImageResource(R.drawable.img_star_g_50);
                                         arrayStar[i].setVisibility(View.VISIBLE);
                                     } else {
@@ -469,7 +466,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
     private void loadHistoryPage(final String type, final int page) {
         // The retry keeps the same type and page, so pressing OK later repeats exactly the request
         // that was blocked.
-        if (!Globals.getInstance().isNetworkAvailable()) {
+        if (!Globals.getInstance().isOnline()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setIcon(R.drawable.ic_error_outline_black_24dp);
             builder.setTitle(R.string.dialog_title_no_internet);
@@ -662,14 +659,14 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
                                 break;
                         }
                         final String gradeName = strGradeName;
-                        final String gradeType = strGradeType;
+                        final String gradeStars = strGradeType;
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 AlertDialog alertDialog = new AlertDialog.Builder(HistoryActivity.this).create();
                                 alertDialog.setTitle(getResources().getString(R.string.dialog_title_grad_cognitio));
                                 String dialogText = getResources().getString(R.string.dialog_content_grad_cognitio);
                                 dialogText = dialogText.replace("{0}", gradeName);
-                                dialogText = dialogText.replace("{1}", gradeType);
+                                dialogText = dialogText.replace("{1}", gradeStars);
                                 dialogText = dialogText.replace("{2}", resBalance.points);
                                 alertDialog.setMessage(dialogText);
                                 alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.btnOK),
@@ -756,7 +753,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
         super.onResume();
         // Globals is initialised again on resume in case it is still pending when the activity
         // comes back.
-        if(Globals.getInstance().isInitPending()) { Globals.getInstance().init(getApplicationContext()); }
+        if(Globals.getInstance().needsInit()) { Globals.getInstance().init(getApplicationContext()); }
     }
 
 }

@@ -18,10 +18,10 @@ import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
-import com.a.a.y;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.adapters.RankAdapter;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.ScreenUtils;
@@ -54,7 +54,7 @@ public class HistoryGDetailActivity extends AppCompatActivity {
 
         // With no network, a dialog is shown instead of loading. Its OK button calls this method
         // again, so the dialog keeps coming back until a connection is present.
-        if (!Globals.getInstance().isNetworkAvailable()){
+        if (!Globals.getInstance().isOnline()){
             AlertDialog.Builder builder=new AlertDialog.Builder(HistoryGDetailActivity.this);
             builder.setIcon(R.drawable.ic_error_outline_black_24dp);
             builder.setTitle(R.string.dialog_title_no_internet);
@@ -69,7 +69,7 @@ public class HistoryGDetailActivity extends AppCompatActivity {
         }else{
             // The group rank is fetched off the main thread, and the adapter is then set back on
             // the UI thread, because views may only be touched from the thread that created them.
-            Thread t=new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // Prepares a Looper for this worker thread so that code inside getGroupRank
@@ -113,9 +113,7 @@ public class HistoryGDetailActivity extends AppCompatActivity {
                         }
                     });
                 }
-            });
-
-            t.start();
+            }).start();
         }
     }
 
@@ -123,18 +121,18 @@ public class HistoryGDetailActivity extends AppCompatActivity {
      * Sets all four margins whatever layout params type the view's parent uses. Each supported
      * type is cast to its own class because ViewGroup.LayoutParams itself has no margins.
      */
-    private static void setViewMargins(View v, int m1,int m2,int m3,int m4) {
-        ViewGroup.LayoutParams lp = v.getLayoutParams();
+    private static void setViewMargins(View view, int left,int top,int right,int bottom) {
+        ViewGroup.LayoutParams lp = view.getLayoutParams();
         if (lp instanceof LinearLayout.LayoutParams) {
-            ((LinearLayout.LayoutParams) lp).setMargins(m1,m2,m3,m4);
+            ((LinearLayout.LayoutParams) lp).setMargins(left,top,right,bottom);
         }else if(lp instanceof RelativeLayout.LayoutParams) {
-            ((RelativeLayout.LayoutParams) lp).setMargins(m1,m2,m3,m4);
+            ((RelativeLayout.LayoutParams) lp).setMargins(left,top,right,bottom);
         }else if (lp instanceof FrameLayout.LayoutParams){
-            ((FrameLayout.LayoutParams) lp).setMargins(m1,m2,m3,m4);
+            ((FrameLayout.LayoutParams) lp).setMargins(left,top,right,bottom);
         }else if (lp instanceof GridLayout.LayoutParams){
-            ((GridLayout.LayoutParams) lp).setMargins(m1,m2,m3,m4);
+            ((GridLayout.LayoutParams) lp).setMargins(left,top,right,bottom);
         }else{
-            ((LinearLayout.LayoutParams) lp).setMargins(m1,m2,m3,m4);
+            ((LinearLayout.LayoutParams) lp).setMargins(left,top,right,bottom);
         }
     }
 
@@ -213,13 +211,13 @@ public class HistoryGDetailActivity extends AppCompatActivity {
         int dp5f=ScreenUtils.toScaledPxInt(5,getApplicationContext());
         groupRankHeaderLayout.setPadding(0,dp5e,0,dp5f);
 
-        counterView=(View)findViewById(R.id.vCounter);
+        counterView=findViewById(R.id.vCounter);
         int dp50=ScreenUtils.toScaledPxInt(50,getApplicationContext());
         counterView.getLayoutParams().width=dp50;
         int dp1=ScreenUtils.toScaledPxInt(1,getApplicationContext());
         counterView.getLayoutParams().height=dp1;
 
-        avatarView=(View)findViewById(R.id.vAvatar);
+        avatarView=findViewById(R.id.vAvatar);
         int dp40=ScreenUtils.toScaledPxInt(40,getApplicationContext());
         avatarView.getLayoutParams().width=dp40;
         int dp1a=ScreenUtils.toScaledPxInt(1,getApplicationContext());
@@ -277,16 +275,16 @@ public class HistoryGDetailActivity extends AppCompatActivity {
 
         // Builds a request for the user's avatar URL, using img_avatar for both the placeholder
         // and error drawables, and loads it into avatarMe with no callback.
-        t imageLoader = t.a(getApplicationContext());
-        y imageRequest = imageLoader.a(Globals.getInstance().getUserAvatarUrl());
-        imageRequest.a = true;
-        imageRequest.c()
-                .b(R.drawable.img_avatar)
-                .a(R.drawable.img_avatar)
-                .a(avatarMe,null);
+        Picasso imageLoader = Picasso.with(getApplicationContext());
+        RequestCreator imageRequest = imageLoader.load(Globals.getInstance().getUserPictureUrl());
+        imageRequest.fit();
+        imageRequest.centerCrop()
+                .error(R.drawable.img_avatar)
+                .placeholder(R.drawable.img_avatar)
+                .into(avatarMe);
 
 
-        int rank;
+        int starCount;
         // Order matters: index i is the (i+1)th star, and the loops below fill them from left to
         // right.
         starImages=new ImageView[]{star1Me,star2Me,star3Me,star4Me,star5Me};
@@ -295,19 +293,19 @@ public class HistoryGDetailActivity extends AppCompatActivity {
         // The rank code is a grade letter followed by a star count, for example "C3" for grade C
         // with three filled stars. A code shorter than two characters, or with a non-numeric tail,
         // throws here. A count above 5 fills all five stars.
-        String ranking = Globals.getInstance().getCoinBalance().rankCode;
-        char rankC = ranking.charAt(0);
-        rank = Integer.parseInt(ranking.substring(1));
+        String rankCode = Globals.getInstance().getCoinBalance().rankCode;
+        char grade = rankCode.charAt(0);
+        starCount = Integer.parseInt(rankCode.substring(1));
 
         // A letter other than N, C, A, E or G matches no case. The rank text and star images then
         // keep their layout defaults.
-        switch (rankC) {
+        switch (grade) {
             case 'N':/*n grade rank*/
                 rankMe.setText(R.string.rank_0);
                 // Filled stars are shown and the rest are hidden, not drawn empty. This keeps the
                 // row only as wide as the stars earned while still holding their space.
                 for (int i = 0; i < starImages.length; i++) {
-                    if (i < rank) {
+                    if (i < starCount) {
                         /*set star*/
                         starImages[i].setImageResource(R.drawable.img_star_n_50);
                         starImages[i].setVisibility(View.VISIBLE);
@@ -319,7 +317,7 @@ public class HistoryGDetailActivity extends AppCompatActivity {
                 }
                 // Only grade N with zero stars shows a single empty star, so the row is not blank.
                 // Other grades with zero stars show nothing.
-                if (rank==0){
+                if (starCount==0){
                     /*set empty star*/
                     starImages[0].setImageResource(R.drawable.img_star_no_50);
                     starImages[0].setVisibility(View.VISIBLE);
@@ -328,7 +326,7 @@ public class HistoryGDetailActivity extends AppCompatActivity {
             case 'C':/*c grade rank*/
                 rankMe.setText(R.string.rank_1);
                 for (int i = 0; i < starImages.length; i++) {
-                    if (i < rank) {
+                    if (i < starCount) {
                         /*set star*/
                         starImages[i].setImageResource(R.drawable.img_star_c_50);
                         starImages[i].setVisibility(View.VISIBLE);
@@ -342,7 +340,7 @@ public class HistoryGDetailActivity extends AppCompatActivity {
             case 'A':/*a grade rank*/
                 rankMe.setText(R.string.rank_2);
                 for (int i = 0; i < starImages.length; i++) {
-                    if (i < rank) {
+                    if (i < starCount) {
                         /*set star*/
                         starImages[i].setImageResource(R.drawable.img_star_a_50);
                         starImages[i].setVisibility(View.VISIBLE);
@@ -356,7 +354,7 @@ public class HistoryGDetailActivity extends AppCompatActivity {
             case 'E':/*e grade rank*/
                 rankMe.setText(R.string.rank_3);
                 for (int i = 0; i < starImages.length; i++) {
-                    if (i < rank) {
+                    if (i < starCount) {
                         /*set star*/
                         starImages[i].setImageResource(R.drawable.img_star_e_50);
                         starImages[i].setVisibility(View.VISIBLE);
@@ -370,7 +368,7 @@ public class HistoryGDetailActivity extends AppCompatActivity {
             case 'G':/*g grade rank*/
                 rankMe.setText(R.string.rank_4);
                 for (int i = 0; i < starImages.length; i++) {
-                    if (i < rank) {
+                    if (i < starCount) {
                         /*set star*/
                         starImages[i].setImageResource(R.drawable.img_star_g_50);
                         starImages[i].setVisibility(View.VISIBLE);
@@ -389,7 +387,7 @@ public class HistoryGDetailActivity extends AppCompatActivity {
 
         // The ad view is hidden entirely when ads are off, so it takes no space. Otherwise a
         // default request is loaded into it.
-        if (! Globals.getInstance().showAds()){
+        if (! Globals.getInstance().adsEnabled()){
             findViewById(R.id.adView).setVisibility(View.GONE);
         }else{
             AdView adView=(AdView)findViewById(R.id.adView);
@@ -418,8 +416,8 @@ public class HistoryGDetailActivity extends AppCompatActivity {
         super.onResume();
         // Global state is refreshed on every resume only when Globals reports that it is due. This
         // screen's already-loaded ranking is not reloaded.
-        if (Globals.getInstance().shouldRefresh()){
-            Globals.getInstance().refresh(getApplicationContext());
+        if (Globals.getInstance().needsInit()){
+            Globals.getInstance().init(getApplicationContext());
         }
     }
 }

@@ -21,10 +21,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
-import com.a.a.y;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.adapters.HistoryDetailsAdapter;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.ScreenUtils;
@@ -92,60 +92,54 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
         int marginRight = ScreenUtils.toScaledPxInt(10, getApplicationContext());
         int marginTop = ScreenUtils.toScaledPxInt(10, getApplicationContext());
         int marginBottom = ScreenUtils.toScaledPxInt(10, getApplicationContext());
-        setMargins15(topLayout, marginLeft, marginTop, marginRight, marginBottom);
+        setViewMargins(topLayout, marginLeft, marginTop, marginRight, marginBottom);
 
         myAvatar = (RoundedImageView)findViewById(R.id.imgAvatarMe);
-        int w = ScreenUtils.toScaledPxInt(70, getApplicationContext());
-        int h = w;
-        myAvatar.getLayoutParams().width = w;
-        myAvatar.getLayoutParams().height = h;
+        int size = ScreenUtils.toScaledPxInt(70, getApplicationContext());
+        myAvatar.getLayoutParams().width = size;
+        myAvatar.getLayoutParams().height = size;
         marginLeft = 0;
         marginRight = ScreenUtils.toScaledPxInt(5, getApplicationContext());
         marginTop = 0;
         marginBottom = ScreenUtils.toScaledPxInt(5, getApplicationContext());
-        setMargins15(myAvatar, marginLeft, marginTop, marginRight, marginBottom);
+        setViewMargins(myAvatar, marginLeft, marginTop, marginRight, marginBottom);
 
         myStarsLayout = (LinearLayout)findViewById(R.id.lyStarsMe);
 
         myStar1 = (ImageView)findViewById(R.id.imgStar1Me);
-        w = ScreenUtils.toScaledPxInt(15, getApplicationContext());
-        h = w;
-        myStar1.getLayoutParams().width = w;
-        myStar1.getLayoutParams().height = h;
-        int m = ScreenUtils.toScaledPxInt(2, getApplicationContext());
-        setMargins15(myStar1, m, m, m, m);
+        size = ScreenUtils.toScaledPxInt(15, getApplicationContext());
+        myStar1.getLayoutParams().width = size;
+        myStar1.getLayoutParams().height = size;
+        int margin = ScreenUtils.toScaledPxInt(2, getApplicationContext());
+        setViewMargins(myStar1, margin, margin, margin, margin);
 
         myStar2 = (ImageView)findViewById(R.id.imgStar2Me);
-        w = ScreenUtils.toScaledPxInt(15, getApplicationContext());
-        h = w;
-        myStar2.getLayoutParams().width = w;
-        myStar2.getLayoutParams().height = h;
-        m = ScreenUtils.toScaledPxInt(2, getApplicationContext());
-        setMargins15(myStar2, m, m, m, m);
+        size = ScreenUtils.toScaledPxInt(15, getApplicationContext());
+        myStar2.getLayoutParams().width = size;
+        myStar2.getLayoutParams().height = size;
+        margin = ScreenUtils.toScaledPxInt(2, getApplicationContext());
+        setViewMargins(myStar2, margin, margin, margin, margin);
 
         myStar3 = (ImageView)findViewById(R.id.imgStar3Me);
-        w = ScreenUtils.toScaledPxInt(15, getApplicationContext());
-        h = w;
-        myStar3.getLayoutParams().width = w;
-        myStar3.getLayoutParams().height = h;
-        m = ScreenUtils.toScaledPxInt(2, getApplicationContext());
-        setMargins15(myStar3, m, m, m, m);
+        size = ScreenUtils.toScaledPxInt(15, getApplicationContext());
+        myStar3.getLayoutParams().width = size;
+        myStar3.getLayoutParams().height = size;
+        margin = ScreenUtils.toScaledPxInt(2, getApplicationContext());
+        setViewMargins(myStar3, margin, margin, margin, margin);
 
         myStar4 = (ImageView)findViewById(R.id.imgStar4Me);
-        w = ScreenUtils.toScaledPxInt(15, getApplicationContext());
-        h = w;
-        myStar4.getLayoutParams().width = w;
-        myStar4.getLayoutParams().height = h;
-        m = ScreenUtils.toScaledPxInt(2, getApplicationContext());
-        setMargins15(myStar4, m, m, m, m);
+        size = ScreenUtils.toScaledPxInt(15, getApplicationContext());
+        myStar4.getLayoutParams().width = size;
+        myStar4.getLayoutParams().height = size;
+        margin = ScreenUtils.toScaledPxInt(2, getApplicationContext());
+        setViewMargins(myStar4, margin, margin, margin, margin);
 
         myStar5 = (ImageView)findViewById(R.id.imgStar5Me);
-        w = ScreenUtils.toScaledPxInt(15, getApplicationContext());
-        h = w;
-        myStar5.getLayoutParams().width = w;
-        myStar5.getLayoutParams().height = h;
-        m = ScreenUtils.toScaledPxInt(2, getApplicationContext());
-        setMargins15(myStar5, m, m, m, m);
+        size = ScreenUtils.toScaledPxInt(15, getApplicationContext());
+        myStar5.getLayoutParams().width = size;
+        myStar5.getLayoutParams().height = size;
+        margin = ScreenUtils.toScaledPxInt(2, getApplicationContext());
+        setViewMargins(myStar5, margin, margin, margin, margin);
 
         myRank = (TextView)findViewById(R.id.txtRankMe);
         // Text sizes are scaled the same way and passed to setTextSize, which reads the value as
@@ -158,57 +152,51 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
         myName.setTextSize(textSize);
 
         friendAvatar = (RoundedImageView)findViewById(R.id.imgAvatarFw);
-        w = ScreenUtils.toScaledPxInt(70, getApplicationContext());
-        h = w;
-        friendAvatar.getLayoutParams().width = w;
-        friendAvatar.getLayoutParams().height = h;
-        marginLeft = ScreenUtils.toScaledPxInt(5, getApplicationContext());;
+        size = ScreenUtils.toScaledPxInt(70, getApplicationContext());
+        friendAvatar.getLayoutParams().width = size;
+        friendAvatar.getLayoutParams().height = size;
+        marginLeft = ScreenUtils.toScaledPxInt(5, getApplicationContext());
         marginRight = 0;
         marginTop = 0;
         marginBottom = ScreenUtils.toScaledPxInt(5, getApplicationContext());
-        setMargins15(friendAvatar, marginLeft, marginTop, marginRight, marginBottom);
+        setViewMargins(friendAvatar, marginLeft, marginTop, marginRight, marginBottom);
 
         friendStarsLayout = (LinearLayout)findViewById(R.id.lyStarsFw);
 
         friendStar5 = (ImageView)findViewById(R.id.imgStar5Fw);
-        w = ScreenUtils.toScaledPxInt(15, getApplicationContext());
-        h = w;
-        friendStar5.getLayoutParams().width = w;
-        friendStar5.getLayoutParams().height = h;
-        m = ScreenUtils.toScaledPxInt(2, getApplicationContext());
-        setMargins15(friendStar5, m, m, m, m);
+        size = ScreenUtils.toScaledPxInt(15, getApplicationContext());
+        friendStar5.getLayoutParams().width = size;
+        friendStar5.getLayoutParams().height = size;
+        margin = ScreenUtils.toScaledPxInt(2, getApplicationContext());
+        setViewMargins(friendStar5, margin, margin, margin, margin);
 
         friendStar4 = (ImageView)findViewById(R.id.imgStar4Fw);
-        w = ScreenUtils.toScaledPxInt(15, getApplicationContext());
-        h = w;
-        friendStar4.getLayoutParams().width = w;
-        friendStar4.getLayoutParams().height = h;
-        m = ScreenUtils.toScaledPxInt(2, getApplicationContext());
-        setMargins15(friendStar4, m, m, m, m);
+        size = ScreenUtils.toScaledPxInt(15, getApplicationContext());
+        friendStar4.getLayoutParams().width = size;
+        friendStar4.getLayoutParams().height = size;
+        margin = ScreenUtils.toScaledPxInt(2, getApplicationContext());
+        setViewMargins(friendStar4, margin, margin, margin, margin);
 
         friendStar3 = (ImageView)findViewById(R.id.imgStar3Fw);
-        w = ScreenUtils.toScaledPxInt(15, getApplicationContext());
-        h = w;
-        friendStar3.getLayoutParams().width = w;
-        friendStar3.getLayoutParams().height = h;
-        m = ScreenUtils.toScaledPxInt(2, getApplicationContext());
-        setMargins15(friendStar3, m, m, m, m);
+        size = ScreenUtils.toScaledPxInt(15, getApplicationContext());
+        friendStar3.getLayoutParams().width = size;
+        friendStar3.getLayoutParams().height = size;
+        margin = ScreenUtils.toScaledPxInt(2, getApplicationContext());
+        setViewMargins(friendStar3, margin, margin, margin, margin);
 
         friendStar2 = (ImageView)findViewById(R.id.imgStar2Fw);
-        w = ScreenUtils.toScaledPxInt(15, getApplicationContext());
-        h = w;
-        friendStar2.getLayoutParams().width = w;
-        friendStar2.getLayoutParams().height = h;
-        m = ScreenUtils.toScaledPxInt(2, getApplicationContext());
-        setMargins15(friendStar2, m, m, m, m);
+        size = ScreenUtils.toScaledPxInt(15, getApplicationContext());
+        friendStar2.getLayoutParams().width = size;
+        friendStar2.getLayoutParams().height = size;
+        margin = ScreenUtils.toScaledPxInt(2, getApplicationContext());
+        setViewMargins(friendStar2, margin, margin, margin, margin);
 
         friendStar1 = (ImageView)findViewById(R.id.imgStar1Fw);
-        w = ScreenUtils.toScaledPxInt(15, getApplicationContext());
-        h = w;
-        friendStar1.getLayoutParams().width = w;
-        friendStar1.getLayoutParams().height = h;
-        m = ScreenUtils.toScaledPxInt(2, getApplicationContext());
-        setMargins15(friendStar1, m, m, m, m);
+        size = ScreenUtils.toScaledPxInt(15, getApplicationContext());
+        friendStar1.getLayoutParams().width = size;
+        friendStar1.getLayoutParams().height = size;
+        margin = ScreenUtils.toScaledPxInt(2, getApplicationContext());
+        setViewMargins(friendStar1, margin, margin, margin, margin);
 
         friendRank = (TextView)findViewById(R.id.txtRankFw);
         textSize = ScreenUtils.toScaledPx(15, getApplicationContext());
@@ -222,28 +210,27 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
         textSize = ScreenUtils.toScaledPx(22, getApplicationContext());
         scoreTotalView.setTextSize(textSize);
 
-        m = ScreenUtils.toScaledPxInt(5, getApplicationContext());
-        setMargins15(scoreTotalView, 0, m, 0, 0);
+        margin = ScreenUtils.toScaledPxInt(5, getApplicationContext());
+        setViewMargins(scoreTotalView, 0, margin, 0, 0);
 
         followImage = (ImageView)findViewById(R.id.imgFollow);
-        w = ScreenUtils.toScaledPxInt(30, getApplicationContext());
-        h = w;
-        followImage.getLayoutParams().width = w;
-        followImage.getLayoutParams().height = h;
-        m = ScreenUtils.toScaledPxInt(5, getApplicationContext());
-        setMargins15(followImage, 0, m, 0, 0);
+        size = ScreenUtils.toScaledPxInt(30, getApplicationContext());
+        followImage.getLayoutParams().width = size;
+        followImage.getLayoutParams().height = size;
+        margin = ScreenUtils.toScaledPxInt(5, getApplicationContext());
+        setViewMargins(followImage, 0, margin, 0, 0);
 
         separator = findViewById(R.id.separator);
-        h = ScreenUtils.toScaledPxInt(1, getApplicationContext());
-        separator.getLayoutParams().height = h;
-        m = ScreenUtils.toScaledPxInt(10, getApplicationContext());
-        setMargins15(separator, 0, m, 0, 0);
+        size = ScreenUtils.toScaledPxInt(1, getApplicationContext());
+        separator.getLayoutParams().height = size;
+        margin = ScreenUtils.toScaledPxInt(10, getApplicationContext());
+        setViewMargins(separator, 0, margin, 0, 0);
 
         historyList = (ListView)findViewById(R.id.lvHistory);
 
         adView = (AdView)findViewById(R.id.adView);
-        m = ScreenUtils.toScaledPxInt(5, getApplicationContext());
-        setMargins15(adView, 0, m, 0, 0);
+        margin = ScreenUtils.toScaledPxInt(5, getApplicationContext());
+        setViewMargins(adView, 0, margin, 0, 0);
 
         // The "more" button is built in code rather than in the layout because it is only attached
         // to the list as a footer when more pages exist. It uses AbsListView params because
@@ -260,8 +247,8 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
 
         // Shared data is reloaded before the intent extras are read, because populateViews reads
         // the user's name, avatar and rank from Globals.
-        if (Globals.getInstance().needsReload()) {
-            Globals.getInstance().reload(getApplicationContext());
+        if (Globals.getInstance().needsInit()) {
+            Globals.getInstance().init(getApplicationContext());
         }
 
         opponentId = getIntent().getStringExtra("player2ID");
@@ -276,13 +263,10 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
             followImage.setVisibility(View.GONE);
         } else {
             followImage.setVisibility(View.VISIBLE);
-            ImageView icon = null;
             if (following) {
-                icon = followImage;
-                icon.setImageResource(R.drawable.img_following_50);
+                followImage.setImageResource(R.drawable.img_following_50);
             } else {
-                icon = followImage;
-                icon.setImageResource(R.drawable.img_plus_50);
+                followImage.setImageResource(R.drawable.img_plus_50);
             }
         }
 
@@ -313,8 +297,8 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
 
         // The shared data is refreshed on each resume, since it may need reloading while the
         // screen is in the background.
-        if (Globals.getInstance().needsReload()) {
-            Globals.getInstance().reload(getApplicationContext());
+        if (Globals.getInstance().needsInit()) {
+            Globals.getInstance().init(getApplicationContext());
         }
     }
 
@@ -323,17 +307,17 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
         friendName.setText(opponentName);
         myName.setText(Globals.getInstance().getUserSName());
 
-        y request = t.a(getApplicationContext())
-                .a(Globals.getInstance().getUserAvatarUrl());
-        // request.a is set before the chained calls so it applies to both avatar loads; the same
+        RequestCreator request = Picasso.with(getApplicationContext())
+                .load(Globals.getInstance().getUserPictureUrl());
+        // fit() is called before the chained calls on each of the two avatar loads; the same
         // placeholder and error images are used for each.
-        request.a = true;
-        request.c().b(R.drawable.img_avatar).a(R.drawable.img_avatar).a(myAvatar, null);
+        request.fit();
+        request.centerCrop().error(R.drawable.img_avatar).placeholder(R.drawable.img_avatar).into(myAvatar);
 
-        request = t.a(getApplicationContext())
-                .a(Globals.getAvatarUrl(opponentId));
-        request.a = true;
-        request.c().b(R.drawable.img_avatar).a(R.drawable.img_avatar).a(friendAvatar, null);
+        request = Picasso.with(getApplicationContext())
+                .load(Globals.getAvatarUrl(opponentId));
+        request.fit();
+        request.centerCrop().error(R.drawable.img_avatar).placeholder(R.drawable.img_avatar).into(friendAvatar);
 
         // Both arrays list stars from 1 to 5, so index 0 is always the first star to fill,
         // whatever the field order above.
@@ -341,17 +325,17 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
         friendStars = new ImageView[] {friendStar1, friendStar2, friendStar3, friendStar4, friendStar5};
 
         // A rank code is a class letter followed by the number of stars
-        String userRank = Globals.getInstance().getCoinBalance().rankCode;
-        int starIdx = Integer.parseInt(userRank.substring(1));
-        userRank = userRank.substring(0, 1);
+        String rank = Globals.getInstance().getCoinBalance().rankCode;
+        int starCount = Integer.parseInt(rank.substring(1));
+        rank = rank.substring(0, 1);
         // A class letter not listed here leaves the rank text and stars as the layout set them.
-        switch (userRank) {
+        switch (rank) {
             case "N":
                 myRank.setText(R.string.rank_0);
-                // The first starIdx stars get the class image and the rest are hidden but keep
+                // The first starCount stars get the class image and the rest are hidden but keep
                 // their space (INVISIBLE), so the row width stays the same for every rank.
                 for (int i = 0; i < myStars.length; i++) {
-                    if (i < starIdx) {
+                    if (i < starCount) {
                         myStars[i].setImageResource(R.drawable.img_star_n_50);
                         myStars[i].setVisibility(View.VISIBLE);
                     } else {
@@ -361,7 +345,7 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
 
                     // For class "N" with no stars, the first slot still shows an empty star so the
                     // row is not blank. It is repeated on each pass, but the result is the same.
-                    if (starIdx == 0) {
+                    if (starCount == 0) {
                         myStars[0].setImageResource(R.drawable.img_star_no_50);
                         myStars[0].setVisibility(View.VISIBLE);
                     }
@@ -370,7 +354,7 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
             case "C":
                 myRank.setText(R.string.rank_1);
                 for (int i = 0; i < myStars.length; i++) {
-                    if (i < starIdx) {
+                    if (i < starCount) {
                         myStars[i].setImageResource(R.drawable.img_star_c_50);
                         myStars[i].setVisibility(View.VISIBLE);
                     } else {
@@ -382,7 +366,7 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
             case "A":
                 myRank.setText(R.string.rank_2);
                 for (int i = 0; i < myStars.length; i++) {
-                    if (i < starIdx) {
+                    if (i < starCount) {
                         myStars[i].setImageResource(R.drawable.img_star_a_50);
                         myStars[i].setVisibility(View.VISIBLE);
                     } else {
@@ -394,7 +378,7 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
             case "E":
                 myRank.setText(R.string.rank_3);
                 for (int i = 0; i < myStars.length; i++) {
-                    if (i < starIdx) {
+                    if (i < starCount) {
                         myStars[i].setImageResource(R.drawable.img_star_e_50);
                         myStars[i].setVisibility(View.VISIBLE);
                     } else {
@@ -406,7 +390,7 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
             case "G":
                 myRank.setText(R.string.rank_4);
                 for (int i = 0; i < myStars.length; i++) {
-                    if (i < starIdx) {
+                    if (i < starCount) {
                         myStars[i].setImageResource(R.drawable.img_star_g_50);
                         myStars[i].setVisibility(View.VISIBLE);
                     } else {
@@ -418,21 +402,21 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
         }
         // The opponent's rank is read the same way as the user's, letter then star count; a null
         // or one-letter extra throws here.
-        starIdx = Integer.parseInt(opponentRank.substring(1));
-        userRank = opponentRank.substring(0, 1);
+        starCount = Integer.parseInt(opponentRank.substring(1));
+        rank = opponentRank.substring(0, 1);
 
-        switch (userRank) {
+        switch (rank) {
             case "N":
                 friendRank.setText(R.string.rank_0);
                 for (int i = 0; i < friendStars.length; i++) {
-                    if (i < starIdx) {
+                    if (i < starCount) {
                         friendStars[i].setImageResource(R.drawable.img_star_n_50);
                         friendStars[i].setVisibility(View.VISIBLE);
                     } else {
                         friendStars[i].setImageResource(R.drawable.img_star_no_50);
                         friendStars[i].setVisibility(View.INVISIBLE);
                     }
-                    if (starIdx == 0) {
+                    if (starCount == 0) {
                         friendStars[0].setImageResource(R.drawable.img_star_no_50);
                         friendStars[0].setVisibility(View.VISIBLE);
                     }
@@ -441,7 +425,7 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
             case "C":
                 friendRank.setText(R.string.rank_1);
                 for (int i = 0; i < friendStars.length; i++) {
-                    if (i < starIdx) {
+                    if (i < starCount) {
                         friendStars[i].setImageResource(R.drawable.img_star_c_50);
                         friendStars[i].setVisibility(View.VISIBLE);
                     } else {
@@ -453,7 +437,7 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
             case "A":
                 friendRank.setText(R.string.rank_2);
                 for (int i = 0; i < friendStars.length; i++) {
-                    if (i < starIdx) {
+                    if (i < starCount) {
                         friendStars[i].setImageResource(R.drawable.img_star_a_50);
                         friendStars[i].setVisibility(View.VISIBLE);
                     } else {
@@ -465,7 +449,7 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
             case "E":
                 friendRank.setText(R.string.rank_3);
                 for (int i = 0; i < friendStars.length; i++) {
-                    if (i < starIdx) {
+                    if (i < starCount) {
                         friendStars[i].setImageResource(R.drawable.img_star_e_50);
                         friendStars[i].setVisibility(View.VISIBLE);
                     } else {
@@ -477,7 +461,7 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
             case "G":
                 friendRank.setText(R.string.rank_4);
                 for (int i = 0; i < friendStars.length; i++) {
-                    if (i < starIdx) {
+                    if (i < starCount) {
                         friendStars[i].setImageResource(R.drawable.img_star_g_50);
                         friendStars[i].setVisibility(View.VISIBLE);
                     } else {
@@ -497,18 +481,18 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
      * order. The final branch casts to LinearLayout params, so any other params type throws a
      * ClassCastException.
      */
-    private static void setMargins15 (View v, int l, int t, int r, int b) {
-        ViewGroup.LayoutParams params = v.getLayoutParams();
+    private static void setViewMargins (View view, int left, int top, int right, int bottom) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params instanceof LinearLayout.LayoutParams) {
-            ((LinearLayout.LayoutParams) params).setMargins(l, t, r, b);
+            ((LinearLayout.LayoutParams) params).setMargins(left, top, right, bottom);
         } else if (params instanceof RelativeLayout.LayoutParams) {
-            ((RelativeLayout.LayoutParams) params).setMargins(l, t, r, b);
+            ((RelativeLayout.LayoutParams) params).setMargins(left, top, right, bottom);
         } else if (params instanceof FrameLayout.LayoutParams) {
-            ((FrameLayout.LayoutParams) params).setMargins(l, t, r, b);
+            ((FrameLayout.LayoutParams) params).setMargins(left, top, right, bottom);
         } else if (params instanceof GridLayout.LayoutParams) {
-            ((GridLayout.LayoutParams) params).setMargins(l, t, r, b);
+            ((GridLayout.LayoutParams) params).setMargins(left, top, right, bottom);
         } else {
-            ((LinearLayout.LayoutParams) params).setMargins(l, t, r, b);
+            ((LinearLayout.LayoutParams) params).setMargins(left, top, right, bottom);
         }
     }
 
@@ -557,7 +541,7 @@ public class HistoryODetailActivity extends AppCompatActivity  implements View.O
             dialog.setPositiveButton(positive, new DialogInterface.OnClickListener()
             {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1)
+                public void onClick(DialogInterface dialogInterface, int which)
                 {
                     loadPage();
                 }

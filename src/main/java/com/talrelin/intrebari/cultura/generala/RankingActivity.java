@@ -89,20 +89,20 @@ public class RankingActivity extends AppCompatActivity implements View.OnClickLi
 
 
                     Globals.RankingData rankingData;
-                    Calendar mCalendar = Calendar.getInstance();
+                    Calendar calendar = Calendar.getInstance();
                     // The ranking key is the period as "yyMMdd" for a day or "yyMM" for a month,
                     // formatted in GMT. For example, 5 March 2024 becomes "240305" daily and
                     // "2403" monthly.
                     String timeFormat = isDaily ? "yyMMdd" : "yyMM";
                     // The offset is applied to the current date, so -1 in daily mode means
                     // yesterday and -1 in monthly mode means last month.
-                    mCalendar.add(isDaily ? Calendar.DAY_OF_MONTH : Calendar.MONTH, periodOffset);
-                    Date startDate = mCalendar.getTime();
-                    SimpleDateFormat mdformat = new SimpleDateFormat(timeFormat);
+                    calendar.add(isDaily ? Calendar.DAY_OF_MONTH : Calendar.MONTH, periodOffset);
+                    Date startDate = calendar.getTime();
+                    SimpleDateFormat dateFormat = new SimpleDateFormat(timeFormat);
                     // GMT keeps the key the same on every device, whatever its local time zone.
                     // Near midnight it can name a different day than the local calendar shows.
-                    mdformat.setTimeZone(TimeZone.getTimeZone("GMT"));
-                    String strDate = mdformat.format(startDate);
+                    dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+                    String strDate = dateFormat.format(startDate);
                     Globals.getInstance().getCoinBalance(); // the own row's stars read it on the UI thread
                     rankingData = Globals.getInstance().getRankingData(selectedDomainId, strDate);
 
@@ -115,8 +115,7 @@ public class RankingActivity extends AppCompatActivity implements View.OnClickLi
                             if (load != loadCount) return;
                             usersList = (RecyclerView) findViewById(R.id.rcyUsers);
                             usersList.setHasFixedSize(true);
-                            LinearLayoutManager llm = new LinearLayoutManager(RankingActivity.this, LinearLayoutManager.VERTICAL, false);
-                            usersList.setLayoutManager(llm);
+                            usersList.setLayoutManager(new LinearLayoutManager(RankingActivity.this, LinearLayoutManager.VERTICAL, false));
                             RankingAdapter rankingAdapter = new RankingAdapter(rankingData);
                             usersList.setAdapter(rankingAdapter);
 
@@ -124,16 +123,15 @@ public class RankingActivity extends AppCompatActivity implements View.OnClickLi
                             // The label repeats the key's date arithmetic with the same offset and
                             // GMT zone, so the text shown names the same period that was
                             // requested.
-                            Calendar mCalendar1 = Calendar.getInstance();
+                            Calendar labelCalendar = Calendar.getInstance();
                             String timeFormat = isDaily ? "dd.MM.yyyy" : "MM.yyyy";
-                            mCalendar1.add(isDaily ? Calendar.DAY_OF_MONTH : Calendar.MONTH, periodOffset);
-                            Date startDate1 = mCalendar1.getTime();
-                            SimpleDateFormat mdformat1 = new SimpleDateFormat(timeFormat);
-                            mdformat1.setTimeZone(TimeZone.getTimeZone("GMT"));
+                            labelCalendar.add(isDaily ? Calendar.DAY_OF_MONTH : Calendar.MONTH, periodOffset);
+                            Date labelDate = labelCalendar.getTime();
+                            SimpleDateFormat labelFormat = new SimpleDateFormat(timeFormat);
+                            labelFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                             // The label reads as the domain title plus the date, for example
                             // "<title>, 05.03.2024" or "<title>, 03.2024".
-                            String strDate1 = domainTitle + ", " + mdformat1.format(startDate1);
-                            periodText.setText(strDate1);
+                            periodText.setText(domainTitle + ", " + labelFormat.format(labelDate));
                         }
                     });
                 }
@@ -256,17 +254,17 @@ public class RankingActivity extends AppCompatActivity implements View.OnClickLi
         dayButton = (Button) findViewById(R.id.btnDay);
         textSize = ScreenUtils.toScaledPx(14f, getApplicationContext());
         dayButton.setTextSize(textSize);
-        int paddingH = ScreenUtils.toScaledPxInt(2, getApplicationContext());
-        int paddingV = ScreenUtils.toScaledPxInt(2, getApplicationContext());
-        dayButton.setPadding(paddingH, 0, paddingV, 0);
+        int paddingLeft = ScreenUtils.toScaledPxInt(2, getApplicationContext());
+        int paddingRight = ScreenUtils.toScaledPxInt(2, getApplicationContext());
+        dayButton.setPadding(paddingLeft, 0, paddingRight, 0);
         int margins = ScreenUtils.toScaledPxInt(0, getApplicationContext());
         setViewMargins(dayButton, margins, margins, margins, margins);
         monthButton = (Button) findViewById(R.id.btnMonth);
         textSize = ScreenUtils.toScaledPx(14f, getApplicationContext());
         monthButton.setTextSize(textSize);
-        paddingH = ScreenUtils.toScaledPxInt(2, getApplicationContext());
-        paddingV = ScreenUtils.toScaledPxInt(2, getApplicationContext());
-        monthButton.setPadding(paddingH, 0, paddingV, 0);
+        paddingLeft = ScreenUtils.toScaledPxInt(2, getApplicationContext());
+        paddingRight = ScreenUtils.toScaledPxInt(2, getApplicationContext());
+        monthButton.setPadding(paddingLeft, 0, paddingRight, 0);
         periodText = (TextView) findViewById(R.id.txtRankPeriod);
         textSize = ScreenUtils.toScaledPx(15f, getApplicationContext());
         periodText.setTextSize(textSize);
@@ -283,7 +281,7 @@ public class RankingActivity extends AppCompatActivity implements View.OnClickLi
         analytics = FirebaseAnalytics.getInstance(this);
 
         /*Initializing the general globals.*/
-        if (Globals.getInstance().isFirstLaunch())
+        if (Globals.getInstance().needsInit())
             Globals.getInstance().init(getApplicationContext());
 
         actionBar = getSupportActionBar();
@@ -315,10 +313,10 @@ public class RankingActivity extends AppCompatActivity implements View.OnClickLi
         ArrayList<DbAdapter.Domain> domains = Globals.getInstance().dbAdapter.getAllDomains();
         domainAdapter = new DomainAdapter(domains, new DomainAdapter.DomainClickListener() {
             @Override
-            public void onDomainClick(long _id, String domainTitle) {
+            public void onDomainClick(long domainId, String domainTitle) {
                 // Picking a domain keeps the current mode and offset and only changes the domain
                 // and its title.
-                selectedDomainId = _id;
+                selectedDomainId = domainId;
                 RankingActivity.this.domainTitle = domainTitle;
                 loadRanking();
             }
@@ -330,7 +328,7 @@ public class RankingActivity extends AppCompatActivity implements View.OnClickLi
         loadRanking();
 
         /*Load admob.*/
-        if (Globals.getInstance().showAds()) {
+        if (Globals.getInstance().adsEnabled()) {
             adView = (AdView) findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
@@ -364,7 +362,7 @@ public class RankingActivity extends AppCompatActivity implements View.OnClickLi
 
         // The initialisation check is repeated on resume so Globals is ready again if it reports a
         // first launch.
-        if (Globals.getInstance().isFirstLaunch())
+        if (Globals.getInstance().needsInit())
             Globals.getInstance().init(getApplicationContext());
     }
 }

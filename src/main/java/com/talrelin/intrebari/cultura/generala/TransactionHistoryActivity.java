@@ -21,10 +21,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
-import com.a.a.y;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.adapters.TransactionAdapter;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.ScreenUtils;
@@ -68,17 +68,17 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 	 */
 	private static void setViewMargins(View view, int top, int bottom) {
 
-		ViewGroup.LayoutParams bannerLayoutParams =  (view).getLayoutParams();
-		if (bannerLayoutParams instanceof LinearLayout.LayoutParams) {
-			((LinearLayout.LayoutParams) bannerLayoutParams).setMargins(0, top, 0, bottom);
-		} else if (bannerLayoutParams instanceof RelativeLayout.LayoutParams) {
-			((RelativeLayout.LayoutParams) bannerLayoutParams).setMargins(0, top, 0, bottom);
-		} else if (bannerLayoutParams instanceof FrameLayout.LayoutParams) {
-			((FrameLayout.LayoutParams) bannerLayoutParams).setMargins(0, top, 0, bottom);
-		} else if (bannerLayoutParams instanceof GridLayout.LayoutParams) {
-			((GridLayout.LayoutParams) bannerLayoutParams).setMargins(0, top, 0, bottom);
+		ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
+		if (layoutParams instanceof LinearLayout.LayoutParams) {
+			((LinearLayout.LayoutParams) layoutParams).setMargins(0, top, 0, bottom);
+		} else if (layoutParams instanceof RelativeLayout.LayoutParams) {
+			((RelativeLayout.LayoutParams) layoutParams).setMargins(0, top, 0, bottom);
+		} else if (layoutParams instanceof FrameLayout.LayoutParams) {
+			((FrameLayout.LayoutParams) layoutParams).setMargins(0, top, 0, bottom);
+		} else if (layoutParams instanceof GridLayout.LayoutParams) {
+			((GridLayout.LayoutParams) layoutParams).setMargins(0, top, 0, bottom);
 		} else {
-			((LinearLayout.LayoutParams) bannerLayoutParams).setMargins(0, top, 0, bottom);
+			((LinearLayout.LayoutParams) layoutParams).setMargins(0, top, 0, bottom);
 		}
 
 	}
@@ -92,13 +92,13 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 
 		if(!Globals.getInstance().isOnline()) {
 
-			AlertDialog.Builder saveDialog = new AlertDialog.Builder(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-			saveDialog.setIcon(R.drawable.ic_error_outline_black_24dp);
-			saveDialog.setTitle(R.string.dialog_title_no_internet);
-			saveDialog.setMessage(R.string.dialog_content_no_internet);
+			builder.setIcon(R.drawable.ic_error_outline_black_24dp);
+			builder.setTitle(R.string.dialog_title_no_internet);
+			builder.setMessage(R.string.dialog_content_no_internet);
 
-			saveDialog.setPositiveButton(R.string.btn_dialog_OK, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.btn_dialog_OK, new DialogInterface.OnClickListener() {
 
 				//OK button
 				public void onClick(DialogInterface dialog, int which) {
@@ -109,11 +109,11 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 
 			});
 
-			saveDialog.show();
+			builder.show();
 
 		} else {
 
-			Thread t1 = new Thread(new Runnable() {
+			new Thread(new Runnable() {
 
 				public void run() {
 
@@ -128,18 +128,18 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 							final int[] stars_idx = {0, 1, 2, 3, 4};
 							final ImageView[] stars_imgs = {starImage0, starImage1, starImage2, starImage3, starImage4};
 
-							final String s = balance.rankCode;
+							final String rankCode = balance.rankCode;
 
 							// An empty rank code leaves the header text and stars as they are.
-							if (s.length() == 0) {
+							if (rankCode.length() == 0) {
 
 								return;
 
 							}
 
 							// Rank code: one letter for the rank followed by the number of stars
-							final int no_stars = Integer.parseInt(s.substring(1));
-							final String rank = s.substring(0, 1);
+							final int no_stars = Integer.parseInt(rankCode.substring(1));
+							final String rank = rankCode.substring(0, 1);
 
 							switch (rank) {
 
@@ -267,9 +267,7 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 
 				}
 
-			});
-
-			t1.start();
+			}).start();
 
 		}
 
@@ -363,7 +361,7 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 
 		setViewMargins(adView, bannerTopMargin, 0);
 
-		if(Globals.getInstance().isMusicEnabled()) {
+		if(Globals.getInstance().isSoundOn()) {
 
 			Globals.getInstance().playMusic(getApplicationContext());
 
@@ -387,9 +385,9 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 
 			userNameText.setText(Globals.getInstance().getUserSName());
 
-			y cRequest = t.a(getApplicationContext()).a(Globals.getInstance().getUserAvatarUrl());
-			cRequest.a = true;
-			cRequest.c().b(R.drawable.img_avatar).a(R.drawable.img_avatar).a(avatarImage, null);
+			RequestCreator avatarRequest = Picasso.with(getApplicationContext()).load(Globals.getInstance().getUserPictureUrl());
+			avatarRequest.fit();
+			avatarRequest.centerCrop().error(R.drawable.img_avatar).placeholder(R.drawable.img_avatar).into(avatarImage);
 
 		} else {
 
@@ -419,7 +417,7 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 
 		updateRankStars();
 
-		if(!Globals.getInstance().areAdsEnabled()) {
+		if(!Globals.getInstance().adsEnabled()) {
 
 			findViewById(R.id.adView).setVisibility(View.GONE);
 
@@ -442,13 +440,13 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 
 		if(!Globals.getInstance().isOnline()) {
 
-			AlertDialog.Builder saveDialog = new AlertDialog.Builder(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-			saveDialog.setIcon(R.drawable.ic_error_outline_black_24dp);
-			saveDialog.setTitle(R.string.dialog_title_no_internet);
-			saveDialog.setMessage(R.string.dialog_content_no_internet);
+			builder.setIcon(R.drawable.ic_error_outline_black_24dp);
+			builder.setTitle(R.string.dialog_title_no_internet);
+			builder.setMessage(R.string.dialog_content_no_internet);
 
-			saveDialog.setPositiveButton(R.string.btn_dialog_OK, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.btn_dialog_OK, new DialogInterface.OnClickListener() {
 
 				//OK button
 				public void onClick(DialogInterface dialog, int which) {
@@ -459,13 +457,13 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 
 			});
 
-			saveDialog.show();
+			builder.show();
 
 		} else {
 
 			final int requestedPage = currentPage;
 
-			Thread t1 = new Thread(new Runnable() {
+			new Thread(new Runnable() {
 
 				public void run() {
 
@@ -543,9 +541,7 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 
 				}
 
-			});
-
-			t1.start();
+			}).start();
 
 		}
 
@@ -593,7 +589,7 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 
 			case R.id.txtUserLevel :
 
-				Thread t = new Thread(new Runnable() {
+				Thread thread = new Thread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -605,9 +601,9 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 						final String rank_value;
 						// An empty rank code or an unknown letter leaves the name and value
 						// empty.
-						final String k = balance.rankCode.length() == 0 ? "" : balance.rankCode.substring(0, 1);
+						final String rank_letter = balance.rankCode.length() == 0 ? "" : balance.rankCode.substring(0, 1);
 
-						switch (k) {
+						switch (rank_letter) {
 
 							case "N":
 
@@ -654,9 +650,9 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 							// A screen left meanwhile shows no dialog.
 							if(isFinishing()) return;
 
-							AlertDialog d = new AlertDialog.Builder(TransactionHistoryActivity.this).create();
+							AlertDialog alertDialog = new AlertDialog.Builder(TransactionHistoryActivity.this).create();
 
-							d.setTitle(getResources().getString(R.string.dialog_title_grad_cognitio));
+							alertDialog.setTitle(getResources().getString(R.string.dialog_title_grad_cognitio));
 
 							String message = getResources().getString(R.string.dialog_content_grad_cognitio);
 
@@ -666,15 +662,15 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 									.replace("{1}", rank_value)
 									.replace("{2}", balance.points);
 
-							d.setMessage(message);
+							alertDialog.setMessage(message);
 
-							d.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.btnOK), new DialogInterface.OnClickListener() {
+							alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.btnOK), new DialogInterface.OnClickListener() {
 
 								public void onClick(DialogInterface dialog, int which) {}
 
 							});
 
-							d.show();
+							alertDialog.show();
 
 						} });
 
@@ -683,7 +679,7 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 				});
 
 				// There is no break here, so control falls into default, which only breaks.
-				t.start();
+				thread.start();
 
 			default :
 
@@ -701,7 +697,7 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 
 		super.onResume();
 
-		if(Globals.getInstance().isMusicEnabled()) {
+		if(Globals.getInstance().isSoundOn()) {
 
 			Globals.getInstance().playMusic(getApplicationContext());
 
