@@ -67,18 +67,18 @@ public final class CompetitionAdapter extends BaseAdapter {
     }
 
     // Sets left, top and bottom margins (right margin is 0) for the supported layout param types.
-    private static void setMargins(View v, int l, int t, int b) {
-        ViewGroup.LayoutParams p = v.getLayoutParams();
-        if (p instanceof LinearLayout.LayoutParams) {
-            ((LinearLayout.LayoutParams) p).setMargins(l, t, 0, b);
-        } else if (p instanceof RelativeLayout.LayoutParams) {
-            ((RelativeLayout.LayoutParams) p).setMargins(l, t, 0, b);
-        } else if (p instanceof FrameLayout.LayoutParams) {
-            ((FrameLayout.LayoutParams) p).setMargins(l, t, 0, b);
-        } else if (p instanceof GridLayout.LayoutParams) {
-            ((GridLayout.LayoutParams) p).setMargins(l, t, 0, b);
+    private static void setMargins(View v, int left, int top, int bottom) {
+        ViewGroup.LayoutParams params = v.getLayoutParams();
+        if (params instanceof LinearLayout.LayoutParams) {
+            ((LinearLayout.LayoutParams) params).setMargins(left, top, 0, bottom);
+        } else if (params instanceof RelativeLayout.LayoutParams) {
+            ((RelativeLayout.LayoutParams) params).setMargins(left, top, 0, bottom);
+        } else if (params instanceof FrameLayout.LayoutParams) {
+            ((FrameLayout.LayoutParams) params).setMargins(left, top, 0, bottom);
+        } else if (params instanceof GridLayout.LayoutParams) {
+            ((GridLayout.LayoutParams) params).setMargins(left, top, 0, bottom);
         } else {
-            ((LinearLayout.LayoutParams) p).setMargins(l, t, 0, b);
+            ((LinearLayout.LayoutParams) params).setMargins(left, top, 0, bottom);
         }
     }
 
@@ -205,7 +205,7 @@ public final class CompetitionAdapter extends BaseAdapter {
         holder.xpText.setText(Integer.toString(getTeam(position).xp));
         holder.cupsText.setText(Integer.toString(getTeam(position).cups));
         holder.helpText.setText(Integer.toString(getTeam(position).cardCount));
-        // Only "H1" to "H5" map to card images. Any other helpType shows img_error.
+        // Only "H1" to "H5" map to card images. Any other cardType shows img_error.
         switch (getTeam(position).cardType) {
             case "H1":
                 holder.helpIcon.setImageResource(R.drawable.img_card_h1_50);
@@ -234,7 +234,7 @@ public final class CompetitionAdapter extends BaseAdapter {
         for (Globals.CardSet.Card user : getTeam(position).cards) {
             RewardedPlayerView userView = new RewardedPlayerView(this.context);
             userView.setUserName(user.userName);
-            userView.setImageUrl(Globals.getUserImageUrl(user.userId));
+            userView.setImageUrl(Globals.getAvatarUrl(user.userId));
             holder.usersLayout.addView(userView);
         }
         holder.usersLayout.invalidate();

@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
-import com.a.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.classes.DbAdapter;
 import com.talrelin.classes.ScreenUtils;
 import com.talrelin.intrebari.cultura.generala.R;
@@ -85,9 +85,9 @@ public final class DomainAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     {
       // The image name from the record is appended to a fixed path with a ".png" suffix; both
       // fallback drawables are the same "no image" picture.
-      y req = t.a(getContext()).a("https://ws.trivia-app.example/domains/" + domain.img + ".png");
-      req.a = true;
-      req.c().b(R.drawable.img_no_image_available).a(R.drawable.img_no_image_available).a(domainViewlHolder.domainImage, null);
+      RequestCreator req = Picasso.with(getContext()).load("https://ws.trivia-app.example/domains/" + domain.img + ".png");
+      req.fit();
+      req.centerCrop().error(R.drawable.img_no_image_available).placeholder(R.drawable.img_no_image_available).into(domainViewlHolder.domainImage);
 
       domainViewlHolder.domainName.setText(domain.name);
 
@@ -106,9 +106,9 @@ public final class DomainAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     else
       if (position == 0)
       {
-        y req = t.a(getContext()).a(R.drawable.img_all_domains);
-        req.a = true;
-        req.c().b(R.drawable.img_no_image_available).a(R.drawable.img_no_image_available).a(domainViewlHolder.domainImage, null);
+        RequestCreator req = Picasso.with(getContext()).load(R.drawable.img_all_domains);
+        req.fit();
+        req.centerCrop().error(R.drawable.img_no_image_available).placeholder(R.drawable.img_no_image_available).into(domainViewlHolder.domainImage);
 
         domainViewlHolder.domainName.setText(getContext().getString(R.string.allDomains));
 

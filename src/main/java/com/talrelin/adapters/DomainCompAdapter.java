@@ -12,9 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
-import com.a.a.w;
-import com.a.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoTools;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.classes.DbAdapter;
 import com.talrelin.classes.Globals;
 import com.talrelin.intrebari.cultura.generala.R;
@@ -49,23 +49,23 @@ public final class DomainCompAdapter extends BaseAdapter {
 
     public DomainCompAdapter(Context context) {
         this.context = context;
-        w.a(t.a(this.context));
+        PicassoTools.clearCache(Picasso.with(this.context));
         this.stats = new ArrayList<>();
     }
 
     // Sets left and right margins (top and bottom are 0) for the supported layout param types.
-    private static void setMargins(View v, int l, int r) {
-        ViewGroup.LayoutParams p = v.getLayoutParams();
-        if (p instanceof LinearLayout.LayoutParams) {
-            ((LinearLayout.LayoutParams) p).setMargins(l, 0, r, 0);
-        } else if (p instanceof RelativeLayout.LayoutParams) {
-            ((RelativeLayout.LayoutParams) p).setMargins(l, 0, r, 0);
-        } else if (p instanceof FrameLayout.LayoutParams) {
-            ((FrameLayout.LayoutParams) p).setMargins(l, 0, r, 0);
-        } else if (p instanceof GridLayout.LayoutParams) {
-            ((GridLayout.LayoutParams) p).setMargins(l, 0, r, 0);
+    private static void setMargins(View v, int left, int right) {
+        ViewGroup.LayoutParams params = v.getLayoutParams();
+        if (params instanceof LinearLayout.LayoutParams) {
+            ((LinearLayout.LayoutParams) params).setMargins(left, 0, right, 0);
+        } else if (params instanceof RelativeLayout.LayoutParams) {
+            ((RelativeLayout.LayoutParams) params).setMargins(left, 0, right, 0);
+        } else if (params instanceof FrameLayout.LayoutParams) {
+            ((FrameLayout.LayoutParams) params).setMargins(left, 0, right, 0);
+        } else if (params instanceof GridLayout.LayoutParams) {
+            ((GridLayout.LayoutParams) params).setMargins(left, 0, right, 0);
         } else {
-            ((LinearLayout.LayoutParams) p).setMargins(l, 0, r, 0);
+            ((LinearLayout.LayoutParams) params).setMargins(left, 0, right, 0);
         }
     }
 
@@ -161,23 +161,22 @@ public final class DomainCompAdapter extends BaseAdapter {
             // Only a right margin is set, and the left one is forced to 0.
             setMargins(this.timeIcon, 0, IMG_TIME_MARGIN);
 
-            DomainCompViewHolder holder2 = new DomainCompViewHolder();
-            holder2.domainImage = this.domainImage;
-            holder2.qNrIcon = this.qNrIcon;
-            holder2.timeIcon = this.timeIcon;
-            holder2.nameText = this.nameText;
-            holder2.qNrText = this.qNrText;
-            holder2.timeText = this.timeText;
-            this.rowView.setTag(holder2);
-            holder = holder2;
+            holder = new DomainCompViewHolder();
+            holder.domainImage = this.domainImage;
+            holder.qNrIcon = this.qNrIcon;
+            holder.timeIcon = this.timeIcon;
+            holder.nameText = this.nameText;
+            holder.qNrText = this.qNrText;
+            holder.timeText = this.timeText;
+            this.rowView.setTag(holder);
         } else {
             holder = (DomainCompViewHolder) this.rowView.getTag();
         }
         // Runs on every call, before the stat's own image request. Both target domainImage.
-        y placeholderRequest = t.a(this.context).a(R.drawable.img_no_image_available);
-        placeholderRequest.a = true;
-        placeholderRequest.c().b(R.drawable.img_no_image_available)
-                .a(R.drawable.img_no_image_available).a(holder.domainImage, null);
+        RequestCreator placeholderRequest = Picasso.with(this.context).load(R.drawable.img_no_image_available);
+        placeholderRequest.fit();
+        placeholderRequest.centerCrop().error(R.drawable.img_no_image_available)
+                .placeholder(R.drawable.img_no_image_available).into(holder.domainImage);
 
         // Assumes findDomain returns a domain for every domainId accepted by addStat, because
         // currDomain is used directly.
@@ -190,11 +189,11 @@ public final class DomainCompAdapter extends BaseAdapter {
         int sec = getStat(position).time % 60;
         // Only seconds are zero-padded to two digits, using the default locale's digits.
         holder.timeText.setText(Integer.toString(min) + ":" + String.format("%02d", Integer.valueOf(sec)));
-        y imageRequest = t.a(this.context).a("https://ws.trivia.example/domains/" + currDomain.img + ".png");
-        imageRequest.a = true;
-        imageRequest.c().b(R.drawable.img_no_image_available)
-                .a(R.drawable.img_no_image_available)
-                .a(holder.domainImage, null);
+        RequestCreator imageRequest = Picasso.with(this.context).load("https://ws.trivia.example/domains/" + currDomain.img + ".png");
+        imageRequest.fit();
+        imageRequest.centerCrop().error(R.drawable.img_no_image_available)
+                .placeholder(R.drawable.img_no_image_available)
+                .into(holder.domainImage);
         return this.rowView;
     }
 }

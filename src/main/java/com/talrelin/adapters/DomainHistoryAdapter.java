@@ -9,7 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.classes.DbAdapter;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.ScreenUtils;
@@ -48,8 +49,8 @@ public final class DomainHistoryAdapter extends BaseAdapter {
      * Searches only inside the row being built, so getView must assign rootView before calling
      * this.
      */
-    private View findView(int i) {
-        return this.rootView.findViewById(i);
+    private View findView(int id) {
+        return this.rootView.findViewById(id);
     }
 
     // Falls back to LinearLayout params when no other known type matches.
@@ -126,9 +127,9 @@ public final class DomainHistoryAdapter extends BaseAdapter {
             // the row, as AdapterView requires.
             this.rootView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.adp_history_type1, parent, false);
             this.domainImage = (ImageView) findView(R.id.imgDomain);
-            int wi = ScreenUtils.toScaledPxInt(50.0f, this.context);
-            this.domainImage.getLayoutParams().width = wi;
-            this.domainImage.getLayoutParams().height = wi;
+            int size = ScreenUtils.toScaledPxInt(50.0f, this.context);
+            this.domainImage.getLayoutParams().width = size;
+            this.domainImage.getLayoutParams().height = size;
             int top = ScreenUtils.toScaledPxInt(10.0f, this.context);
             setMargins(this.domainImage, 0, top, 0, 0);
             this.domainNameText = (TextView) findView(R.id.txtDomainName);
@@ -146,47 +147,46 @@ public final class DomainHistoryAdapter extends BaseAdapter {
             int bottom = ScreenUtils.toScaledPxInt(10.0f, this.context);
             setMargins(this.dataLayout, 0, top, 0, bottom);
             this.questionImage = (ImageView) findView(R.id.imgQuestion);
-            wi = ScreenUtils.toScaledPxInt(20.0f, this.context);
-            this.questionImage.getLayoutParams().width = wi;
-            this.questionImage.getLayoutParams().height = wi;
+            size = ScreenUtils.toScaledPxInt(20.0f, this.context);
+            this.questionImage.getLayoutParams().width = size;
+            this.questionImage.getLayoutParams().height = size;
             this.questionText = (TextView) findView(R.id.txtQuestion);
             this.questionText.setTextSize(ScreenUtils.toScaledPx(12.0f, this.context));
             left = ScreenUtils.toScaledPxInt(5.0f, this.context);
             right = ScreenUtils.toScaledPxInt(5.0f, this.context);
             setMargins(this.questionText, left, 0, right, 0);
             this.xpImage = (ImageView) findView(R.id.imgXP);
-            wi = ScreenUtils.toScaledPxInt(20.0f, this.context);
-            this.xpImage.getLayoutParams().width = wi;
-            this.xpImage.getLayoutParams().height = wi;
+            size = ScreenUtils.toScaledPxInt(20.0f, this.context);
+            this.xpImage.getLayoutParams().width = size;
+            this.xpImage.getLayoutParams().height = size;
             this.xpText = (TextView) findView(R.id.txtXP);
             this.xpText.setTextSize(ScreenUtils.toScaledPx(12.0f, this.context));
             left = ScreenUtils.toScaledPxInt(5.0f, this.context);
             right = ScreenUtils.toScaledPxInt(5.0f, this.context);
             setMargins(this.xpText, left, 0, right, 0);
             this.gemsImage = (ImageView) findView(R.id.imgGems);
-            wi = ScreenUtils.toScaledPxInt(20.0f, this.context);
-            this.gemsImage.getLayoutParams().width = wi;
-            this.gemsImage.getLayoutParams().height = wi;
+            size = ScreenUtils.toScaledPxInt(20.0f, this.context);
+            this.gemsImage.getLayoutParams().width = size;
+            this.gemsImage.getLayoutParams().height = size;
             this.gemsText = (TextView) findView(R.id.txtGems);
             this.gemsText.setTextSize(ScreenUtils.toScaledPx(12.0f, this.context));
             left = ScreenUtils.toScaledPxInt(5.0f, this.context);
             right = ScreenUtils.toScaledPxInt(5.0f, this.context);
             setMargins(this.gemsText, left, 0, right, 0);
-            DomainViewHolder domainViewHolder2 = new DomainViewHolder();
-            domainViewHolder2.domainImage = this.domainImage;
-            domainViewHolder2.domainNameText = this.domainNameText;
-            domainViewHolder2.dateText = this.dateText;
-            domainViewHolder2.dataLayout = this.dataLayout;
-            domainViewHolder2.questionImage = this.questionImage;
-            domainViewHolder2.questionText = this.questionText;
-            domainViewHolder2.xpImage = this.xpImage;
-            domainViewHolder2.xpText = this.xpText;
-            domainViewHolder2.gemsImage = this.gemsImage;
-            domainViewHolder2.gemsText = this.gemsText;
+            domainViewHolder = new DomainViewHolder();
+            domainViewHolder.domainImage = this.domainImage;
+            domainViewHolder.domainNameText = this.domainNameText;
+            domainViewHolder.dateText = this.dateText;
+            domainViewHolder.dataLayout = this.dataLayout;
+            domainViewHolder.questionImage = this.questionImage;
+            domainViewHolder.questionText = this.questionText;
+            domainViewHolder.xpImage = this.xpImage;
+            domainViewHolder.xpText = this.xpText;
+            domainViewHolder.gemsImage = this.gemsImage;
+            domainViewHolder.gemsText = this.gemsText;
             // The holder is stored in the tag so that the recycle branch can recover it. Any
             // convertView passed in must have been built by this adapter.
-            this.rootView.setTag(domainViewHolder2);
-            domainViewHolder = domainViewHolder2;
+            this.rootView.setTag(domainViewHolder);
         } else {
             domainViewHolder = (DomainViewHolder) this.rootView.getTag();
         }
@@ -196,9 +196,9 @@ public final class DomainHistoryAdapter extends BaseAdapter {
         DbAdapter.Domain domain = Globals.getInstance().dbAdapter.findDomain(historyItem.domainId);
         domainViewHolder.domainNameText.setText(domain.name);
         // The image path is built from domain.img with a .png suffix appended.
-        y req = com.a.a.t.a(this.context).a("https://ws.quizapp.example/domains/" + domain.img + ".png");
-        req.a = true;
-        req.c().b(R.drawable.img_no_image_available).a(R.drawable.img_no_image_available).a(domainViewHolder.domainImage, null);
+        RequestCreator req = Picasso.with(this.context).load("https://ws.quizapp.example/domains/" + domain.img + ".png");
+        req.fit();
+        req.centerCrop().error(R.drawable.img_no_image_available).placeholder(R.drawable.img_no_image_available).into(domainViewHolder.domainImage);
         domainViewHolder.dateText.setText(historyItem.date);
         // The counts are turned into strings first, because setText with an int would treat the
         // number as a string resource id.

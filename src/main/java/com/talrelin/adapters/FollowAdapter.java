@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
-import com.a.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.ScreenUtils;
 import com.talrelin.intrebari.cultura.generala.R;
@@ -78,37 +78,38 @@ public final class FollowAdapter extends BaseAdapter implements View.OnClickList
 		this.isFollowView = isFollowerTab;
 	}
 
-	private static void setMargins(final View v, final int l, final int t, final int r, final int b)
+	private static void setMargins(final View v, final int left, final int top, final int right,
+		final int bottom)
 	{
 		final ViewGroup.LayoutParams params = v.getLayoutParams();
 		if (!(params instanceof LinearLayout.LayoutParams)) {
 			if (params instanceof RelativeLayout.LayoutParams) {
-				RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) params;
-				p.setMargins(l, t, r, b);
+				RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams) params;
+				relativeParams.setMargins(left, top, right, bottom);
 				return;
 			}
 			if (params instanceof FrameLayout.LayoutParams) {
-				FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) params;
-				p.setMargins(l, t, r, b);
+				FrameLayout.LayoutParams frameParams = (FrameLayout.LayoutParams) params;
+				frameParams.setMargins(left, top, right, bottom);
 				return;
 			}
 			if (params instanceof GridLayout.LayoutParams) {
-				GridLayout.LayoutParams p = (GridLayout.LayoutParams) params;
-				p.setMargins(l, t, r, b);
+				GridLayout.LayoutParams gridParams = (GridLayout.LayoutParams) params;
+				gridParams.setMargins(left, top, right, bottom);
 				return;
 			}
 		}
-		LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) params;
-		p.setMargins(l, t, r, b);
+		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) params;
+		linearParams.setMargins(left, top, right, bottom);
 	}
 
 	/**
 	 * Ignores out-of-range indices and redraws only after an actual removal.
 	 */
-	public void removeAt(int i)
+	public void removeAt(int index)
 	{
-		if (i >= 0 && i < getCount()) {
-			list.entries.remove(i);
+		if (index >= 0 && index < getCount()) {
+			list.entries.remove(index);
 			notifyDataSetChanged();
 		}
 	}
@@ -117,10 +118,10 @@ public final class FollowAdapter extends BaseAdapter implements View.OnClickList
 	 * Appends to the existing list and redraws only if at least one entry was added. An empty
 	 * batch causes no refresh.
 	 */
-	public void addFollowers(final Globals.FollowList fl)
+	public void addFollowers(final Globals.FollowList followers)
 	{
 		int count = 0;
-		for (final Globals.FollowList.FollowEntry entry : fl.entries) {
+		for (final Globals.FollowList.FollowEntry entry : followers.entries) {
 			list.entries.add(entry);
 			count ++;
 		}
@@ -169,7 +170,7 @@ public final class FollowAdapter extends BaseAdapter implements View.OnClickList
 		// The fields hold only the most recently inflated row, so per-row data must go through the
 		// holder.
 		rootView = convertView;
-		ViewHolder h;
+		ViewHolder holder;
 
 		if (null == rootView) { // not inflated ?
 			final LayoutInflater inflater = (LayoutInflater) context
@@ -248,59 +249,59 @@ public final class FollowAdapter extends BaseAdapter implements View.OnClickList
 			deleteButton.setPadding(ScreenUtils.toScaledPxInt(30.0F, context), 0,
 				ScreenUtils.toScaledPxInt(30.0F, context), 0);
 
-			h = new ViewHolder();
-			h.avatarImage = avatarImage;
-			h.nameText = nameText;
-			h.rankText = rankText;
-			h.starImage1 = starImage1;
-			h.starImage2 = starImage2;
-			h.starImage3 = starImage3;
-			h.starImage4 = starImage4;
-			h.starImage5 = starImage5;
-			h.cupsImage = cupsImage;
-			h.cupsText = cupsText;
-			h.addUserButton = addUserButton;
-			h.deleteButton = deleteButton;
+			holder = new ViewHolder();
+			holder.avatarImage = avatarImage;
+			holder.nameText = nameText;
+			holder.rankText = rankText;
+			holder.starImage1 = starImage1;
+			holder.starImage2 = starImage2;
+			holder.starImage3 = starImage3;
+			holder.starImage4 = starImage4;
+			holder.starImage5 = starImage5;
+			holder.cupsImage = cupsImage;
+			holder.cupsText = cupsText;
+			holder.addUserButton = addUserButton;
+			holder.deleteButton = deleteButton;
 
 			// Listeners are attached once per inflated view. Recycled rows reuse them and only
 			// their tags change below.
-			h.addUserButton.setOnClickListener(this);
-			h.deleteButton.setOnClickListener(this);
+			holder.addUserButton.setOnClickListener(this);
+			holder.deleteButton.setOnClickListener(this);
 
-			rootView.setTag(h);
+			rootView.setTag(holder);
 		} else {
-			h = (ViewHolder) rootView.getTag();
+			holder = (ViewHolder) rootView.getTag();
 		}
 
-		h.position = index;
+		holder.position = index;
 		// The tags are refreshed on every bind so a recycled button reports its current position
 		// rather than the one it was first created for.
-		h.addUserButton.setTag(Integer.valueOf(index));
-		h.deleteButton.setTag(Integer.valueOf(index));
+		holder.addUserButton.setTag(Integer.valueOf(index));
+		holder.deleteButton.setTag(Integer.valueOf(index));
 
-		final ImageView[] stars = { h.starImage1, h.starImage2, h.starImage3, h.starImage4,
-			h.starImage5 };
+		final ImageView[] stars = { holder.starImage1, holder.starImage2, holder.starImage3,
+			holder.starImage4, holder.starImage5 };
 		// getView assumes index is in range, because fdata is dereferenced without a null check.
 		final Globals.FollowList.FollowEntry fdata = getFollowerAt(index);
 
 		// me
-		h.nameText.setText(fdata.name);
+		holder.nameText.setText(fdata.name);
 		// This is cleared on every bind so a recycled row shows no stale rank text.
-		h.rankText.setText("");
+		holder.rankText.setText("");
 		if (isFollowView) {
-			h.cupsText.setVisibility(View.VISIBLE);
-			h.cupsImage.setVisibility(View.VISIBLE);
-			h.addUserButton.setVisibility(View.GONE);
-			h.cupsText.setText(Integer.toString(fdata.cups));
+			holder.cupsText.setVisibility(View.VISIBLE);
+			holder.cupsImage.setVisibility(View.VISIBLE);
+			holder.addUserButton.setVisibility(View.GONE);
+			holder.cupsText.setText(Integer.toString(fdata.cups));
 		} else {
-			h.cupsText.setVisibility(View.GONE);
-			h.cupsImage.setVisibility(View.GONE);
-			h.addUserButton.setVisibility(View.VISIBLE);
+			holder.cupsText.setVisibility(View.GONE);
+			holder.cupsImage.setVisibility(View.GONE);
+			holder.addUserButton.setVisibility(View.VISIBLE);
 		}
 
-		final y imgReq = t.a(context).a(Globals.getAvatarUrl(fdata.playerId));
-		imgReq.a = true;
-		imgReq.c().b(R.drawable.img_avatar).a(R.drawable.img_avatar).a(h.avatarImage, null);
+		final RequestCreator imgReq = Picasso.with(context).load(Globals.getAvatarUrl(fdata.playerId));
+		imgReq.fit();
+		imgReq.centerCrop().error(R.drawable.img_avatar).placeholder(R.drawable.img_avatar).into(holder.avatarImage);
 
 		// rank is a category letter followed by the number of stars
 		final int starCount = Integer.parseInt(fdata.rank.substring(1));

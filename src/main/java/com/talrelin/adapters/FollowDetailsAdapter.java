@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
-import com.a.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.classes.DbAdapter;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.ScreenUtils;
@@ -37,12 +37,12 @@ public final class FollowDetailsAdapter extends BaseAdapter
 	 * Computed once in the constructor from the level columns and used as the bar scale for both
 	 * level bars. Later changes to data do not update it.
 	 */
-	public int maxScoreMe;
+	public int maxLevelScale;
 	/**
 	 * Computed once in the constructor from the cup columns and used as the bar scale for both cup
 	 * bars.
 	 */
-	public int maxScoreFw;
+	public int maxCupScale;
 
 	private View rootView;
 
@@ -78,9 +78,9 @@ public final class FollowDetailsAdapter extends BaseAdapter
 		}
 
 		// round the maxima up to the next multiple of 5
-		final int maxScore = 5;
-		maxScoreMe = (maxLevel / maxScore + 1) * maxScore;
-		maxScoreFw = (maxCups / maxScore + 1) * maxScore;
+		final int step = 5;
+		maxLevelScale = (maxLevel / step + 1) * step;
+		maxCupScale = (maxCups / step + 1) * step;
 	}
 
 	/**
@@ -133,7 +133,7 @@ public final class FollowDetailsAdapter extends BaseAdapter
 		// The view fields are overwritten on every inflate and only describe the most recently
 		// inflated row. Per-row work must go through the holder.
 		rootView = convertView;
-		RowHolder h;
+		RowHolder holder;
 
 		// Sizes and margins are scaled only at inflate time. Recycled views keep them and skip
 		// this block.
@@ -180,71 +180,71 @@ public final class FollowDetailsAdapter extends BaseAdapter
 			final int smileyIconMarginLeft = ScreenUtils.toScaledPxInt(5.0F, context);
 			setMargins(smileyIcon, smileyIconMarginLeft, 0, 0, 0);
 
-			h = new RowHolder();
-			h.domainName = domainName;
-			h.domainImage = domainImage;
-			h.levelIcon = levelIcon;
-			h.levelMeText = levelMeText;
-			h.levelFwText = levelFwText;
-			h.levelMeBar = levelMeBar;
-			h.levelFwBar = levelFwBar;
-			h.cupIcon = cupIcon;
-			h.cupMeText = cupMeText;
-			h.cupFwText = cupFwText;
-			h.cupMeBar = cupMeBar;
-			h.cupFwBar = cupFwBar;
-			h.smileyIcon = smileyIcon;
+			holder = new RowHolder();
+			holder.domainName = domainName;
+			holder.domainImage = domainImage;
+			holder.levelIcon = levelIcon;
+			holder.levelMeText = levelMeText;
+			holder.levelFwText = levelFwText;
+			holder.levelMeBar = levelMeBar;
+			holder.levelFwBar = levelFwBar;
+			holder.cupIcon = cupIcon;
+			holder.cupMeText = cupMeText;
+			holder.cupFwText = cupFwText;
+			holder.cupMeBar = cupMeBar;
+			holder.cupFwBar = cupFwBar;
+			holder.smileyIcon = smileyIcon;
 
 			// The holder is stored on the row so that recycled rows skip the findViewById lookups.
-			rootView.setTag(h);
+			rootView.setTag(holder);
 		} else {
-			h = (RowHolder) rootView.getTag();
+			holder = (RowHolder) rootView.getTag();
 		}
 
 		// domain image, level texts and cups texts
-		final DbAdapter.Domain domain = Globals.getInstance().database
+		final DbAdapter.Domain domain = Globals.getInstance().dbAdapter
 			.findDomain(getRow(index).domainId);
-		h.domainName.setText(domain.name);
-		final y imgReq = t.a(context).a(
+		holder.domainName.setText(domain.name);
+		final RequestCreator imgReq = Picasso.with(context).load(
 			"https://api.quiz.example/domains/" + domain.img + ".png");
-		imgReq.a = true;
-		imgReq.c().b(R.drawable.img_error).a(R.drawable.img_no_image_available).a(h.domainImage,
-			null);
-		h.levelMeText.setText(Integer.toString(getRow(index).levelMe));
-		h.levelFwText.setText(Integer.toString(getRow(index).levelFw));
-		h.cupMeText.setText(Integer.toString(getRow(index).cupMe));
-		h.cupFwText.setText(Integer.toString(getRow(index).cupFw));
+		imgReq.fit();
+		imgReq.centerCrop().error(R.drawable.img_error).placeholder(R.drawable.img_no_image_available)
+			.into(holder.domainImage);
+		holder.levelMeText.setText(Integer.toString(getRow(index).levelMe));
+		holder.levelFwText.setText(Integer.toString(getRow(index).levelFw));
+		holder.cupMeText.setText(Integer.toString(getRow(index).cupMe));
+		holder.cupFwText.setText(Integer.toString(getRow(index).cupFw));
 
 		// level-me bar
-		LinearLayout.LayoutParams paramsDomainLevelMe = new LinearLayout.LayoutParams(h.levelMeBar
+		LinearLayout.LayoutParams paramsDomainLevelMe = new LinearLayout.LayoutParams(holder.levelMeBar
 			.getLayoutParams());
 		// The weight is a percentage of the scale, floored at 1 so a zero score still shows a
 		// sliver. For example, a level of 3 on a scale of 15 gives 100 * 0.2 = 20.
 		paramsDomainLevelMe.weight = Math.max(100
-			* ((float) getRow(index).levelMe / (float) maxScoreMe), 1.0F);
-		h.levelMeBar.setLayoutParams(paramsDomainLevelMe);
-		h.levelMeBar.requestLayout();
+			* ((float) getRow(index).levelMe / (float) maxLevelScale), 1.0F);
+		holder.levelMeBar.setLayoutParams(paramsDomainLevelMe);
+		holder.levelMeBar.requestLayout();
 		// level-fw bar
-		LinearLayout.LayoutParams paramsDomainLevelFw = new LinearLayout.LayoutParams(h.levelFwBar
+		LinearLayout.LayoutParams paramsDomainLevelFw = new LinearLayout.LayoutParams(holder.levelFwBar
 			.getLayoutParams());
 		paramsDomainLevelFw.weight = Math.max(100
-			* ((float) getRow(index).levelFw / (float) maxScoreMe), 1.0F);
-		h.levelFwBar.setLayoutParams(paramsDomainLevelFw);
-		h.levelFwBar.requestLayout();
+			* ((float) getRow(index).levelFw / (float) maxLevelScale), 1.0F);
+		holder.levelFwBar.setLayoutParams(paramsDomainLevelFw);
+		holder.levelFwBar.requestLayout();
 		// cups-me bar
-		LinearLayout.LayoutParams paramsDomainCupMe = new LinearLayout.LayoutParams(h.cupMeBar
+		LinearLayout.LayoutParams paramsDomainCupMe = new LinearLayout.LayoutParams(holder.cupMeBar
 			.getLayoutParams());
 		paramsDomainCupMe.weight = Math.max(100
-			* ((float) getRow(index).cupMe / (float) maxScoreFw), 1.0F);
-		h.cupMeBar.setLayoutParams(paramsDomainCupMe);
-		h.cupMeBar.requestLayout();
+			* ((float) getRow(index).cupMe / (float) maxCupScale), 1.0F);
+		holder.cupMeBar.setLayoutParams(paramsDomainCupMe);
+		holder.cupMeBar.requestLayout();
 		// cups-fw bar
-		LinearLayout.LayoutParams paramsDomainCupFw = new LinearLayout.LayoutParams(h.cupFwBar
+		LinearLayout.LayoutParams paramsDomainCupFw = new LinearLayout.LayoutParams(holder.cupFwBar
 			.getLayoutParams());
 		paramsDomainCupFw.weight = Math.max(100
-			* ((float) getRow(index).cupFw / (float) maxScoreFw), 1.0F);
-		h.cupFwBar.setLayoutParams(paramsDomainCupFw);
-		h.cupFwBar.requestLayout();
+			* ((float) getRow(index).cupFw / (float) maxCupScale), 1.0F);
+		holder.cupFwBar.setLayoutParams(paramsDomainCupFw);
+		holder.cupFwBar.requestLayout();
 
 		// smiley
 		int points = 0;
@@ -259,11 +259,11 @@ public final class FollowDetailsAdapter extends BaseAdapter
 			points -= 1;
 		}
 		if (points > 0) {
-			h.smileyIcon.setBackgroundResource(R.drawable.img_face_happy_50);
+			holder.smileyIcon.setBackgroundResource(R.drawable.img_face_happy_50);
 		} else if (points < 0) {
-			h.smileyIcon.setBackgroundResource(R.drawable.img_face_sad_50);
+			holder.smileyIcon.setBackgroundResource(R.drawable.img_face_sad_50);
 		} else {
-			h.smileyIcon.setBackgroundResource(0);
+			holder.smileyIcon.setBackgroundResource(0);
 		}
 
 		return rootView;
@@ -294,28 +294,28 @@ public final class FollowDetailsAdapter extends BaseAdapter
 	 * parent's type. Any other params type falls through to the LinearLayout cast and throws
 	 * ClassCastException.
 	 */
-	private static void setMargins(final View v, final int l, final int t, final int r,
-		final int b)
+	private static void setMargins(final View v, final int left, final int top, final int right,
+		final int bottom)
 	{
 		final ViewGroup.LayoutParams params = v.getLayoutParams();
 		if (!(params instanceof LinearLayout.LayoutParams)) {
 			if (params instanceof RelativeLayout.LayoutParams) {
-				RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) params;
-				p.setMargins(l, t, r, b);
+				RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams) params;
+				relativeParams.setMargins(left, top, right, bottom);
 				return;
 			}
 			if (params instanceof FrameLayout.LayoutParams) {
-				FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) params;
-				p.setMargins(l, t, r, b);
+				FrameLayout.LayoutParams frameParams = (FrameLayout.LayoutParams) params;
+				frameParams.setMargins(left, top, right, bottom);
 				return;
 			}
 			if (params instanceof GridLayout.LayoutParams) {
-				GridLayout.LayoutParams p = (GridLayout.LayoutParams) params;
-				p.setMargins(l, t, r, b);
+				GridLayout.LayoutParams gridParams = (GridLayout.LayoutParams) params;
+				gridParams.setMargins(left, top, right, bottom);
 				return;
 			}
 		}
-		LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) params;
-		p.setMargins(l, t, r, b);
+		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) params;
+		linearParams.setMargins(left, top, right, bottom);
 	}
 }

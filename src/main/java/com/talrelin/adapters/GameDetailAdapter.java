@@ -138,66 +138,49 @@ public final class GameDetailAdapter extends BaseAdapter {
 			question = (TextView)findView(R.id.txtQuestion);
 	        // setTextSize treats the value as sp, so the scaled pixel amount is passed on as an sp
 	        // size.
-	        float textSize16 = ScreenUtils.toScaledPx(16, context);
-	        question.setTextSize(textSize16);
-	        int qTMargin = ScreenUtils.toScaledPxInt(5, context);
-	        int qBMargin = ScreenUtils.toScaledPxInt(5, context);
-	        GameDetailAdapter.setTopBottomMargin(question, qTMargin, qBMargin);
+	        question.setTextSize(ScreenUtils.toScaledPx(16, context));
+	        GameDetailAdapter.setTopBottomMargin(question, ScreenUtils.toScaledPxInt(5, context), ScreenUtils.toScaledPxInt(5, context));
 
 			leftTable = (TableLayout)findView(R.id.tblLeft);
 			leftRow = (TableRow)findView(R.id.tblRowLeft);
-			int tT = ScreenUtils.toScaledPxInt(5, context);
-			int tBM = ScreenUtils.toScaledPxInt(5, context);
-			GameDetailAdapter.setTopBottomMargin(leftRow, tT, tBM);
+			GameDetailAdapter.setTopBottomMargin(leftRow, ScreenUtils.toScaledPxInt(5, context), ScreenUtils.toScaledPxInt(5, context));
 	        leftTimerIcon = (ImageView)findView(R.id.imgTimerL);
-			int tPx = ScreenUtils.toScaledPxInt(20, context);
-			leftTimerIcon.getLayoutParams().width = tPx;
-			leftTimerIcon.getLayoutParams().height = tPx;
-			int tPBMar = ScreenUtils.toScaledPxInt(5, context);
-	        GameDetailAdapter.setTopBottomMargin(leftTimerIcon, 0, tPBMar);
+			int leftTimerSize = ScreenUtils.toScaledPxInt(20, context);
+			leftTimerIcon.getLayoutParams().width = leftTimerSize;
+			leftTimerIcon.getLayoutParams().height = leftTimerSize;
+	        GameDetailAdapter.setTopBottomMargin(leftTimerIcon, 0, ScreenUtils.toScaledPxInt(5, context));
 			leftTime = (TextView)findView(R.id.txtTimeL);
-	        float textSize_14 = ScreenUtils.toScaledPx(16, context);
-	        leftTime.setTextSize(textSize_14);
+	        leftTime.setTextSize(ScreenUtils.toScaledPx(16, context));
 	        
 			leftCorrectIcon = (ImageView)findView(R.id.imgCorrectL);
-			int ttPx = ScreenUtils.toScaledPxInt(30, context);
-			leftCorrectIcon.getLayoutParams().width = ttPx;
-			leftCorrectIcon.getLayoutParams().height = ttPx;
+			int leftCorrectSize = ScreenUtils.toScaledPxInt(30, context);
+			leftCorrectIcon.getLayoutParams().width = leftCorrectSize;
+			leftCorrectIcon.getLayoutParams().height = leftCorrectSize;
 
 			score = (TextView)findView(R.id.txtScore);
-	        float textSize_16 = ScreenUtils.toScaledPx(16, context);
-	        score.setTextSize(textSize_16);
-	        int sTMargin = ScreenUtils.toScaledPxInt(2, context);
-	        int sBMargin = ScreenUtils.toScaledPxInt(2, context);
-	        GameDetailAdapter.setTopBottomMargin(score, sTMargin, sBMargin);
+	        score.setTextSize(ScreenUtils.toScaledPx(16, context));
+	        GameDetailAdapter.setTopBottomMargin(score, ScreenUtils.toScaledPxInt(2, context), ScreenUtils.toScaledPxInt(2, context));
 	        
 			scoreTotal = (TextView)findView(R.id.txtScoreTotal);
-	        float textSize_ = ScreenUtils.toScaledPx(15, context);
-	        scoreTotal.setTextSize(textSize_);
-	        int stTMargin = ScreenUtils.toScaledPxInt(2, context);
-	        int stBMargin = ScreenUtils.toScaledPxInt(2, context);
-	        GameDetailAdapter.setTopBottomMargin(scoreTotal, stTMargin, stBMargin);
+	        scoreTotal.setTextSize(ScreenUtils.toScaledPx(15, context));
+	        GameDetailAdapter.setTopBottomMargin(scoreTotal, ScreenUtils.toScaledPxInt(2, context), ScreenUtils.toScaledPxInt(2, context));
 
 
 
 	        rightTable = (TableLayout)findView(R.id.tblRight);
 			rightRow = (TableRow)findView(R.id.tblRowRight);
-		    int tTRR = ScreenUtils.toScaledPxInt(5, context);
-		    int tBMRR = ScreenUtils.toScaledPxInt(5, context);
-		    GameDetailAdapter.setTopBottomMargin(rightRow, tTRR, tBMRR);
+		    GameDetailAdapter.setTopBottomMargin(rightRow, ScreenUtils.toScaledPxInt(5, context), ScreenUtils.toScaledPxInt(5, context));
 			rightCorrectIcon = (ImageView)findView(R.id.imgCorrectR);
-			int ttPxRR = ScreenUtils.toScaledPxInt(30, context);
-			rightCorrectIcon.getLayoutParams().width = ttPxRR;
-			rightCorrectIcon.getLayoutParams().height = ttPxRR;
+			int rightCorrectSize = ScreenUtils.toScaledPxInt(30, context);
+			rightCorrectIcon.getLayoutParams().width = rightCorrectSize;
+			rightCorrectIcon.getLayoutParams().height = rightCorrectSize;
 	        rightTimerIcon = (ImageView)findView(R.id.imgTimerR);
-			int tPxRR = ScreenUtils.toScaledPxInt(20, context);
-			rightTimerIcon.getLayoutParams().width = tPxRR;
-			rightTimerIcon.getLayoutParams().height = tPxRR;
-			int tPBMarRR = ScreenUtils.toScaledPxInt(5, context);
-	        GameDetailAdapter.setTopBottomMargin(rightTimerIcon, 0, tPBMarRR);
+			int rightTimerSize = ScreenUtils.toScaledPxInt(20, context);
+			rightTimerIcon.getLayoutParams().width = rightTimerSize;
+			rightTimerIcon.getLayoutParams().height = rightTimerSize;
+	        GameDetailAdapter.setTopBottomMargin(rightTimerIcon, 0, ScreenUtils.toScaledPxInt(5, context));
 			rightTime = (TextView)findView(R.id.txtTimeR);
-	        float textSize_14RR = ScreenUtils.toScaledPx(16, context);
-	        rightTime.setTextSize(textSize_14RR);
+	        rightTime.setTextSize(ScreenUtils.toScaledPx(16, context));
 
 			
 	

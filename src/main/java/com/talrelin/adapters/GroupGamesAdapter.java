@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
-import com.a.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.Globals.GroupData.GroupGame;
 import com.talrelin.classes.ScreenUtils;
@@ -204,11 +204,11 @@ public final class GroupGamesAdapter extends BaseAdapter
             avatar1.getLayoutParams().height = ScreenUtils.toScaledPxInt(40, context);
             
             userDetails1 = (RelativeLayout)findView(R.id.lyUserDetails1);
-            setMargins4(userDetails1, ScreenUtils.toScaledPxInt(10, context), 0, 0);
+            setMargins(userDetails1, ScreenUtils.toScaledPxInt(10, context), 0, 0);
             
             userName1 = (TextView)findView(R.id.txtUserName1);
             userName1.setTextSize(ScreenUtils.toScaledPx(16, context));
-            setMargins4(userName1, 0, ScreenUtils.toScaledPxInt(2, context), 0);
+            setMargins(userName1, 0, ScreenUtils.toScaledPxInt(2, context), 0);
              
             starsContainer1 = (LinearLayout)findView(R.id.lyStarsContainer1);
             
@@ -232,7 +232,7 @@ public final class GroupGamesAdapter extends BaseAdapter
             nrqDone1.setTextSize(ScreenUtils.toScaledPx(12, context));
            
             progressLayout = (RelativeLayout)findView(R.id.lyProgress);
-            setMargins4(progressLayout, 
+            setMargins(progressLayout, 
             		ScreenUtils.toScaledPxInt(5, context), 
             		0,
             		ScreenUtils.toScaledPxInt(5, context));
@@ -245,11 +245,11 @@ public final class GroupGamesAdapter extends BaseAdapter
             score.setTextSize(ScreenUtils.toScaledPx(14, context));
             
             userDetails2 = (RelativeLayout)findView(R.id.lyUserDetails2);
-            setMargins4(userDetails2, 0, 0, ScreenUtils.toScaledPxInt(10, context));
+            setMargins(userDetails2, 0, 0, ScreenUtils.toScaledPxInt(10, context));
             
             userName2 = (TextView)findView(R.id.txtUserName2);
             userName2.setTextSize(ScreenUtils.toScaledPx(16, context));
-            setMargins4(userName2, 0, ScreenUtils.toScaledPxInt(2, context), 0);
+            setMargins(userName2, 0, ScreenUtils.toScaledPxInt(2, context), 0);
              
             starsContainer2 = (LinearLayout)findView(R.id.lyStarsContainer2);
             
@@ -311,13 +311,13 @@ public final class GroupGamesAdapter extends BaseAdapter
             holder = (ViewHolder)rowView.getTag();
         }
 
-        // Only rows flagged hasDate show the day header. Other rows hide it, so a recycled row
+        // Only rows flagged firstOfType show the day header. Other rows hide it, so a recycled row
         // never keeps a header from earlier use.
         if(getGame(position).firstOfType) {
         	holder.header.setVisibility(View.VISIBLE);
         	
-        	// The start is startDate plus (dayOffset - 1) days, and the end is one day later. For
-        	// example, with dayOffset 1 the start is startDate itself and the end is the following
+        	// The start is startDate plus (type - 1) days, and the end is one day later. For
+        	// example, with type 1 the start is startDate itself and the end is the following
         	// day.
         	Calendar startCalendar = Calendar.getInstance();
         	startCalendar.setTime(startDate);
@@ -330,20 +330,20 @@ public final class GroupGamesAdapter extends BaseAdapter
         	// DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday, so index 0 of weekDays must be
         	// Sunday and the array needs seven entries. setFirstDayOfWeek does not change this
         	// numbering.
-        	String dayS = (context.getResources().getStringArray(R.array.weekDays))[startCalendar.get(Calendar.DAY_OF_WEEK) - 1].toLowerCase();
-        	String endDayS = (context.getResources().getStringArray(R.array.weekDays))[endCalendar.get(Calendar.DAY_OF_WEEK) - 1].toLowerCase();
+        	String startDay = (context.getResources().getStringArray(R.array.weekDays))[startCalendar.get(Calendar.DAY_OF_WEEK) - 1].toLowerCase();
+        	String endDay = (context.getResources().getStringArray(R.array.weekDays))[endCalendar.get(Calendar.DAY_OF_WEEK) - 1].toLowerCase();
         	
         	// The minutes are fixed to "00", so 14:37 shows as "14:00".
         	SimpleDateFormat hourFormat = new SimpleDateFormat("HH:00");
         	// gamesDay is filled by plain text replacement: {0} with the day number, {1} with the
         	// start weekday, {2} with the start hour, and {3} with the end weekday.
-        	String temp = context.getResources().getString(R.string.gamesDay)
+        	String dayText = context.getResources().getString(R.string.gamesDay)
         			 	  .replace("{0}", Integer.toString(getGame(position).type))
-        			 	  .replace("{1}", dayS)
+        			 	  .replace("{1}", startDay)
         			 	  .replace("{2}", hourFormat.format(startCalendar.getTime()))
-        			 	  .replace("{3}", endDayS);
+        			 	  .replace("{3}", endDay);
         	
-        	holder.dayOfWeek.setText(temp);
+        	holder.dayOfWeek.setText(dayText);
         }
         else {
         	holder.header.setVisibility(View.GONE);
@@ -520,8 +520,8 @@ public final class GroupGamesAdapter extends BaseAdapter
         	
         	// The separator is hidden when the next row opens a new day header. Past the last row,
         	// getGame returns null, so the separator stays visible.
-        	GroupGame g = getGame(position + 1);
-        	if(g != null && g.firstOfType) {
+        	GroupGame nextGame = getGame(position + 1);
+        	if(nextGame != null && nextGame.firstOfType) {
         		holder.separator.setVisibility(View.GONE);
         	}
         }
@@ -540,9 +540,9 @@ public final class GroupGamesAdapter extends BaseAdapter
         	url = Globals.getAvatarUrl(getGame(position).player1.playerId);
         }
         
-        y request = t.a(this.context).a(url);
-        request.a = true;
-        request.c().b(R.drawable.img_avatar).a(R.drawable.img_avatar).a(holder.avatar1, null);
+        RequestCreator request = Picasso.with(this.context).load(url);
+        request.fit();
+        request.centerCrop().error(R.drawable.img_avatar).placeholder(R.drawable.img_avatar).into(holder.avatar1);
         
         if(getGame(position).player2 == null) {
         	url = null;
@@ -554,9 +554,9 @@ public final class GroupGamesAdapter extends BaseAdapter
         	url = Globals.getAvatarUrl(getGame(position).player2.playerId);
         }
         
-        request = t.a(this.context).a(url);
-        request.a = true;
-        request.c().b(R.drawable.img_avatar).a(R.drawable.img_avatar).a(holder.avatar2, null);
+        request = Picasso.with(this.context).load(url);
+        request.fit();
+        request.centerCrop().error(R.drawable.img_avatar).placeholder(R.drawable.img_avatar).into(holder.avatar2);
         
         // All middle-area views and the highlight are reset before the round checks, because each
         // branch below only turns on what it needs.
@@ -566,14 +566,14 @@ public final class GroupGamesAdapter extends BaseAdapter
         holder.progressIcon.setVisibility(View.GONE);
         holder.mainCell.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent));
         
-        // Rows with a dayOffset above currentRound fall through to the blocked icon. A lower
-        // dayOffset is a past round, and an equal one is the current round.
+        // Rows with a type above currentRound fall through to the blocked icon. A lower
+        // type is a past round, and an equal one is the current round.
         if(getGame(position).type <= this.currentRound) {
             if(getGame(position).type < this.currentRound) {
             	holder.score.setVisibility(View.VISIBLE);
-            	// The hours and minutes are joined without padding, so 1 and 5 show as "1:5".
-            	String temp = Integer.toString(getGame(position).score1) + ":" + Integer.toString(getGame(position).score2);
-            	holder.score.setText(temp);
+            	// The two scores are joined without padding, so 1 and 5 show as "1:5".
+            	String scoreText = Integer.toString(getGame(position).score1) + ":" + Integer.toString(getGame(position).score2);
+            	holder.score.setText(scoreText);
             	
             	// Rows that include the signed-in player are highlighted.
             	if((getGame(position).player1 != null && getGame(position).player1.playerId.equals(Globals.getInstance().getUserPlayerID())) ||
@@ -586,8 +586,8 @@ public final class GroupGamesAdapter extends BaseAdapter
             	if(getGame(position).score1 > 0 || getGame(position).score2 > 0) {
             		// round finished
             		holder.score.setVisibility(View.VISIBLE);
-                	String temp = Integer.toString(getGame(position).score1) + ":" + Integer.toString(getGame(position).score2);
-                	holder.score.setText(temp);
+                	String scoreText = Integer.toString(getGame(position).score1) + ":" + Integer.toString(getGame(position).score2);
+                	holder.score.setText(scoreText);
                 	
                 	if((getGame(position).player1 != null && getGame(position).player1.playerId.equals(Globals.getInstance().getUserPlayerID())) ||
                 	   (getGame(position).player2 != null && getGame(position).player2.playerId.equals(Globals.getInstance().getUserPlayerID()))) {
@@ -609,8 +609,8 @@ public final class GroupGamesAdapter extends BaseAdapter
                         	holder.nrqDone1.setVisibility(View.VISIBLE);
                         	// Progress is shown out of 20. At 20 or more the icon shows done, and
                         	// below 20 it shows play.
-                        	String temp = Integer.toString(getGame(position).progress) + "/" + Integer.toString(20);
-                        	holder.nrqDone1.setText(temp);
+                        	String progressText = Integer.toString(getGame(position).progress) + "/" + Integer.toString(20);
+                        	holder.nrqDone1.setText(progressText);
                         	
                         	if(getGame(position).progress < 20) {
                         		holder.progressIcon.setImageResource(R.drawable.img_grp_play);
@@ -624,8 +624,8 @@ public final class GroupGamesAdapter extends BaseAdapter
                         else {
                         	if(getGame(position).player2 != null && getGame(position).player2.playerId.equals(Globals.getInstance().getUserPlayerID())) {
                         		holder.nrqDone2.setVisibility(View.VISIBLE);
-                            	String temp = Integer.toString(getGame(position).progress) + "/" + Integer.toString(20);
-                            	holder.nrqDone2.setText(temp);
+                            	String progressText = Integer.toString(getGame(position).progress) + "/" + Integer.toString(20);
+                            	holder.nrqDone2.setText(progressText);
                             	
                             	if(getGame(position).progress < 20) {
                             		holder.progressIcon.setImageResource(R.drawable.img_grp_play);
@@ -652,29 +652,29 @@ public final class GroupGamesAdapter extends BaseAdapter
     /**
      * Set margins for a View.
      */
-    private static void setMargins4(View v, int l, int t, int r) {
+    private static void setMargins(View v, int left, int top, int right) {
     	// The left, top and right margins come from the caller, and the bottom margin is always
     	// set to 0. Each supported LayoutParams type is checked in turn so the matching setMargins
     	// is called.
     	ViewGroup.LayoutParams params = v.getLayoutParams();
 
     	if(params instanceof LinearLayout.LayoutParams) {
-    		((LinearLayout.LayoutParams)params).setMargins(l, t, r, 0);
+    		((LinearLayout.LayoutParams)params).setMargins(left, top, right, 0);
     	}
     	else {
     		if(params instanceof RelativeLayout.LayoutParams) {
-    			((RelativeLayout.LayoutParams)params).setMargins(l, t, r, 0);
+    			((RelativeLayout.LayoutParams)params).setMargins(left, top, right, 0);
     		}
     		else {
     			if(params instanceof FrameLayout.LayoutParams) {
-    				((FrameLayout.LayoutParams)params).setMargins(l, t, r, 0);
+    				((FrameLayout.LayoutParams)params).setMargins(left, top, right, 0);
     			}
     			else {
     				if(params instanceof GridLayout.LayoutParams) {
-    					((GridLayout.LayoutParams)params).setMargins(l, t, r, 0);
+    					((GridLayout.LayoutParams)params).setMargins(left, top, right, 0);
     				}
     				else {
-    					((LinearLayout.LayoutParams)params).setMargins(l, t, r, 0);
+    					((LinearLayout.LayoutParams)params).setMargins(left, top, right, 0);
     				}
     			}
     		}

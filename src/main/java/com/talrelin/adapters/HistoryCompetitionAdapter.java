@@ -26,7 +26,7 @@ public final class HistoryCompetitionAdapter extends BaseAdapter {
     /**
      * Holds the row now being bound; findView reads it, so it must be assigned before any lookup.
      */
-    private View convertView;
+    private View rowView;
 
     // Variabile controlere
     private ImageView compImage;
@@ -48,36 +48,36 @@ public final class HistoryCompetitionAdapter extends BaseAdapter {
 
     //region FUNCTIONS
 
-    public HistoryCompetitionAdapter(Context con, Globals.EntryList el)
+    public HistoryCompetitionAdapter(Context context, Globals.EntryList entries)
     {
-        context = con;
-        items = el.entries;
+        this.context = context;
+        items = entries.entries;
     }
 
     private View findView(int id) {
-        return convertView.findViewById(id);
+        return rowView.findViewById(id);
     }
 
     /**
      * Same dispatch as the other adapters: only the four listed parent types are safe, and
      * anything else fails in the final cast.
      */
-    private static void setMargins9(View v, int l, int t, int r, int b) {
+    private static void setMargins(View v, int left, int top, int right, int bottom) {
         ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
         if (layoutParams instanceof LinearLayout.LayoutParams) {
-            ((LinearLayout.LayoutParams)layoutParams).setMargins(l, t, r, b);
+            ((LinearLayout.LayoutParams)layoutParams).setMargins(left, top, right, bottom);
         }
         else if (layoutParams instanceof RelativeLayout.LayoutParams){
-            ((RelativeLayout.LayoutParams)layoutParams).setMargins(l, t, r, b);
+            ((RelativeLayout.LayoutParams)layoutParams).setMargins(left, top, right, bottom);
         }
         else if (layoutParams instanceof FrameLayout.LayoutParams){
-            ((FrameLayout.LayoutParams)layoutParams).setMargins(l, t, r, b);
+            ((FrameLayout.LayoutParams)layoutParams).setMargins(left, top, right, bottom);
         }
         else if (layoutParams instanceof GridLayout.LayoutParams){
-            ((GridLayout.LayoutParams)layoutParams).setMargins(l, t, r, b);
+            ((GridLayout.LayoutParams)layoutParams).setMargins(left, top, right, bottom);
         }
         else {
-            ((LinearLayout.LayoutParams)layoutParams).setMargins(l, t, r, b);
+            ((LinearLayout.LayoutParams)layoutParams).setMargins(left, top, right, bottom);
         }
     }
 
@@ -103,13 +103,13 @@ public final class HistoryCompetitionAdapter extends BaseAdapter {
     }
 
     @Override
-    public final View getView(int position, View convert, ViewGroup parent) {
+    public final View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder;
-        convertView = convert;
+        rowView = convertView;
 
-        if (convertView == null) {
+        if (rowView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(R.layout.adp_history_type4, parent, false);
+            rowView = inflater.inflate(R.layout.adp_history_type4, parent, false);
 
             int px;
 
@@ -122,24 +122,24 @@ public final class HistoryCompetitionAdapter extends BaseAdapter {
             // Unlike the other rows, the competition image also has left and right margins of 10
             // scaled units.
             int py = ScreenUtils.toScaledPxInt(10, context);
-            setMargins9(compImage, px, py, px, 0);
+            setMargins(compImage, px, py, px, 0);
 
             compName = (TextView) findView(R.id.txtCompName);
             compName.setTextSize(ScreenUtils.toScaledPx(18, context));
             px = ScreenUtils.toScaledPxInt(5, context);
             py = ScreenUtils.toScaledPxInt(2, context);
-            setMargins9(compName, px, py, px, 0);
+            setMargins(compName, px, py, px, 0);
 
             date = (TextView) findView(R.id.txtDate);
             date.setTextSize(ScreenUtils.toScaledPx(12, context));
             px = ScreenUtils.toScaledPxInt(5, context);
-            setMargins9(date, 0, 0, px, 0);
+            setMargins(date, 0, 0, px, 0);
 
             // LAYOUT-uri
             dataLayout = (LinearLayout) findView(R.id.lyData);
             py = ScreenUtils.toScaledPxInt(5, context);
             px = ScreenUtils.toScaledPxInt(10, context);
-            setMargins9(dataLayout, 0, py, 0, px);
+            setMargins(dataLayout, 0, py, 0, px);
 
             // RANK info
             rankIcon = (ImageView) findView(R.id.imgRank);
@@ -150,7 +150,7 @@ public final class HistoryCompetitionAdapter extends BaseAdapter {
             rank = (TextView) findView(R.id.txtRank);
             rank.setTextSize(ScreenUtils.toScaledPx(14, context));
             px = ScreenUtils.toScaledPxInt(5, context);
-            setMargins9(rank, px, 0, px, 0);
+            setMargins(rank, px, 0, px, 0);
 
             // XP info
             xpIcon = (ImageView) findView(R.id.imgXP);
@@ -161,7 +161,7 @@ public final class HistoryCompetitionAdapter extends BaseAdapter {
             xp = (TextView) findView(R.id.txtXP);
             xp.setTextSize(ScreenUtils.toScaledPx(14, context));
             px = ScreenUtils.toScaledPxInt(5, context);
-            setMargins9(xp, px, 0, px, 0);
+            setMargins(xp, px, 0, px, 0);
 
             // CUPS info
             cupsIcon = (ImageView) findView(R.id.imgCups);
@@ -172,7 +172,7 @@ public final class HistoryCompetitionAdapter extends BaseAdapter {
             cups = (TextView) findView(R.id.txtCups);
             cups.setTextSize(ScreenUtils.toScaledPx(14, context));
             px = ScreenUtils.toScaledPxInt(5, context);
-            setMargins9(cups, px, 0, px, 0);
+            setMargins(cups, px, 0, px, 0);
 
             // HELP info
             helpIcon = (ImageView) findView(R.id.imgHelp);
@@ -185,7 +185,7 @@ public final class HistoryCompetitionAdapter extends BaseAdapter {
             helpText = (TextView) findView(R.id.txtHelp);
             helpText.setTextSize(helpTextSize);
             px = ScreenUtils.toScaledPxInt(5, context);
-            setMargins9(helpText, px, 0, px, 0);
+            setMargins(helpText, px, 0, px, 0);
 
             // Create a ViewHolder
             viewHolder = new ViewHolder();
@@ -198,10 +198,10 @@ public final class HistoryCompetitionAdapter extends BaseAdapter {
             viewHolder.helpText = helpText;
             viewHolder.helpImage = helpIcon;
 
-            convertView.setTag(viewHolder);
+            rowView.setTag(viewHolder);
         } else {
             // Reuse existing ViewHolder
-            viewHolder = (ViewHolder)convertView.getTag();
+            viewHolder = (ViewHolder)rowView.getTag();
         }
 
         // Extract and apply values to our views
@@ -262,7 +262,7 @@ public final class HistoryCompetitionAdapter extends BaseAdapter {
         viewHolder.cups.setText(Integer.toString(competitionEntry.cups));
         viewHolder.helpText.setText(Integer.toString(competitionEntry.helpCount));
 
-        return convertView;
+        return rowView;
     }
 
     //endregion

@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
-import com.a.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.classes.DbAdapter;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.ScreenUtils;
@@ -27,7 +27,7 @@ public final class HistoryDetailsAdapter extends BaseAdapter {
 
     private Context context;
 
-    private View convertView;
+    private View rowView;
 
     // Variabile controlere
     private RelativeLayout mainLayout;
@@ -49,14 +49,14 @@ public final class HistoryDetailsAdapter extends BaseAdapter {
 
     //region FUNCTIONS
 
-    public HistoryDetailsAdapter(Context con, Globals.HistoryData gr)
+    public HistoryDetailsAdapter(Context context, Globals.HistoryData data)
     {
-        context = con;
-        items = gr.items;
+        this.context = context;
+        items = data.items;
     }
 
     private View findView(int id) {
-        return convertView.findViewById(id);
+        return rowView.findViewById(id);
     }
 
     /**
@@ -64,22 +64,22 @@ public final class HistoryDetailsAdapter extends BaseAdapter {
      * type is checked first. The last branch casts to LinearLayout.LayoutParams anyway, so params
      * of any other type throw ClassCastException.
      */
-    private static void setMargins7(View v, int l, int t, int r, int b) {
+    private static void setMargins(View v, int left, int top, int right, int bottom) {
         ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
         if (layoutParams instanceof LinearLayout.LayoutParams) {
-            ((LinearLayout.LayoutParams)layoutParams).setMargins(l, t, r, b);
+            ((LinearLayout.LayoutParams)layoutParams).setMargins(left, top, right, bottom);
         }
         else if (layoutParams instanceof RelativeLayout.LayoutParams){
-            ((RelativeLayout.LayoutParams)layoutParams).setMargins(l, t, r, b);
+            ((RelativeLayout.LayoutParams)layoutParams).setMargins(left, top, right, bottom);
         }
         else if (layoutParams instanceof FrameLayout.LayoutParams){
-            ((FrameLayout.LayoutParams)layoutParams).setMargins(l, t, r, b);
+            ((FrameLayout.LayoutParams)layoutParams).setMargins(left, top, right, bottom);
         }
         else if (layoutParams instanceof GridLayout.LayoutParams){
-            ((GridLayout.LayoutParams)layoutParams).setMargins(l, t, r, b);
+            ((GridLayout.LayoutParams)layoutParams).setMargins(left, top, right, bottom);
         }
         else {
-            ((LinearLayout.LayoutParams)layoutParams).setMargins(l, t, r, b);
+            ((LinearLayout.LayoutParams)layoutParams).setMargins(left, top, right, bottom);
         }
     }
 
@@ -112,17 +112,17 @@ public final class HistoryDetailsAdapter extends BaseAdapter {
     }
 
     @Override
-    public final View getView(int position, View convert, ViewGroup parent) {
+    public final View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder;
-        // The convertView field is overwritten on every call; findView reads it, so the lookups
+        // The rowView field is overwritten on every call; findView reads it, so the lookups
         // below always search the row being bound now, never a row from an earlier call.
-        convertView = convert;
+        rowView = convertView;
 
         // A fresh row is inflated and scaled only when the list has no recycled view to offer;
         // recycled rows keep the sizes and margins set when they were first inflated.
-        if (convertView == null) {
+        if (rowView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(R.layout.adp_history_type2_details, parent, false);
+            rowView = inflater.inflate(R.layout.adp_history_type2_details, parent, false);
 
             int px;
 
@@ -132,31 +132,31 @@ public final class HistoryDetailsAdapter extends BaseAdapter {
             // Sizes here are design units run through ScreenUtils, so the same numbers give
             // proportionally equal spacing on every screen; for example, 10 becomes the side
             // margin of the whole row.
-            setMargins7(mainLayout, px, 0, px, 0);
+            setMargins(mainLayout, px, 0, px, 0);
 
             domainImage = (ImageView) findView(R.id.imgDomain);
             px = ScreenUtils.toScaledPxInt(50, context);
             domainImage.getLayoutParams().width = px;
             domainImage.getLayoutParams().height = px;
             px = ScreenUtils.toScaledPxInt(10, context);
-            setMargins7(domainImage, 0, px, 0, 0);
+            setMargins(domainImage, 0, px, 0, 0);
 
             domainName = (TextView) findView(R.id.txtDomainName);
             domainName.setTextSize(ScreenUtils.toScaledPx(18, context));
             px = ScreenUtils.toScaledPxInt(5, context);
             int py = ScreenUtils.toScaledPxInt(2, context);
-            setMargins7(domainName, px, py, px, 0);
+            setMargins(domainName, px, py, px, 0);
 
             date = (TextView) findView(R.id.txtDate);
             date.setTextSize(ScreenUtils.toScaledPx(12, context));
             px = ScreenUtils.toScaledPxInt(5, context);
-            setMargins7(date, 0, 0, px, 0);
+            setMargins(date, 0, 0, px, 0);
 
             // LAYOUT-uri
             dataLayout = (LinearLayout) findView(R.id.lyData);
             py = ScreenUtils.toScaledPxInt(5, context);
             px = ScreenUtils.toScaledPxInt(10, context);
-            setMargins7(dataLayout, 0, py, 0, px);
+            setMargins(dataLayout, 0, py, 0, px);
 
             // XP info
             xpIcon = (ImageView) findView(R.id.imgXP);
@@ -167,7 +167,7 @@ public final class HistoryDetailsAdapter extends BaseAdapter {
             xpText = (TextView) findView(R.id.txtXP);
             xpText.setTextSize(ScreenUtils.toScaledPx(12, context));
             px = ScreenUtils.toScaledPxInt(5, context);
-            setMargins7(xpText, px, 0, px, 0);
+            setMargins(xpText, px, 0, px, 0);
 
             // GEMS info
             gemsIcon = (ImageView) findView(R.id.imgGems);
@@ -178,7 +178,7 @@ public final class HistoryDetailsAdapter extends BaseAdapter {
             gemsText = (TextView) findView(R.id.txtGems);
             gemsText.setTextSize(ScreenUtils.toScaledPx(12, context));
             px = ScreenUtils.toScaledPxInt(5, context);
-            setMargins7(gemsText, px, 0, px, 0);
+            setMargins(gemsText, px, 0, px, 0);
 
             // CUPS info
             cupsIcon = (ImageView) findView(R.id.imgCups);
@@ -189,13 +189,13 @@ public final class HistoryDetailsAdapter extends BaseAdapter {
             cupsText = (TextView) findView(R.id.txtCups);
             cupsText.setTextSize(ScreenUtils.toScaledPx(12, context));
             px = ScreenUtils.toScaledPxInt(5, context);
-            setMargins7(cupsText, px, 0, px, 0);
+            setMargins(cupsText, px, 0, px, 0);
 
             // SCORE info
             scoreText = (TextView) findView(R.id.txtScore);
             scoreText.setTextSize(ScreenUtils.toScaledPx(16, context));
             px = ScreenUtils.toScaledPxInt(5, context);
-            setMargins7(scoreText, px, 0, px, 0);
+            setMargins(scoreText, px, 0, px, 0);
 
             // Create a ViewHolder
             viewHolder = new ViewHolder();
@@ -209,10 +209,10 @@ public final class HistoryDetailsAdapter extends BaseAdapter {
 
             // The holder is stored on the row so the else branch can skip every findViewById when
             // the row is recycled.
-            convertView.setTag(viewHolder);
+            rowView.setTag(viewHolder);
         } else {
             // Reuse existing ViewHolder
-            viewHolder = (ViewHolder)convertView.getTag();
+            viewHolder = (ViewHolder)rowView.getTag();
         }
 
         // Extract and apply values to our views
@@ -222,12 +222,12 @@ public final class HistoryDetailsAdapter extends BaseAdapter {
         DbAdapter.Domain domain = Globals.getInstance().dbAdapter.findDomain(historyItem.domainId);
 
         String img_url = "https://ws.quizdomains.example" + "/domains/" + domain.img + ".png";
-        y r = t.a(context).a(img_url);
+        RequestCreator request = Picasso.with(context).load(img_url);
         // The flag on the request builder is set before the chained calls, so it takes effect on
         // this load only. The same placeholder drawable is passed for the loading state and the
         // error state, so a missing image looks the same as one still loading.
-        r.a = true;
-        r.c().b(R.drawable.img_no_image_available).a(R.drawable.img_no_image_available).a(viewHolder.domainImage, null);
+        request.fit();
+        request.centerCrop().error(R.drawable.img_no_image_available).placeholder(R.drawable.img_no_image_available).into(viewHolder.domainImage);
 
         viewHolder.domainName.setText(domain.name);
         viewHolder.date.setText(historyItem.date);
@@ -240,7 +240,7 @@ public final class HistoryDetailsAdapter extends BaseAdapter {
         String score = Integer.toString(historyItem.scoreHome) + ":" + Integer.toString(historyItem.scoreAway);
         viewHolder.score.setText(score);
 
-        return convertView;
+        return rowView;
     }
 
     //endregion

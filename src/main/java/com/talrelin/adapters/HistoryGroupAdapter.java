@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
-import com.a.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.classes.DbAdapter;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.ScreenUtils;
@@ -34,7 +34,7 @@ public final class HistoryGroupAdapter extends BaseAdapter {
      * This field points at the row currently being bound and is replaced on each getView call; the
      * view fields below likewise hold only the most recently inflated row.
      */
-    private View convertView;
+    private View rowView;
 
     // Variabile controlere
     private ImageView domainImage;
@@ -55,36 +55,36 @@ public final class HistoryGroupAdapter extends BaseAdapter {
 
     //region FUNCTIONS
 
-    public HistoryGroupAdapter(Context con, Globals.EntryList el)
+    public HistoryGroupAdapter(Context context, Globals.EntryList entries)
     {
-        context = con;
-        items = el.entries;
+        this.context = context;
+        items = entries.entries;
     }
 
     private View findView(int id) {
-        return convertView.findViewById(id);
+        return rowView.findViewById(id);
     }
 
     /**
      * The cast is chosen to match the parent's LayoutParams type. Any type other than the four
      * listed falls through to the LinearLayout cast and throws ClassCastException.
      */
-    private static void setMargins8(View v, int l, int t, int r, int b) {
+    private static void setMargins(View v, int left, int top, int right, int bottom) {
         ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
         if (layoutParams instanceof LinearLayout.LayoutParams) {
-            ((LinearLayout.LayoutParams)layoutParams).setMargins(l, t, r, b);
+            ((LinearLayout.LayoutParams)layoutParams).setMargins(left, top, right, bottom);
         }
         else if (layoutParams instanceof RelativeLayout.LayoutParams){
-            ((RelativeLayout.LayoutParams)layoutParams).setMargins(l, t, r, b);
+            ((RelativeLayout.LayoutParams)layoutParams).setMargins(left, top, right, bottom);
         }
         else if (layoutParams instanceof FrameLayout.LayoutParams){
-            ((FrameLayout.LayoutParams)layoutParams).setMargins(l, t, r, b);
+            ((FrameLayout.LayoutParams)layoutParams).setMargins(left, top, right, bottom);
         }
         else if (layoutParams instanceof GridLayout.LayoutParams){
-            ((GridLayout.LayoutParams)layoutParams).setMargins(l, t, r, b);
+            ((GridLayout.LayoutParams)layoutParams).setMargins(left, top, right, bottom);
         }
         else {
-            ((LinearLayout.LayoutParams)layoutParams).setMargins(l, t, r, b);
+            ((LinearLayout.LayoutParams)layoutParams).setMargins(left, top, right, bottom);
         }
     }
 
@@ -110,13 +110,13 @@ public final class HistoryGroupAdapter extends BaseAdapter {
     }
 
     @Override
-    public final View getView(int position, View convert, ViewGroup parent) {
+    public final View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder;
-        convertView = convert;
+        rowView = convertView;
 
-        if (convertView == null) {
+        if (rowView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(R.layout.adp_history_type3, parent, false);
+            rowView = inflater.inflate(R.layout.adp_history_type3, parent, false);
 
             int px;
 
@@ -126,13 +126,13 @@ public final class HistoryGroupAdapter extends BaseAdapter {
             domainImage.getLayoutParams().width = px;
             domainImage.getLayoutParams().height = px;
             px = ScreenUtils.toScaledPxInt(10, context);
-            setMargins8(domainImage, 0, px, 0, 0);
+            setMargins(domainImage, 0, px, 0, 0);
 
             domainName = (TextView) findView(R.id.txtDomainName);
             domainName.setTextSize(ScreenUtils.toScaledPx(18, context));
             px = ScreenUtils.toScaledPxInt(5, context);
             int py = ScreenUtils.toScaledPxInt(2, context);
-            setMargins8(domainName, px, py, px, 0);
+            setMargins(domainName, px, py, px, 0);
 
             groupName = (TextView) findView(R.id.txtGroupName);
             // The group name gets a fixed scaled width of 100 units, so long names are clipped or
@@ -140,18 +140,18 @@ public final class HistoryGroupAdapter extends BaseAdapter {
             groupName.getLayoutParams().width = ScreenUtils.toScaledPxInt(100, context);
             groupName.setTextSize(ScreenUtils.toScaledPx(12, context));
             px = ScreenUtils.toScaledPxInt(5, context);
-            setMargins8(groupName, 0, 0, px, 0);
+            setMargins(groupName, 0, 0, px, 0);
 
             date = (TextView) findView(R.id.txtDate);
             date.setTextSize(ScreenUtils.toScaledPx(12, context));
             px = ScreenUtils.toScaledPxInt(5, context);
-            setMargins8(date, 0, 0, px, 0);
+            setMargins(date, 0, 0, px, 0);
 
             // LAYOUT-uri
             dataLayout = (LinearLayout) findView(R.id.lyData);
             py = ScreenUtils.toScaledPxInt(5, context);
             px = ScreenUtils.toScaledPxInt(10, context);
-            setMargins8(dataLayout, 0, py, 0, px);
+            setMargins(dataLayout, 0, py, 0, px);
 
             // RANK info
             rankIcon = (ImageView) findView(R.id.imgRank);
@@ -162,7 +162,7 @@ public final class HistoryGroupAdapter extends BaseAdapter {
             rank = (TextView) findView(R.id.txtRank);
             rank.setTextSize(ScreenUtils.toScaledPx(12, context));
             px = ScreenUtils.toScaledPxInt(5, context);
-            setMargins8(rank, px, 0, px, 0);
+            setMargins(rank, px, 0, px, 0);
 
             // CUPS info
             cupsIcon = (ImageView) findView(R.id.imgCups);
@@ -173,7 +173,7 @@ public final class HistoryGroupAdapter extends BaseAdapter {
             cups = (TextView) findView(R.id.txtCups);
             cups.setTextSize(ScreenUtils.toScaledPx(12, context));
             px = ScreenUtils.toScaledPxInt(5, context);
-            setMargins8(cups, px, 0, px, 0);
+            setMargins(cups, px, 0, px, 0);
 
             // GEMS info
             gemsIcon = (ImageView) findView(R.id.imgGems);
@@ -184,7 +184,7 @@ public final class HistoryGroupAdapter extends BaseAdapter {
             gems = (TextView) findView(R.id.txtGems);
             gems.setTextSize(ScreenUtils.toScaledPx(12, context));
             px = ScreenUtils.toScaledPxInt(5, context);
-            setMargins8(gems, px, 0, px, 0);
+            setMargins(gems, px, 0, px, 0);
 
             // Create a ViewHolder
             viewHolder = new ViewHolder();
@@ -196,10 +196,10 @@ public final class HistoryGroupAdapter extends BaseAdapter {
             viewHolder.cups = cups;
             viewHolder.gems = gems;
 
-            convertView.setTag(viewHolder);
+            rowView.setTag(viewHolder);
         } else {
             // Reuse existing ViewHolder
-            viewHolder = (ViewHolder)convertView.getTag();
+            viewHolder = (ViewHolder)rowView.getTag();
         }
 
         // Extract and apply values to our views
@@ -209,9 +209,9 @@ public final class HistoryGroupAdapter extends BaseAdapter {
         viewHolder.domainName.setText(domain.name);
 
         String img_url = "https://ws.quizdomains.example" + "/domains/" + domain.img + ".png";
-        y r = t.a(context).a(img_url);
-        r.a = true;
-        r.c().b(R.drawable.img_no_image_available).a(R.drawable.img_no_image_available).a(viewHolder.domainImage, null);
+        RequestCreator request = Picasso.with(context).load(img_url);
+        request.fit();
+        request.centerCrop().error(R.drawable.img_no_image_available).placeholder(R.drawable.img_no_image_available).into(viewHolder.domainImage);
 
         viewHolder.groupName.setText(groupEntry.groupName);
 
@@ -222,13 +222,13 @@ public final class HistoryGroupAdapter extends BaseAdapter {
         // device's zone, and the displayed day can move by one near midnight.
         fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
         try {
-            Date s = fmt.parse(groupEntry.startDate);
-            Date e = fmt.parse(groupEntry.endDate);
+            Date start = fmt.parse(groupEntry.startDate);
+            Date end = fmt.parse(groupEntry.endDate);
             SimpleDateFormat fmt_short = new SimpleDateFormat("dd.MM");
             // Only day and month are shown, for example start "2020-03-05 10:00" and end
             // "2020-03-12 18:00" become "05.03-12.03".
-            String dt = fmt_short.format(s) + "-" + fmt_short.format(e);
-            viewHolder.date.setText(dt);
+            String dateRange = fmt_short.format(start) + "-" + fmt_short.format(end);
+            viewHolder.date.setText(dateRange);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -237,7 +237,7 @@ public final class HistoryGroupAdapter extends BaseAdapter {
         viewHolder.cups.setText(Integer.toString(groupEntry.cups));
         viewHolder.gems.setText(Integer.toString(groupEntry.gems));
 
-        return convertView;
+        return rowView;
     }
 
     //endregion

@@ -40,15 +40,13 @@ public final class OtherLinksAdapter extends BaseAdapter
   }
 
   @Override
-  public Object getItem(int i)
+  public Object getItem(int position)
   {
-    OtherLinksAdapter.OtherLink link = this.getLink(i);
-
-    return link;
+    return this.getLink(position);
   }
 
   @Override
-  public long getItemId(int i)
+  public long getItemId(int position)
   {
     // Every row reports id 0, so item ids cannot tell the rows apart.
     return 0;
@@ -71,7 +69,7 @@ public final class OtherLinksAdapter extends BaseAdapter
   private TextView descriptionView;
 
   @Override
-  public View getView(int i, View view, ViewGroup viewGroup)
+  public View getView(int position, View view, ViewGroup viewGroup)
   {
     // A recycled row is reused as it is; text sizes and padding are still set again on every call.
     rowView = view;
@@ -90,7 +88,7 @@ public final class OtherLinksAdapter extends BaseAdapter
     fSize = ScreenUtils.toScaledPx(18, this.context);
     this.descriptionView.setTextSize(fSize);
 
-    OtherLinksAdapter.OtherLink link = this.getLink(i);
+    OtherLinksAdapter.OtherLink link = this.getLink(position);
 
     this.titleView.setText(link.title);
     this.descriptionView.setText(link.description);

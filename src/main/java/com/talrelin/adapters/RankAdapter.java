@@ -11,8 +11,8 @@ import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
-import com.a.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.ScreenUtils;
 import com.talrelin.intrebari.cultura.generala.R;
@@ -142,33 +142,27 @@ public final class RankAdapter extends BaseAdapter {
 			
 			
 			group_row = (LinearLayout)findView(R.id.lyGroupRow);
-			int lP = ScreenUtils.toScaledPxInt(10, context);
-			int rP = ScreenUtils.toScaledPxInt(10, context);
-			// The variable names say left and right, but these values are the top and bottom
-			// padding.
-			group_row.setPadding(0, lP, 0, rP);
+			int topOrLeftPadding = ScreenUtils.toScaledPxInt(10, context);
+			int bottomOrRightPadding = ScreenUtils.toScaledPxInt(10, context);
+			group_row.setPadding(0, topOrLeftPadding, 0, bottomOrRightPadding);
 			
 			counter = (TextView)findView(R.id.txtCounter);
-			int wPx = ScreenUtils.toScaledPxInt(50, context);
-			counter.getLayoutParams().width = wPx;
-			float textSize15 = ScreenUtils.toScaledPx(15, context);
-	        counter.setTextSize(textSize15);
+			int counterWidth = ScreenUtils.toScaledPxInt(50, context);
+			counter.getLayoutParams().width = counterWidth;
+	        counter.setTextSize(ScreenUtils.toScaledPx(15, context));
 
 			
 			avatar = (RoundedImageView)findView(R.id.imgAvatar);
-			int wPx_40 = ScreenUtils.toScaledPxInt(40, context);
-			avatar.getLayoutParams().width = wPx_40;
-			avatar.getLayoutParams().height = wPx_40;
+			int avatarSize = ScreenUtils.toScaledPxInt(40, context);
+			avatar.getLayoutParams().width = avatarSize;
+			avatar.getLayoutParams().height = avatarSize;
 
 			user_details = (RelativeLayout)findView(R.id.lyUserDetails);
-			int lPMar = ScreenUtils.toScaledPxInt(10, context);
-	        RankAdapter.setLeftTopMargin(user_details, lPMar, 0);
+	        RankAdapter.setLeftTopMargin(user_details, ScreenUtils.toScaledPxInt(10, context), 0);
 
 			userName = (TextView)findView(R.id.txtUserName);
-	        float textSize16 = ScreenUtils.toScaledPx(16, context);
-	        userName.setTextSize(textSize16);
-	        int tPMar = ScreenUtils.toScaledPxInt(2, context);
-	        RankAdapter.setLeftTopMargin(userName, 0, tPMar);
+	        userName.setTextSize(ScreenUtils.toScaledPx(16, context));
+	        RankAdapter.setLeftTopMargin(userName, 0, ScreenUtils.toScaledPxInt(2, context));
 			
 			stars_container = (LinearLayout)findView(R.id.lyStarsContainer);
 			star0 = (ImageView)findView(R.id.imgStar0);
@@ -195,33 +189,28 @@ public final class RankAdapter extends BaseAdapter {
 			star4.getLayoutParams().height = starPx;
 
 			pointsTable = (TableLayout)findView(R.id.tblPoints);
-			int wPxPoints = ScreenUtils.toScaledPxInt(160, context);
-			pointsTable.getLayoutParams().width = wPxPoints;
+			int pointsTableWidth = ScreenUtils.toScaledPxInt(160, context);
+			pointsTable.getLayoutParams().width = pointsTableWidth;
 			// These reuse the same variables, this time as the left and right padding of the
 			// table.
-			lP = ScreenUtils.toScaledPxInt(5, context);
-			rP = ScreenUtils.toScaledPxInt(5, context);
-			pointsTable.setPadding(lP, 0, rP, 0);
+			topOrLeftPadding = ScreenUtils.toScaledPxInt(5, context);
+			bottomOrRightPadding = ScreenUtils.toScaledPxInt(5, context);
+			pointsTable.setPadding(topOrLeftPadding, 0, bottomOrRightPadding, 0);
 
 			scoreV = (TextView)findView(R.id.txtScoreV);
-	        float textSize_16 = ScreenUtils.toScaledPx(16, context);
-	        scoreV.setTextSize(textSize_16);
+	        scoreV.setTextSize(ScreenUtils.toScaledPx(16, context));
 	        
 			scoreE = (TextView)findView(R.id.txtScoreE);
-	        float textSize16_ = ScreenUtils.toScaledPx(16, context);
-	        scoreE.setTextSize(textSize16_);
+	        scoreE.setTextSize(ScreenUtils.toScaledPx(16, context));
 	        
 			scoreI = (TextView)findView(R.id.txtScoreI);
-	        float textSize16__ = ScreenUtils.toScaledPx(16, context);
-	        scoreI.setTextSize(textSize16__);
+	        scoreI.setTextSize(ScreenUtils.toScaledPx(16, context));
 
 			scorePM = (TextView)findView(R.id.txtScorePM);
-	        float textSize16___ = ScreenUtils.toScaledPx(16, context);
-	        scorePM.setTextSize(textSize16___);
+	        scorePM.setTextSize(ScreenUtils.toScaledPx(16, context));
 
 			scoreP = (TextView)findView(R.id.txtScoreP);
-	        float textSize16____ = ScreenUtils.toScaledPx(16, context);
-	        scoreP.setTextSize(textSize16____);
+	        scoreP.setTextSize(ScreenUtils.toScaledPx(16, context));
 
 
 
@@ -258,94 +247,94 @@ public final class RankAdapter extends BaseAdapter {
 		holder.scoreP.setText(Integer.toString(getItemAt(position).scoreP));
 
 		// bots have their avatars at a different location than real users
-		t loaderUser;
+		Picasso loaderUser;
 		String avatarUrl;
 		// Bots are recognised by a userId starting with "bot", and their avatar URL comes from a
 		// different builder than real users'.
 		if(!players.get(position).playerId.startsWith("bot")) {
-			loaderUser = t.a(context);
-			avatarUrl = Globals.getUserAvatarUrl(players.get(position).playerId);
+			loaderUser = Picasso.with(context);
+			avatarUrl = Globals.getAvatarUrl(players.get(position).playerId);
 		}
 		else{
-			loaderUser = t.a(context);
+			loaderUser = Picasso.with(context);
 			avatarUrl = Globals.getBotAvatarUrl(players.get(position).playerId);
 		}
-		y avatarRequest = loaderUser.a(avatarUrl);
-		avatarRequest.a = true;
+		RequestCreator avatarRequest = loaderUser.load(avatarUrl);
+		avatarRequest.fit();
 		// The avatar drawable stands in for the picture both while it loads and when loading
 		// fails.
-		avatarRequest.c().b(R.drawable.img_avatar).a(R.drawable.img_avatar).a(holder.avatar, null);
+		avatarRequest.centerCrop().error(R.drawable.img_avatar).placeholder(R.drawable.img_avatar).into(holder.avatar);
 
         // Every star is reset on each bind, so a recycled row never keeps stars from an earlier
         // player.
-        final ImageView[] starAArray = {holder.star0, holder.star1, holder.star2, holder.star3, holder.star4};
+        final ImageView[] stars = {holder.star0, holder.star1, holder.star2, holder.star3, holder.star4};
         // rank is a league letter followed by the number of stars
-        int idx = Integer.parseInt(players.get(position).rank.substring(1));
-        String rank = players.get(position).rank.substring(0, 1);
+        int starCount = Integer.parseInt(players.get(position).rank.substring(1));
+        String league = players.get(position).rank.substring(0, 1);
         
         // Each league letter only changes the star image. An unknown letter skips the star update,
         // so a recycled row keeps the previous player's stars.
-        switch(rank){
+        switch(league){
         case "C":
             for(int i = 0; i < 5; i++){
-            	if(i < idx){
+            	if(i < starCount){
             		// Stars with an index below the count are shown; the rest are hidden but still
             		// take up space.
-            		starAArray[i].setVisibility(View.VISIBLE);
-            		starAArray[i].setImageResource(R.drawable.img_star_c_50);
+            		stars[i].setVisibility(View.VISIBLE);
+            		stars[i].setImageResource(R.drawable.img_star_c_50);
             	} else {
-            		starAArray[i].setVisibility(View.INVISIBLE);
-            		starAArray[i].setImageResource(R.drawable.img_star_no_50);
+            		stars[i].setVisibility(View.INVISIBLE);
+            		stars[i].setImageResource(R.drawable.img_star_no_50);
             	}
             }	
         	break;
         case "A":
             for(int i = 0; i < 5; i++){
-            	if(i < idx){
-            		starAArray[i].setVisibility(View.VISIBLE);
-            		starAArray[i].setImageResource(R.drawable.img_star_a_50);
+            	if(i < starCount){
+            		stars[i].setVisibility(View.VISIBLE);
+            		stars[i].setImageResource(R.drawable.img_star_a_50);
             	} else {
-            		starAArray[i].setVisibility(View.INVISIBLE);
-            		starAArray[i].setImageResource(R.drawable.img_star_no_50);
+            		stars[i].setVisibility(View.INVISIBLE);
+            		stars[i].setImageResource(R.drawable.img_star_no_50);
             	}
             }	
         	break;
         case "E":
             for(int i = 0; i < 5; i++){
-            	if(i < idx){
-            		starAArray[i].setVisibility(View.VISIBLE);
-            		starAArray[i].setImageResource(R.drawable.img_star_e_50);
+            	if(i < starCount){
+            		stars[i].setVisibility(View.VISIBLE);
+            		stars[i].setImageResource(R.drawable.img_star_e_50);
             	} else {
-            		starAArray[i].setVisibility(View.INVISIBLE);
-            		starAArray[i].setImageResource(R.drawable.img_star_no_50);
+            		stars[i].setVisibility(View.INVISIBLE);
+            		stars[i].setImageResource(R.drawable.img_star_no_50);
             	}
             }	
         	break;
         case "G":
             for(int i = 0; i < 5; i++){
-            	if(i < idx){
-            		starAArray[i].setVisibility(View.VISIBLE);
-            		starAArray[i].setImageResource(R.drawable.img_star_g_50);
+            	if(i < starCount){
+            		stars[i].setVisibility(View.VISIBLE);
+            		stars[i].setImageResource(R.drawable.img_star_g_50);
             	} else {
-            		starAArray[i].setVisibility(View.INVISIBLE);
-            		starAArray[i].setImageResource(R.drawable.img_star_no_50);
+            		stars[i].setVisibility(View.INVISIBLE);
+            		stars[i].setImageResource(R.drawable.img_star_no_50);
             	}
             }	
         	break;
         case "N":
             for(int i = 0; i < 5; i++){
-            	if(i < idx){
-            		starAArray[i].setVisibility(View.VISIBLE);
-            		starAArray[i].setImageResource(R.drawable.img_star_n_50);
+            	if(i < starCount){
+            		stars[i].setVisibility(View.VISIBLE);
+            		stars[i].setImageResource(R.drawable.img_star_n_50);
             	} else {
-            		starAArray[i].setVisibility(View.INVISIBLE);
-            		starAArray[i].setImageResource(R.drawable.img_star_no_50);
+            		stars[i].setVisibility(View.INVISIBLE);
+            		stars[i].setImageResource(R.drawable.img_star_no_50);
             	}
             }
             // League N with 0 stars still shows one empty star so the row is not blank.
-            if(idx == 0){
-        		starAArray[0].setVisibility(View.VISIBLE);
-        		starAArray[0].setImageResource(R.drawable.img_star_no_50);
+            if(starCount == 0){
+        		stars[0].setVisibility(View.VISIBLE);
+        		stars[0].setImageResource(R.drawable.img_star_no_50);
             }
 
         	break;

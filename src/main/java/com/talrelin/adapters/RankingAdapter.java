@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
-import com.a.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.ScreenUtils;
 import com.talrelin.intrebari.cultura.generala.R;
@@ -52,9 +52,9 @@ public final class RankingAdapter extends RecyclerView.Adapter<RecyclerView.View
 
       this.leftLayout = (RelativeLayout) findView(R.id.lyLeft);
 
-      int div = ScreenUtils.toScaledPxInt(10, this.itemView.getContext());
+      int topMargin = ScreenUtils.toScaledPxInt(10, this.itemView.getContext());
       // Left block margins are 10 scaled units top and bottom.
-      this.applyMargins(this.leftLayout, 0, div, 0, ScreenUtils.toScaledPxInt(10, this.itemView.getContext()));
+      this.applyMargins(this.leftLayout, 0, topMargin, 0, ScreenUtils.toScaledPxInt(10, this.itemView.getContext()));
 
       this.positionView = (TextView) findView(R.id.txtPos);
       float fSize = ScreenUtils.toScaledPx(16, this.itemView.getContext());
@@ -75,8 +75,8 @@ public final class RankingAdapter extends RecyclerView.Adapter<RecyclerView.View
       this.nameView.setTextSize(fSize);
       taLeft = ScreenUtils.toScaledPxInt(5, this.itemView.getContext());
       taRight = ScreenUtils.toScaledPxInt(5, this.itemView.getContext());
-      div = ScreenUtils.toScaledPxInt(10, this.itemView.getContext());
-      this.applyMargins(this.nameView, taLeft, div, taRight, ScreenUtils.toScaledPxInt(5, this.itemView.getContext()));
+      topMargin = ScreenUtils.toScaledPxInt(10, this.itemView.getContext());
+      this.applyMargins(this.nameView, taLeft, topMargin, taRight, ScreenUtils.toScaledPxInt(5, this.itemView.getContext()));
 
       this.starsContainer = (LinearLayout) findView(R.id.lyUStarsContainer);
       this.applyMargins(this.starsContainer, 0, 0, 0, ScreenUtils.toScaledPxInt(10, this.itemView.getContext()));
@@ -233,10 +233,10 @@ public final class RankingAdapter extends RecyclerView.Adapter<RecyclerView.View
         rvHolder.positionView.setText("-");
       rvHolder.xpView.setText(String.format(Locale.getDefault(), "%d XP", entry.xp));
 
-      String s = Globals.getAvatarUrl(entry.playerId);
-      y req = t.a(this.getContext()).a(s);
-      req.a = true;
-      req.c().b(R.drawable.img_avatar).a(R.drawable.img_avatar).a(rvHolder.avatarView, null);
+      String avatarUrl = Globals.getAvatarUrl(entry.playerId);
+      RequestCreator req = Picasso.with(this.getContext()).load(avatarUrl);
+      req.fit();
+      req.centerCrop().error(R.drawable.img_avatar).placeholder(R.drawable.img_avatar).into(rvHolder.avatarView);
 
       // Both views are made visible again first, because recycled holders may still be hidden from
       // an earlier bind.
@@ -291,10 +291,10 @@ public final class RankingAdapter extends RecyclerView.Adapter<RecyclerView.View
           rvHolder.positionView.setText("-");
         rvHolder.xpView.setText(String.format(Locale.getDefault(), "%d XP", this.data.myXp));
 
-        String s = Globals.getAvatarUrl(Globals.getInstance().getUserPlayerID());
-        y req = t.a(this.getContext()).a(s);
-        req.a = true;
-        req.c().b(R.drawable.img_avatar).a(R.drawable.img_avatar).a(rvHolder.avatarView, null);
+        String avatarUrl = Globals.getAvatarUrl(Globals.getInstance().getUserPlayerID());
+        RequestCreator req = Picasso.with(this.getContext()).load(avatarUrl);
+        req.fit();
+        req.centerCrop().error(R.drawable.img_avatar).placeholder(R.drawable.img_avatar).into(rvHolder.avatarView);
 
         rvHolder.diffIcon.setVisibility(View.VISIBLE);
         rvHolder.diffView.setVisibility(View.VISIBLE);
@@ -335,21 +335,21 @@ public final class RankingAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     // Stars are filled from the player's code: the first character picks the star color, and the
     // digits after it give how many stars are filled.
-    ImageView[] iViews = new ImageView[] {rvHolder.star0, rvHolder.star1, rvHolder.star2, rvHolder.star3, rvHolder.star4};
+    ImageView[] stars = new ImageView[] {rvHolder.star0, rvHolder.star1, rvHolder.star2, rvHolder.star3, rvHolder.star4};
 
-    String code = null; int cn = 0;
+    String code = null; int starCount = 0;
     if (position > 0)
     {
       code = entry.code;
       // For example, code "C3" fills three stars in the C color and leaves two empty; codes must
       // be at least two characters with a numeric tail, or parsing fails.
-      cn = Integer.parseInt(entry.code.substring(1));
+      starCount = Integer.parseInt(entry.code.substring(1));
     }
     else
     {
-      Globals.CoinBalance cb = Globals.getInstance().getCoinBalance();
-      code = cb.rankCode;
-      cn = Integer.parseInt(cb.rankCode.substring(1));
+      Globals.CoinBalance balance = Globals.getInstance().getCoinBalance();
+      code = balance.rankCode;
+      starCount = Integer.parseInt(balance.rankCode.substring(1));
     }
     // A letter that matches no case leaves the star images from the previous bind.
     switch(code.substring(0, 1))
@@ -357,50 +357,50 @@ public final class RankingAdapter extends RecyclerView.Adapter<RecyclerView.View
       case "N":
         for (int k = 0; k < 5; k ++)
         {
-          if (k < cn)
-            iViews[k].setImageResource(R.drawable.img_star_n_50);
+          if (k < starCount)
+            stars[k].setImageResource(R.drawable.img_star_n_50);
           else
-            iViews[k].setImageResource(R.drawable.img_star_no_50);
+            stars[k].setImageResource(R.drawable.img_star_no_50);
         }
-        // Only the N branch has this check. When cn is 0 the loop has already set every star
-        // empty, so this line changes nothing.
-        if (cn == 0)
-          iViews[0].setImageResource(R.drawable.img_star_no_50);
+        // Only the N branch has this check. When starCount is 0 the loop has already set every
+        // star empty, so this line changes nothing.
+        if (starCount == 0)
+          stars[0].setImageResource(R.drawable.img_star_no_50);
         break;
       case "C":
         for (int k = 0; k < 5; k ++)
         {
-          if (k < cn)
-            iViews[k].setImageResource(R.drawable.img_star_c_50);
+          if (k < starCount)
+            stars[k].setImageResource(R.drawable.img_star_c_50);
           else
-            iViews[k].setImageResource(R.drawable.img_star_no_50);
+            stars[k].setImageResource(R.drawable.img_star_no_50);
         }
         break;
       case "E":
         for (int k = 0; k < 5; k ++)
         {
-          if (k < cn)
-            iViews[k].setImageResource(R.drawable.img_star_e_50);
+          if (k < starCount)
+            stars[k].setImageResource(R.drawable.img_star_e_50);
           else
-            iViews[k].setImageResource(R.drawable.img_star_no_50);
+            stars[k].setImageResource(R.drawable.img_star_no_50);
         }
         break;
       case "G":
         for (int k = 0; k < 5; k ++)
         {
-          if (k < cn)
-            iViews[k].setImageResource(R.drawable.img_star_g_50);
+          if (k < starCount)
+            stars[k].setImageResource(R.drawable.img_star_g_50);
           else
-            iViews[k].setImageResource(R.drawable.img_star_no_50);
+            stars[k].setImageResource(R.drawable.img_star_no_50);
         }
         break;
       case "A":
         for (int k = 0; k < 5; k ++)
         {
-          if (k < cn)
-            iViews[k].setImageResource(R.drawable.img_star_a_50);
+          if (k < starCount)
+            stars[k].setImageResource(R.drawable.img_star_a_50);
           else
-            iViews[k].setImageResource(R.drawable.img_star_no_50);
+            stars[k].setImageResource(R.drawable.img_star_no_50);
         }
         break;
     }

@@ -13,9 +13,9 @@ import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
-import com.a.a.w;
-import com.a.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoTools;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.Globals.Competition.ResultEntry;
 import com.talrelin.classes.ScreenUtils;
@@ -42,7 +42,7 @@ public final class ResultsAdapter extends BaseAdapter {
     public ResultsAdapter(Context context, List<ResultEntry> entries) {
         this.context = context;
 
-        w.a(t.a(this.context));
+        PicassoTools.clearCache(Picasso.with(this.context));
 
         if(entries != null) {
             this.entries = entries;
@@ -67,16 +67,16 @@ public final class ResultsAdapter extends BaseAdapter {
      * Relative, Frame or Grid layout params are cast to LinearLayout params, so a view inside any
      * other parent type throws ClassCastException.
      */
-    private static void setMargins19(View v, int left, int top) {
-        ViewGroup.LayoutParams p = v.getLayoutParams();
-        if(p instanceof RelativeLayout.LayoutParams) {
-            ((RelativeLayout.LayoutParams) p).setMargins(left, top, 0, 0);
-        } else if(p instanceof FrameLayout.LayoutParams) {
-            ((FrameLayout.LayoutParams) p).setMargins(left, top, 0, 0);
-        } else if(p instanceof GridLayout.LayoutParams) {
-            ((GridLayout.LayoutParams) p).setMargins(left, top, 0, 0);
+    private static void setMargins(View v, int left, int top) {
+        ViewGroup.LayoutParams params = v.getLayoutParams();
+        if(params instanceof RelativeLayout.LayoutParams) {
+            ((RelativeLayout.LayoutParams) params).setMargins(left, top, 0, 0);
+        } else if(params instanceof FrameLayout.LayoutParams) {
+            ((FrameLayout.LayoutParams) params).setMargins(left, top, 0, 0);
+        } else if(params instanceof GridLayout.LayoutParams) {
+            ((GridLayout.LayoutParams) params).setMargins(left, top, 0, 0);
         } else {
-            ((LinearLayout.LayoutParams) p).setMargins(left, top, 0, 0);
+            ((LinearLayout.LayoutParams) params).setMargins(left, top, 0, 0);
         }
     }
 
@@ -157,7 +157,7 @@ public final class ResultsAdapter extends BaseAdapter {
      * Searches the row currently held in rowView, so rowView must be assigned before any lookup.
      */
     private View findView(int id) {
-        return (View) this.rowView.findViewById(id);
+        return this.rowView.findViewById(id);
     }
 
     @Override
@@ -191,11 +191,11 @@ public final class ResultsAdapter extends BaseAdapter {
             this.avatarView.getLayoutParams().height = ScreenUtils.toScaledPxInt(40, this.context);
 
             this.userDetailsLayout = (RelativeLayout) findView(R.id.lyUserDetails);
-            ResultsAdapter.setMargins19(this.userDetailsLayout, ScreenUtils.toScaledPxInt(10, this.context), 0);
+            ResultsAdapter.setMargins(this.userDetailsLayout, ScreenUtils.toScaledPxInt(10, this.context), 0);
 
             this.nameView = (TextView) findView(R.id.txtUserName);
             this.nameView.setTextSize(ScreenUtils.toScaledPx(16, this.context));
-            ResultsAdapter.setMargins19(this.nameView, 0, ScreenUtils.toScaledPxInt(2, this.context));
+            ResultsAdapter.setMargins(this.nameView, 0, ScreenUtils.toScaledPxInt(2, this.context));
 
             this.starsContainer = (LinearLayout) findView(R.id.lyStarsContainer);
 
@@ -276,9 +276,9 @@ public final class ResultsAdapter extends BaseAdapter {
         // set up the name and the avatar
         viewHolder.name.setText(getEntry(pos).name);
 
-        y imageRequest = t.a(this.context).a(Globals.getAvatarUrl(getEntry(pos).avatarId));
-        imageRequest.a = true;
-        imageRequest.c().b(R.drawable.img_avatar).a(R.drawable.img_avatar).a(viewHolder.avatar, null);
+        RequestCreator imageRequest = Picasso.with(this.context).load(Globals.getAvatarUrl(getEntry(pos).avatarId));
+        imageRequest.fit();
+        imageRequest.centerCrop().error(R.drawable.img_avatar).placeholder(R.drawable.img_avatar).into(viewHolder.avatar);
 
 
         // now the points from questions
@@ -351,14 +351,14 @@ public final class ResultsAdapter extends BaseAdapter {
         // starsData is one letter followed by a decimal count; for example, "C3" shows three C
         // stars. A null value, a bare letter or a non-numeric count throws. A count of 5 or more
         // shows all five stars, and zero or less shows none.
-        int ng = Integer.parseInt(starsData.substring(1));
+        int starCount = Integer.parseInt(starsData.substring(1));
 
         // A letter other than N, C, A, E or G matches no case, so the stars keep whatever a
         // recycled row last showed.
         switch (starsData.substring(0, 1)) {
             case "N":
                 for (int i = 0; i < 5; i++) {
-                    if(i < ng) {
+                    if(i < starCount) {
                         starsArray[i].setImageResource(R.drawable.img_star_n_50);
                         starsArray[i].setVisibility(View.VISIBLE);
                     } else {
@@ -369,7 +369,7 @@ public final class ResultsAdapter extends BaseAdapter {
                     }
                 }
                 // with no stars, one empty star stays visible
-                if(ng == 0) {
+                if(starCount == 0) {
                     starsArray[0].setImageResource(R.drawable.img_star_no_50);
                     starsArray[0].setVisibility(View.VISIBLE);
                 }
@@ -378,7 +378,7 @@ public final class ResultsAdapter extends BaseAdapter {
             // Unlike "N", a count of 0 here leaves all five stars hidden.
             case "C":
                 for (int i = 0; i < 5; i++) {
-                    if(i < ng) {
+                    if(i < starCount) {
                         starsArray[i].setImageResource(R.drawable.img_star_c_50);
                         starsArray[i].setVisibility(View.VISIBLE);
                     } else {
@@ -390,7 +390,7 @@ public final class ResultsAdapter extends BaseAdapter {
 
             case "A":
                 for (int i = 0; i < 5; i++) {
-                    if(i < ng) {
+                    if(i < starCount) {
                         starsArray[i].setImageResource(R.drawable.img_star_a_50);
                         starsArray[i].setVisibility(View.VISIBLE);
                     } else {
@@ -402,7 +402,7 @@ public final class ResultsAdapter extends BaseAdapter {
 
             case "E":
                 for (int i = 0; i < 5; i++) {
-                    if(i < ng) {
+                    if(i < starCount) {
                         starsArray[i].setImageResource(R.drawable.img_star_e_50);
                         starsArray[i].setVisibility(View.VISIBLE);
                     } else {
@@ -414,7 +414,7 @@ public final class ResultsAdapter extends BaseAdapter {
 
             case "G":
                 for (int i = 0; i < 5; i++) {
-                    if(i < ng) {
+                    if(i < starCount) {
                         starsArray[i].setImageResource(R.drawable.img_star_g_50);
                         starsArray[i].setVisibility(View.VISIBLE);
                     } else {

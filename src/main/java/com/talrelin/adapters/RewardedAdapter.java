@@ -122,49 +122,46 @@ public final class RewardedAdapter extends BaseAdapter {
 			LinearLayout usersLayout;
 
 			reward_r1 = (LinearLayout)findView(R.id.lyRewardedR1);
-			int tMar = ScreenUtils.toScaledPxInt(5, context);
-			int bMar = ScreenUtils.toScaledPxInt(5, context);
-			RewardedAdapter.setLeftTopBottomMargins(reward_r1, 0, tMar, bMar);
+			int topOrLeftMargin = ScreenUtils.toScaledPxInt(5, context);
+			int bottomMargin = ScreenUtils.toScaledPxInt(5, context);
+			RewardedAdapter.setLeftTopBottomMargins(reward_r1, 0, topOrLeftMargin, bottomMargin);
 		
 			cupsCounter = (TextView)findView(R.id.txtCounterR1);
-			float textSize_28 = ScreenUtils.toScaledPx(28, context);
-			cupsCounter.setTextSize(textSize_28);
-			tMar = ScreenUtils.toScaledPxInt(5, context);
-			bMar = ScreenUtils.toScaledPxInt(5, context);
-			RewardedAdapter.setLeftTopBottomMargins(cupsCounter, 0, tMar, bMar);
+			cupsCounter.setTextSize(ScreenUtils.toScaledPx(28, context));
+			topOrLeftMargin = ScreenUtils.toScaledPxInt(5, context);
+			bottomMargin = ScreenUtils.toScaledPxInt(5, context);
+			RewardedAdapter.setLeftTopBottomMargins(cupsCounter, 0, topOrLeftMargin, bottomMargin);
 		
 			cupsIcon = (ImageView)findView(R.id.imgCupsR1);
-			int cPx = ScreenUtils.toScaledPxInt(30, context);
-			cupsIcon.getLayoutParams().width = cPx;
-			cupsIcon.getLayoutParams().height = cPx;
+			int cupsIconSize = ScreenUtils.toScaledPxInt(30, context);
+			cupsIcon.getLayoutParams().width = cupsIconSize;
+			cupsIcon.getLayoutParams().height = cupsIconSize;
 	
 		
 			cupsText = (TextView)findView(R.id.txtCupsR1);
-			float textSize_11a = ScreenUtils.toScaledPx(22, context);
-			cupsText.setTextSize(textSize_11a);
-			tMar = ScreenUtils.toScaledPxInt(5, context);
-			RewardedAdapter.setLeftTopBottomMargins(cupsText, tMar, 0, 0);
+			cupsText.setTextSize(ScreenUtils.toScaledPx(22, context));
+			topOrLeftMargin = ScreenUtils.toScaledPxInt(5, context);
+			RewardedAdapter.setLeftTopBottomMargins(cupsText, topOrLeftMargin, 0, 0);
 		
 			gemsIcon = (ImageView)findView(R.id.imgGemsR1);
 
-			int gPx = ScreenUtils.toScaledPxInt(30, context);
-			gemsIcon.getLayoutParams().width = gPx;
-			gemsIcon.getLayoutParams().height = gPx;
+			int gemsIconSize = ScreenUtils.toScaledPxInt(30, context);
+			gemsIcon.getLayoutParams().width = gemsIconSize;
+			gemsIcon.getLayoutParams().height = gemsIconSize;
 
 			gemsText = (TextView)findView(R.id.txtGemsR1);
-			float textSize_11b = ScreenUtils.toScaledPx(22, context);
-			gemsText.setTextSize(textSize_11b);
-			tMar = ScreenUtils.toScaledPxInt(5, context);
-			RewardedAdapter.setLeftTopBottomMargins(gemsText, tMar, 0, 0);
+			gemsText.setTextSize(ScreenUtils.toScaledPx(22, context));
+			topOrLeftMargin = ScreenUtils.toScaledPxInt(5, context);
+			RewardedAdapter.setLeftTopBottomMargins(gemsText, topOrLeftMargin, 0, 0);
 		
-			separator = (View)findView(R.id.vSeparatorR1);
+			separator = findView(R.id.vSeparatorR1);
 			// A height of 0 scaled is 0 pixels, so the separator takes no vertical space.
-			int sHPx = ScreenUtils.toScaledPxInt(0, context);
-			separator.getLayoutParams().height = sHPx;
+			int separatorHeight = ScreenUtils.toScaledPxInt(0, context);
+			separator.getLayoutParams().height = separatorHeight;
 		
 			usersLayout = (LinearLayout)findView(R.id.lyRewardedUsers);
-			bMar = ScreenUtils.toScaledPxInt(10, context);
-			RewardedAdapter.setLeftTopBottomMargins(usersLayout, 0, 0, bMar);
+			bottomMargin = ScreenUtils.toScaledPxInt(10, context);
+			RewardedAdapter.setLeftTopBottomMargins(usersLayout, 0, 0, bottomMargin);
 			
 			
 			
@@ -198,7 +195,7 @@ public final class RewardedAdapter extends BaseAdapter {
 			// reused.
 			RewardedPlayerView player_view = new RewardedPlayerView(context);
 			player_view.setUserName(user.userName);
-			player_view.setImageUrl(Globals.getImageUrl(user.userId));
+			player_view.setImageUrl(Globals.getAvatarUrl(user.userId));
 			holder.users.addView(player_view);
 		}
 

@@ -12,9 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
-import com.a.a.w;
-import com.a.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoTools;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.classes.DbAdapter;
 import com.talrelin.intrebari.cultura.generala.R;
 
@@ -50,7 +50,7 @@ public final class ScoreAdapter extends BaseAdapter {
     public ScoreAdapter(Context context, List<DbAdapter.Domain> domains, boolean isdetail) {
         this.context = context;
         this.detailed = isdetail;
-        w.a(t.a(this.context));
+        PicassoTools.clearCache(Picasso.with(this.context));
         // A null list is replaced by an empty one, so getCount needs no null check.
         if (domains != null) {
             this.domains = domains;
@@ -85,7 +85,7 @@ public final class ScoreAdapter extends BaseAdapter {
     public final long getItemId(int position) {
         long id = -1;
         if (position >= 0 && position < getCount()) {
-            id = (long) this.domains.get(position).id;
+            id = this.domains.get(position).id;
         }
         return id;
     }
@@ -124,17 +124,17 @@ public final class ScoreAdapter extends BaseAdapter {
             this.descIcon.getLayoutParams().height = IMG_DESC_ICON_SIZE;
 
             int IMG_DESC_ICON_RIGHT_MARGIN = com.talrelin.classes.ScreenUtils.toScaledPxInt(5.0f, this.context);
-            ViewGroup.LayoutParams p = this.descIcon.getLayoutParams();
-            if (p instanceof LinearLayout.LayoutParams) {
-                ((LinearLayout.LayoutParams) p).setMargins(0, 0, IMG_DESC_ICON_RIGHT_MARGIN, 0);
-            } else if (p instanceof RelativeLayout.LayoutParams) {
-                ((RelativeLayout.LayoutParams) p).setMargins(0, 0, IMG_DESC_ICON_RIGHT_MARGIN, 0);
-            } else if (p instanceof FrameLayout.LayoutParams) {
-                ((FrameLayout.LayoutParams) p).setMargins(0, 0, IMG_DESC_ICON_RIGHT_MARGIN, 0);
-            } else if (p instanceof GridLayout.LayoutParams) {
-                ((GridLayout.LayoutParams) p).setMargins(0, 0, IMG_DESC_ICON_RIGHT_MARGIN, 0);
+            ViewGroup.LayoutParams params = this.descIcon.getLayoutParams();
+            if (params instanceof LinearLayout.LayoutParams) {
+                ((LinearLayout.LayoutParams) params).setMargins(0, 0, IMG_DESC_ICON_RIGHT_MARGIN, 0);
+            } else if (params instanceof RelativeLayout.LayoutParams) {
+                ((RelativeLayout.LayoutParams) params).setMargins(0, 0, IMG_DESC_ICON_RIGHT_MARGIN, 0);
+            } else if (params instanceof FrameLayout.LayoutParams) {
+                ((FrameLayout.LayoutParams) params).setMargins(0, 0, IMG_DESC_ICON_RIGHT_MARGIN, 0);
+            } else if (params instanceof GridLayout.LayoutParams) {
+                ((GridLayout.LayoutParams) params).setMargins(0, 0, IMG_DESC_ICON_RIGHT_MARGIN, 0);
             } else {
-                ((LinearLayout.LayoutParams) p).setMargins(0, 0, IMG_DESC_ICON_RIGHT_MARGIN, 0);
+                ((LinearLayout.LayoutParams) params).setMargins(0, 0, IMG_DESC_ICON_RIGHT_MARGIN, 0);
             }
 
             this.descText = (TextView) findView(R.id.txtDomainDesc);
@@ -157,17 +157,17 @@ public final class ScoreAdapter extends BaseAdapter {
             }
             // Both branches build this img_no_image_available request on domainImage before the
             // domain's own request below, so it runs on every call.
-            y placeholderRequest = t.a(this.context).a(R.drawable.img_no_image_available);
-            placeholderRequest.a = true;
-            placeholderRequest.c().b(R.drawable.img_no_image_available)
-                    .a(R.drawable.img_no_image_available).a(holder.domainImage, null);
+            RequestCreator placeholderRequest = Picasso.with(this.context).load(R.drawable.img_no_image_available);
+            placeholderRequest.fit();
+            placeholderRequest.centerCrop().error(R.drawable.img_no_image_available)
+                    .placeholder(R.drawable.img_no_image_available).into(holder.domainImage);
             this.rowView.setTag(holder);
         } else {
             holder = (DomainViewHolder) this.rowView.getTag();
-            y placeholderRequest = t.a(this.context).a(R.drawable.img_no_image_available);
-            placeholderRequest.a = true;
-            placeholderRequest.c().b(R.drawable.img_no_image_available)
-                    .a(R.drawable.img_no_image_available).a(holder.domainImage, null);
+            RequestCreator placeholderRequest = Picasso.with(this.context).load(R.drawable.img_no_image_available);
+            placeholderRequest.fit();
+            placeholderRequest.centerCrop().error(R.drawable.img_no_image_available)
+                    .placeholder(R.drawable.img_no_image_available).into(holder.domainImage);
         }
         holder.nameText.setText(getDomain(position).name);
         if (this.detailed) {
@@ -184,11 +184,11 @@ public final class ScoreAdapter extends BaseAdapter {
             }
         }
         // The image name comes from the domain's img with ".png" appended.
-        y imageRequest = t.a(this.context).a("https://ws.trivia.example/domains/" + getDomain(position).img + ".png");
-        imageRequest.a = true;
-        imageRequest.c().b(R.drawable.img_no_image_available)
-                .a(R.drawable.img_no_image_available)
-                .a(holder.domainImage, null);
+        RequestCreator imageRequest = Picasso.with(this.context).load("https://ws.trivia.example/domains/" + getDomain(position).img + ".png");
+        imageRequest.fit();
+        imageRequest.centerCrop().error(R.drawable.img_no_image_available)
+                .placeholder(R.drawable.img_no_image_available)
+                .into(holder.domainImage);
         return this.rowView;
     }
 }

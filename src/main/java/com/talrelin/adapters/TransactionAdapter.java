@@ -53,17 +53,17 @@ public final class TransactionAdapter extends BaseAdapter
   }
 
   @Override
-  public Object getItem(int i)
+  public Object getItem(int position)
   {
-    return this.getTransaction(i);
+    return this.getTransaction(position);
   }
 
   @Override
-  public long getItemId(int i)
+  public long getItemId(int position)
   {
     // Ids are just positions; an index outside the list returns -1.
-    if ((i >= 0) && (i < this.getCount()))
-      return i;
+    if ((position >= 0) && (position < this.getCount()))
+      return position;
 
     return -1;
   }
@@ -74,9 +74,7 @@ public final class TransactionAdapter extends BaseAdapter
     // called for valid positions.
     if ((index >= 0) && (index < this.transactions.size()))
     {
-      Globals.TransactionData.Transaction transaction = this.transactions.get(index);
-
-      return transaction;
+      return this.transactions.get(index);
     }
 
     return null;
@@ -94,7 +92,7 @@ public final class TransactionAdapter extends BaseAdapter
   }
 
   @Override
-  public View getView(int i, View view, ViewGroup viewGroup)
+  public View getView(int position, View view, ViewGroup viewGroup)
   {
     TransactionViewHolder transactionViewlHolder = null;
 
@@ -146,7 +144,7 @@ public final class TransactionAdapter extends BaseAdapter
       transactionViewlHolder = (TransactionViewHolder) this.rowView.getTag();
     }
 
-    Globals.TransactionData.Transaction transaction = this.getTransaction(i);
+    Globals.TransactionData.Transaction transaction = this.getTransaction(position);
 
     // Day.month on one line and the time on the next, for example "05.03\n14:20". The format uses
     // the default locale and time zone.

@@ -10,7 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.ScreenUtils;
 import com.talrelin.intrebari.cultura.generala.R;
@@ -105,8 +106,8 @@ public final class UserHistoryAdapter extends BaseAdapter {
      * Searches only inside the row being built, so getView must assign rootView before calling
      * this.
      */
-    private View findView(int i) {
-        return this.rootView.findViewById(i);
+    private View findView(int id) {
+        return this.rootView.findViewById(id);
     }
 
     /**
@@ -151,9 +152,9 @@ public final class UserHistoryAdapter extends BaseAdapter {
             int bottom = ScreenUtils.toScaledPxInt(10.0f, this.context);
             setMargins(this.leftLayout, 0, top, 0, bottom);
             this.leftUserImage = (RoundedImageView) findView(R.id.imgUser);
-            int wi = ScreenUtils.toScaledPxInt(50.0f, this.context);
-            this.leftUserImage.getLayoutParams().width = wi;
-            this.leftUserImage.getLayoutParams().height = wi;
+            int size = ScreenUtils.toScaledPxInt(50.0f, this.context);
+            this.leftUserImage.getLayoutParams().width = size;
+            this.leftUserImage.getLayoutParams().height = size;
             int left = ScreenUtils.toScaledPxInt(10.0f, this.context);
             setMargins(this.leftUserImage, left, 0, 0, 0);
             this.leftUserName = (TextView) findView(R.id.txtUserName);
@@ -167,34 +168,34 @@ public final class UserHistoryAdapter extends BaseAdapter {
             bottom = ScreenUtils.toScaledPxInt(10.0f, this.context);
             setMargins(this.leftStarsContainer, 0, 0, 0, bottom);
             this.leftStar0 = (ImageView) findView(R.id.imgUStar0);
-            wi = ScreenUtils.toScaledPxInt(16.0f, this.context);
-            this.leftStar0.getLayoutParams().width = wi;
-            this.leftStar0.getLayoutParams().height = wi;
+            size = ScreenUtils.toScaledPxInt(16.0f, this.context);
+            this.leftStar0.getLayoutParams().width = size;
+            this.leftStar0.getLayoutParams().height = size;
             this.leftStar1 = (ImageView) findView(R.id.imgUStar1);
-            wi = ScreenUtils.toScaledPxInt(16.0f, this.context);
-            this.leftStar1.getLayoutParams().width = wi;
-            this.leftStar1.getLayoutParams().height = wi;
+            size = ScreenUtils.toScaledPxInt(16.0f, this.context);
+            this.leftStar1.getLayoutParams().width = size;
+            this.leftStar1.getLayoutParams().height = size;
             this.leftStar2 = (ImageView) findView(R.id.imgUStar2);
-            wi = ScreenUtils.toScaledPxInt(16.0f, this.context);
-            this.leftStar2.getLayoutParams().width = wi;
-            this.leftStar2.getLayoutParams().height = wi;
+            size = ScreenUtils.toScaledPxInt(16.0f, this.context);
+            this.leftStar2.getLayoutParams().width = size;
+            this.leftStar2.getLayoutParams().height = size;
             this.leftStar3 = (ImageView) findView(R.id.imgUStar3);
-            wi = ScreenUtils.toScaledPxInt(16.0f, this.context);
-            this.leftStar3.getLayoutParams().width = wi;
-            this.leftStar3.getLayoutParams().height = wi;
+            size = ScreenUtils.toScaledPxInt(16.0f, this.context);
+            this.leftStar3.getLayoutParams().width = size;
+            this.leftStar3.getLayoutParams().height = size;
             this.leftStar4 = (ImageView) findView(R.id.imgUStar4);
-            wi = ScreenUtils.toScaledPxInt(16.0f, this.context);
-            this.leftStar4.getLayoutParams().width = wi;
-            this.leftStar4.getLayoutParams().height = wi;
+            size = ScreenUtils.toScaledPxInt(16.0f, this.context);
+            this.leftStar4.getLayoutParams().width = size;
+            this.leftStar4.getLayoutParams().height = size;
             this.leftScore = (TextView) findView(R.id.txtScore);
             this.leftScore.setTextSize(ScreenUtils.toScaledPx(25.0f, this.context));
             right = ScreenUtils.toScaledPxInt(5.0f, this.context);
             top = ScreenUtils.toScaledPxInt(10.0f, this.context);
             setMargins(this.leftScore, 0, top, right, 0);
             this.leftFollowing = (ImageView) findView(R.id.imgFollowing);
-            wi = ScreenUtils.toScaledPxInt(20.0f, this.context);
-            this.leftFollowing.getLayoutParams().width = wi;
-            this.leftFollowing.getLayoutParams().height = wi;
+            size = ScreenUtils.toScaledPxInt(20.0f, this.context);
+            this.leftFollowing.getLayoutParams().width = size;
+            this.leftFollowing.getLayoutParams().height = size;
             top = ScreenUtils.toScaledPxInt(10.0f, this.context);
             bottom = ScreenUtils.toScaledPxInt(5.0f, this.context);
             setMargins(this.leftFollowing, 0, top, 0, bottom);
@@ -203,9 +204,9 @@ public final class UserHistoryAdapter extends BaseAdapter {
             bottom = ScreenUtils.toScaledPxInt(10.0f, this.context);
             setMargins(this.rightLayout, 0, top, 0, bottom);
             this.rightUserImage = (RoundedImageView) findView(R.id.imgUserR);
-            wi = ScreenUtils.toScaledPxInt(50.0f, this.context);
-            this.rightUserImage.getLayoutParams().width = wi;
-            this.rightUserImage.getLayoutParams().height = wi;
+            size = ScreenUtils.toScaledPxInt(50.0f, this.context);
+            this.rightUserImage.getLayoutParams().width = size;
+            this.rightUserImage.getLayoutParams().height = size;
             left = ScreenUtils.toScaledPxInt(10.0f, this.context);
             setMargins(this.rightUserImage, left, 0, 0, 0);
             this.rightUserName = (TextView) findView(R.id.txtUserNameR);
@@ -221,54 +222,53 @@ public final class UserHistoryAdapter extends BaseAdapter {
             // The right-hand stars are fetched from 4 down to 0. Each goes into its own field and
             // the binding array lists them 0 to 4, so the lookup order has no effect.
             this.rightStar4 = (ImageView) findView(R.id.imgUStar4R);
-            wi = ScreenUtils.toScaledPxInt(16.0f, this.context);
-            this.rightStar4.getLayoutParams().width = wi;
-            this.rightStar4.getLayoutParams().height = wi;
+            size = ScreenUtils.toScaledPxInt(16.0f, this.context);
+            this.rightStar4.getLayoutParams().width = size;
+            this.rightStar4.getLayoutParams().height = size;
             this.rightStar3 = (ImageView) findView(R.id.imgUStar3R);
-            wi = ScreenUtils.toScaledPxInt(16.0f, this.context);
-            this.rightStar3.getLayoutParams().width = wi;
-            this.rightStar3.getLayoutParams().height = wi;
+            size = ScreenUtils.toScaledPxInt(16.0f, this.context);
+            this.rightStar3.getLayoutParams().width = size;
+            this.rightStar3.getLayoutParams().height = size;
             this.rightStar2 = (ImageView) findView(R.id.imgUStar2R);
-            wi = ScreenUtils.toScaledPxInt(16.0f, this.context);
-            this.rightStar2.getLayoutParams().width = wi;
-            this.rightStar2.getLayoutParams().height = wi;
+            size = ScreenUtils.toScaledPxInt(16.0f, this.context);
+            this.rightStar2.getLayoutParams().width = size;
+            this.rightStar2.getLayoutParams().height = size;
             this.rightStar1 = (ImageView) findView(R.id.imgUStar1R);
-            wi = ScreenUtils.toScaledPxInt(16.0f, this.context);
-            this.rightStar1.getLayoutParams().width = wi;
-            this.rightStar1.getLayoutParams().height = wi;
+            size = ScreenUtils.toScaledPxInt(16.0f, this.context);
+            this.rightStar1.getLayoutParams().width = size;
+            this.rightStar1.getLayoutParams().height = size;
             this.rightStar0 = (ImageView) findView(R.id.imgUStar0R);
-            wi = ScreenUtils.toScaledPxInt(16.0f, this.context);
-            this.rightStar0.getLayoutParams().width = wi;
-            this.rightStar0.getLayoutParams().height = wi;
-            UserViewHolder UserViewHolder = new UserViewHolder();
-            UserViewHolder.leftUserImage = this.leftUserImage;
-            UserViewHolder.leftUserName = this.leftUserName;
-            UserViewHolder.leftStar0 = this.leftStar0;
-            UserViewHolder.leftStar1 = this.leftStar1;
-            UserViewHolder.leftStar2 = this.leftStar2;
-            UserViewHolder.leftStar3 = this.leftStar3;
-            UserViewHolder.leftStar4 = this.leftStar4;
-            UserViewHolder.leftScore =this.leftScore;
-            UserViewHolder.leftFollowing = this.leftFollowing;
-            UserViewHolder.rightUserImage = this.rightUserImage;
-            UserViewHolder.rightUserName = this.rightUserName;
-            UserViewHolder.rightStar0 = this.rightStar0;
-            UserViewHolder.rightStar1 = this.rightStar1;
-            UserViewHolder.rightStar2 = this.rightStar2;
-            UserViewHolder.rightStar3 = this.rightStar3;
-            UserViewHolder.rightStar4 = this.rightStar4;
+            size = ScreenUtils.toScaledPxInt(16.0f, this.context);
+            this.rightStar0.getLayoutParams().width = size;
+            this.rightStar0.getLayoutParams().height = size;
+            userViewHolder = new UserViewHolder();
+            userViewHolder.leftUserImage = this.leftUserImage;
+            userViewHolder.leftUserName = this.leftUserName;
+            userViewHolder.leftStar0 = this.leftStar0;
+            userViewHolder.leftStar1 = this.leftStar1;
+            userViewHolder.leftStar2 = this.leftStar2;
+            userViewHolder.leftStar3 = this.leftStar3;
+            userViewHolder.leftStar4 = this.leftStar4;
+            userViewHolder.leftScore =this.leftScore;
+            userViewHolder.leftFollowing = this.leftFollowing;
+            userViewHolder.rightUserImage = this.rightUserImage;
+            userViewHolder.rightUserName = this.rightUserName;
+            userViewHolder.rightStar0 = this.rightStar0;
+            userViewHolder.rightStar1 = this.rightStar1;
+            userViewHolder.rightStar2 = this.rightStar2;
+            userViewHolder.rightStar3 = this.rightStar3;
+            userViewHolder.rightStar4 = this.rightStar4;
             // The holder is stored in the tag so that the recycle branch can recover it. Any
             // convertView passed in must have been built by this adapter.
-            this.rootView.setTag(UserViewHolder);
-            userViewHolder = UserViewHolder;
+            this.rootView.setTag(userViewHolder);
         } else {
             userViewHolder = (UserViewHolder) this.rootView.getTag();
         }
         Globals.UserHistoryEntry historyItem = getHistoryItem(position);
         // The opponent's avatar is fetched by that player's id.
-        y req = com.a.a.t.a(this.context).a(Globals.getAvatarUrl(historyItem.playerId));
-        req.a = true;
-        req.c().b(R.drawable.img_avatar).a(R.drawable.img_avatar).a(userViewHolder.rightUserImage, null);
+        RequestCreator req = Picasso.with(this.context).load(Globals.getAvatarUrl(historyItem.playerId));
+        req.fit();
+        req.centerCrop().error(R.drawable.img_avatar).placeholder(R.drawable.img_avatar).into(userViewHolder.rightUserImage);
         userViewHolder.rightUserName.setText(historyItem.name);
         userViewHolder.leftScore.setText(historyItem.score);
         // For an opponent whose id starts with "bot", the follow icon is set to INVISIBLE (4),
@@ -276,9 +276,9 @@ public final class UserHistoryAdapter extends BaseAdapter {
         // VISIBLE (0) and shows either the following or the plus image. Both branches set the
         // visibility, so a recycled row never keeps a stale state.
         if (historyItem.playerId.startsWith("bot")) {
-            userViewHolder.leftFollowing.setVisibility(4);
+            userViewHolder.leftFollowing.setVisibility(View.INVISIBLE);
         } else {
-            userViewHolder.leftFollowing.setVisibility(0);
+            userViewHolder.leftFollowing.setVisibility(View.VISIBLE);
             if (historyItem.following) {
                 userViewHolder.leftFollowing.setImageResource(R.drawable.img_following_50);
             } else {
@@ -288,118 +288,118 @@ public final class UserHistoryAdapter extends BaseAdapter {
         // The array order sets which stars light first: index 0 fills first, up to five.
         ImageView[] rightStars = new ImageView[]{userViewHolder.rightStar0, userViewHolder.rightStar1, userViewHolder.rightStar2, userViewHolder.rightStar3, userViewHolder.rightStar4};
         // Rank code: a tier letter followed by the star count.
-        int rightStarCount = Integer.parseInt(historyItem.starRank.substring(1));
+        int starCount = Integer.parseInt(historyItem.starRank.substring(1));
         // For example, "A3" gives tier "A" and three stars. The star count is parsed from the rest
         // of the string, so a non-numeric remainder makes parseInt throw.
-        String rightStarType = historyItem.starRank.substring(0, 1);
-        int idx;
+        String starType = historyItem.starRank.substring(0, 1);
+        int tier;
         // This is a string switch written as a hash code followed by an equals check. It maps the
         // tier letter to a drawable set: N to 0, C to 1, A to 2, E to 3 and G to 4. Any other
         // letter gives -1, and then no star is set.
-        switch (rightStarType.hashCode()) {
+        switch (starType.hashCode()) {
             case 65:
-                if (rightStarType.equals("A")) {
-                    idx = 2;
+                if (starType.equals("A")) {
+                    tier = 2;
                     break;
                 }
-                idx = -1;
+                tier = -1;
                 break;
             case 67:
-                if (rightStarType.equals("C")) {
-                    idx = 1;
+                if (starType.equals("C")) {
+                    tier = 1;
                     break;
                 }
-                idx = -1;
+                tier = -1;
                 break;
             case 69:
-                if (rightStarType.equals("E")) {
-                    idx = 3;
+                if (starType.equals("E")) {
+                    tier = 3;
                     break;
                 }
-                idx = -1;
+                tier = -1;
                 break;
             case 71:
-                if (rightStarType.equals("G")) {
-                    idx = 4;
+                if (starType.equals("G")) {
+                    tier = 4;
                     break;
                 }
-                idx = -1;
+                tier = -1;
                 break;
             case 78:
-                if (rightStarType.equals("N")) {
-                    idx = 0;
+                if (starType.equals("N")) {
+                    tier = 0;
                     break;
                 }
-                idx = -1;
+                tier = -1;
                 break;
             default:
-                idx = -1;
+                tier = -1;
                 break;
         }
         int i;
-        switch (idx) {
+        switch (tier) {
             case 0:
                 // Stars below the count show the tier drawable and are VISIBLE, and the rest get
                 // the empty drawable and turn INVISIBLE. For "C3", stars 0 to 2 show and 3 to 4
                 // are hidden. Counts above five still fill only the five stars.
-                for (idx = 0; idx < 5; idx++) {
-                    if (idx < rightStarCount) {
-                        rightStars[idx].setImageResource(R.drawable.img_star_n_50);
-                        rightStars[idx].setVisibility(0);
+                for (i = 0; i < 5; i++) {
+                    if (i < starCount) {
+                        rightStars[i].setImageResource(R.drawable.img_star_n_50);
+                        rightStars[i].setVisibility(View.VISIBLE);
                     } else {
-                        rightStars[idx].setImageResource(R.drawable.img_star_no_50);
-                        rightStars[idx].setVisibility(4);
+                        rightStars[i].setImageResource(R.drawable.img_star_no_50);
+                        rightStars[i].setVisibility(View.INVISIBLE);
                     }
                 }
                 // Only the N tier shows one empty star when the count is zero, so its star row is
                 // never blank. Other tiers with zero stars show nothing.
-                if (rightStarCount == 0) {
+                if (starCount == 0) {
                     rightStars[0].setImageResource(R.drawable.img_star_no_50);
-                    rightStars[0].setVisibility(0);
+                    rightStars[0].setVisibility(View.VISIBLE);
                     break;
                 }
                 break;
             case 1:
                 for (i = 0; i < 5; i++) {
-                    if (i < rightStarCount) {
+                    if (i < starCount) {
                         rightStars[i].setImageResource(R.drawable.img_star_c_50);
-                        rightStars[i].setVisibility(0);
+                        rightStars[i].setVisibility(View.VISIBLE);
                     } else {
                         rightStars[i].setImageResource(R.drawable.img_star_no_50);
-                        rightStars[i].setVisibility(4);
+                        rightStars[i].setVisibility(View.INVISIBLE);
                     }
                 }
                 break;
             case 2:
                 for (i = 0; i < 5; i++) {
-                    if (i < rightStarCount) {
+                    if (i < starCount) {
                         rightStars[i].setImageResource(R.drawable.img_star_a_50);
-                        rightStars[i].setVisibility(0);
+                        rightStars[i].setVisibility(View.VISIBLE);
                     } else {
                         rightStars[i].setImageResource(R.drawable.img_star_no_50);
-                        rightStars[i].setVisibility(4);
+                        rightStars[i].setVisibility(View.INVISIBLE);
                     }
                 }
                 break;
             case 3:
                 for (i = 0; i < 5; i++) {
-                    if (i < rightStarCount) {
+                    if (i < starCount) {
                         rightStars[i].setImageResource(R.drawable.img_star_e_50);
-                        rightStars[i].setVisibility(0);
+                        rightStars[i].setVisibility(View.VISIBLE);
                     } else {
                         rightStars[i].setImageResource(R.drawable.img_star_no_50);
-                        rightStars[i].setVisibility(4);
+                        rightStars[i].setVisibility(View.INVISIBLE);
                     }
                 }
                 break;
             case 4:
                 for (i = 0; i < 5; i++) {
-                    if (i < rightStarCount) {
+                    if (i < starCount) {
                         rightStars[i].setImageResource(R.drawable.img_star_g_50);
-                        rightStars[i].setVisibility(0);
+                        rightStars[i].setVisibility(View.VISIBLE);
                     } else {
                         rightStars[i].setImageResource(R.drawable.img_star_no_50);
-                        rightStars[i].setVisibility(4);
+                        rightStars[i].setVisibility(View.INVISIBLE);
                     }
                 }
                 break;
@@ -408,118 +408,118 @@ public final class UserHistoryAdapter extends BaseAdapter {
         }
         // From here the left side describes the current user and comes from Globals, not from the
         // history entry, so it is the same on every row.
-        req = com.a.a.t.a(this.context).a(Globals.getAvatarUrl(Globals.getInstance().getUserPlayerID()));
-        req.a = true;
-        req.c().b(R.drawable.img_avatar).a(R.drawable.img_avatar).a(userViewHolder.leftUserImage, null);
+        req = Picasso.with(this.context).load(Globals.getAvatarUrl(Globals.getInstance().getUserPlayerID()));
+        req.fit();
+        req.centerCrop().error(R.drawable.img_avatar).placeholder(R.drawable.img_avatar).into(userViewHolder.leftUserImage);
         userViewHolder.leftUserName.setText(Globals.getInstance().getUserSName());
         // The user's own rank is read from the coin balance, in the same tier-letter-then-count
         // form as the opponent's.
         Globals.CoinBalance coinBalance = Globals.getInstance().getCoinBalance();
         ImageView[] leftStars = new ImageView[]{userViewHolder.leftStar0, userViewHolder.leftStar1, userViewHolder.leftStar2, userViewHolder.leftStar3, userViewHolder.leftStar4};
-        // The opponent's variables are reused here for the user's rank, and the parsing and tier
+        // The same variables are reused here for the user's rank, and the parsing and tier
         // mapping are identical to the right side.
-        rightStarCount = Integer.parseInt(coinBalance.rankCode.substring(1));
-        rightStarType = coinBalance.rankCode.substring(0, 1);
-        switch (rightStarType.hashCode()) {
+        starCount = Integer.parseInt(coinBalance.rankCode.substring(1));
+        starType = coinBalance.rankCode.substring(0, 1);
+        switch (starType.hashCode()) {
             case 65:
-                if (rightStarType.equals("A")) {
-                    idx = 2;
+                if (starType.equals("A")) {
+                    tier = 2;
                     break;
                 }
-                idx = -1;
+                tier = -1;
                 break;
             case 67:
-                if (rightStarType.equals("C")) {
-                    idx = 1;
+                if (starType.equals("C")) {
+                    tier = 1;
                     break;
                 }
-                idx = -1;
+                tier = -1;
                 break;
             case 69:
-                if (rightStarType.equals("E")) {
-                    idx = 3;
+                if (starType.equals("E")) {
+                    tier = 3;
                     break;
                 }
-                idx = -1;
+                tier = -1;
                 break;
             case 71:
-                if (rightStarType.equals("G")) {
-                    idx = 4;
+                if (starType.equals("G")) {
+                    tier = 4;
                     break;
                 }
-                idx = -1;
+                tier = -1;
                 break;
             case 78:
-                if (rightStarType.equals("N")) {
-                    idx = 0;
+                if (starType.equals("N")) {
+                    tier = 0;
                     break;
                 }
-                idx = -1;
+                tier = -1;
                 break;
             default:
-                idx = -1;
+                tier = -1;
                 break;
         }
         // The same index-to-drawable mapping is applied to the left stars, including the single
         // empty star for the N tier with zero stars.
-        switch (idx) {
+        switch (tier) {
             case 0:
-                for (idx = 0; idx < 5; idx++) {
-                    if (idx < rightStarCount) {
-                        leftStars[idx].setImageResource(R.drawable.img_star_n_50);
-                        leftStars[idx].setVisibility(0);
+                for (i = 0; i < 5; i++) {
+                    if (i < starCount) {
+                        leftStars[i].setImageResource(R.drawable.img_star_n_50);
+                        leftStars[i].setVisibility(View.VISIBLE);
                     } else {
-                        leftStars[idx].setImageResource(R.drawable.img_star_no_50);
-                        leftStars[idx].setVisibility(4);
+                        leftStars[i].setImageResource(R.drawable.img_star_no_50);
+                        leftStars[i].setVisibility(View.INVISIBLE);
                     }
                 }
-                if (rightStarCount == 0) {
+                if (starCount == 0) {
                     leftStars[0].setImageResource(R.drawable.img_star_no_50);
-                    leftStars[0].setVisibility(0);
+                    leftStars[0].setVisibility(View.VISIBLE);
                     break;
                 }
                 break;
             case 1:
                 for (i = 0; i < 5; i++) {
-                    if (i < rightStarCount) {
+                    if (i < starCount) {
                         leftStars[i].setImageResource(R.drawable.img_star_c_50);
-                        leftStars[i].setVisibility(0);
+                        leftStars[i].setVisibility(View.VISIBLE);
                     } else {
                         leftStars[i].setImageResource(R.drawable.img_star_no_50);
-                        leftStars[i].setVisibility(4);
+                        leftStars[i].setVisibility(View.INVISIBLE);
                     }
                 }
                 break;
             case 2:
                 for (i = 0; i < 5; i++) {
-                    if (i < rightStarCount) {
+                    if (i < starCount) {
                         leftStars[i].setImageResource(R.drawable.img_star_a_50);
-                        leftStars[i].setVisibility(0);
+                        leftStars[i].setVisibility(View.VISIBLE);
                     } else {
                         leftStars[i].setImageResource(R.drawable.img_star_no_50);
-                        leftStars[i].setVisibility(4);
+                        leftStars[i].setVisibility(View.INVISIBLE);
                     }
                 }
                 break;
             case 3:
                 for (i = 0; i < 5; i++) {
-                    if (i < rightStarCount) {
+                    if (i < starCount) {
                         leftStars[i].setImageResource(R.drawable.img_star_e_50);
-                        leftStars[i].setVisibility(0);
+                        leftStars[i].setVisibility(View.VISIBLE);
                     } else {
                         leftStars[i].setImageResource(R.drawable.img_star_no_50);
-                        leftStars[i].setVisibility(4);
+                        leftStars[i].setVisibility(View.INVISIBLE);
                     }
                 }
                 break;
             case 4:
                 for (i = 0; i < 5; i++) {
-                    if (i < rightStarCount) {
+                    if (i < starCount) {
                         leftStars[i].setImageResource(R.drawable.img_star_g_50);
-                        leftStars[i].setVisibility(0);
+                        leftStars[i].setVisibility(View.VISIBLE);
                     } else {
                         leftStars[i].setImageResource(R.drawable.img_star_no_50);
-                        leftStars[i].setVisibility(4);
+                        leftStars[i].setVisibility(View.INVISIBLE);
                     }
                 }
                 break;
