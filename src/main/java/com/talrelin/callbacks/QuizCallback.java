@@ -15,17 +15,17 @@ public interface QuizCallback {
 
     void onStarted();
 
-    void onProgress(int paramInt);
+    void onProgress(int code);
 
-    void onMessage(String paramString);
+    void onMessage(String message);
 
-    void onError(String paramString, Globals.RedeemResult paramRedeemResult);
+    void onError(String sku, Globals.RedeemResult result);
 
-    void onItemsLoaded(List<InventoryItem> paramList);
+    void onItemsLoaded(List<InventoryItem> items);
 
     void onCompleted();
 
-    void onCategoriesLoaded(List<Purchase> paramList);
+    void onCategoriesLoaded(List<Purchase> purchases);
 
     void onCancelled();
 }

@@ -144,7 +144,7 @@ public class DbAdapter extends SQLiteOpenHelper {
     private static long insertMissingSkus(SQLiteDatabase db) {
         // Sum of new row ids, not a count; with one ad SKU it is that row id. A failed insert
         // returns -1 and lowers the sum.
-        long newReowId = 0;
+        long newRowIdSum = 0;
 
         for(String sku: PurchaseManager.adSkus) {
             SkuStatus record = findSku(db, sku);
@@ -155,13 +155,13 @@ public class DbAdapter extends SQLiteOpenHelper {
                 ContentValues initialValues = new ContentValues();
                 initialValues.put("sku", sku);
                 // Status is left out so the column default of 0 applies.
-                newReowId = newReowId + db.insert("skulist", "sku", initialValues);
+                newRowIdSum = newRowIdSum + db.insert("skulist", "sku", initialValues);
             }
         }
 
 
-        Long.toString(newReowId);
-        return newReowId;
+        Long.toString(newRowIdSum);
+        return newRowIdSum;
     }
 
 

@@ -100,17 +100,17 @@ public final class DbJsonImporter {
                 db.deleteAllDomains();
                 for (int i = 0; i < jsonDomains.length(); i++) {
                     JSONObject jsonDomain = jsonDomains.getJSONObject(i);
-                    DbAdapter.Domain d = new DbAdapter.Domain();
-                    d.id = this.getLong(jsonDomain, "id");
-                    d.name = this.getString(jsonDomain, "name");
-                    d.level = 0;
-                    d.img = this.getString(jsonDomain, "img");
-                    Long insertedId = db.insertDomain(d);
+                    DbAdapter.Domain domain = new DbAdapter.Domain();
+                    domain.id = this.getLong(jsonDomain, "id");
+                    domain.name = this.getString(jsonDomain, "name");
+                    domain.level = 0;
+                    domain.img = this.getString(jsonDomain, "img");
+                    Long insertedId = db.insertDomain(domain);
                     // A failed insert is recorded but the loop continues, so only the last failure
                     // message survives.
                     if (insertedId < 0L) {
                         this.hasError = true;
-                        this.errorMessage = "Unable to insert domain data, id: " + d.id;
+                        this.errorMessage = "Unable to insert domain data, id: " + domain.id;
                     }
                 } //for domains
 
@@ -122,24 +122,23 @@ public final class DbJsonImporter {
                 db.deleteAllEvents();
                 for (int i = 0; i < jsonEvents.length(); i++) {
                     JSONObject jsonEvent = jsonEvents.getJSONObject(i);
-                    DbAdapter.EventRecord e = new DbAdapter.EventRecord();
-                    e.eventId = this.getString(jsonEvent, "event_id");
-                    e.name = this.getString(jsonEvent, "name");
-                    e.shortDesc = this.getString(jsonEvent, "short_desc");
-                    e.coins = this.getInt(jsonEvent, "coins");
-                    e.gems = this.getInt(jsonEvent, "gems");
-                    long insertedId = db.insertEvent(e);
+                    DbAdapter.EventRecord event = new DbAdapter.EventRecord();
+                    event.eventId = this.getString(jsonEvent, "event_id");
+                    event.name = this.getString(jsonEvent, "name");
+                    event.shortDesc = this.getString(jsonEvent, "short_desc");
+                    event.coins = this.getInt(jsonEvent, "coins");
+                    event.gems = this.getInt(jsonEvent, "gems");
+                    long insertedId = db.insertEvent(event);
                     if (insertedId < 0L) {
                         this.hasError = true;
-                        this.errorMessage = "Unable to insert domain data, id: " + e.eventId;
+                        this.errorMessage = "Unable to insert domain data, id: " + event.eventId;
                     }
                 } //for events
 
                 //update version value
-                Globals g = Globals.getInstance();
                 // The version is stored only when both loops finish without throwing, even if some
                 // inserts reported failure.
-                g.setDbVersion(version);
+                Globals.getInstance().setDbVersion(version);
 
             } //json data
         } catch (Exception ex) {

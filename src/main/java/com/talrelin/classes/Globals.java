@@ -65,7 +65,7 @@ public final class Globals {
 
     public Context context;
     /** One adapter under the three names the callers use. */
-    public DbAdapter dbAdapter, db, database;
+    public DbAdapter dbAdapter;
     public Map<String, String> settings = new HashMap<>();
 
     private final Map<String, String> profile = new ConcurrentHashMap<>();
@@ -197,19 +197,19 @@ public final class Globals {
         }
 
         public ScoreEntry(String piece) {
-            int[] v = new int[4];
-            String[] p = piece.split(",");
-            for (int i = 0; i < Math.min(4, p.length); i++) {
+            int[] values = new int[4];
+            String[] parts = piece.split(",");
+            for (int i = 0; i < Math.min(4, parts.length); i++) {
                 try {
-                    v[i] = Integer.parseInt(p[i].trim());
+                    values[i] = Integer.parseInt(parts[i].trim());
                 } catch (NumberFormatException e) {
-                    v[i] = 0;
+                    values[i] = 0;
                 }
             }
-            score = v[0];
-            helpId = v[1];
-            extra = v[2];
-            hint = v[3];
+            score = values[0];
+            helpId = values[1];
+            extra = values[2];
+            hint = values[3];
         }
 
         @Override
@@ -249,29 +249,15 @@ public final class Globals {
             return;
         }
         context = appContext.getApplicationContext() != null ? appContext.getApplicationContext() : appContext;
-        dbAdapter = db = database = new DbAdapter(context);
-        SharedPreferences p = context.getSharedPreferences(PREFS, 0);
+        dbAdapter = new DbAdapter(context);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         for (String key : PROFILE) {
-            profile.put(key, p.getString(key, ""));
+            profile.put(key, preferences.getString(key, ""));
         }
     }
 
-    public void initialize(Context appContext) { init(appContext); }
-    public void reload(Context appContext) { init(appContext); }
-    public void refresh(Context appContext) { init(appContext); }
-    public void refreshUser(Context appContext) { init(appContext); }
 
     public boolean needsInit() { return context == null; }
-    public boolean needsInitialization() { return needsInit(); }
-    public boolean isNotInitialized() { return needsInit(); }
-    public boolean isFirstLaunch() { return needsInit(); }
-    public boolean isInitPending() { return needsInit(); }
-    public boolean isInitRequired() { return needsInit(); }
-    public boolean shouldInitialize() { return needsInit(); }
-    public boolean needsRefresh() { return needsInit(); }
-    public boolean needsReload() { return needsInit(); }
-    public boolean needsUserRefresh() { return needsInit(); }
-    public boolean shouldRefresh() { return needsInit(); }
     public boolean hasContext() { return !needsInit(); }
 
     /** The splash screen reads Globals before any init, so the application context is taken then. */
@@ -287,7 +273,7 @@ public final class Globals {
     }
 
     private SharedPreferences prefs() {
-        return ctx().getSharedPreferences(PREFS, 0);
+        return ctx().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public native String ndkversion();
@@ -316,7 +302,6 @@ public final class Globals {
     public String getUserEmail() { return get("user_Email"); }
     public void setUserEmail(String email) { set("user_Email", email); }
     public void setUserPictureURL(String url) { set("user_PictureURL", url); }
-    public void setUserPictureUrl(String url) { setUserPictureURL(url); }
     public String getUniqueId() { return get("unique_id"); }
     public String getAccountKey() { return get("account_key"); }
     public String getUserId() { return get("user_id"); }
@@ -338,7 +323,6 @@ public final class Globals {
         return name.length() > 0 ? name : "Anonymous";
     }
 
-    public String getDefaultUserName() { return getDefaultName(); }
 
     /** Logout: forgets what the server gave the signed-in account. */
     public void clearUserProfile() {
@@ -356,12 +340,9 @@ public final class Globals {
         editor.commit();
     }
 
-    public void saveUserPreferences() { saveUserData(); }
-    public void saveUserProfile() { saveUserData(); }
 
     public boolean isLoggedIn() { return prefs().getBoolean("logged_in", false); }
     public void setLoggedIn(boolean loggedIn) { prefs().edit().putBoolean("logged_in", loggedIn).commit(); }
-    public void setFacebookLoggedIn(boolean loggedIn) { setLoggedIn(loggedIn); }
 
     /** The changed details are uploaded by updateUserDetails, or by the next sync if that failed. */
     public void markUserDetailsChanged() { prefs().edit().putBoolean("details_changed", true).commit(); }
@@ -369,14 +350,11 @@ public final class Globals {
     /* ---------------- sound, network, ads ---------------- */
 
     public boolean isSoundOn() { return prefs().getBoolean("sound_on", true); }
-    public boolean isSoundEnabled() { return isSoundOn(); }
     public void setSoundOn(boolean on) { prefs().edit().putBoolean("sound_on", on).commit(); }
-    public void setSoundEnabled(boolean on) { setSoundOn(on); }
     /** Music has no switch of its own: the sound switch governs it. */
-    public boolean isMusicEnabled() { return isSoundOn(); }
 
     public void playMusic(Context ctx) {
-        if (!isMusicEnabled()) {
+        if (!isSoundOn()) {
             return;
         }
         try {
@@ -399,9 +377,6 @@ public final class Globals {
         return info != null && info.isConnected();
     }
 
-    public boolean isNetworkAvailable() { return isOnline(); }
-    public boolean isInternetAvailable() { return isOnline(); }
-    public boolean hasInternetConnection() { return isOnline(); }
 
     /** Ads show unless the ad SKU's status in skulist is 1 (bought). */
     public boolean adsEnabled() {
@@ -421,16 +396,12 @@ public final class Globals {
         }
     }
 
-    public boolean areAdsEnabled() { return adsEnabled(); }
-    public boolean isAdsEnabled() { return adsEnabled(); }
-    public boolean showAds() { return adsEnabled(); }
 
     public void setSkuStatus(String sku, int status) {
         ctx();
         dbAdapter.updateSkuStatus(sku, status);
     }
 
-    public void setPurchaseState(String sku, int state) { setSkuStatus(sku, state); }
 
     /** True at most once a day; the time of the last check is kept in the preferences. */
     public boolean shouldCheckAds(long now) {
@@ -454,9 +425,9 @@ public final class Globals {
     /** The cached price of the product at that index, e.g. "0.99 EUR"; "" when none is cached. */
     public String getProductPrice(int index) {
         for (String record : prefs().getString("product_prices", "").split("%")) {
-            String[] f = record.split("#");
-            if (f.length == 3 && f[0].equals(Integer.toString(index))) {
-                return f[2] + " " + f[1];
+            String[] fields = record.split("#");
+            if (fields.length == 3 && fields[0].equals(Integer.toString(index))) {
+                return fields[2] + " " + fields[1];
             }
         }
         return "";
@@ -473,9 +444,6 @@ public final class Globals {
     }
 
     public static String getAvatarUrl(String playerId) { return getInstance().serverUrl() + "/avatar/" + playerId + ".png"; }
-    public static String getUserAvatarUrl(String playerId) { return getAvatarUrl(playerId); }
-    public static String getImageUrl(String id) { return getAvatarUrl(id); }
-    public static String getUserImageUrl(String userId) { return getAvatarUrl(userId); }
     public static String getBotAvatarUrl(String botId) { return getInstance().serverUrl() + "/bot/" + botId + ".png"; }
 
     public static String getFlagUrl(String countryCode) {
@@ -488,9 +456,6 @@ public final class Globals {
         return url.length() > 0 ? url : getAvatarUrl(getUserPlayerID());
     }
 
-    public String getUserAvatarUrl() { return getUserPictureUrl(); }
-    public String getAvatarUrl() { return getUserPictureUrl(); }
-    public String getUserAvatar() { return getUserPictureUrl(); }
 
     /* ---------------- server ---------------- */
 
@@ -544,41 +509,41 @@ public final class Globals {
         if (json == null) {
             return target;
         }
-        for (Field f : target.getClass().getFields()) {
-            String name = f.getName();
-            if (Modifier.isStatic(f.getModifiers()) || json.isNull(name)) {
+        for (Field field : target.getClass().getFields()) {
+            String name = field.getName();
+            if (Modifier.isStatic(field.getModifiers()) || json.isNull(name)) {
                 continue;
             }
             try {
-                Class<?> type = f.getType();
+                Class<?> type = field.getType();
                 if (type == int.class) {
-                    f.setInt(target, json.getInt(name));
+                    field.setInt(target, json.getInt(name));
                 } else if (type == long.class) {
-                    f.setLong(target, json.getLong(name));
+                    field.setLong(target, json.getLong(name));
                 } else if (type == float.class) {
-                    f.setFloat(target, (float) json.getDouble(name));
+                    field.setFloat(target, (float) json.getDouble(name));
                 } else if (type == boolean.class) {
-                    f.setBoolean(target, json.getBoolean(name));
+                    field.setBoolean(target, json.getBoolean(name));
                 } else if (type == Integer.class) {
-                    f.set(target, json.getInt(name));
+                    field.set(target, json.getInt(name));
                 } else if (type == Date.class) {
-                    f.set(target, new Date(json.getLong(name)));
+                    field.set(target, new Date(json.getLong(name)));
                 } else if (type == String.class) {
-                    f.set(target, json.getString(name));
+                    field.set(target, json.getString(name));
                 } else if (type == QuestionJsonParser.Question.class) {
-                    f.set(target, QuestionJsonParser.parse(json.getString(name)));
+                    field.set(target, QuestionJsonParser.parse(json.getString(name)));
                 } else if (type == List.class) {
-                    Class<?> item = (Class<?>) ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0];
+                    Class<?> item = (Class<?>) ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];
                     JSONArray array = json.getJSONArray(name);
                     List<Object> list = new ArrayList<>();
                     for (int i = 0; i < array.length(); i++) {
                         Object value = array.get(i);
                         list.add(value instanceof JSONObject ? fill(item.getDeclaredConstructor().newInstance(), (JSONObject) value) : value);
                     }
-                    f.set(target, list);
+                    field.set(target, list);
                 } else {
-                    Object value = f.get(target);
-                    f.set(target, fill(value != null ? value : type.getDeclaredConstructor().newInstance(), json.getJSONObject(name)));
+                    Object value = field.get(target);
+                    field.set(target, fill(value != null ? value : type.getDeclaredConstructor().newInstance(), json.getJSONObject(name)));
                 }
             } catch (Exception e) {
                 logException(name, e);
@@ -636,7 +601,6 @@ public final class Globals {
         getCoinBalance();
     }
 
-    public void refreshUserData() { loadUserData(); }
 
     public String updateUserDetails() {
         JSONObject reply = call("updateUserDetails", "name", getUserName(), "firstName", getUserFirstName(),
@@ -649,14 +613,11 @@ public final class Globals {
         return status(reply);
     }
 
-    public String uploadUserProfile() { return updateUserDetails(); }
 
     public String registerDeviceToken(String token) {
         return status(call("registerDeviceToken", "token", token));
     }
 
-    public String registerToken(String token) { return registerDeviceToken(token); }
-    public String sendPushToken(String token) { return registerDeviceToken(token); }
 
     public void loadConfig() {
         config = fill(new Config(), call("loadConfig"));
@@ -682,7 +643,6 @@ public final class Globals {
         return fill(new CoinBalance(), call("getCoinBalance", "domainId", domainId));
     }
 
-    public UserBalance getUserBalance() { return getCoinBalance(); }
 
     public UserStatus getUserStatus() {
         return fill(new UserStatus(), call("getUserStatus"));
@@ -751,7 +711,7 @@ public final class Globals {
         return fill(new RedeemResult(), call("redeemPurchase", "token", token, "sku", sku));
     }
 
-    /* ---------------- about (settings issue) ---------------- */
+    /* ---------------- about ---------------- */
 
     /** The installed version name, e.g. "1.0"; "" when unknown. */
     public String getAppVersion() {
@@ -810,7 +770,6 @@ public final class Globals {
 
     /** The competition loaded last (the screens read it after CompetitionActivity loaded it). */
     public static CompetitionData getCompetitionData() { return competition; }
-    public static CompetitionData getSelectedCompetition() { return getCompetitionData(); }
 
     /** Loads a competition (0: the current one) and keeps it for getCompetitionData(). */
     public CompetitionData loadCompetition(int competitionId) {

@@ -11,7 +11,7 @@ public class ICGFirebaseIIDService extends FirebaseInstanceIdService
     public final void onTokenRefresh() {
         // The token is captured before the thread starts so the worker uses the value from this
         // refresh.
-        final String token = FirebaseInstanceId.getInstance().c();
+        final String token = FirebaseInstanceId.getInstance().getToken();
         try {
             // Sent only when both a user id and a player id exist; otherwise this refresh is
             // dropped.
@@ -23,7 +23,7 @@ public class ICGFirebaseIIDService extends FirebaseInstanceIdService
                             // expects one; loop() is never called.
                             Looper.prepare();
 
-                            Globals.getInstance().sendPushToken(token).equals("ok");
+                            Globals.getInstance().registerDeviceToken(token).equals("ok");
                         }
                     }
                     ).start();

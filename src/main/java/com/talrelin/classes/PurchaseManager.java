@@ -225,12 +225,12 @@ public final class PurchaseManager {
                         listener.onItemsLoaded(items);
                     }
                 }
-            } catch (Exception f) {
+            } catch (Exception e) {
                 if (listener != null) {
                     listener.onProgress(-1);
                 }
 
-                Globals.logError("IN APP_Q: query Inv done", f);
+                Globals.logError("IN APP_Q: query Inv done", e);
             }
         }
     };

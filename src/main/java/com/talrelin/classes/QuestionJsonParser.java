@@ -77,18 +77,18 @@ public final class QuestionJsonParser {
             }
 
             //create Question record from json object
-            Question q = new Question();
+            Question question = new Question();
             // Absent string keys yield null, which overwrites the "" defaults of Question.
-            q.guid = getString(jsonLocal, "q_guid");
-            q.questionNumber = getInt(jsonLocal, "nr");
-            q.total = getInt(jsonLocal, "tot");
-            q.time1 = getInt(jsonLocal, "time1");
-            q.time2 = getInt(jsonLocal, "time2");
-            q.xp = getInt(jsonLocal, "xp");
-            q.nextXp = getInt(jsonLocal, "next_xp");
-            q.answerLines = getInt(jsonLocal, "a_lines");
-            q.text = getString(jsonLocal, "text");
-            q.image = getString(jsonLocal, "img");
+            question.guid = getString(jsonLocal, "q_guid");
+            question.questionNumber = getInt(jsonLocal, "nr");
+            question.total = getInt(jsonLocal, "tot");
+            question.time1 = getInt(jsonLocal, "time1");
+            question.time2 = getInt(jsonLocal, "time2");
+            question.xp = getInt(jsonLocal, "xp");
+            question.nextXp = getInt(jsonLocal, "next_xp");
+            question.answerLines = getInt(jsonLocal, "a_lines");
+            question.text = getString(jsonLocal, "text");
+            question.image = getString(jsonLocal, "img");
 
             //get answers from json array
             JSONArray jsonAnswers = jsonLocal.getJSONArray("ans");
@@ -104,27 +104,27 @@ public final class QuestionJsonParser {
                 ans.answerText = getString(currentAns, "answer");
                 ans.ask = getInt(currentAns, "ask");
                 totValue += ans.ask;
-                q.answers.add(ans);
+                question.answers.add(ans);
             } //get answers
 
             //adjust ask value based on total
             for (int i = 0; i < jsonAnswers.length(); i++) {
                 // Each ask becomes its rounded percentage of the total. For example, asks 1, 1, 1
                 // (total 3) each become 33, so the rounded shares need not add up to 100.
-                int originalAsk = q.answers.get(i).ask;
-                double d = (originalAsk * 100.0);
+                int originalAsk = question.answers.get(i).ask;
+                double scaledAsk = (originalAsk * 100.0);
                 // When the total is 0, the division is 0/0 = NaN, and Math.round(NaN) gives 0, so
                 // every ask becomes 0.
-                double d1 = (float) totValue;
-                double d2 = (d / d1);
-                q.answers.get(i).ask = (int) Math.round(d2);
+                double total = (float) totValue;
+                double percent = (scaledAsk / total);
+                question.answers.get(i).ask = (int) Math.round(percent);
 
                 Integer.toString(originalAsk);
-                String[] arrayOfString1 = new String[1];
-                arrayOfString1[0] = Integer.toString(q.answers.get(i).ask);
+                String[] debugMessage = new String[1];
+                debugMessage[0] = Integer.toString(question.answers.get(i).ask);
             } //adjust ask value
 
-            return q;
+            return question;
 
         } catch (Exception ex) {
             // Any other failure, including a missing "ans" array, returns null with "Database

@@ -36,10 +36,10 @@ public final class CommClient
          * missing section leaves its field at the default, and only the first four '#' sections
          * are read. For example "init:p1#3:r9#p2:Bob:12#hi" gives domainID 3 and partnerCups 12.
          */
-        public InitMessage(String s)
+        public InitMessage(String line)
         {
             String[] items, item;
-            items = s.split("#");
+            items = line.split("#");
             if (0 < items.length)
             {
                 item = items[0].split(":");
@@ -50,7 +50,7 @@ public final class CommClient
             {
                 item = items[1].split(":");
                 if (0 < item.length)
-                    try { domainID = Integer.parseInt(item[0]); } catch (Exception e) { listener.onError2(e); }
+                    try { domainID = Integer.parseInt(item[0]); } catch (Exception e) { listener.onError(e); }
                 if (1 < item.length)
                     roomGUID = item[1];
             }
@@ -62,7 +62,7 @@ public final class CommClient
                 if (1 < item.length)
                     partnerName = item[1];
                 if (2 < item.length)
-                    try { partnerCups = Integer.parseInt(item[2]); } catch (Exception e) { partnerCups = 0; listener.onError2(e); }
+                    try { partnerCups = Integer.parseInt(item[2]); } catch (Exception e) { partnerCups = 0; listener.onError(e); }
             }
             // Only the fourth '#' section is kept, so a message that itself contains '#' is cut at
             // the first '#'.
@@ -96,10 +96,10 @@ public final class CommClient
          * Expects "tag:playerID:roomGUID#questionNr". questionNr stays -1 when it is absent or not
          * a number.
          */
-        public StartMessage(String s)
+        public StartMessage(String line)
         {
             String[] items, item;
-            items = s.split("#");
+            items = line.split("#");
             if (0 < items.length)
             {
                 item = items[0].split(":");
@@ -109,7 +109,7 @@ public final class CommClient
                     roomGUID = item[2];
             }
             if (1 < items.length)
-                try { questionNr = Integer.parseInt(items[1]); } catch (Exception e) { questionNr = -1; listener.onError2(e); }
+                try { questionNr = Integer.parseInt(items[1]); } catch (Exception e) { questionNr = -1; listener.onError(e); }
         }
 
         @Override
@@ -137,10 +137,10 @@ public final class CommClient
          * its default (-1, -1, 0) independently when it is unparsable, and each failure is
          * reported separately.
          */
-        public AnswerMessage(String s)
+        public AnswerMessage(String line)
         {
             String[] items, item;
-            items = s.split("#");
+            items = line.split("#");
             if (0 < items.length)
             {
                 item = items[0].split(":");
@@ -153,11 +153,11 @@ public final class CommClient
             {
                 item = items[1].split(":");
                 if (0 < item.length)
-                    try { questionNr = Integer.parseInt(item[0]); } catch (Exception e) { questionNr = -1; listener.onError2(e); }
+                    try { questionNr = Integer.parseInt(item[0]); } catch (Exception e) { questionNr = -1; listener.onError(e); }
                 if (1 < item.length)
-                    try { timeSpent = Integer.parseInt(item[1]); } catch (Exception e) { timeSpent = -1; listener.onError2(e); }
+                    try { timeSpent = Integer.parseInt(item[1]); } catch (Exception e) { timeSpent = -1; listener.onError(e); }
                 if (2 < item.length)
-                    try { answerID = Integer.parseInt(item[2]); } catch (Exception e) { answerID = 0; listener.onError2(e); }
+                    try { answerID = Integer.parseInt(item[2]); } catch (Exception e) { answerID = 0; listener.onError(e); }
             }
         }
 
@@ -185,10 +185,10 @@ public final class CommClient
          * Same layout as StartMessage, but the number after '#' is a helpID, which stays -1 on
          * failure.
          */
-        public HelpMessage(String s)
+        public HelpMessage(String line)
         {
             String[] items, item;
-            items = s.split("#");
+            items = line.split("#");
             if (0 < items.length)
             {
                 item = items[0].split(":");
@@ -198,7 +198,7 @@ public final class CommClient
                     roomGUID = item[2];
             }
             if (1 < items.length)
-                try { helpID = Integer.parseInt(items[1]); } catch (Exception e) { helpID = -1; listener.onError2(e); }
+                try { helpID = Integer.parseInt(items[1]); } catch (Exception e) { helpID = -1; listener.onError(e); }
         }
 
         @Override
@@ -222,10 +222,10 @@ public final class CommClient
          * Has no '#' sections, so "end:playerID:roomGUID" is split on ':' only. This is the format
          * sendEnd produces.
          */
-        public EndMessage(String s)
+        public EndMessage(String line)
         {
             String[] items;
-            items = s.split(":");
+            items = line.split(":");
             if (1 < items.length)
                 playerID = items[1];
             if (2 < items.length)
@@ -276,7 +276,7 @@ public final class CommClient
                     }
                     catch (IOException e)
                     {
-                        listener.onError2(e);
+                        listener.onError(e);
                         Globals.ErrorInfo("CommClient Sender error 1", e);
                     }
                     // A message is taken before it is written, so a failed one is never retried.

@@ -6,13 +6,13 @@ package com.talrelin.comm;
 public interface CommListener
 {
     void onConnected();
-    void onInit(CommClient.InitMessage m);
-    void onAnswer(CommClient.AnswerMessage m);
-    void onHelp(CommClient.HelpMessage m);
+    void onInit(CommClient.InitMessage message);
+    void onAnswer(CommClient.AnswerMessage answer);
+    void onHelp(CommClient.HelpMessage help);
     void onEnd();
 
     void onDisconnected();
     void onConnectFailed();
 
-    void onError2(Exception err);
+    void onError(Exception err);
 }

@@ -93,22 +93,21 @@ public final class ConnectRunnable implements Runnable
                                     if (newCommand.length() != 0) {
                                         // The command tag is the text before the first ':'. Each
                                         // message class parses the full line again.
-                                        String[] commands = newCommand.split(":");
-                                        String temp = commands[0];
-                                        if (temp.equals("init")) {
+                                        String tag = newCommand.split(":")[0];
+                                        if (tag.equals("init")) {
                                             CommClient.InitMessage   im = client.new InitMessage(newCommand);
                                             client.listener.onInit(im);
-                                        } else if (temp.equals("start")) {
+                                        } else if (tag.equals("start")) {
                                             // Parsed but not passed to the listener, since
                                             // CommListener has no start callback.
                                             CommClient.StartMessage  sm = client.new StartMessage(newCommand);
-                                        } else if (temp.equals("msg")) {
+                                        } else if (tag.equals("msg")) {
                                             CommClient.AnswerMessage am = client.new AnswerMessage(newCommand);
                                             client.listener.onAnswer(am);
-                                        } else if (temp.equals("help")) {
+                                        } else if (tag.equals("help")) {
                                             CommClient.HelpMessage   hm = client.new HelpMessage(newCommand);
                                             client.listener.onHelp(hm);
-                                        } else if (temp.equals("end")) {
+                                        } else if (tag.equals("end")) {
                                             CommClient.EndMessage    em = client.new EndMessage(newCommand);
                                             // The parsed EndMessage is not handed over, because onEnd
                                             // takes no arguments.

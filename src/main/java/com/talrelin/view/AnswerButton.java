@@ -15,8 +15,8 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.a.a.t;
-import com.a.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.classes.Globals;
 import com.talrelin.classes.ScreenUtils;
 import com.talrelin.intrebari.cultura.generala.AttrResources;
@@ -164,30 +164,30 @@ public class AnswerButton extends RelativeLayout {
         
         answerImageButton = (ImageButton) findViewById(R.id.ibtnAnswer);
         
-        int m = ScreenUtils.toScaledPxInt(2, this.getApplicationContext());
+        int margin = ScreenUtils.toScaledPxInt(2, this.getApplicationContext());
         ViewGroup.LayoutParams lpTemp = answerImageButton.getLayoutParams();
         
         // Margins are set through the concrete LayoutParams type; the final branch casts anyway
         // and throws ClassCastException for any other type.
         if (lpTemp instanceof LinearLayout.LayoutParams)
         {
-        	((LinearLayout.LayoutParams)lpTemp).setMargins(m, m, m, m);
+        	((LinearLayout.LayoutParams)lpTemp).setMargins(margin, margin, margin, margin);
         }
         else if (lpTemp instanceof RelativeLayout.LayoutParams)
         {
-        	((RelativeLayout.LayoutParams)lpTemp).setMargins(m, m, m, m);
+        	((RelativeLayout.LayoutParams)lpTemp).setMargins(margin, margin, margin, margin);
         }
         else if (lpTemp instanceof FrameLayout.LayoutParams) 
         {
-        	((FrameLayout.LayoutParams)lpTemp).setMargins(m, m, m, m);
+        	((FrameLayout.LayoutParams)lpTemp).setMargins(margin, margin, margin, margin);
         }
         else if (lpTemp instanceof GridLayout.LayoutParams)
         {
-        	((GridLayout.LayoutParams)lpTemp).setMargins(m, m, m, m);
+        	((GridLayout.LayoutParams)lpTemp).setMargins(margin, margin, margin, margin);
         }
         else
         {
-        	((LinearLayout.LayoutParams)lpTemp).setMargins(m, m, m, m);
+        	((LinearLayout.LayoutParams)lpTemp).setMargins(margin, margin, margin, margin);
         }
         
         answerButton = (Button) findViewById(R.id.btnAnswer);
@@ -244,19 +244,19 @@ public class AnswerButton extends RelativeLayout {
         
         if(imageUrl != null && imageUrl.length() > 0)
         {
-        	y imgR = t.a(context).a(imageUrl);
-        	imgR.a = true;
+        	RequestCreator imgR = Picasso.with(context).load(imageUrl);
+        	imgR.fit();
         	
-        	imgR = imgR.c().b(imageWidth).a(imageResId);
-        	imgR.a(answerImageButton, null);
+        	imgR = imgR.centerCrop().error(imageWidth).placeholder(imageResId);
+        	imgR.into(answerImageButton);
         }
         else if (imageResId > 0)
         {
-        	y imgR = t.a(context).a(imageResId);
-        	imgR.a = true;
+        	RequestCreator imgR = Picasso.with(context).load(imageResId);
+        	imgR.fit();
         	
-        	imgR = imgR.c();
-        	imgR.a(answerImageButton, null);
+        	imgR = imgR.centerCrop();
+        	imgR.into(answerImageButton);
         }
         
         answerButton.setText(answerText);
@@ -299,10 +299,10 @@ public class AnswerButton extends RelativeLayout {
     	rightView.setBackgroundColor(bottomColor);
     	
     	final long totalT = 2000;
-    	final LinearLayout.LayoutParams l1 = new LinearLayout.LayoutParams(
+    	final LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(
     			0, LinearLayout.LayoutParams.MATCH_PARENT);
     	
-    	final LinearLayout.LayoutParams l2 = new LinearLayout.LayoutParams(
+    	final LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(
     			0, LinearLayout.LayoutParams.MATCH_PARENT);
     	
     	new CountDownTimer(totalT, 10)
@@ -321,12 +321,12 @@ public class AnswerButton extends RelativeLayout {
 				// weights are 75 and 25.
 				float perc = (totalT - remaining) / (float)totalT;
 				float pTime = perc * time;
-				l1.weight = Math.max(pTime, 0);
+				leftParams.weight = Math.max(pTime, 0);
 				
-				leftView.setLayoutParams(l1);
+				leftView.setLayoutParams(leftParams);
 				
-				l2.weight = Math.max(100 - pTime, 0);
-				rightView.setLayoutParams(l2);
+				rightParams.weight = Math.max(100 - pTime, 0);
+				rightView.setLayoutParams(rightParams);
 			}
 		}.start();
     }
@@ -341,7 +341,7 @@ public class AnswerButton extends RelativeLayout {
 	}
 	
 	/**
-	 * h is used as a value for the loader's a(int) call, passed as imageResId. The width is
+	 * h is used as the loader's placeholder, passed as imageResId. The width is
 	 * applied only when it is above 0, and h only when it is above 0. An empty or null URL falls
 	 * back to loading h as a resource.
 	 */
@@ -355,46 +355,46 @@ public class AnswerButton extends RelativeLayout {
         {
         	if(h > 0 && w > 0)
             {
-            	y imgR = t.a(context).a(imageUrl);
-            	imgR.a = true;
+            	RequestCreator imgR = Picasso.with(context).load(imageUrl);
+            	imgR.fit();
             	
-            	imgR = imgR.c().b(w).a(h);
-            	imgR.a(answerImageButton, null);
+            	imgR = imgR.centerCrop().error(w).placeholder(h);
+            	imgR.into(answerImageButton);
             }
             else if(h <= 0)
             {
             	if (w > 0)
             	{
-            		y imgR = t.a(context).a(imageUrl);
-                	imgR.a = true;
+            		RequestCreator imgR = Picasso.with(context).load(imageUrl);
+                	imgR.fit();
                 	
-                	imgR = imgR.c().b(w);
-                	imgR.a(answerImageButton, null);
+                	imgR = imgR.centerCrop().error(w);
+                	imgR.into(answerImageButton);
             	}
             	else
             	{
-            		y imgR = t.a(context).a(imageUrl);
-                	imgR.a = true;
+            		RequestCreator imgR = Picasso.with(context).load(imageUrl);
+                	imgR.fit();
                 	
-                	imgR = imgR.c();
+                	imgR = imgR.centerCrop();
                 	
-                	imgR.a(answerImageButton, null);
+                	imgR.into(answerImageButton);
             	}
             }
             else
             {
-            	y imgR = t.a(context).a(imageUrl);
-            	imgR.a = true;
-            	imgR = imgR.c().a(h);
-            	imgR.a(answerImageButton, null);
+            	RequestCreator imgR = Picasso.with(context).load(imageUrl);
+            	imgR.fit();
+            	imgR = imgR.centerCrop().placeholder(h);
+            	imgR.into(answerImageButton);
             }
         }
         else if (h > 0)
         {
-            y imgR = t.a(context).a(h);
-        	imgR.a = true;
-            imgR = imgR.c();
-        	imgR.a(answerImageButton, null);
+            RequestCreator imgR = Picasso.with(context).load(h);
+        	imgR.fit();
+            imgR = imgR.centerCrop();
+        	imgR.into(answerImageButton);
         }
     }
 	

@@ -333,7 +333,7 @@ public class ChartView extends View {
         int othersXCounter = 0, othersYCounter = 0;
         int previousLineType = 0;
 		float firstX = left, firstY = bottom;
-        String lastXYValue = "";
+        String othersXYValueText = "";
         Iterator<DataPoint> iter = othersData.iterator();
         while (iter.hasNext()) {
             DataPoint xy = iter.next();
@@ -359,7 +359,7 @@ public class ChartView extends View {
 			// list the label text stays "" and the end position stays (0, 0).
 			if (lastPoint) {
 				drawMarker(x, y, xy.kind, false, canvas);
-				lastXYValue = Integer.toString(othersYCounter);
+				othersXYValueText = Integer.toString(othersYCounter);
 				othersLastX = x;
 				othersLastY = y;
 			}
@@ -407,7 +407,7 @@ public class ChartView extends View {
 
 
         myTextPaint.getTextBounds(myXYValueText, 0, myXYValueText.length(), myValueTextBounds);
-        othersTextPaint.getTextBounds(lastXYValue, 0, lastXYValue.length(), othersValueTextBounds);
+        othersTextPaint.getTextBounds(othersXYValueText, 0, othersXYValueText.length(), othersValueTextBounds);
         
 		int textMargin = ScreenUtils.toDensityPxInt(6, getContext()) + labelMargin;
 		
@@ -419,7 +419,7 @@ public class ChartView extends View {
 			myLastY - myValueTextBounds.exactCenterY(), 
 			this.myTextPaint);
 
-			canvas.drawText(lastXYValue, othersLastX + textMargin, 
+			canvas.drawText(othersXYValueText, othersLastX + textMargin, 
 			othersLastY - othersValueTextBounds.exactCenterY(), 
 			this.othersTextPaint);
 		}
@@ -433,7 +433,7 @@ public class ChartView extends View {
 			float deltaOthersTextY = othersLastY - othersValueTextBounds.exactCenterY() + deltaTextY;
 
 			canvas.drawText(myXYValueText, myLastX + textMargin, deltaMyTextY, this.myTextPaint);
-			canvas.drawText(lastXYValue, othersLastX + textMargin, deltaOthersTextY, this.othersTextPaint);		
+			canvas.drawText(othersXYValueText, othersLastX + textMargin, deltaOthersTextY, this.othersTextPaint);		
 			
 			
 		}

@@ -208,7 +208,7 @@ public class CircleProgress extends View {
 
         // Fraction of the full circle, from 0 to 1, used to move the labels down by part of a
         // line.
-        float progress = finishedSweepAngle / 360;
+        float progressFraction = finishedSweepAngle / 360;
 
         // right text sits beside the middle of the finished arc, left text beside the middle of the unfinished one
         float d = this.circleRadius + this.circleFinishedWidth;
@@ -222,7 +222,7 @@ public class CircleProgress extends View {
         newX = newX - finishedBounds.centerX() < d / 4 ? finishedBounds.centerX() + d / 4 : newX;
 
         float newY = finishedBounds.centerY() + d * (float) Math.sin(radians) + 
-			progress * this.outerTextPaint.getFontSpacing() / 2;
+			progressFraction * this.outerTextPaint.getFontSpacing() / 2;
 
         canvas.drawText(this.rightText, newX, newY, this.outerTextPaint);
 
@@ -235,7 +235,7 @@ public class CircleProgress extends View {
         // start there.
         newX = finishedBounds.centerX() - newX < d / 4 ? finishedBounds.centerX() - d / 4 : newX;
         newY = finishedBounds.centerY() + d * (float) Math.sin(radians) + 
-			(1 - progress) * this.outerTextPaint.getFontSpacing() / 2;
+			(1 - progressFraction) * this.outerTextPaint.getFontSpacing() / 2;
         canvas.drawText(this.leftText, newX - leftTextBounds.width(), newY, this.outerTextPaint);
 
         // The baseline that centres the whole string vertically; for several lines it moves up by
@@ -258,23 +258,23 @@ public class CircleProgress extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int minw = getPaddingTop() + getPaddingBottom();
+        int minh = getPaddingTop() + getPaddingBottom();
         Rect textBounds = new Rect();
         // Get inner vertical height
         outerTextPaint.getTextBounds("XqQgjWL", 0, 7, textBounds);
 
         // Height = padding + two label heights + ring diameter, plus two stroke widths on the next
         // line.
-        int labelsH = (int) ((int) (minw + 2.0 * textBounds.height()) + 2.0f * this.circleRadius);
+        int labelsH = (int) ((int) (minh + 2.0 * textBounds.height()) + 2.0f * this.circleRadius);
         int h = resolveSizeAndState((int) (labelsH + 2.0f * Math.max(circleFinishedWidth, circleUnfinishedWidth)), heightMeasureSpec, 0);
 
         textBounds = new Rect();
         // Get outer mean value width
         outerTextPaint.getTextBounds("X8888 xp left", 0, 13, textBounds);
 
-        float minw2 = (getPaddingLeft() + getPaddingRight()) + 2.0f * this.circleRadius;
-        int w2 = Math.round(minw2 + 2.0f * (float) textBounds.width() + 2.0f * Math.max(circleFinishedWidth, circleUnfinishedWidth));
-        int w = resolveSizeAndState(w2, widthMeasureSpec, 0);
+        float minw = (getPaddingLeft() + getPaddingRight()) + 2.0f * this.circleRadius;
+        int desiredWidth = Math.round(minw + 2.0f * (float) textBounds.width() + 2.0f * Math.max(circleFinishedWidth, circleUnfinishedWidth));
+        int w = resolveSizeAndState(desiredWidth, widthMeasureSpec, 0);
 
         setMeasuredDimension(w, h);
     }

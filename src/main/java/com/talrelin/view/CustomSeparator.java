@@ -47,36 +47,36 @@ public class CustomSeparator extends View {
             this.strokeWidth = attributes.getDimension(2, this.strokeWidth);
 
             // a value starting with '#' is a literal color, anything else a color resource
-            String backgroundLeftResID = attributes.getString(0);
-            if (backgroundLeftResID == null) {
-                backgroundLeftResID = "#";
+            String leftColorValue = attributes.getString(0);
+            if (leftColorValue == null) {
+                leftColorValue = "#";
             }
 
-            if (backgroundLeftResID.startsWith("#")) {
+            if (leftColorValue.startsWith("#")) {
                 this.leftColor = attributes.getColor(0, this.leftColor);
 
             } else {
                 this.leftColor = ContextCompat.getColor(context, attributes.getResourceId(0, 0));
             }
 
-            String backgroundResID = attributes.getString(3);
-            if (backgroundResID == null) {
-                backgroundResID = "#";
+            String rightColorValue = attributes.getString(3);
+            if (rightColorValue == null) {
+                rightColorValue = "#";
             }
 
-            if (backgroundResID.startsWith("#")) {
+            if (rightColorValue.startsWith("#")) {
                 this.rightColor = attributes.getColor(3, this.rightColor);
 
             } else {
                 this.rightColor = ContextCompat.getColor(context, attributes.getResourceId(3, 0));
             }
 
-            String lineResID = attributes.getString(1);
-            if (lineResID == null) {
-                lineResID = "#";
+            String lineColorValue = attributes.getString(1);
+            if (lineColorValue == null) {
+                lineColorValue = "#";
             }
 
-            if (lineResID.startsWith("#")) {
+            if (lineColorValue.startsWith("#")) {
                 this.lineColor = attributes.getColor(1, this.lineColor);
 
             } else {

@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
-import com.a.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.classes.ScreenUtils;
 import com.talrelin.intrebari.cultura.generala.R;
 
@@ -70,9 +70,9 @@ public final class RewardedPlayerView extends RelativeLayout {
     }
 
     public final void setImageUrl(String url) {
-        y request = t.a(getContext()).a(url);
-        request.a = true;
-        request.c().b(R.drawable.img_avatar).a(R.drawable.img_avatar).a(avatarImage, null);
+        RequestCreator request = Picasso.with(getContext()).load(url);
+        request.fit();
+        request.centerCrop().error(R.drawable.img_avatar).placeholder(R.drawable.img_avatar).into(avatarImage);
     }
 
     /**

@@ -15,8 +15,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
-import com.a.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.talrelin.classes.ScreenUtils;
 import com.talrelin.intrebari.cultura.generala.AttrResources;
 import com.talrelin.intrebari.cultura.generala.R;
@@ -185,10 +185,10 @@ public class TextInCircleView extends RelativeLayout {
     }
 
     public void setImgURL(String url) {
-        y request = t.a(getContext()).a(url);
-        request.a = true;
-        request.c().b(R.drawable.img_avatar)
-                .a(R.drawable.img_avatar).a(avatar, null);
+        RequestCreator request = Picasso.with(getContext()).load(url);
+        request.fit();
+        request.centerCrop().error(R.drawable.img_avatar)
+                .placeholder(R.drawable.img_avatar).into(avatar);
     }
 
     public void setNrQuestion(int nr) {

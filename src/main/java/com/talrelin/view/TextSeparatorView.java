@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.talrelin.classes.ScreenUtils;
 import com.talrelin.intrebari.cultura.generala.AttrResources;
 import com.talrelin.intrebari.cultura.generala.R;
@@ -217,9 +217,9 @@ public class TextSeparatorView extends RelativeLayout {
 
         if (imgUrl != null && imgUrl.length() > 0){
             // Uses the container height at call time; before layout that height is 0.
-            t.a(context).a(imgUrl).b()
-                    .a(2*leftContainer.getHeight(), leftContainer.getHeight()).
-                    b(R.drawable.img_no_image_available).a().a(leftImage, null);
+            Picasso.with(context).load(imgUrl).centerInside()
+                    .resize(2*leftContainer.getHeight(), leftContainer.getHeight()).
+                    error(R.drawable.img_no_image_available).noPlaceholder().into(leftImage);
 
             (new Handler()).post(new Runnable() {
                 @Override
