@@ -16,7 +16,7 @@ import java.util.List;
 
 public class LoginButton extends Button {
 
-    private FacebookCallback callback;
+    private FacebookCallback<LoginResult> callback;
 
     public LoginButton(Context context) {
         this(context, null);
@@ -30,12 +30,11 @@ public class LoginButton extends Button {
     public void setReadPermissions(List<String> permissions) {
     }
 
-    public void registerCallback(CallbackManager callbackManager, FacebookCallback callback) {
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
         this.callback = callback;
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public boolean performClick() {
         super.performClick();
         if (AccessToken.getCurrentAccessToken() != null) {

@@ -32,7 +32,7 @@ public final class DbJsonImporter {
             }
             return value;
         } catch (Exception ex) {
-            Globals.logException("JsonParserDB", ex);
+            Globals.logError("JsonParserDB", ex);
             this.hasError = true;
             this.errorMessage = "getString error";
             return null;
@@ -49,7 +49,7 @@ public final class DbJsonImporter {
             if (json.has(name)) { value = json.getLong(name); }
             return value;
         } catch (Exception ex) {
-            Globals.logException("JsonParserDB", ex);
+            Globals.logError("JsonParserDB", ex);
             this.hasError = true;
             this.errorMessage = "getLong error";
             return 0L;
@@ -66,7 +66,7 @@ public final class DbJsonImporter {
             if (json.has(name)) { value = json.getInt(name); }
             return value;
         } catch (Exception ex) {
-            Globals.logException("JsonParserDB", ex);
+            Globals.logError("JsonParserDB", ex);
             this.hasError = true;
             this.errorMessage = "getInt error";
             return 0;
@@ -81,7 +81,7 @@ public final class DbJsonImporter {
                 try {
                     jsonLocal = new JSONObject(this.json);
                 } catch (JSONException jsex) {
-                    Globals.logException("JsonParserDB", jsex);
+                    Globals.logError("JsonParserDB", jsex);
                     this.hasError = true;
                     this.errorMessage = "Invalid json string";
                     Globals.reportException(jsex);
@@ -142,7 +142,7 @@ public final class DbJsonImporter {
 
             } //json data
         } catch (Exception ex) {
-            Globals.logException("JsonParserDB", ex);
+            Globals.logError("JsonParserDB", ex);
             this.hasError = true;
             this.errorMessage = "Database error";
         }

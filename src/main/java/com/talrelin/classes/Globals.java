@@ -73,11 +73,6 @@ public final class Globals {
     private final Map<String, JSONObject> lastReplies = new ConcurrentHashMap<>();
     private Config config = new Config();
 
-    /** Type of the error that QuizCallback.onError reports. */
-    public static final class ErrorInfo {
-        public String message = "";
-    }
-
     /** Outcome of the server's check of a Play purchase: "ok" (coins credited), "ads" (ads removed) or "error". */
     public static final class RedeemResult {
         public String status = "error";
@@ -266,7 +261,7 @@ public final class Globals {
             try {
                 init((Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null));
             } catch (Exception e) {
-                logException(TAG, e);
+                logError(TAG, e);
             }
         }
         return context;
@@ -364,7 +359,7 @@ public final class Globals {
                 player.start();
             }
         } catch (RuntimeException e) {
-            logException(TAG, e);
+            logError(TAG, e);
         }
     }
 
@@ -391,7 +386,7 @@ public final class Globals {
                 c.close();
             }
         } catch (Exception e) {
-            logException(TAG, e);
+            logError(TAG, e);
             return true;
         }
     }
@@ -495,7 +490,7 @@ public final class Globals {
             lastReplies.put(method, json);
             return json;
         } catch (Exception e) {
-            logException(method, e);
+            logError(method, e);
             return null;
         }
     }
@@ -546,7 +541,7 @@ public final class Globals {
                     field.set(target, fill(value != null ? value : type.getDeclaredConstructor().newInstance(), json.getJSONObject(name)));
                 }
             } catch (Exception e) {
-                logException(name, e);
+                logError(name, e);
             }
         }
         return target;
@@ -718,7 +713,7 @@ public final class Globals {
         try {
             return String.valueOf(ctx().getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
         } catch (Exception e) {
-            logException(TAG, e);
+            logError(TAG, e);
             return "";
         }
     }
@@ -1049,10 +1044,6 @@ public final class Globals {
         Log.e(TAG, tag + ": " + e, e);
     }
 
-    public static void logException(String tag, Exception e) {
-        logError(tag, e);
-    }
-
     public static void logException(Exception e) {
         logError("exception", e);
     }
@@ -1063,10 +1054,5 @@ public final class Globals {
 
     public static void handleException(Exception e) {
         logError("handled", e);
-    }
-
-    /** Logs a socket or wait error (named like the nested type; the callers use both). */
-    public static void ErrorInfo(String message, Exception e) {
-        logError(message, e);
     }
 }

@@ -69,7 +69,7 @@ public final class QuestionJsonParser {
             try {
                 jsonLocal = new JSONObject(questionJson);
             } catch (JSONException jsex) {
-                Globals.logException(TAG, jsex);
+                Globals.logError(TAG, jsex);
                 hasError = true;
                 errorMessage = "Invalid json string";
                 Globals.reportException(jsex);
@@ -129,7 +129,7 @@ public final class QuestionJsonParser {
         } catch (Exception ex) {
             // Any other failure, including a missing "ans" array, returns null with "Database
             // error".
-            Globals.logException(TAG, ex);
+            Globals.logError(TAG, ex);
             hasError = true;
             errorMessage = "Database error";
             return null;
@@ -145,7 +145,7 @@ public final class QuestionJsonParser {
             }
             return value;
         } catch (Exception ex) {
-            Globals.logException(TAG, ex);
+            Globals.logError(TAG, ex);
             hasError = true;
             errorMessage = "getString error";
             return null;
@@ -158,7 +158,7 @@ public final class QuestionJsonParser {
             if (json.has(name)) { value = json.getInt(name); }
             return value;
         } catch (Exception ex) {
-            Globals.logException(TAG, ex);
+            Globals.logError(TAG, ex);
             hasError = true;
             errorMessage = "getInt error";
             return 0;

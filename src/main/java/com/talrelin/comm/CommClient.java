@@ -277,7 +277,7 @@ public final class CommClient
                     catch (IOException e)
                     {
                         listener.onError(e);
-                        Globals.ErrorInfo("CommClient Sender error 1", e);
+                        Globals.logError("CommClient Sender error 1", e);
                     }
                     // A message is taken before it is written, so a failed one is never retried.
                     synchronized (lock)
@@ -290,7 +290,7 @@ public final class CommClient
             }
             catch (InterruptedException e)
             {
-                Globals.ErrorInfo("CommClient Sender error", e);
+                Globals.logError("CommClient Sender error", e);
             }
         }
     }
@@ -413,11 +413,11 @@ public final class CommClient
             }
             catch (IOException e)
             {
-                Globals.ErrorInfo("CommClient closeConnection socket close error", e);
+                Globals.logError("CommClient closeConnection socket close error", e);
             }
             catch (Exception e)
             {
-                Globals.ErrorInfo("CommClient closeConnection oStream close error", e);
+                Globals.logError("CommClient closeConnection oStream close error", e);
             }
         }
 

@@ -122,10 +122,10 @@ public final class ConnectRunnable implements Runnable
                             // the stream has ended or is gone
                             loop = false;
                         } catch (UnknownHostException e) {
-                            Globals.ErrorInfo("CommClient Receiver error UnknownHost", e);
+                            Globals.logError("CommClient Receiver error UnknownHost", e);
                             loop = false;
                         } catch (IOException e) {
-                            Globals.ErrorInfo("CommClient Receiver error IOException", e);
+                            Globals.logError("CommClient Receiver error IOException", e);
                             client.listener.onDisconnected();
                             loop = false;
                         }

@@ -775,10 +775,8 @@ public class DomainSelectActivity extends AppCompatActivity implements QuizCallb
                         // Sorts ascending on extra, so group 1 comes first and group 3 last.
                         // Collections.sort is stable, so within a group the order returned by
                         // getAllDomains is kept.
-                        Collections.sort(domainsList, new Comparator() {
-                            public int compare(Object o1, Object o2) {
-                                DbAdapter.Domain dom1 = (DbAdapter.Domain) o1;
-                                DbAdapter.Domain dom2 = (DbAdapter.Domain) o2;
+                        Collections.sort(domainsList, new Comparator<DbAdapter.Domain>() {
+                            public int compare(DbAdapter.Domain dom1, DbAdapter.Domain dom2) {
                                 return dom1.extra.compareTo(dom2.extra);
                             }
                         });

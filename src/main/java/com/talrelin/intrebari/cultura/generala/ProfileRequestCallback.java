@@ -71,7 +71,6 @@ final class ProfileRequestCallback implements GraphRequest.GraphJSONObjectCallba
             String userName = object.getString("name");
 
             String currentName = Globals.getInstance().getUserName();
-            String[] strs = {currentName};
             if (!currentName.equals(userName)) {
                 Globals.getInstance().setUserName(userName);
 
@@ -100,7 +99,6 @@ final class ProfileRequestCallback implements GraphRequest.GraphJSONObjectCallba
         try {
             String userLastName = object.getString("last_name");
 
-            String[] strs = {object.toString()};
             if (!Globals.getInstance().getUserLastName().equals(userLastName)) {
                 Globals.getInstance().setUserLastName(userLastName);
 

@@ -45,7 +45,7 @@ final class RoundScoreAltTask implements Runnable {
                         try {
                             fragment.waitLock.wait();
                         } catch (InterruptedException e) {
-                            Globals.ErrorInfo("ERROR", e);
+                            Globals.logError("ERROR", e);
                         }
                     }
                 }

@@ -44,7 +44,7 @@ final class RoundScoreTask implements Runnable {
                         try {
                             fragment.waitLock.wait();
                         } catch (InterruptedException e) {
-                            Globals.ErrorInfo("ERROR", e);
+                            Globals.logError("ERROR", e);
                         }
                     }
                 }

@@ -354,10 +354,9 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         loginButton.setReadPermissions(Arrays.asList("public_profile", "email"));
 
         if (callbackManager == null) callbackManager = CallbackManager.Factory.create();
-        loginButton.registerCallback(callbackManager, new FacebookCallback() {
+        loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void onSuccess(Object result) {
-                LoginResult loginResult = (LoginResult) result;
+            public void onSuccess(LoginResult loginResult) {
                 // Setting the current token triggers the tracker above, which fetches the profile.
                 AccessToken.setCurrentAccessToken(loginResult.getAccessToken());
 
